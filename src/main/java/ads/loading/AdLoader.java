@@ -1,0 +1,38 @@
+package ads.loading;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.annotation.RecentlyNonNull;
+
+import adsdk.AdRequest;
+import adsdk.FullScreenContentCallback;
+
+import com.google.android.gms.common.internal.h_2;
+import com.google.android.gms.internal.ads.u60;
+
+/**
+ * Entry point for loading an ad. Subclasses supply content callbacks, immersive mode and showing.
+ */
+public abstract class AdLoader {
+    public static void load(@RecentlyNonNull final Context context,
+                            @RecentlyNonNull final String adUnitId, @RecentlyNonNull final AdRequest adRequest,
+                            @RecentlyNonNull final LoadCallback loadCallback) {
+        h_2.k(context, "Context cannot be null.");
+        h_2.k(adUnitId, "AdUnitId cannot be null.");
+        h_2.k(adRequest, "AdRequest cannot be null.");
+        h_2.k(loadCallback, "LoadCallback cannot be null.");
+        // Each load builds a new loader instance, and no state is kept on this class. The outcome
+        // goes to loadCallback.
+        new u60<>(context, adUnitId).e(adRequest.toInternalRequest(), loadCallback);
+    }
+
+    public abstract void setFullScreenContentCallback(final FullScreenContentCallback fullScreenContentCallback);
+
+    public abstract void setImmersiveMode(final boolean immersiveModeEnabled);
+
+    /**
+     * Needs an Activity to host the full-screen content.
+     */
+    public abstract void show(@RecentlyNonNull final Activity activity);
+}

@@ -1,0 +1,81 @@
+package app.heartbeat;
+
+import android.content.Context;
+
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import l4.q_2;
+import l4.w_2;
+
+import u4.b_2;
+
+public class HeartbeatInfoImpl implements HeartbeatInfo {
+
+    private static final ThreadFactory threadFactory;
+
+    static {
+        threadFactory = runnable -> new Thread(runnable, "heartbeat-information-executor");
+    }
+
+    private b_2<HeartbeatStorage> heartbeatSource;
+    private final Executor executor;
+
+
+    public static l4.d_2<HeartbeatInfo> getComponent() {
+        return l4.d_2.c(HeartbeatInfo.class)
+                .b(q_2.i(Context.class))
+                .b(q_2.j(HeartbeatEntry.class))
+                .f(container -> createInstance(container))
+                .d();
+    }
+
+    private static HeartbeatInfo createInstance(l4.e_2 container) {
+        return new HeartbeatInfoImpl(container.a(Context.class),
+                container.b(HeartbeatEntry.class));
+    }
+
+    private HeartbeatInfoImpl(Context context, Set<HeartbeatEntry> set) {
+        // Core size 0, max 1 and an unbounded queue give at most one worker thread. Tasks wait
+        // rather than being rejected, and the thread exits after 30 s idle.
+        this(new w_2(() -> getHeartbeatStore(context)), set,
+                new ThreadPoolExecutor(0,    // core thread count
+                        1, // max thread count
+                        30, TimeUnit.SECONDS,
+                        new LinkedBlockingQueue<>(),
+                        threadFactory));
+    }
+
+    HeartbeatInfoImpl(b_2<HeartbeatStorage> heartbeatSource,
+                      Set<HeartbeatEntry> hbInfoList,
+                      Executor executor) {
+        this.heartbeatSource = heartbeatSource;
+        this.executor = executor;
+    }
+
+    private static HeartbeatStorage getHeartbeatStore(Context context) {
+        return HeartbeatStorage.getInstance(context);
+    }
+
+
+    @Override
+    public HeartbeatInfo.HeartbeatType getHeartbeatType(String sdkName) {
+        long millis = System.currentTimeMillis();
+        // Both checks use the same timestamp, so the SDK and global decisions agree on the current
+        // time.
+        boolean bool1 = this.heartbeatSource.get().isSdkHeartbeatDue(sdkName, millis);
+        boolean bool2 = this.heartbeatSource.get().isGlobalHeartbeatDue(millis);
+        // Both due gives COMBINED. Otherwise GLOBAL wins over SDK, and neither gives NONE.
+        if ((!bool1) || (!bool2))
+        {
+            if (bool2) return HeartbeatInfo.HeartbeatType.GLOBAL;
+            if (bool1) return HeartbeatInfo.HeartbeatType.SDK;
+            return HeartbeatInfo.HeartbeatType.NONE;
+        }
+        return HeartbeatInfo.HeartbeatType.COMBINED;
+    }
+}

@@ -1,0 +1,4 @@
+package auth.proxy.internal;
+
+public final class AuthProxyImpl implements t2.a_2 {
+}

@@ -1,0 +1,67 @@
+package drive.api;
+
+import android.content.Context;
+
+import com.google.android.gms.common.api.c_2;
+
+import query.Query;
+import tasks.Task;
+import transfer.TransferCallback;
+import transfer.TransferResult;
+
+/**
+ * Abstract Drive resource client. Every operation is asynchronous and returns a Task.
+ */
+@Deprecated
+public abstract class LegacyDriveResourceClient extends c_2<Drive.DriveOptions> {
+    public LegacyDriveResourceClient(Context context, Drive.DriveOptions options) {
+        super(context, Drive.API, options, c_2.a_2.c);
+    }
+
+    @Deprecated
+    public abstract Task<Void> commitContents(DriveContentsApi driveContents, MetadataChangeSet metadataChangeSet);
+
+    /**
+     * Same as commitContents, but takes CommitOptions as well.
+     */
+    @Deprecated
+    public abstract Task<Void> commitContentsWithOptions(DriveContentsApi driveContents, MetadataChangeSet metadataChangeSet, CommitOptions options);
+
+    @Deprecated
+    public abstract Task<DriveContentsApi> createContents();
+
+    @Deprecated
+    public abstract Task<DriveFile> createFile(DriveFolder driveFolder, MetadataChangeSet metadataChangeSet, DriveContentsApi driveContents);
+
+    /**
+     * Same as createFile, but takes CommitOptions as well.
+     */
+    @Deprecated
+    public abstract Task<DriveFile> createFileWithOptions(DriveFolder driveFolder, MetadataChangeSet metadataChangeSet, DriveContentsApi driveContents, CommitOptions options);
+
+    @Deprecated
+    public abstract Task<Void> deleteResource(DriveResource driveResource);
+
+    @Deprecated
+    public abstract Task<Void> getMetadata(DriveResource driveResource);
+
+    @Deprecated
+    public abstract Task<DriveFolder> getRootFolder();
+
+    @Deprecated
+    public abstract Task<DriveContentsApi> openContents(DriveFile driveFile, int i);
+
+    @Deprecated
+    public abstract Task<TransferResult>
+    openContentsWithProgress(DriveFile driveFile, int i, TransferCallback transferCallback);
+
+    /**
+     * The returned buffer holds a DataHolder. Call release on it when done.
+     */
+    @Deprecated
+    public abstract Task<DriveMetadataBuffer>
+    queryResources(Query query);
+    @Deprecated
+    public abstract Task<Boolean>
+    isSyncable(TransferResult transferResult);
+}
