@@ -3,9 +3,9 @@ package ads.loading;
 import android.app.Activity;
 import android.content.Context;
 
-import androidx.annotation.RecentlyNonNull;
+import annotation.RecentlyNonNull;
 
-import adsdk.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 import adsdk.FullScreenContentCallback;
 
 import com.google.android.gms.common.internal.h_2;

@@ -10,8 +10,8 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.os.Build;
 
-import androidx.core.app.k_2;
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import gmin.app.reservations.pht.free.CsAppStartActivity;
 import gmin.app.reservations.pht.free.R;
@@ -33,10 +33,10 @@ public class BackupNotifier {
               .setUsage(AudioAttributes.USAGE_NOTIFICATION)
               .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
               .build());
-      n_2.d(context).b(channel);
+      NotificationManagerCompat.from(context).createNotificationChannel(channel);
     }
 
-    n_2 mNotificationManager = n_2.d(context);
+    NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
 
     Intent intent = new Intent(context, CsAppStartActivity.class);
     intent.putExtra("tt", "cxxxx");
@@ -47,18 +47,18 @@ public class BackupNotifier {
     // extras stay as first created.
     PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-    k_2.e_2 notificationB =
-            new k_2.e_2(context, NOTIFICATION_CH_ID)
-                    .x(R.drawable.ic_cloud_bcp_stbar)
-                    .l(message)
-                    .v(Notification.PRIORITY_MIN)
-                    .j(pIntent)
-                    .n(null)
-                    .z(null, AudioManager.STREAM_NOTIFICATION)
-                    .g(true);
+    NotificationCompat.Builder notificationB =
+            new NotificationCompat.Builder(context, NOTIFICATION_CH_ID)
+                    .setSmallIcon(R.drawable.ic_cloud_bcp_stbar)
+                    .setContentTitle(message)
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setContentIntent(pIntent)
+                    .setDeleteIntent(null)
+                    .setSound(null, AudioManager.STREAM_NOTIFICATION)
+                    .setAutoCancel(true);
 
-    Notification n = notificationB.c();
+    Notification n = notificationB.build();
 
-    mNotificationManager.f(notificationId, n);
+    mNotificationManager.notify(notificationId, n);
   }
 }

@@ -152,13 +152,13 @@ public class BackupService extends Service {
 
             // The fixed id 105 means repeated calls update one notification instead of adding
             // more.
-            startForeground(105, new androidx.core.app.k_2.e_2(getApplicationContext(), CHANNEL_ID)
-                    .x(R.drawable.ic_cloud_bcp_stbar_empty)
-                    .v(Notification.PRIORITY_MIN)
-                    .g(true)
-                    .l(getString(R.string.text_CloudDrive))
-                    .z(null, AudioManager.STREAM_NOTIFICATION)
-                    .c()
+            startForeground(105, new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+                    .setSmallIcon(R.drawable.ic_cloud_bcp_stbar_empty)
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setAutoCancel(true)
+                    .setContentTitle(getString(R.string.text_CloudDrive))
+                    .setSound(null, AudioManager.STREAM_NOTIFICATION)
+                    .build()
                         );
         }
     }

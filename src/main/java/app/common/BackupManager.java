@@ -12,7 +12,7 @@ import android.util.Base64;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import gmin.app.reservations.pht.free.R;
-import gmin.app.reservations.pht.free.ReservationDao;
+import gmin.app.reservations.pht.free.ReservationRepository;
 import gmin.app.reservations.pht.free.rmd.ReminderService;
 
 import java.io.BufferedReader;
@@ -32,7 +32,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import p5.AppRegistration;
+import registration.AppRegistration;
 
 @SuppressWarnings("unused")
 public class BackupManager 
@@ -83,7 +83,7 @@ public class BackupManager
     PetPhotoTable.deleteAll(activity, db_);
     VaccinationDao.deleteAll(activity, db_);
     MedicineDb.deleteAll(activity, db_);
-    FoodDao.deleteAll(activity, db_);
+    FoodDao.deleteAllFoods(activity, db_);
     PetDao.deleteAll(activity, db_);
     BreedDao.deleteAll(activity, db_);
     SpeciesDao.deleteAllSpecies(activity, db_);
@@ -94,14 +94,14 @@ public class BackupManager
     ResourceTable.deleteAll(activity, db_);
     ServiceDao.deleteAllServices(activity, db_);
     ResourcePriceDao.deleteAllResourcePrices(activity, db_);
-    ReservationDao.deleteAllReservations(activity, db_);
+    ReservationRepository.deleteAllReservations(activity, db_);
     ReservationPetDb.deleteAll(activity, db_);
     HistoryTable.deleteAll(activity, db_);    
   }
   
   private static void runImportHandlers(Activity activity, DatabaseHelper db_, boolean update)
   {
-    ReservationDao.resetRdbIds(activity, db_);
+    ReservationRepository.resetRdbIds(activity, db_);
     PetVaccTable.resetRdbIds(activity, db_);
     PetMedicationStore.resetRdbIds(activity, db_);
     PetFoodDao.resetRowIds(activity, db_);
@@ -131,7 +131,7 @@ public class BackupManager
     else
     {
       sDateTime = "-"+"cloud-"; 
-      if(o5.ConsentChecker.hasConsent(activity))
+      if(consent.ConsentChecker.isConsentGranted(activity))
       {
       // Obtain the FirebaseAnalytics instance
         try
@@ -171,27 +171,27 @@ public class BackupManager
     }
      
     writeHeader(cipherOutStream);
-    writeLines(cipherOutStream, MetaRecordDao.getBackupLines(activity, db_));  
-    writeLines(cipherOutStream, ServantDao2.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, ResourceTable.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, ResourcePriceDao.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, ServiceDao.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, UserTable.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, AltContactDao.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, SpeciesDao.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, BreedDao.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, FoodDao.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, MedicineDb.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, VaccinationDao.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, PetDao.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, PetPhotoTable.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, PetFoodDao.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, PetMedicationStore.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, PetVaccTable.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, ReservationDao.getReservationStrings(activity, db_));
-    writeLines(cipherOutStream, TodoTaskStore.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, ReservationPetDb.getBackupLines(activity, db_));
-    writeLines(cipherOutStream, HistoryTable.getBackupLines(activity, db_));
+    writeLines(cipherOutStream, ConfigBackup.exportConfig(activity, db_));  
+    writeLines(cipherOutStream, ServantDao2.exportAll(activity, db_));
+    writeLines(cipherOutStream, ResourceTable.exportResources(activity, db_));
+    writeLines(cipherOutStream, ResourcePriceDao.getPriceSummaries(activity, db_));
+    writeLines(cipherOutStream, ServiceDao.listServicesAsText(activity, db_));
+    writeLines(cipherOutStream, UserTable.exportAllUsers(activity, db_));
+    writeLines(cipherOutStream, AltContactDao.listAllAsStrings(activity, db_));
+    writeLines(cipherOutStream, SpeciesDao.listSpeciesLabels(activity, db_));
+    writeLines(cipherOutStream, BreedDao.listBreeds(activity, db_));
+    writeLines(cipherOutStream, FoodDao.getFoodStrings(activity, db_));
+    writeLines(cipherOutStream, MedicineDb.toStringList(activity, db_));
+    writeLines(cipherOutStream, VaccinationDao.listAsStrings(activity, db_));
+    writeLines(cipherOutStream, PetDao.exportAll(activity, db_));
+    writeLines(cipherOutStream, PetPhotoTable.serializeAll(activity, db_));
+    writeLines(cipherOutStream, PetFoodDao.getPetFoodStrings(activity, db_));
+    writeLines(cipherOutStream, PetMedicationStore.exportAllAsStrings(activity, db_));
+    writeLines(cipherOutStream, PetVaccTable.serializeAll(activity, db_));
+    writeLines(cipherOutStream, ReservationRepository.getReservationStrings(activity, db_));
+    writeLines(cipherOutStream, TodoTaskStore.listAsEncodedStrings(activity, db_));
+    writeLines(cipherOutStream, ReservationPetDb.listPetStrings(activity, db_));
+    writeLines(cipherOutStream, HistoryTable.exportAllAsStrings(activity, db_));
     
     try
     {
@@ -282,52 +282,52 @@ public class BackupManager
   private static void dispatchRecord(Activity activity, DatabaseHelper db_, String tag, long rawId, String[] tokens, boolean bUpdateMode)
   {
     if(tag.equals(activity.getResources().getString(R.string.a0f)))
-      MetaRecordDao.restoreRecord(activity, db_, tokens); 
+      ConfigBackup.importConfig(activity, db_, tokens); 
     else if(tag.equals(activity.getResources().getString(R.string.a1f)))
-      ResourceTable.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      ResourceTable.importResource(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a22f)))
-      ResourcePriceDao.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      ResourcePriceDao.savePriceFromStrings(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a21f)))
-      ServiceDao.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      ServiceDao.parseAndInsertService(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a2f)))
-      ServantDao2.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      ServantDao2.updateServantFromStrings(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a3f)))
-      UserTable.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      UserTable.applyImportedStrings(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a4f)))
-      AltContactDao.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      AltContactDao.parseAndInsert(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a5f)))
-      SpeciesDao.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      SpeciesDao.saveSpeciesFromLabels(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a6f)))
-      BreedDao.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      BreedDao.importBreeds(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a7f)))
-      PetDao.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      PetDao.importFromStrings(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a8f)))
-      FoodDao.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      FoodDao.importFood(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a9f)))
-      MedicineDb.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      MedicineDb.insertFromStrings(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a10f)))
-      VaccinationDao.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      VaccinationDao.restoreFromStrings(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a11f)))
-      PetPhotoTable.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      PetPhotoTable.parseAndInsert(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a12f)))
-      PetFoodDao.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      PetFoodDao.insertFromStrings(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a13f)))
-      PetMedicationStore.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      PetMedicationStore.importFromStrings(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a14f)))
-      PetVaccTable.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      PetVaccTable.parseAndInsert(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a15f)))
-      ReservationDao.saveParsedReservation(activity, db_, rawId, tokens, bUpdateMode);
+      ReservationRepository.saveParsedReservation(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a17f)))
-      TodoTaskStore.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      TodoTaskStore.restoreFromEncoded(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a23f)))
-      ReservationPetDb.restoreRecord(activity, db_, rawId, tokens, bUpdateMode);
+      ReservationPetDb.savePetsFromStrings(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a40f)))
-      HistoryTable.restoreRecord(activity, db_, rawId, tokens);
+      HistoryTable.importRecord(activity, db_, rawId, tokens);
   }
   
   private static void runPostRestoreHandlers(Activity activity, DatabaseHelper db_)
   {
-    ReservationDao.deleteUnsyncedReservations(activity, db_);
+    ReservationRepository.deleteUnsyncedReservations(activity, db_);
     PetVaccTable.deleteUnsynced(activity, db_);
     PetMedicationStore.deleteUnassigned(activity, db_);
     PetFoodDao.deleteUnsaved(activity, db_);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import gmin.app.reservations.pht.free.R;
-import gmin.app.reservations.pht.free.ReservationDao;
+import gmin.app.reservations.pht.free.ReservationRepository;
 import gmin.app.reservations.pht.free.rmd.ReminderService;
 
 import java.io.BufferedReader;
@@ -106,7 +106,7 @@ public class BackupManager2 {
 		backupData = PetVaccTable.serializeAll(ctx, helper);
 		writeLines(out, backupData);
 		// Reservations:
-		backupData = ReservationDao.getReservationStrings(ctx, helper);
+		backupData = ReservationRepository.getReservationStrings(ctx, helper);
 		writeLines(out, backupData);
 		// Reservation tasks: 
 		backupData = TodoTaskStore.listAsEncodedStrings(ctx, helper);
@@ -137,7 +137,7 @@ public class BackupManager2 {
 		
 		return destFilePath;
 	}
-	private static Cipher createCipher(Context ctx, int mode) {
+	public static Cipher createCipher(Context ctx, int mode) {
 		Cipher result = null;
 		String accessKey;
 		byte[] appKey="BACKUP_KEY_PLACEHOLDER_32_BYTES_".getBytes(), encodedPass;
@@ -232,7 +232,7 @@ public class BackupManager2 {
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a15f))){
 			//Reservations
-			ReservationDao.saveParsedReservation(ctx, helper, drid, fields, isUpdate);
+			ReservationRepository.saveParsedReservation(ctx, helper, drid, fields, isUpdate);
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a17f))){
 			//Reservation Tasks
@@ -265,7 +265,7 @@ public class BackupManager2 {
 		ResourceTable.deleteAll(ctx, helper);
 		ServiceDao.deleteAllServices(ctx, helper);
 		ResourcePriceDao.deleteAllResourcePrices(ctx, helper);
-		ReservationDao.deleteAllReservations(ctx, helper);
+		ReservationRepository.deleteAllReservations(ctx, helper);
 		ReservationPetDb.deleteAll(ctx, helper);
 		HistoryTable.deleteAll(ctx, helper);
 	}

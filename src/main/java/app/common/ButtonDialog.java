@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import gmin.app.reservations.pht.free.R;
-import o5.BaseDialog;
+import app.dialog.StyledDialog;
 
 //handles the creation, onClicks and showing of dialogs with buttons.
 //NOTE: The dialog layout must contain views with all the given IDs
@@ -33,7 +33,7 @@ public class ButtonDialog {
      * theIds, its dismiss-only listener replaces the messaging one.
      */
     public static void showButtonDialog(Activity caller, final Handler.Callback _handler, int menuLayoutId, int[] theIds, String menuTitle, int dialogGravity) {
-        final BaseDialog dialog = new BaseDialog(caller, R.style.custom_dialog_style);
+        final StyledDialog dialog = new StyledDialog(caller, R.style.custom_dialog_style);
         dialog.setContentView(menuLayoutId);
         dialog.setTitle(menuTitle);
         ThemeUtils.styleDialog(dialog);

@@ -233,7 +233,7 @@ public class ContactsHelper {
 			// Stored as "name surname" with one space, the same shape findContactIdByNameAndPhone
 			// compares against.
 			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Phone.RAW_CONTACT_ID, rawContactInsertIndex).withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, contactName + " " + surname).build());
-			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Phone.RAW_CONTACT_ID, rawContactInsertIndex).withValue(Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE).withValue(CommonDataKinds.Phone.NUMBER, contactPhone).withValue(CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.TYPE_CELL).build());
+			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Phone.RAW_CONTACT_ID, rawContactInsertIndex).withValue(Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE).withValue(CommonDataKinds.Phone.NUMBER, contactPhone).withValue(CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.TYPE_MOBILE).build());
 			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Email.RAW_CONTACT_ID, rawContactInsertIndex).withValue(Data.MIMETYPE, CommonDataKinds.Email.CONTENT_ITEM_TYPE).withValue(CommonDataKinds.Email.ADDRESS, contactEmail).build());
 			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(StructuredPostal.RAW_CONTACT_ID, rawContactInsertIndex).withValue(Data.MIMETYPE, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE).withValue(CommonDataKinds.StructuredPostal.STREET, contactLocation).build());
 			

@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 
-import app.dialogs.BaseDialog;
+import app.dialog.StyledDialog;
 import gmin.app.reservations.pht.free.R;
 
 /**
@@ -44,7 +44,7 @@ public class DeleteDialog {
                                   Handler.Callback  callBack,
                                   boolean    alsoDelPbookActive ) {
 
-        final Dialog dialog = new BaseDialog( v.getContext(), R.style.custom_dialog_style );
+        final Dialog dialog = new StyledDialog( v.getContext(), R.style.custom_dialog_style );
         dialog.setContentView( R.layout.confirm_delete_dialog );
         dialog.setTitle(title);
         ThemeUtils.applyDialogStyle( dialog );

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import gmin.app.reservations.pht.free.R;
 
-import o5.StyledDialog;
+import app.dialog.StyledDialog;
 
 public class DialogHelper {
 

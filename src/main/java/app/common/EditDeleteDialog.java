@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 
 import gmin.app.reservations.pht.free.R;
 
-import dialogs.BaseDialog;
+import app.dialog.StyledDialog;
 
 /**
  * Small popup with edit, delete and cancel buttons. Edit and delete report back through a Handler
@@ -36,7 +36,7 @@ public class EditDeleteDialog {
     public static void showEditDeleteDialog(final long vid, final int mode, View v, String title, Handler.Callback callback) {
         final Context ctx = v.getContext();
 
-        final BaseDialog dialog = new BaseDialog(ctx, R.style.custom_dialog_style);
+        final StyledDialog dialog = new StyledDialog(ctx, R.style.custom_dialog_style);
         dialog.setContentView(R.layout.edit_delete_dialog);
         dialog.setTitle(title);
 

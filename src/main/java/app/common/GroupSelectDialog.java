@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import app.dialogs.BaseDialog;
+import app.dialog.StyledDialog;
 
 import gmin.app.reservations.pht.free.R;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class GroupSelectDialog {
 	public static void showGroupSelectDialog(final Activity ctx, final DatabaseHelper helper, Handler.Callback callBack) {
 		// Shows group select dialog
-	    final BaseDialog dialog = new BaseDialog(ctx, R.style.custom_dialog_style);
+	    final StyledDialog dialog = new StyledDialog(ctx, R.style.custom_dialog_style);
 		dialog.setContentView(R.layout.cu_group_select_dialog);
        	dialog.setTitle(ctx.getResources().getText(R.string.text_Group));
 		ThemeUtils.applyDialogStyle(dialog);

@@ -101,7 +101,7 @@ public class InterstitialAdTask extends AsyncTask {
                     // loading it is swallowed.
                     try {
 
-                        b2.e_2 adRequest = adConsentManager.createAdRequest(activity);
+                        com.google.android.gms.ads.AdRequest adRequest = adConsentManager.createAdRequest(activity);
 
                         if (adRequest != null) {
                             InterstitialAdTask.this.adView.b(adRequest);
@@ -114,7 +114,7 @@ public class InterstitialAdTask extends AsyncTask {
 
                 try {
 
-                    b2.e_2 adRequest = adConsentManager.createAdRequest(activity);
+                    com.google.android.gms.ads.AdRequest adRequest = adConsentManager.createAdRequest(activity);
                     SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
                     // The interstitial is loaded only when the long stored under this preference
                     // key is nonzero. A missing key reads as 0, so nothing is loaded.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import app.dialog.BaseDialog;
+import app.dialog.StyledDialog;
 import gmin.app.reservations.pht.free.R;
 
 /**
@@ -55,7 +55,7 @@ public class ListDialogHelper
 	 * Pressing Cancel or Back closes the dialog without calling the callback.
 	 */
 	public static void showListDialog(Activity activity,String title,int mode,final Handler.Callback callback) {
-		final BaseDialog dialog = new BaseDialog(activity,R.style.custom_dialog_style);
+		final StyledDialog dialog = new StyledDialog(activity,R.style.custom_dialog_style);
 		dialog.setContentView(R.layout.common_list_dialog);
 		dialog.setTitle(title);
 		ThemeUtils.applyDialogTheme(dialog);

@@ -8,7 +8,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.view.View;
 
-import app.dialog.BaseDialog;
+import app.dialog.StyledDialog;
 import gmin.app.reservations.pht.free.R;
 
 public class NameEditDialog {
@@ -30,7 +30,7 @@ public class NameEditDialog {
 	}
 	
 	public static void showNameEditDialog(Context context, final String title, String name, Handler.Callback callback) {
-		final BaseDialog dialog = new BaseDialog(context, R.style.custom_dialog_style);
+		final StyledDialog dialog = new StyledDialog(context, R.style.custom_dialog_style);
 		dialog.setContentView(R.layout.name_edit_dlg);
 		dialog.setTitle(title);
 		ThemeUtils.applyTheme(dialog);

@@ -52,21 +52,21 @@ public class NotificationHelper
         // 201326592 = FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
         PendingIntent pendingIntent = PendingIntent.getActivity ( ctx, 0, intent, 201326592 );
 
-        androidx.core.app.k_2.e_2 builder = new androidx.core.app.k_2.e_2 ( ctx, notifIdStr )
-                .x ( notifIco )
-                .q ( BitmapFactory.decodeResource ( ctx.getResources(), R.drawable.app_ico ) )
-                .l ( notifText )
-                .u ( false )
-                .z ( null, android.media.AudioManager.STREAM_NOTIFICATION )
-                .g ( true )
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder ( ctx, notifIdStr )
+                .setSmallIcon ( notifIco )
+                .setLargeIcon ( BitmapFactory.decodeResource ( ctx.getResources(), R.drawable.app_ico ) )
+                .setContentTitle ( notifText )
+                .setOngoing ( false )
+                .setSound ( null, android.media.AudioManager.STREAM_NOTIFICATION )
+                .setAutoCancel ( true )
         ;
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
-            builder.h ( notifIdStr );
+            builder.setChannelId ( notifIdStr );
         }
 
         if ( can_call )
-            builder.j ( pendingIntent );   // Set the intent that fires when the user taps the notification
+            builder.setContentIntent ( pendingIntent );   // Set the intent that fires when the user taps the notification
 
         // Besides posting the notification, this opens PurchaseProdAct at once.
         // FLAG_ACTIVITY_NEW_TASK is required because ctx may not be an Activity.
@@ -75,13 +75,13 @@ public class NotificationHelper
             intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
             ctx.startActivity ( intent );
 
-            builder.v ( 1 );
-            builder.p ( null, true );
+            builder.setPriority ( 1 );
+            builder.setFullScreenIntent ( null, true );
         } else
-            builder.v ( 0 );
+            builder.setPriority ( 0 );
 
         // Fixed id 127: every call replaces the notification posted by the previous call.
-        notificationManager.notify ( 0+127, builder.c() );
+        notificationManager.notify ( 0+127, builder.build() );
     }
 
     static public void showReminder ( Context ctx, String notifIdStr, String notifName, int pFCM_notif_id_, String notifText, int notifIco )
@@ -118,26 +118,26 @@ public class NotificationHelper
         // snooze broadcast.
         PendingIntent snoozePendingIntent = PendingIntent.getBroadcast ( ctx.getApplicationContext(), 0, snoozeIntent, 201326592 );
 
-        androidx.core.app.k_2.e_2 builder = new androidx.core.app.k_2.e_2 ( ctx, notifIdStr )
-                .x ( notifIco )
-                .q ( BitmapFactory.decodeResource ( ctx.getResources(), R.drawable.app_ico ) )
-                .l ( notifText )
-                .v ( 1 )
-                .p ( null, true )
-                .z ( null, android.media.AudioManager.STREAM_NOTIFICATION )
-                .j ( pendingIntent )   // Set the intent that fires when the user taps the notification
-                .n ( snoozePendingIntent )
-                .s ( true )
-                .g ( true )
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder ( ctx, notifIdStr )
+                .setSmallIcon ( notifIco )
+                .setLargeIcon ( BitmapFactory.decodeResource ( ctx.getResources(), R.drawable.app_ico ) )
+                .setContentTitle ( notifText )
+                .setPriority ( 1 )
+                .setFullScreenIntent ( null, true )
+                .setSound ( null, android.media.AudioManager.STREAM_NOTIFICATION )
+                .setContentIntent ( pendingIntent )   // Set the intent that fires when the user taps the notification
+                .setDeleteIntent ( snoozePendingIntent )
+                .setLocalOnly ( true )
+                .setAutoCancel ( true )
         ;
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
-            builder.h ( notifIdStr );
+            builder.setChannelId ( notifIdStr );
         }
 
         // The caller's id decides whether this replaces an earlier reminder (same id) or adds a
         // new one.
-        notificationManager.notify ( pFCM_notif_id_, builder.c() );
+        notificationManager.notify ( pFCM_notif_id_, builder.build() );
     }
 
     static public void showFcmNotification ( Context ctx, String msgSubj, String msgBody, int notifIco, int pFCM_notif_id_ )
@@ -166,27 +166,27 @@ public class NotificationHelper
         // Request code 0: each message replaces the extras of the previous message's tap intent.
         PendingIntent pendingIntent = PendingIntent.getActivity ( ctx, 0, intent, 201326592 );
 
-        androidx.core.app.k_2.e_2 builder = new androidx.core.app.k_2.e_2 ( ctx, notifIdStr )
-                .A ( new androidx.core.app.k_2.c_2().h ( msgBody ) )
-                .x ( notifIco )
-                .q ( BitmapFactory.decodeResource ( ctx.getResources(), R.drawable.app_ico ) )
-                .l ( msgSubj )
-                .v ( 0 )
-                .p ( null, true )
-                .z ( null, android.media.AudioManager.STREAM_NOTIFICATION )
-                .j ( pendingIntent )   // Set the intent that fires when the user taps the notification
-                .s ( true )
-                .g ( true )
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder ( ctx, notifIdStr )
+                .setStyle ( new androidx.core.app.NotificationCompat.BigTextStyle().bigText ( msgBody ) )
+                .setSmallIcon ( notifIco )
+                .setLargeIcon ( BitmapFactory.decodeResource ( ctx.getResources(), R.drawable.app_ico ) )
+                .setContentTitle ( msgSubj )
+                .setPriority ( 0 )
+                .setFullScreenIntent ( null, true )
+                .setSound ( null, android.media.AudioManager.STREAM_NOTIFICATION )
+                .setContentIntent ( pendingIntent )   // Set the intent that fires when the user taps the notification
+                .setLocalOnly ( true )
+                .setAutoCancel ( true )
         ;
 
 
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
-            builder.h ( notifIdStr );
+            builder.setChannelId ( notifIdStr );
         }
 
         // Reusing the same pFCM_notif_id_ replaces the earlier message in the status bar.
-        notificationManager.notify ( pFCM_notif_id_, builder.c() );
+        notificationManager.notify ( pFCM_notif_id_, builder.build() );
     }
 
 

@@ -14,7 +14,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
 import gmin.app.reservations.pht.free.R;
-import ui.StyledDialog;
+import app.dialog.StyledDialog;
 
 /**
  * alternative dialog class for finding, displaying and managing payment units

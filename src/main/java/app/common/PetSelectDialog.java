@@ -168,8 +168,8 @@ public class PetSelectDialog
 			else if(type == BREED_TYPE)
 			{
 				dialog.setTitle(activity.getString(R.string.text_pet_breed));
-				// For breeds, chosenId is passed as the key for loadBreeds.
-				petRecords = BreedDao.loadBreeds(chosenId, activity, dbHelper);
+				// For breeds, chosenId is passed as the key for listBreeds.
+				petRecords = BreedDao.listBreeds(chosenId, activity, dbHelper);
 			    for(ReservationPetRow pet:petRecords)
 				    {
 					long petId = pet.getId();

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import app.dialogs.BaseDialog;
+import app.dialog.StyledDialog;
 
 import gmin.app.reservations.pht.free.R;
 
@@ -153,7 +153,7 @@ public class ReminderDialog {
 
 	public static void showOptionDialog(final Activity context, String title, int contentViewId, int[] resId, Handler.Callback messageHandler){
 
-		final BaseDialog dialog = new BaseDialog(context, R.style.custom_dialog_style);
+		final StyledDialog dialog = new StyledDialog(context, R.style.custom_dialog_style);
 		dialog.setContentView(contentViewId);
        	dialog.setTitle(title);
 		DateTimeFormats.applyTitleStyle(dialog);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import gmin.app.reservations.pht.free.R;
-import o5.BaseDialog;
+import app.dialog.StyledDialog;
 
 public class ResourceSelectionDialog {
 	
@@ -26,7 +26,7 @@ public class ResourceSelectionDialog {
      */
     public static void showResourceDialog(final Activity activity, DatabaseHelper dbHelper, final Handler.Callback callback) {
 		Resources res =activity.getResources();
-		final BaseDialog dialog = new BaseDialog(activity, R.style.custom_dialog_style);
+		final StyledDialog dialog = new StyledDialog(activity, R.style.custom_dialog_style);
 		dialog.setContentView(R.layout.resource_sel_dlg);
 		dialog.setTitle(res.getText(R.string.app_option_services_text));
 		ThemeUtils.applyDialogTheme(dialog);

@@ -95,7 +95,7 @@ public class ResourceTable {
 				Long id = new Long(cursor.getLong(cursor.getColumnIndex(act.getResources().getString(R.string.tc_id))));
 				curRow += KEY; curRow += ""+id; curRow += GT;
 				
-				ResourcePetRow oldRow = new ResourcePetRow(id, ResourceTable.getResourceValues(id, act, h));
+				ReservationPetRow oldRow = new ReservationPetRow(id, ResourceTable.getResourceValues(id, act, h));
 				
 				curRow += LT; curRow += ""+0; curRow += GT;
 				// The ""+ concatenation turns a null column into the text "null" before it is
@@ -149,8 +149,8 @@ public class ResourceTable {
 		
 		// getAllResources returns an empty list rather than null, so an empty table gives an empty
 		// map.
-		ArrayList<ResourcePetRow> resources = ResourceTable.getAllResources(act, h);
-		for (ResourcePetRow curRes : resources) {
+		ArrayList<ReservationPetRow> resources = ResourceTable.getAllResources(act, h);
+		for (ReservationPetRow curRes : resources) {
 			String curShortName = curRes.getValues().getAsString(act.getResources().getString(R.string.tc_res_shortName));
 			// Null or empty short names are left out, so the map can hold fewer entries than there
 			// are resources.
@@ -192,8 +192,8 @@ public class ResourceTable {
 		return retVals;
 	}
 	
-	public static ArrayList<ResourcePetRow> getAllResources(Context con, DatabaseHelper h) {
-		ArrayList<ResourcePetRow> resources = new ArrayList<ResourcePetRow>();
+	public static ArrayList<ReservationPetRow> getAllResources(Context con, DatabaseHelper h) {
+		ArrayList<ReservationPetRow> resources = new ArrayList<ReservationPetRow>();
 		
 		String TABLE_NAME = con.getResources().getString(R.string.db_tbl_resource);
 		
@@ -219,7 +219,7 @@ public class ResourceTable {
 				curRow.put(con.getResources().getString(R.string.tc_res_color), cursor.getInt(cursor.getColumnIndex(con.getResources().getString(R.string.tc_res_color))));
 				curRow.put(con.getResources().getString(R.string.tc_res_textcolor), cursor.getInt(cursor.getColumnIndex(con.getResources().getString(R.string.tc_res_textcolor))));
 				
-				ResourcePetRow resource = new ResourcePetRow(id, curRow);
+				ReservationPetRow resource = new ReservationPetRow(id, curRow);
 				
 				resources.add(i++, resource);
 			} while (cursor.moveToNext());

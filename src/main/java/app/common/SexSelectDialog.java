@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import app.dialogs.BaseDialog;
+import app.dialog.StyledDialog;
 import gmin.app.reservations.pht.free.R;
 
 /**
- * Shows a pick list inside a BaseDialog and sends the chosen label's text to the callback.
+ * Shows a pick list inside a StyledDialog and sends the chosen label's text to the callback.
  * MODE_UNKNOWN_SEX offers the sexes; MODE_ACTIVE_SEX offers options that depend on the given sex.
  */
 public class SexSelectDialog {
@@ -82,7 +82,7 @@ public class SexSelectDialog {
 		}
 		// The dialog is shown before its rows exist. The rows are added afterwards and still
 		// appear, because they go into the live layout.
-		final BaseDialog dialog = new BaseDialog(parentActivity, R.style.custom_dialog_style);
+		final StyledDialog dialog = new StyledDialog(parentActivity, R.style.custom_dialog_style);
 		dialog.setContentView(R.layout.cu_group_select_dialog);
 		ThemeUtils.applyDialogTheme(dialog);
 		dialog.setCancelable(true);

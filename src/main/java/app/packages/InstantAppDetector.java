@@ -2,7 +2,7 @@ package app.packages;
 
 import android.content.Context;
 
-import androidx.annotation.RecentlyNonNull;
+import annotation.RecentlyNonNull;
 
 import platform.PlatformVersion;
 

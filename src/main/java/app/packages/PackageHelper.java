@@ -9,9 +9,9 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Binder;
 
-import androidx.annotation.RecentlyNonNull;
+import annotation.RecentlyNonNull;
 
-import util.ValuePair;
+import android.util.Pair;
 
 import platform.PlatformVersion;
 
@@ -50,10 +50,10 @@ public class PackageHelper {
   }
 
   @RecentlyNonNull
-  public ValuePair<CharSequence, Drawable> getApplicationLabelAndIcon(@RecentlyNonNull String packageName) throws PackageManager.NameNotFoundException {
+  public Pair<CharSequence, Drawable> getApplicationLabelAndIcon(@RecentlyNonNull String packageName) throws PackageManager.NameNotFoundException {
     // The ApplicationInfo is looked up once and used for both the label and the icon.
     ApplicationInfo applicationInfo = this.context.getPackageManager().getApplicationInfo(packageName, 0);
-    return ValuePair.of(this.context.getPackageManager().getApplicationLabel(applicationInfo), this.context.getPackageManager().getApplicationIcon(applicationInfo));
+    return Pair.create(this.context.getPackageManager().getApplicationLabel(applicationInfo), this.context.getPackageManager().getApplicationIcon(applicationInfo));
   }
 
   @RecentlyNonNull

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.common.api.c_2;
 
-import tasks.Task;
+import f4.Task;
 
 /**
  * Base for Drive clients bound to Drive.API with the given options.

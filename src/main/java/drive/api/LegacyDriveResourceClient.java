@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.google.android.gms.common.api.c_2;
 
-import query.Query;
-import tasks.Task;
+import o3.Query;
+import f4.Task;
 import transfer.TransferCallback;
 import transfer.TransferResult;
 

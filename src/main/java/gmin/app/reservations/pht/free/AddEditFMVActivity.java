@@ -129,7 +129,7 @@ public class AddEditFMVActivity extends Activity {
             }
             else if(fmvType==TYPE_VACCINATION)
             {
-              VaccinationDao.update(recordId, cv, ownerActivity, dbHelper);
+              VaccinationDao.update2(recordId, cv, ownerActivity, dbHelper);
             }
 
         // The caller gets back the pet, reservation and record ids under the same keys it sent.

@@ -45,7 +45,7 @@ import java.util.Locale;
 import app.common.ActivityHelper;
 import app.common.AutoCompleteHelper;
 import app.common.BreedDao;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DbInitializer;
 import app.common.DeleteDialog;
 import app.common.DialogHelper;
@@ -490,7 +490,7 @@ public class AddEditPetActivity extends Activity {
 
             // -1 means a new pet, so a row is inserted instead of updated.
             if ( petId != -1 ) {
-                PetDao.updateById(petId, contentValues, activity, dbHelper);
+                PetDao.update5(petId, contentValues, activity, dbHelper);
             } else {
 
                 // Photos, foods, medications and vaccinations can be added while petId is still
@@ -1471,7 +1471,7 @@ public class AddEditPetActivity extends Activity {
 
         // Create the activity helper and register this activity
         helperState = new ActivityHelper();
-        helperState.register(activity);
+        helperState.init(activity);
     }
 
 

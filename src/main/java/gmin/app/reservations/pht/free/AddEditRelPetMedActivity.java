@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import app.common.ActivityHelper;
 import app.common.AutoCompleteHelper;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DbInitializer;
 import app.common.MedicineDb;
 import app.common.PetDao;

@@ -25,7 +25,7 @@ import java.util.Locale;
 
 import app.common.ActivityHelper;
 import app.common.AutoCompleteHelper;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DbInitializer;
 import app.common.PetDao;
 import app.common.PetVaccTable;

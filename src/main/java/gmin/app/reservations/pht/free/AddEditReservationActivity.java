@@ -31,7 +31,7 @@ import app.common.ActivityHelper;
 import app.common.AdConsentManager;
 import app.common.AutoCompleteHelper;
 import app.common.BreedDao;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DateTimeFormats;
 import app.common.DbInitializer;
 import app.common.DeleteDialog;
@@ -57,10 +57,10 @@ import app.common.ThemeUtils;
 import app.common.UserTable;
 import app.common.WebCalUpdateState;
 
-import battery.BatteryOptimiserHelper;
+import helpers.BatteryOptimiserChecker;
 import state.AppointmentStateHelper;
-import widget.ContactRowLayout;
-import widget.ServiceItem;
+import views.ContactRowLayout;
+import model.ServiceItem;
 
 import gmin.app.reservations.pht.free.rmd.ReminderService;
 
@@ -219,7 +219,7 @@ public class AddEditReservationActivity extends Activity {
                                             activity, dbHelper);
 
                                     ReminderService.dispatchAction(activity, "RM", "");
-                                    ReservationDao.deleteById(appointmentId, activity, dbHelper);
+                                    ReservationRepository.deleteById(appointmentId, activity, dbHelper);
                                     setResult(Activity.RESULT_OK);
 
                                     ReminderService.dispatchAction(activity, "ST", "");
@@ -305,7 +305,7 @@ public class AddEditReservationActivity extends Activity {
         Button tb = (Button) findViewById(R.id.rsv_to_btn);
         tb.setText(String.format(Locale.getDefault(), "%te %tb %tY", endDate, endDate, endDate));
         ((TextView) findViewById(R.id.duration_tv)).setText(
-                DateTimeFormats.formatDuration(activity, durationDays)
+                DateTimeFormats.formatDayCount(activity, durationDays)
         );
 
         // The plain header means the dates count as set. The yellow header wrapped in "**" marks a
@@ -318,7 +318,7 @@ public class AddEditReservationActivity extends Activity {
             ((TextView) findViewById(R.id.hdr_label)).setText(
                     DateTimeFormats.formatDate(getApplicationContext(), startDate)
                             + " - "
-                            + DateTimeFormats.formatDayInfo(getApplicationContext(), startDate)
+                            + DateTimeFormats.formatWeekday(getApplicationContext(), startDate)
             );
 
         } else {
@@ -327,7 +327,7 @@ public class AddEditReservationActivity extends Activity {
             ((TextView) findViewById(R.id.hdr_label)).setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textYellowColor));
             ((TextView) findViewById(R.id.hdr_label)).setText("** " + DateTimeFormats.formatDate(getApplicationContext(), startDate)
                     + " - "
-                    + DateTimeFormats.formatDayInfo(getApplicationContext(), startDate)
+                    + DateTimeFormats.formatWeekday(getApplicationContext(), startDate)
                     + " **"
             );
         }
@@ -612,7 +612,7 @@ public class AddEditReservationActivity extends Activity {
             public void onClick(View v) {
 
                 EditDeleteDialog.showEditDeleteDialog(
-                        activity, 5,
+                        petId, 5,
                         v,
                         getResources().getString(R.string.text_pet),
                         petEditCallback
@@ -712,7 +712,7 @@ public class AddEditReservationActivity extends Activity {
      * the button again.
      */
     private boolean checkConflict() {
-        if (ReservationDao.
+        if (ReservationRepository.
                 hasConflict(activity, dbHelper,
                         appointmentId,
                         startDate.getTimeInMillis(),
@@ -742,7 +742,7 @@ public class AddEditReservationActivity extends Activity {
         String defValue = activity.getString(R.string.text_defaultPayUnit);
 
         String defUnit =
-                appConfig.readValue(activity.getString(R.string.appCfg_paymentUnits));
+                appConfig.getConfigValue(activity.getString(R.string.appCfg_paymentUnits));
 
         if ((null != defUnit) && !defUnit.isEmpty()) {
             String[] separators = defUnit.split("[,\\ ]");
@@ -869,15 +869,15 @@ public class AddEditReservationActivity extends Activity {
                 if ((reminderMode != -1) ||
                         (smsReminderMode != -1)) {
 
-                    BatteryOptimiserHelper batOptHelper = new BatteryOptimiserHelper();
-                    if (!batOptHelper.isOptimiserOff(activity)) {
+                    BatteryOptimiserChecker batOptHelper = new BatteryOptimiserChecker();
+                    if (!batOptHelper.isExempt(activity)) {
 
                         ThemeUtils.showConfirmDialog(activity,
                                 activity.getString(R.string.text_batteryOptimiserOFFrequired), null,
                                 new Handler.Callback() {
                                     @Override
                                     public boolean handleMessage(Message msg) {
-                                        batOptHelper.openOptimiserSettings(activity);
+                                        batOptHelper.requestExemption(activity);
                                         return false;
                                     }
                                 });
@@ -1111,7 +1111,7 @@ public class AddEditReservationActivity extends Activity {
                         }
 
 
-                        ReservationDao.
+                        ReservationRepository.
                                 updateReservation(appointmentId, values, activity, dbHelper);
 
                         //delete old pets
@@ -1145,7 +1145,7 @@ public class AddEditReservationActivity extends Activity {
                                 getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
 
                         long newId =
-                                ReservationDao.insertReservation(
+                                ReservationRepository.insertReservation(
                                         values, activity, dbHelper);
 
                         // Inserting always marks the grid as updated, because there are no
@@ -1203,7 +1203,7 @@ public class AddEditReservationActivity extends Activity {
      */
     private void loadReservation() {
 
-        ContentValues apptV = ReservationDao.getReservationValues(appointmentId, activity, dbHelper);
+        ContentValues apptV = ReservationRepository.getReservationValues(appointmentId, activity, dbHelper);
 
         // With no stored record and no group yet, the default group is selected.
         if (((apptV == null) || (apptV.size() == 0)) &&
@@ -1465,7 +1465,7 @@ public class AddEditReservationActivity extends Activity {
 
         String defUnitText = " " + units[0];
 
-        ArrayList<ServiceItem> items = ReservationDao.parseServices(serviceIds);
+        ArrayList<ServiceItem> items = ReservationRepository.parseServices(serviceIds);
         boolean servicesOk = false;
 
         for (ServiceItem si : items) {
@@ -1849,7 +1849,7 @@ public class AddEditReservationActivity extends Activity {
 
                     // Re-checks for conflicts with the new dates and enables the ok button only
                     // when none is found.
-                    if (ReservationDao.
+                    if (ReservationRepository.
                             hasConflict(activity, dbHelper, appointmentId, startDate.getTimeInMillis(), endDate.getTimeInMillis(), serviceId)) {
                         ((ImageButton) activity.findViewById(R.id.ok_btn)).setEnabled(false);
                         ((ImageButton) activity.findViewById(R.id.ok_btn)).setAlpha(0.7f);
@@ -2307,11 +2307,11 @@ public class AddEditReservationActivity extends Activity {
         });
 
 
-        appConfig.readValue(activity.getString(R.string.appCfg_paymentUnits));
+        appConfig.getConfigValue(activity.getString(R.string.appCfg_paymentUnits));
         ((Button) findViewById(R.id.pricetotal_units_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PaymentUnitsDialog2.showPaymentUnitsPicker(activity, appConfig,
+                PaymentUnitsDialog2.showPaymentUnitsDialog(activity, appConfig,
                         new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {

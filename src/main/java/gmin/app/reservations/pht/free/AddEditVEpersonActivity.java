@@ -26,8 +26,8 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
-import o5.CallLogLibDialog;
-import o5.StyledDialog;
+import dialogs.CallLogLibDialog;
+import app.dialog.StyledDialog;
 import app.common.ActivityHelper;
 import app.common.AltContactDao;
 import app.common.ButtonDialog;
@@ -114,7 +114,7 @@ public class AddEditVEpersonActivity extends Activity {
                 if(!adressee.isEmpty())
                     adressee += " " + uv.getAsString(getString(R.string.tc_user_name));
 
-                WhatsAppHelper.sendMessage(activity, tel, adressee);
+                WhatsAppHelper.openChat(activity, tel, adressee);
             } break;
         }
         dialog.dismiss();
@@ -748,7 +748,7 @@ public class AddEditVEpersonActivity extends Activity {
             }
         });
 
-        (helper = new ActivityHelper()).apply(this);
+        (helper = new ActivityHelper()).init(this);
     }
 
     /**

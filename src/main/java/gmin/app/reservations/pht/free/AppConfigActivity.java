@@ -37,11 +37,11 @@ import android.widget.TimePicker;
 import com.google.android.gms.ads.AdView;
 
 import app.common.AdConsentManager;
-import common.AppConfig;
+import app.common.DbInitializer;
 import app.common.BackupManager;
 import app.common.BackupManager2;
 import app.common.ButtonDialog;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DateTimeFormats;
 import app.common.GroupSelectDialog;
 import app.common.ListDialogHelper;
@@ -64,10 +64,10 @@ import gmin.app.reservations.pht.free.webcal.ActWebCal;
 import docfile.DocumentFileWrapper;
 
 import helpers.BatteryOptimiserChecker;
-import helpers.StyledDialog;
+import app.dialog.StyledDialog;
 import helpers.VersionInfo;
 
-import storage.AppRegistration;
+import registration.AppRegistration;
 
 import report.ReportWriter;
 
@@ -86,7 +86,7 @@ public class AppConfigActivity extends Activity
 	private  static int TASK_RESTORE = 2;
 	ReservationMode reservMode;
 	
-	AppConfig settings = null;
+	DbInitializer settings = null;
 	DatabaseHelper dbHelper = null;
 
 	ContentValues configValues = null;
@@ -139,17 +139,17 @@ public class AppConfigActivity extends Activity
 
 		// Ads load only without the full version. adView stays null otherwise, which the lifecycle
 		// methods check for.
-		if (!PurchaseKeys.hasFullVersion(activity)) {
+		if (!PurchaseKeys.isAdbActive(activity)) {
 			AdConsentManager adConsentManager = new AdConsentManager();
 			adView = (AdView) findViewById(R.id.adView);
-			adView.loadAd(adConsentManager.buildAdRequest(activity));
+			adView.loadAd(adConsentManager.createAdRequest(activity));
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.adView).setVisibility(View.GONE);
 		}
 
-		settings = new AppConfig(getApplicationContext());
-		configValues = AppConfig.loadConfigValues(getApplicationContext());
+		settings = new DbInitializer(getApplicationContext());
+		configValues = DbInitializer.loadConfigValues(getApplicationContext());
 		dbHelper = new DatabaseHelper(getApplicationContext());
 		handler = new Handler();
 		groupId = -1;
@@ -210,7 +210,7 @@ public class AppConfigActivity extends Activity
 			@Override
 			public void onClick(View view)
 			{
-				GroupSelectDialog.show(activity, dbHelper, groupCallback);
+				GroupSelectDialog.showGroupSelectDialog(activity, dbHelper, groupCallback);
 			}
 		});
 		findViewById(R.id.sort_groups_btn).setOnClickListener(new View.OnClickListener() {
@@ -247,24 +247,24 @@ public class AppConfigActivity extends Activity
 			@Override
 			public void onClick(View view)
 			{
-				ListDialogHelper.showOptions(activity, activity.getString(R.string.text_numDaysOnMainView),
-						ListDialogHelper.numOfWeeksOptions, numOfWeeksCallback);
+				ListDialogHelper.showListDialog(activity, activity.getString(R.string.text_numDaysOnMainView),
+						ListDialogHelper.MODE_NUM_OF_WEEKS, numOfWeeksCallback);
 			}
 		});
 		findViewById(R.id.deleteAfter_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view)
 			{
-				ListDialogHelper.showOptions(activity, activity.getString(R.string.text_keep_days),
-						ListDialogHelper.keepDaysOptions, keepDaysCallback);
+				ListDialogHelper.showListDialog(activity, activity.getString(R.string.text_keep_days),
+						ListDialogHelper.MODE_DELETE_AFTER, keepDaysCallback);
 			}
 		});
 		findViewById(R.id.rsvBtnLabelMode_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view)
 			{
-				ListDialogHelper.showOptions(activity, activity.getString(R.string.text_use_as_btn_label),
-						ListDialogHelper.labelModeOptions, labelModeCallback);
+				ListDialogHelper.showListDialog(activity, activity.getString(R.string.text_use_as_btn_label),
+						ListDialogHelper.MODE_RSV_BUTTON_TEXT, labelModeCallback);
 			}
 		});
 		findViewById(R.id.bcp_password_et).setOnClickListener(new View.OnClickListener() {
@@ -273,7 +273,7 @@ public class AppConfigActivity extends Activity
 			{
 				String s = ((TextView) findViewById(R.id.bcp_password_et)).getText().toString();
 				String pass = (s == null) ? "" : s;
-				NameEditDialog.show(activity, getString(R.string.text_PasswordC), pass,
+				NameEditDialog.showNameEditDialog(activity, getString(R.string.text_PasswordC), pass,
 						passwordCallback);
 			}
 		});
@@ -329,27 +329,27 @@ public class AppConfigActivity extends Activity
 				// change, so the dialog opens at the last saved value.
 				int vol = Integer.parseInt(configValues.getAsString(
 						activity.getString(R.string.appCfg_rmdVolume)));
-				VolumeDialog.show(activity, dbHelper, vol, ringtoneUri, volumeCallback);
+				VolumeDialog.showVolumeDialog(activity, dbHelper, vol, ringtoneUri, volumeCallback);
 			}
 		});
 		((Button) findViewById(R.id.alertPeriod_btn)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view)
 			{
-				ButtonDialog.show(activity, alertPeriodCallback, R.layout.sel_alert_period_dlg,
+				ButtonDialog.showButtonDialog(activity, alertPeriodCallback, R.layout.sel_alert_period_dlg,
 						new int[] { R.id.per_3000ms, R.id.per_5000ms, R.id.per_10000ms,
 								R.id.per_15000ms, R.id.per_30000ms },
 						activity.getString(R.string.text_AlarmRepeatingC), 17);
 			}
 		});
 
-		if (AppConfig.getConfigValue(activity,
+		if (DbInitializer.getConfigValue(activity,
 				activity.getString(R.string.appCfg_autoSmsOnRsvCreated)).equals("1")) {
 			((CheckBox) findViewById(R.id.sms_oncreated_cb)).setChecked(true);
 		} else {
 			((CheckBox) findViewById(R.id.sms_oncreated_cb)).setChecked(false);
 		}
-		if (AppConfig.getConfigValue(activity,
+		if (DbInitializer.getConfigValue(activity,
 				activity.getString(R.string.appCfg_autoSmsOnRsvCancelled)).equals("1")) {
 			((CheckBox) findViewById(R.id.sms_oncancelled_cb)).setChecked(true);
 		} else {
@@ -364,7 +364,7 @@ public class AppConfigActivity extends Activity
 				// for permission. This runs 120 ms later, after the current change event has
 				// finished. Unchecking fires this listener again with isChecked false, which does
 				// nothing.
-				if (isChecked && !ReminderService.hasSmsPermission(activity)) {
+				if (isChecked && !ReminderService.hasRequiredPermissions(activity)) {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run()
@@ -470,7 +470,7 @@ public class AppConfigActivity extends Activity
 			@Override
 			public void onClick(View view)
 			{
-				ReminderDialog.show(activity, activity.getString(R.string.text_Remind),
+				ReminderDialog.showOptionDialog(activity, activity.getString(R.string.text_Remind),
 						R.layout.sel_rmd_dlg,
 						new int[] { R.id.btn_normd, R.id.rmd_0d7, R.id.rmd_0d8, R.id.rmd_0d11,
 								R.id.rmd_1d8, R.id.rmd_1d11, R.id.rmd_1d16, R.id.rmd_1d19 },
@@ -487,7 +487,7 @@ public class AppConfigActivity extends Activity
 				}
 				// Without SMS permission this only requests it. The reminder dialog opens on a
 				// later tap once permission is granted.
-				if (!ReminderService.hasSmsPermission(activity)) {
+				if (!ReminderService.hasRequiredPermissions(activity)) {
 					new Handler().post(new Runnable() {
 						@Override
 						public void run()
@@ -496,7 +496,7 @@ public class AppConfigActivity extends Activity
 						}
 					});
 				} else {
-					ReminderDialog.show(activity, activity.getString(R.string.text_SmsRemind),
+					ReminderDialog.showOptionDialog(activity, activity.getString(R.string.text_SmsRemind),
 							R.layout.sel_sms_rmd_dlg,
 							new int[] { R.id.btn_normd, R.id.rmd_0d7, R.id.rmd_0d8, R.id.rmd_0d11,
 									R.id.rmd_1d8, R.id.rmd_1d11, R.id.rmd_1d16, R.id.rmd_1d19 },
@@ -572,7 +572,7 @@ public class AppConfigActivity extends Activity
 		if (r == 1) {
 			// Battery exemption is only asked for when a restored or synced data set actually has
 			// pending reminders and the app is not already exempt.
-			boolean rPend = ReservationDao.hasPendingReminder(activity, dbHelper);
+			boolean rPend = ReservationRepository.hasPendingReminder(activity, dbHelper);
 			if (rPend) {
 				BatteryOptimiserChecker batteryOptimiserChecker = 
 						new BatteryOptimiserChecker();
@@ -590,7 +590,7 @@ public class AppConfigActivity extends Activity
 			}
 		}
 		
-		configValues = AppConfig.loadConfigValues(getApplicationContext());
+		configValues = DbInitializer.loadConfigValues(getApplicationContext());
 		
 		if (backupPath.trim().equals("")) {
 			backupPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -607,7 +607,7 @@ public class AppConfigActivity extends Activity
 		rmdMinutes = -1;
 		try {
 			rmdMinutes = Integer.parseInt(
-					AppConfig.getConfigValue(activity, getString(R.string.appCfg_defaultRsvRmd)));
+					DbInitializer.getConfigValue(activity, getString(R.string.appCfg_defaultRsvRmd)));
 		} catch (Exception e) {
 		}
 		((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(
@@ -617,7 +617,7 @@ public class AppConfigActivity extends Activity
 		smsRmdMinutes = -1;
 		try {
 			smsRmdMinutes = Integer.parseInt(
-					AppConfig.getConfigValue(activity, getString(R.string.appCfg_defaultRsvSmsRmd)));
+					DbInitializer.getConfigValue(activity, getString(R.string.appCfg_defaultRsvSmsRmd)));
 		} catch (Exception e) {
 		}
 		((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText(
@@ -808,7 +808,7 @@ public class AppConfigActivity extends Activity
 		// The period defaults to 10 s when the stored value is missing or not numeric.
 		n = 10 * 1000;
 		try {
-			n = Integer.parseInt(AppConfig.getConfigValue(activity, 
+			n = Integer.parseInt(DbInitializer.getConfigValue(activity, 
 					activity.getString(R.string.appCfg_alertPeriodMs)));
 		} catch (Exception e) {}
 		((Button) findViewById(R.id.alertPeriod_btn))
@@ -846,14 +846,14 @@ public class AppConfigActivity extends Activity
 	{
 		if (view.getId() == R.id.backup_path) {
 			AppRegistration appReg = new AppRegistration();
-			appReg.openPicker(activity);
+			appReg.requestRegistration(activity);
 
 			return false;
 		} else if (view.getId() == R.id.bcp_btn) {
 			AppRegistration appReg = new AppRegistration();
 			// With folder access the backup runs now. Otherwise access is requested, and a granted
 			// result with code 17033 starts the backup from onActivityResult.
-			if (true == appReg.hasAccess(activity)) {
+			if (true == appReg.isRegistered(activity)) {
 				new BackupRestoreTask(TASK_BACKUP, getResources().getString(R.string.text_backup_waitMsg)).execute();
 			} else {
 				appReg.requestAccess(activity);
@@ -872,7 +872,7 @@ public class AppConfigActivity extends Activity
 			AppRegistration appReg = new AppRegistration();
 			Uri uri = null;
 			// Without stored folder access, a null URI is passed to restoreFromUri.
-			if (false == appReg.hasAccess(activity)) {
+			if (false == appReg.isRegistered(activity)) {
 				uri = null;
 			} else {
 				uri = appReg.getPersistedUri(activity);
@@ -1017,12 +1017,12 @@ public class AppConfigActivity extends Activity
 			
 			if (((CheckBox) findViewById(R.id.sms_oncreated_cb))
 					.isChecked()) {
-				settings.saveConfigValue(
+				settings.setConfigValue(
 						activity.getString(
 								R.string.appCfg_autoSmsOnRsvCreated),
 								"1");
 			} else {
-				settings.saveConfigValue(
+				settings.setConfigValue(
 						activity.getString(
 								R.string.appCfg_autoSmsOnRsvCreated),
 								"0");
@@ -1030,12 +1030,12 @@ public class AppConfigActivity extends Activity
 			
 			if (((CheckBox) findViewById(R.id.sms_oncancelled_cb))
 					.isChecked()) {
-				settings.saveConfigValue(
+				settings.setConfigValue(
 						activity.getString(
 								R.string.appCfg_autoSmsOnRsvCancelled),
 								"1");
 			} else {
-				settings.saveConfigValue(
+				settings.setConfigValue(
 						activity.getString(
 								R.string.appCfg_autoSmsOnRsvCancelled),
 								"0");
@@ -1222,7 +1222,7 @@ public class AppConfigActivity extends Activity
 			updateRmdIcon();
 			
 	        // The default reminder is stored immediately, independent of OK or cancel.
-	        AppConfig.setConfigValue(activity, 
+	        DbInitializer.setConfigValue(activity, 
 	        		getString(R.string.appCfg_defaultRsvRmd),  "" + rmdMinutes);
 			
 			return true;
@@ -1240,7 +1240,7 @@ public class AppConfigActivity extends Activity
 			((TextView) findViewById(R.id.rsv_sms_rmdmins_btn)).setText((String) msg.obj);
 			updateSmsRmdIcon();
 			
-	        AppConfig.setConfigValue(activity, 
+	        DbInitializer.setConfigValue(activity, 
 	        		getString(R.string.appCfg_defaultRsvSmsRmd),  "" + smsRmdMinutes);
 			
 			return true;
@@ -1348,7 +1348,7 @@ public class AppConfigActivity extends Activity
 				.setText(activity.getString(periodTextRes(ms)));
 			
 			// The period is stored immediately, as milliseconds in string form.
-			AppConfig.setConfigValue(activity, 
+			DbInitializer.setConfigValue(activity, 
                     activity.getString(R.string.appCfg_alertPeriodMs), "" + ms);
 
 			return true;
@@ -1568,21 +1568,21 @@ public class AppConfigActivity extends Activity
 		// was actually granted.
 		if (requestCode == 17032) {
 			AppRegistration appReg = new AppRegistration();
-			appReg.handleResultIntent(activity, data);
-			if (false == appReg.hasAccess(activity)) {
+			appReg.handleResult(activity, data);
+			if (false == appReg.isRegistered(activity)) {
 				return;
 			}
 			
-			AppConfig.relocateBackupPath(activity);
+			DbInitializer.relocateBackupPath(activity);
 
 		} else if (requestCode == 17033) {
 			AppRegistration appReg = new AppRegistration();
-			appReg.handleResultIntent(activity, data);
-			if (false == appReg.hasAccess(activity)) {
+			appReg.handleResult(activity, data);
+			if (false == appReg.isRegistered(activity)) {
 				return;
 			}
 			
-			AppConfig.relocateBackupPath(activity);
+			DbInitializer.relocateBackupPath(activity);
 
 			
 			new BackupRestoreTask(TASK_BACKUP, getResources().getString(R.string.text_backup_waitMsg)).execute();
@@ -1702,14 +1702,14 @@ public class AppConfigActivity extends Activity
 	
 	
 	private void refreshTemplateButtons() {
-		String s = AppConfig.getConfigValue(activity, 
+		String s = DbInitializer.getConfigValue(activity, 
 				activity.getString(R.string.app_cfg_param_sms_sign));
 		EditText et = 
 				(EditText) findViewById(R.id.sms_sign);
 	
 		et.setText(s);
 	
-		s = AppConfig.getConfigValue(activity,
+		s = DbInitializer.getConfigValue(activity,
 				activity.getString(R.string.appCfg_msgSimpleTemplate));
 
 
@@ -1717,24 +1717,24 @@ public class AppConfigActivity extends Activity
 				(Button) findViewById(R.id.msg_simple_pattern_btn);
 		cmd.setText(s);
 		
-		s = AppConfig.getConfigValue(activity,
+		s = DbInitializer.getConfigValue(activity,
 				activity.getString(R.string.appCfg_msgExtTemplate));
 		cmd = (Button) findViewById(R.id.msg_ext_pattern_btn);
 		cmd.setText(s);
 		
-		s = AppConfig.getConfigValue(activity, 
+		s = DbInitializer.getConfigValue(activity, 
 				activity.getString(R.string.appCfg_msgRmdTemplate));
 		cmd = (Button) findViewById(R.id.sms_rmd_pattern_btn);
 		cmd.setText(s);
 		
 		// Line breaks are replaced by spaces so the template fits on a single-line button label.
-		s = AppConfig.getConfigValue(activity, 
+		s = DbInitializer.getConfigValue(activity, 
 				activity.getString(R.string.appCfg_msgAutoConfirmOnRsvCreatedTemplate)).
 				replace("\n", " ");
 		cmd = (Button) findViewById(R.id.sms_oncreated_pattern_btn);
 		cmd.setText(s);
 		
-		s = AppConfig.getConfigValue(activity, 
+		s = DbInitializer.getConfigValue(activity, 
 				activity.getString(R.string.appCfg_msgAutoConfirmOnRsvCancelTemplate)).
 				replace("\n", " ");
 		cmd = (Button) findViewById(R.id.sms_oncancelled_pattern_btn);
@@ -1907,7 +1907,7 @@ public class AppConfigActivity extends Activity
 		dbHelper.getWritableDatabase().update(tbl, values, where,
 				selectionArgs);
 		
-		configValues = AppConfig.loadConfigValues(getApplicationContext());
+		configValues = DbInitializer.loadConfigValues(getApplicationContext());
 		AudioManager audioManager = (AudioManager) activity
 				.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		((Button) findViewById(R.id.rmdVol_btn)).setText("" + n * 100

@@ -41,7 +41,7 @@ import app.common.AltContactDao;
 import app.common.BreedDao;
 import app.common.ButtonDialog;
 import app.common.ContactsHelper;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DateTimeFormats;
 import app.common.DbInitializer;
 import app.common.DeleteDialog;
@@ -53,13 +53,13 @@ import app.common.PhoneIntents;
 import app.common.PurchaseKeys;
 import app.common.ReservationPetRow;
 import app.common.ServantDao;
-import common.ServantLookup;
+import app.common.ServantDao2;
 import app.common.SpeciesDao;
 import app.common.ThemeUtils;
 import app.common.UserTable;
 import app.common.WhatsAppHelper;
 import dialogs.CallLogLibDialog;
-import dialogs.StyledDialog;
+import app.dialog.StyledDialog;
 import views.ContactRowLayout;
 
 public class CreateUserActivity extends Activity {
@@ -121,7 +121,7 @@ public class CreateUserActivity extends Activity {
 		dialog.findViewById(R.id.email_btn_ll).setVisibility(View.GONE);
 		
 		// render buttons only if phone capable
-		boolean isUseGsm = DbInitializer.readConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
+		boolean isUseGsm = DbInitializer.getConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
 		if(true == isUseGsm) {
 			if(!PhoneIntents.isVoiceCapable(activity)) {
 				dialog.findViewById(R.id.call_btn_ll).setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class CreateUserActivity extends Activity {
 			final AdConsentManager adCM = new AdConsentManager();
 
 			adView = (AdView) findViewById(R.id.adView);
-			adView.loadAd(adCM.buildAdRequest(activity));
+			adView.loadAd(adCM.createAdRequest(activity));
 
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		}
@@ -1203,7 +1203,7 @@ public class CreateUserActivity extends Activity {
                 }
             }
 
-			ReservationDao.deleteByUserId(userId, activity, dbHelper);
+			ReservationRepository.deleteByUserId(userId, activity, dbHelper);
 			AltContactDao.deleteByParent(userId, activity, dbHelper);
             PetDao.deleteByOwner(userId, activity, dbHelper);
             dbh.getWritableDatabase().delete(userTable, "_id = ?", args);
@@ -1235,13 +1235,13 @@ public class CreateUserActivity extends Activity {
 			// When no group is chosen yet, the default group is adopted and becomes the selection
 			// that saveUser stores.
 			if(selectedServantId == -1) {
-				sv = ServantLookup.getDefaultServant(activity, dbHelper);
+				sv = ServantDao2.getDefaultServant(activity, dbHelper);
 				if(sv != null) {
 					selectedServantId = sv.getAsLong(BaseColumns._ID);
 				}
 			}
 			else {
-				sv = ServantLookup.getServantById(selectedServantId, activity, dbHelper);
+				sv = ServantDao2.getServantById(selectedServantId, activity, dbHelper);
 			}
 			if(sv != null) {
 				String groupName = sv.getAsString(getResources().getString(R.string.tc_servant_surname));

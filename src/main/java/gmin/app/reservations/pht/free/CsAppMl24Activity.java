@@ -45,7 +45,7 @@ import app.common.ReservationPetRow;
 import app.common.ResourceDao;
 import app.common.ResourceTable;
 import app.common.PhoneIntents;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DbInitializer;
 import app.common.DateTimeFormats;
 import app.common.DeleteDialog;
@@ -58,9 +58,9 @@ import app.common.InterstitialAdTask;
 import app.common.UserTable;
 import app.common.PermissionHelper;
 import app.common.WebCalUpdateState;
-import dialogs.ListDialogs;
+import app.common.ButtonDialog;
 import state.AppointmentStateHelper;
-import ui.StyledDialog;
+import app.dialog.StyledDialog;
 import views.AppointmentButton;
 import views.CacheButton;
 import views.ReservationMode;
@@ -136,7 +136,7 @@ final Handler.Callback optionsMenuCallback = new Handler.Callback() {
 			Intent intent;
 			switch (msg.arg1) {
 			case R.id.app_opt_search:
-				ListDialogs.showSearchDialog(activityContext, 
+				ButtonDialog.showButtonDialog(activityContext, 
 						searchMenuCallback, 
 						R.layout.app_opt_search_sel_dlg,
 					    new int[] { R.id.searchbyname_btn, R.id.searchbysrvc_btn, R.id.searchbygroup_btn, 
@@ -227,7 +227,7 @@ final Handler.Callback optionsMenuCallback = new Handler.Callback() {
 			// buttons, dials the number.
 			switch (msg.arg1) {
 			case R.id.whatsapp_btn:
-				WhatsAppHelper.sendWhatsAppMessage(hostActivity, tel, name);
+				WhatsAppHelper.openChat(hostActivity, tel, name);
 				break;
 			default:
 				PhoneIntents.callNumber(activityContext, tel);
@@ -426,7 +426,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 	 */
 	private boolean showSelectedAppointmentMenu() {
 		ContentValues cvReservation = 
-				ReservationDao.getReservationValues(selectedAppointmentView.reservationId,
+				ReservationRepository.getReservationValues(selectedAppointmentView.reservationId,
 													activityContext,
 													dbHelper);
 		if (cvReservation == null)
@@ -460,7 +460,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 		else
 			rsv_db_id = cacheAnchorView.reservationId;
 
-		ContentValues cv = ReservationDao.getReservationValues(rsv_db_id, activityContext, dbHelper);
+		ContentValues cv = ReservationRepository.getReservationValues(rsv_db_id, activityContext, dbHelper);
 		rsvDate = Calendar.getInstance();
 		// Only year, month and day come from the record. The hour is fixed at 1, and minutes and
 		// seconds keep the current time, so rsvDate is meaningful only to day precision.
@@ -586,7 +586,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 			break;
 		case R.id.cache_item_menu_call:
 		case R.id.hour_item_menu_call:
-			ContactActionDialog.showHourClickDialog(
+			HourClickDialogs.showHourClickDialog(
 					0,
 					rsv_db_id,
 					activityContext, 
@@ -653,7 +653,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 					activityContext.getString(R.string.smsPattern_signature), 
 					settings.getConfigValue(activityContext.getString(R.string.app_cfg_param_sms_sign)));
 			
-			ContactActionDialog.showHourClickDialog(1, 
+			HourClickDialogs.showHourClickDialog(1, 
 					rsv_db_id, 
 					activityContext, 
 					dbHelper, 
@@ -717,7 +717,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 			cv.put(
 					getApplicationContext().getResources().getString(R.string.tc_rsv_res_price_id),
 					-1L);
-			long rsv_new_id = ReservationDao.insertReservation(cv, activityContext, dbHelper);
+			long rsv_new_id = ReservationRepository.insertReservation(cv, activityContext, dbHelper);
 
 			
 			  // pet 2 reservation
@@ -795,7 +795,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 			if (rsvId < 0 && ll.getChildCount() > 0) 
 				rsvId =  ((CacheButton)ll.getChildAt(0)).reservationId;
 		
-			ContentValues cvRsv = ReservationDao.getReservationValues(rsvId, activityContext, dbHelper);
+			ContentValues cvRsv = ReservationRepository.getReservationValues(rsvId, activityContext, dbHelper);
 			
 			if (cvRsv == null)
 				return false;
@@ -823,7 +823,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 			
 			// determine is there a conflict of dates
 			
-			if (ReservationDao.hasConflict(activityContext, 
+			if (ReservationRepository.hasConflict(activityContext, 
 										   dbHelper, 
 										   rsvId, 
 										   calFrom.getTimeInMillis(), 
@@ -857,7 +857,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 			// new row, leaves the cached original in place and re-links its pets to the new id.
 			// State 1 is applied to whichever row ends up on the grid.
 			if (v.getId() == R.id.free_place_menu_put_from_cache) {
-				ReservationDao.updateReservation(rsvId, 
+				ReservationRepository.updateReservation(rsvId, 
 												 cvRsv,  
 												 activityContext, 
 												 dbHelper);
@@ -873,7 +873,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 				  // 1. save a copy to DB
 				  // 2. add pet items from prev. version of this reservation record
 				cvRsv.remove("_id");
-				newId = ReservationDao.insertReservation(cvRsv, activityContext, dbHelper);
+				newId = ReservationRepository.insertReservation(cvRsv, activityContext, dbHelper);
 				new WebCalUpdateState().setLastGridUpdate(
 						hostActivity,
 						System.currentTimeMillis(), 
@@ -1233,7 +1233,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 		if (dbHelper != null) {
 			// Old reservations are purged using the keep-days setting, and this has to happen
 			// before the helper is closed.
-			ReservationDao.deleteOldReservations(getApplicationContext(), 
+			ReservationRepository.deleteOldReservations(getApplicationContext(), 
 					dbHelper,
 					getKeepDays());
 			dbHelper.close();
@@ -1456,7 +1456,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 		selectedAppointmentView = btnView;
 
 		ContentValues reservation_cv =
-				ReservationDao.getReservationValues(appointment_db_id, activityContext, dbHelper);
+				ReservationRepository.getReservationValues(appointment_db_id, activityContext, dbHelper);
 		ResourceDao resourceDao = new ResourceDao(getApplicationContext(), dbHelper);
 		
 		ContentValues srvc_cv = 
@@ -1513,7 +1513,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 			}
 		});
 		
-		ArrayList<ContactInfo> ciList = ReservationDao.getReservationContacts(appointment_db_id, activityContext, dbHelper);
+		ArrayList<ContactInfo> ciList = ReservationRepository.getReservationContacts(appointment_db_id, activityContext, dbHelper);
 		
 		int ci_flags = 0;
 		
@@ -1584,12 +1584,12 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 		
 		// WhatsApp is offered only when it is installed and some contact has a phone number. The
 		// click goes through phoneActionCallback with the WhatsApp button id.
-		if (WhatsAppHelper.isWhatsAppInstalled(hostActivity) && (ci_flags & 1) != 0) {
+		if (WhatsAppHelper.isInstalled(hostActivity) && (ci_flags & 1) != 0) {
 			dialog.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
 			dialog.findViewById(R.id.whatsapp_btn).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ContactActionDialog.showHourClickDialog(0, 
+					HourClickDialogs.showHourClickDialog(0, 
 							appointment_db_id, 
 							activityContext, 
 							dbHelper, 
@@ -1639,7 +1639,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 		
 		setCurrCachePopupMenuAnchorView(btnView);
 		
-		ContentValues rsv_cv = ReservationDao.getReservationValues(rsv_db_id, activityContext, dbHelper);
+		ContentValues rsv_cv = ReservationRepository.getReservationValues(rsv_db_id, activityContext, dbHelper);
 		ContentValues usr_cv = UserDao.getUserValues(getApplicationContext(), 
 				(Long)rsv_cv.getAsLong(res.getString(R.string.tc_reservation_user_id)));
 		Calendar rsvDate = Calendar.getInstance();
@@ -1682,7 +1682,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 			}
 		});
 		
-		ArrayList<ContactInfo> ciList = ReservationDao.getReservationContacts(rsv_db_id, activityContext, dbHelper);
+		ArrayList<ContactInfo> ciList = ReservationRepository.getReservationContacts(rsv_db_id, activityContext, dbHelper);
 		
 		int ci_flags = 0;
 		
@@ -1746,12 +1746,12 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
 			dialog.findViewById(R.id.cache_item_menu_call_ll).setVisibility(View.GONE);
 		}
 		
-		if (WhatsAppHelper.isWhatsAppInstalled(hostActivity) && (ci_flags & 1) != 0) {
+		if (WhatsAppHelper.isInstalled(hostActivity) && (ci_flags & 1) != 0) {
 			dialog.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
 			dialog.findViewById(R.id.whatsapp_btn).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ContactActionDialog.showHourClickDialog(0, 
+					HourClickDialogs.showHourClickDialog(0, 
 							rsv_db_id,
 							activityContext, 
 							dbHelper, 

@@ -23,12 +23,12 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import app.common.AdConsentManager;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DbInitializer;
 import app.common.PaymentUnitsDialog2;
 import app.common.PermissionHelper;
 import app.common.PhoneIntents;
-import status.StatusCheck;
+import app.util.StatusCheck;
 
 public class CsAppStartActivity extends Activity {
 
@@ -300,7 +300,7 @@ public class CsAppStartActivity extends Activity {
             e.printStackTrace();
         }
 
-        ReservationDao.migratePetsToRelation(this.activity);
+        ReservationRepository.migratePetsToRelation(this.activity);
 
         // create history table if it does not exists
         String tbl = activity.getString(R.string.db_tbl_history);

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 
 import app.common.ActivityHelper;
 import app.common.CustomerOptionsDialog;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DbInitializer;
 import app.common.PhoneIntents;
 import app.common.PermissionHelper;
@@ -38,8 +38,8 @@ import app.common.ServantDao2;
 import app.common.ThemeUtils;
 import app.common.UserTable;
 import app.common.WhatsAppHelper;
-import ui.ScreenUtils;
-import ui.StyledDialog;
+import app.display.ScreenUtils;
+import app.dialog.StyledDialog;
 import views.CustomerLabelView;
 
 public class CustomersActivity extends Activity {
@@ -383,7 +383,7 @@ public class CustomersActivity extends Activity {
 		
 		// Get an instance of the ActivityHelper
 		activityHelper = new ActivityHelper();
-		activityHelper.setUp(activity);
+		activityHelper.init(activity);
 
 	}
 
@@ -482,7 +482,7 @@ public class CustomersActivity extends Activity {
 		
 		// The config value is read fresh here. Call and SMS stay visible only when it is "Y" and
 		// the device can actually place calls or send SMS.
-		String useGsm = DbInitializer.readConfigValue( this.activity, this.activity.getString( R.string.app_cfg_param_useGsm ) ).trim();
+		String useGsm = DbInitializer.getConfigValue( this.activity, this.activity.getString( R.string.app_cfg_param_useGsm ) ).trim();
 		if ( ! ( useGsm.equals("Y") && PhoneIntents.isVoiceCapable( this.activity ) ) )
 			montevideoDialog.findViewById( R.id.call_btn_ll ).setVisibility( View.GONE );
 		if ( ! ( useGsm.equals("Y") && PhoneIntents.isSmsCapable( this.activity ) ) )
@@ -523,7 +523,7 @@ public class CustomersActivity extends Activity {
 		}
 		
 		// whatsapp
-		if ( WhatsAppHelper.isAvailable( activity ) && (conFlags & 1) != 0  ) {
+		if ( WhatsAppHelper.isInstalled( activity ) && (conFlags & 1) != 0  ) {
 			montevideoDialog.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
 			montevideoDialog.findViewById(R.id.whatsapp_btn).setOnClickListener( 
 					new OnClickListener() {

@@ -30,15 +30,15 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.common.ResourceTable;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.ReservationPetRow;
 import app.common.DbInitializer;
 import app.common.ThemeUtils;
 import app.common.ServantDao2;
 import app.common.UserTable;
-import util.ScreenUtils;
-import mode.SearchMode;
-import mode.ReservationMode;
+import app.display.ScreenUtils;
+import search.SearchMode;
+import views.ReservationMode;
 
 /**
  * Static helpers for the reservation list screen. They cover the saved from/to dates, time and
@@ -210,8 +210,8 @@ static int countChecked(Activity activity, DatabaseHelper mDbHelper, boolean cou
 
                         if( !count_only && mDbHelper!=null)
                         {
-                            long rowDbId = cb.getDbId();
-                            ReservationDao.deleteReservation(rowDbId, activity, mDbHelper);
+                            long rowDbId = cb.getRowId();
+                            ReservationRepository.deleteById(rowDbId, activity, mDbHelper);
                         }
                     }
                 }
@@ -344,17 +344,17 @@ public static void populateReservations(long refId, SearchMode searchMode, Handl
     if( mode == SearchMode.BY_SERVICE)
     {
         int filterByService_stateFilter = activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK);
-        tableData = ReservationDao.getReservations(-9999, refId, activity, mDbHelper, inputFromDateInMillis, inputTillDateInMillis, filterByService_stateFilter);
+        tableData = ReservationRepository.getReservationsInRange(-9999, refId, activity, mDbHelper, inputFromDateInMillis, inputTillDateInMillis, filterByService_stateFilter);
     }
     else if(mode == SearchMode.BY_USER)
     {
         int filterByService_stateFilter = activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK);
-        tableData = ReservationDao.getReservations(refId,-9999, activity, mDbHelper, inputFromDateInMillis, inputTillDateInMillis, filterByService_stateFilter);
+        tableData = ReservationRepository.getReservationsInRange(refId,-9999, activity, mDbHelper, inputFromDateInMillis, inputTillDateInMillis, filterByService_stateFilter);
     }
     else if(mode == SearchMode.BY_GROUP)
     {
         int filterByService_stateFilter = activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK);
-        tableData = ReservationDao.getReservations(-9999, -9999, activity, mDbHelper, inputFromDateInMillis, inputTillDateInMillis, filterByService_stateFilter);
+        tableData = ReservationRepository.getReservationsInRange(-9999, -9999, activity, mDbHelper, inputFromDateInMillis, inputTillDateInMillis, filterByService_stateFilter);
     }
     else if(mode == SearchMode.BY_TEXT)
     {
@@ -369,7 +369,7 @@ public static void populateReservations(long refId, SearchMode searchMode, Handl
         note = note.replace("%", "\\%");//SQL like: wildcard operators!
         note = note.replace("_", "\\_");
 
-        tableData = ReservationDao.searchReservations(activity, mDbHelper, inputFromDateInMillis, inputTillDateInMillis, note);
+        tableData = ReservationRepository.searchReservations(activity, mDbHelper, inputFromDateInMillis, inputTillDateInMillis, note);
     }
 
     // Reached with null only for a mode none of the branches handle.
@@ -386,8 +386,8 @@ public static void populateReservations(long refId, SearchMode searchMode, Handl
     // This is a name lookup in the platform resources. It yields 0 if no such drawable exists.
     int checkDrawable = Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
 
-    HashMap<Long, String> serviceNamesMap = ResourceTable.getServiceNames(activity, mDbHelper);
-    HashMap<Long, Integer> groupColorsMap = ServantDao2.getGroupColors(activity, mDbHelper);
+    HashMap<Long, String> serviceNamesMap = ResourceTable.getShortNames(activity, mDbHelper);
+    HashMap<Long, Integer> groupColorsMap = ServantDao2.getServantDrawables(activity, mDbHelper);
     // The field is reset per call so the check after the loop can tell whether any row was built.
     // It is static, so all callers share it.
     checkBoxWidth = -1;
@@ -451,7 +451,7 @@ public static void populateReservations(long refId, SearchMode searchMode, Handl
         final int eMonth = eventMonth;
         final int eDay = eventDay;
 
-        ContentValues userObj = UserTable.getUser(row.getValues().getAsLong(resources.getString(R.string.tc_reservation_user_id)), activity, mDbHelper);
+        ContentValues userObj = UserTable.readUser(row.getValues().getAsLong(resources.getString(R.string.tc_reservation_user_id)), activity, mDbHelper);
 
         // Reservations whose user cannot be loaded are not shown.
         if (userObj == null)
@@ -544,7 +544,7 @@ public static void populateReservations(long refId, SearchMode searchMode, Handl
         nameLbl.setEllipsize(TextUtils.TruncateAt.END);
         nameLbl.setGravity(Gravity.CENTER_VERTICAL);
 
-        String petNames = ReservationDao.getPetNames(eventDbId, activity, mDbHelper);
+        String petNames = ReservationRepository.getPetNames(eventDbId, activity, mDbHelper);
         // Parentheses are added only around a non-empty list, so an empty list gives an empty
         // label.
         if (!petNames.isEmpty())

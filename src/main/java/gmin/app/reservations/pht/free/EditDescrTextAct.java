@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.Date;
 
 import app.common.ActivityHelper;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.PetPhotoTable;
 import app.common.ThemeUtils;
 
@@ -127,7 +127,7 @@ public class EditDescrTextAct extends Activity {
 		});
 
 		helper = new ActivityHelper();
-		helper.attach(activity);
+		helper.init(activity);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import o5.ScreenUtils;
+import app.display.ScreenUtils;
 
 import app.common.ActivityHelper;
 import app.common.CategoryOptionsDialog;
@@ -34,7 +34,7 @@ import app.common.MedicineDb;
 import app.common.ReservationPetRow;
 import app.common.ThemeUtils;
 import app.common.VaccinationDao;
-import v5.CustomerLabelView;
+import views.CustomerLabelView;
 
 /**
  * Lists food, medication or vaccination entries and opens the editor for one, or, in picker mode,

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import app.common.DatabaseHelper;
 import app.common.ThemeUtils;
-import ui.StyledDialog;
+import app.dialog.StyledDialog;
 
 /**
  * Builds the per-reservation contact picker and reports the chosen entry through a Handler
@@ -84,7 +84,7 @@ public class HourClickDialogs {
         ((LinearLayout) dialog.findViewById(R.id.hour_click_dialog1)).addView(separatorBtn1, lpd3);
         
         ArrayList<ContactInfo> phoneNumbers =
-                ReservationDao.getReservationContacts(clid, context, ds);
+                ReservationRepository.getReservationContacts(clid, context, ds);
         
         for (int dmi = 0; dmi < phoneNumbers.size(); dmi++) {
             // Types other than -1, 2 and 1 keep -1, which as an ARGB colour is opaque white.

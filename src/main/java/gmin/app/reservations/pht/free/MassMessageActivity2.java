@@ -37,15 +37,15 @@ import java.util.Locale;
 
 import app.common.ResourceTable;
 import app.common.PhoneIntents;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.ResourceSelectionDialog;
 import app.common.ReservationPetRow;
 import app.common.DbInitializer;
 import app.common.ThemeUtils;
 import app.common.ServantDao2;
-import app.common.OptionsMenu;
+import app.common.ListDialogHelper;
 import app.common.UserTable;
-import config.ReservationMode;
+import views.ReservationMode;
 import consent.ConsentChecker;
 
 /**
@@ -266,8 +266,8 @@ public class MassMessageActivity2 extends Activity {
         ((Button) findViewById(R.id.to_mode_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OptionsMenu.showOptions(
-                        activity, activity.getString(R.string.app_options_label_text),
+                ListDialogHelper.showListDialog(
+                        activity, activity.getString(R.string.app_options_label_text), ListDialogHelper.MODE_GROUP_MESSAGE,
                         modeCallback);
             }
         });
@@ -374,7 +374,7 @@ public class MassMessageActivity2 extends Activity {
 
                 // Analytics is logged only with consent. Any exception is swallowed so that
                 // logging can never stop the send.
-                if (ConsentChecker.isAnalyticsEnabled(activity)) {
+                if (ConsentChecker.isConsentGranted(activity)) {
                     try {
                         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
 
@@ -860,7 +860,7 @@ public class MassMessageActivity2 extends Activity {
         long entryStop = workingCal.getTimeInMillis();
         
         ArrayList<ReservationPetRow> reservations = 
-                ReservationDao.getReservationsInRange(
+                ReservationRepository.getReservationsInRange(
                         -9999, //user
                         resourceId,
                                         activity, dbHelper, entryStart, entryStop,
@@ -1042,7 +1042,7 @@ public class MassMessageActivity2 extends Activity {
 
                     //=================================================================
                     String petsName =
-                            ReservationDao.getPetNames(
+                            ReservationRepository.getPetNames(
                                     reservationId,
                                     activity, dbHelper);
 
@@ -1110,7 +1110,7 @@ public class MassMessageActivity2 extends Activity {
                                     // the checked reservations who have a phone number, so two
                                     // reservations by one user count once.
                                     long rsvId = ((RowCheckBox) r.getChildAt(k)).getRowId(); // dependent on kind of entries
-                                    ContentValues rsvv = ReservationDao.getReservationValues(rsvId, activity, dbHelper);
+                                    ContentValues rsvv = ReservationRepository.getReservationValues(rsvId, activity, dbHelper);
 
                                     if (rsvv != null) {
                                         long uid = rsvv.getAsLong(activity.getString(R.string.tc_reservation_user_id));
@@ -1330,7 +1330,7 @@ public class MassMessageActivity2 extends Activity {
         // their users are to be checked for the selected groups and date range
         ArrayList<ReservationPetRow> reservations =
                 
-                ReservationDao.getReservationsInRange(
+                ReservationRepository.getReservationsInRange(
                         -9999, // ALL clients
                         -9999, // ALL resources
                         activity, 

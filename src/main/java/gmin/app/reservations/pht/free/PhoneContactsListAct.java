@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 
 import app.common.ActivityHelper;
 import app.common.ContactsHelper;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.PermissionHelper;
 import app.common.ServantDao2;
 import app.common.ThemeUtils;
@@ -66,7 +66,7 @@ public class PhoneContactsListAct extends Activity {
 		  
 		  //-------------------------
 		   bannerAds = new ActivityHelper();
-			bannerAds.setUp(activity);
+			bannerAds.init(activity);
 	
 				//-----------------------
 				PermissionHelper.requestPermissions(PhoneContactsListAct.this, handler , 1);

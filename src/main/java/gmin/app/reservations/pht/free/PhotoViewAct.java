@@ -19,7 +19,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 
 import app.common.ActivityHelper;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DeleteDialog;
 import app.common.PetPhotoTable;
 import app.common.PhotoHelper;
@@ -127,7 +127,7 @@ public class PhotoViewAct extends Activity {
  					 activity.getString(R.string.tc_petphoto_fname)  )  );
      
      File imgFile = new File(fullFilePath);
-     if ( ! WhatsAppHelper.isWhatsAppInstalled(activity) ) {
+     if ( ! WhatsAppHelper.isInstalled(activity) ) {
     	 findViewById(R.id.share_btn).setVisibility( View.GONE);
      }else {
          findViewById(R.id.share_btn).setVisibility( View.VISIBLE);
@@ -158,7 +158,7 @@ public class PhotoViewAct extends Activity {
      
      //-------------------------
      adHelper = new ActivityHelper();
- 	adHelper.setUp( activity );
+ 	adHelper.init( activity );
  	
  	// Themes with an index above 4 use the light blue footer button backgrounds.
  	if (ThemeUtils.getThemeIndex(activity) > 4) {

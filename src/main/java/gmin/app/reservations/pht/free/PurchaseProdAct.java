@@ -29,17 +29,17 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import billing.BillingClientStateListener;
-import billing.ConsumeParams;
-import billing.ConsumeResponseListener;
-import billing.PurchaseHistoryResponseListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.SkuDetailsResponseListener;
-import broadcast.LocalBroadcastManager;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.common.PurchaseKeys;
 import app.common.ThemeUtils;
-import network.StatusCheck;
+import app.util.StatusCheck;
 
 public class PurchaseProdAct extends Activity {
 
@@ -196,7 +196,7 @@ public class PurchaseProdAct extends Activity {
 		// expiration date:
 		String untilDateStr = "";
 		if(record!=null)
-			untilDateStr = PurchaseKeys.getValidUntilText(this, sku, record.getPurchaseTime());
+			untilDateStr = PurchaseKeys.getExpiryText(this, sku, record.getPurchaseTime());
 		TextView untilDateTextView = new TextView(getApplicationContext());
 		ThemeUtils.applyTextStyle(getApplicationContext(), untilDateTextView, R.style.dataForm_labelStyle);
 		untilDateTextView.setTextColor(ThemeUtils.resolveColor(this, R.attr.textGreenColor));
@@ -357,7 +357,7 @@ public class PurchaseProdAct extends Activity {
 		skuDetailsLoaded = false;
 		if(skuDetailsList!=null) skuDetailsList.clear();		
 		if(purchaseHistory!=null) purchaseHistory.clear();		
-		List<String> skuList = (new PurchaseKeys()).getSkuList();
+		List<String> skuList = (new PurchaseKeys()).getAllKeys();
 		SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 		params.setSkusList(skuList).setType("inapp"); // SkuType.INAPP
 		

@@ -16,7 +16,7 @@ import java.util.Locale;
 
 import app.common.AltContactDao;
 import app.common.BackupManager2;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DbInitializer;
 import app.common.PetDao;
 import app.common.ReminderDialog;

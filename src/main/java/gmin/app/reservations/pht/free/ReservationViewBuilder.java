@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DbInitializer;
 import app.common.DateTimeFormats;
 import app.common.PriceSummary;
@@ -44,7 +44,7 @@ import views.BlockShape;
 import views.CacheButton;
 import views.DateButton;
 import views.EmptySlotView;
-import views.ReservMode;
+import views.ReservationMode;
 import views.ResourceButton;
 
 /**
@@ -79,7 +79,7 @@ public class ReservationViewBuilder {
      */
     private static void drawGridLines(final Activity activity, DatabaseHelper databaseHelper, Handler handler, final int totalRes, float scaleDivider) {
         // parseInt throws NumberFormatException if the stored day count is not an integer.
-        final int numDaysOnMainView = Integer.parseInt(DbInitializer.readConfigValue(activity, activity.getString(R.string.app_cfg_param_numDaysOnMainView)));
+        final int numDaysOnMainView = Integer.parseInt(DbInitializer.getConfigValue(activity, activity.getString(R.string.app_cfg_param_numDaysOnMainView)));
         int dateBtnWidth = (int) (activity.getResources().getDimensionPixelSize(R.dimen.main_view_date_btn_width) / scaleDivider);
         int dateBtnRightMargin = (int) (activity.getResources().getDimensionPixelSize(R.dimen.main_view_date_btn_rightMargin) / scaleDivider);
         int srvcBtnTopMargin = (int) (activity.getResources().getDimensionPixelSize(R.dimen.main_view_srvc_btn_topMargin) / scaleDivider);
@@ -281,11 +281,11 @@ public class ReservationViewBuilder {
         int reservModeCfg = Integer.parseInt(initializer.getConfigValue(activity.getString(R.string.app_cfg_param_reservMode)));
 
         // Any configured value other than the entire-day constant selects half-day mode.
-        final ReservMode RESERV_MODE;
+        final ReservationMode RESERV_MODE;
         if (reservModeCfg == activity.getResources().getInteger(R.integer.R_MODE_ENTIRE_DAY)) {
-            RESERV_MODE = ReservMode.RESERV_MODE_ENTIRE_DAY;
+            RESERV_MODE = ReservationMode.RESERV_MODE_ENTIRE_DAY;
         } else {
-            RESERV_MODE = ReservMode.RESERV_MODE_FROM_HALF_DAY;
+            RESERV_MODE = ReservationMode.RESERV_MODE_FROM_HALF_DAY;
         }
 
         final int numDaysOnMainView = Integer.parseInt(initializer.getConfigValue(
@@ -430,7 +430,7 @@ public class ReservationViewBuilder {
         Calendar end = Calendar.getInstance();
         Calendar toShowStart = Calendar.getInstance();
 
-        ArrayList<ReservationPetRow> reservationList = ReservationDao.getReservationsBetween(activity, databaseHelper, visStartTime, visEndTime);
+        ArrayList<ReservationPetRow> reservationList = ReservationRepository.getReservationsBetween(activity, databaseHelper, visStartTime, visEndTime);
         if (reservationList == null) {
             reservationList = new ArrayList<>();
         }
@@ -462,20 +462,20 @@ public class ReservationViewBuilder {
             start.set(Calendar.SECOND, 1);
             // Blocks start on the stored year, month and day, at 07:00 in half-day mode and at
             // 01:00 in entire-day mode.
-            start.set(Calendar.HOUR_OF_DAY, RESERV_MODE == ReservMode.RESERV_MODE_FROM_HALF_DAY ? START_HR + 7 : START_HR + 1);
+            start.set(Calendar.HOUR_OF_DAY, RESERV_MODE == ReservationMode.RESERV_MODE_FROM_HALF_DAY ? START_HR + 7 : START_HR + 1);
 
             dateStart = start.getTimeInMillis();
             int duration = row.getValues().getAsInteger(resources.getString(R.string.tc_reservation_duration));
             // Example: in half-day mode, duration 2 starting 07:00 on day D ends at 14:00 on D+2.
             // In entire-day mode, duration 2 runs from 01:00 on D to 01:00 on D+2.
             long durationTo = duration * 86400000L;  // whole days
-            if (RESERV_MODE == ReservMode.RESERV_MODE_FROM_HALF_DAY) {
+            if (RESERV_MODE == ReservationMode.RESERV_MODE_FROM_HALF_DAY) {
                 durationTo += 25200000L;  // 7 hours
             }
             dateTo = dateStart + durationTo;
 
             // entire-day reservations ending less than 3 hours after the visible start are skipped
-            if (RESERV_MODE == ReservMode.RESERV_MODE_ENTIRE_DAY && dateTo - 10800000L < visStartTime) continue;
+            if (RESERV_MODE == ReservationMode.RESERV_MODE_ENTIRE_DAY && dateTo - 10800000L < visStartTime) continue;
 
             long srvId = row.getValues().getAsLong(resources.getString(R.string.tc_reservation_srvc_id));
 
@@ -590,7 +590,7 @@ public class ReservationViewBuilder {
 
             // Entire-day blocks move left by the button padding, never past 0, and lose the button
             // margin from their width.
-            if (RESERV_MODE == ReservMode.RESERV_MODE_ENTIRE_DAY) {
+            if (RESERV_MODE == ReservationMode.RESERV_MODE_ENTIRE_DAY) {
                 reservationParams.leftMargin -= activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding);
                 if (reservationParams.leftMargin < 0) {
                     reservationParams.leftMargin = 0;
@@ -722,7 +722,7 @@ public class ReservationViewBuilder {
                 layParams.leftMargin = reservationParams2.leftMargin;
                 // In half-day mode, a block not cut on the left moves its icon right by one block
                 // height. Other blocks move it by the button padding.
-                if (RESERV_MODE == ReservMode.RESERV_MODE_FROM_HALF_DAY && reservBtnType != BlockShape.BOOTH_LR_CUT && reservBtnType != BlockShape.SQUARE_LEFT_CUT) {
+                if (RESERV_MODE == ReservationMode.RESERV_MODE_FROM_HALF_DAY && reservBtnType != BlockShape.BOOTH_LR_CUT && reservBtnType != BlockShape.SQUARE_LEFT_CUT) {
                     layParams.leftMargin += reservationParams2.height;
                 } else {
                     layParams.leftMargin += resources.getDimensionPixelSize(R.dimen.dialog_btn_padding);
@@ -753,7 +753,7 @@ public class ReservationViewBuilder {
                 layParams.leftMargin = reservationParams2.leftMargin;
                 double divider = 0.5;
                 layParams.leftMargin += (int) (divider * (resources.getDimensionPixelSize(R.dimen.dialog_btn_padding)));
-                if (RESERV_MODE == ReservMode.RESERV_MODE_FROM_HALF_DAY && reservBtnType != BlockShape.BOOTH_LR_CUT && reservBtnType != BlockShape.SQUARE_LEFT_CUT) {
+                if (RESERV_MODE == ReservationMode.RESERV_MODE_FROM_HALF_DAY && reservBtnType != BlockShape.BOOTH_LR_CUT && reservBtnType != BlockShape.SQUARE_LEFT_CUT) {
                     layParams.leftMargin += reservationParams2.height;
                 } else {
                     layParams.leftMargin += resources.getDimensionPixelSize(R.dimen.dialog_btn_padding);
@@ -794,7 +794,7 @@ public class ReservationViewBuilder {
             }
             params.leftMargin = reservationParams2.leftMargin;
             String selectedTitle = cuName;
-            if (RESERV_MODE == ReservMode.RESERV_MODE_FROM_HALF_DAY) {
+            if (RESERV_MODE == ReservationMode.RESERV_MODE_FROM_HALF_DAY) {
                 if (reservBtnType != BlockShape.BOOTH_LR_CUT && reservBtnType != BlockShape.SQUARE_LEFT_CUT) {
                     params.leftMargin += reservationParams2.height;
                 } else {
@@ -830,7 +830,7 @@ public class ReservationViewBuilder {
             // In half-day mode, one block height comes off for blocks cut on exactly one side and
             // two otherwise. Entire-day mode uses integer fractions: height 50 removes 20 (10/25)
             // or 25 (10/20).
-            if (RESERV_MODE == ReservMode.RESERV_MODE_FROM_HALF_DAY) {
+            if (RESERV_MODE == ReservationMode.RESERV_MODE_FROM_HALF_DAY) {
                 if (reservBtnType == BlockShape.SQUARE_LEFT_CUT || reservBtnType == BlockShape.SQUARE_RIGHT_CUT) {
                     params.width = params.width - reservationParams2.height;
                 } else {
@@ -1074,7 +1074,7 @@ public class ReservationViewBuilder {
         final LinearLayout cache_layout = activity.findViewById(R.id.cache_layout);
         handler.post(new Runnable() { public void run() { cache_layout.removeAllViews(); } });
 
-        ArrayList<ReservationPetRow> rows = ReservationDao.getReservationsInRange(-9999L, -9999L, activity, databaseHelper,
+        ArrayList<ReservationPetRow> rows = ReservationRepository.getReservationsInRange(-9999L, -9999L, activity, databaseHelper,
                 -1L, -1L, activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE));
         if (rows == null) return;
         LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
@@ -1243,7 +1243,7 @@ public class ReservationViewBuilder {
             CacheButton cacheButton = ((CacheButton) button);
             rId = cacheButton.reservationId;
         }
-        ContentValues reservationValues = ReservationDao.getReservationValues(rId, activity, dbHelper);
+        ContentValues reservationValues = ReservationRepository.getReservationValues(rId, activity, dbHelper);
         if (reservationValues == null) return;
 
         ContentValues cuValues = UserTable.readUser(reservationValues.getAsLong(activity.getString(R.string.tc_reservation_user_id)), activity, dbHelper);
@@ -1251,9 +1251,9 @@ public class ReservationViewBuilder {
 
         final TextView fotter_rsv_pet_tw = activity.findViewById(R.id.fotter_pet_name);
         fotter_rsv_pet_tw.setVisibility(View.VISIBLE);
-        fotter_rsv_pet_tw.setText(ReservationDao.getPetNames(rId, activity, dbHelper));
+        fotter_rsv_pet_tw.setText(ReservationRepository.getPetNames(rId, activity, dbHelper));
 
-        ArrayList<AppointmentItem> rcv = ReservationDao.getReservationContacts(rId, activity, dbHelper);
+        ArrayList<ContactInfo> rcv = ReservationRepository.getReservationContacts(rId, activity, dbHelper);
         String receivers = "";
 
         // One line per contact, in the form "name / detail". The prefix is "*  " for kind -1, an
@@ -1262,14 +1262,14 @@ public class ReservationViewBuilder {
             if (!receivers.isEmpty()) {
                 receivers += "\n";
             }
-            if (rcv.get(i).getKind() == -1) {
-                receivers += "*  " + rcv.get(i).getName();
-            } else if (rcv.get(i).getKind() == 2) {
-                receivers += "   ( " + rcv.get(i).getName() + " )";
+            if (rcv.get(i).getType() == -1) {
+                receivers += "*  " + rcv.get(i).getLabel();
+            } else if (rcv.get(i).getType() == 2) {
+                receivers += "   ( " + rcv.get(i).getLabel() + " )";
             } else {
-                receivers += "-  " + rcv.get(i).getName();
+                receivers += "-  " + rcv.get(i).getLabel();
             }
-            receivers += " / " + rcv.get(i).getDetail();
+            receivers += " / " + rcv.get(i).getValue();
         }
 
         final TextView fotter_rsv_cu_tw = activity.findViewById(R.id.fotter_cu_name);
@@ -1297,7 +1297,7 @@ public class ReservationViewBuilder {
             activity.findViewById(R.id.payments_fragment).setVisibility(View.VISIBLE);
         }
 
-        String srvcs = ReservationDao.getServiceNames(rId, reservationValues.getAsString(activity.getString(R.string.tc_rsv_srvcs)), activity, dbHelper);
+        String srvcs = ReservationRepository.getServiceNames(rId, reservationValues.getAsString(activity.getString(R.string.tc_rsv_srvcs)), activity, dbHelper);
 
         // The services line is hidden when the stored list or the resolved names are empty.
         if (reservationValues.getAsString(activity.getString(R.string.tc_rsv_srvcs)).isEmpty() || srvcs.isEmpty()) {
@@ -1330,7 +1330,7 @@ public class ReservationViewBuilder {
         String  day = String.format(Locale.getDefault(), "%te %tb", calendar, calendar);
         String footerTitle = dayOfWeek + "\n" + day;
 
-        String durationText = DateTimeFormats.formatDuration(activity, reservationValues.getAsInteger(activity.getString(R.string.tc_reservation_duration)));
+        String durationText = DateTimeFormats.formatDayCount(activity, reservationValues.getAsInteger(activity.getString(R.string.tc_reservation_duration)));
 
         String resourceShortName = "";
         String resourceNotes = "";

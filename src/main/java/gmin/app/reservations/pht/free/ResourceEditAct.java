@@ -28,7 +28,7 @@ import gmin.app.reservations.pht.free.rmd.ReminderService;
 import java.util.ArrayList;
 
 import app.common.ActivityHelper;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DeleteDialog;
 import app.common.DbInitializer;
 import app.common.ListDialogHelper;
@@ -159,7 +159,7 @@ public class ResourceEditAct extends Activity{
                 activity.getResources().getDimensionPixelSize(R.dimen.formInputLabel_paddingV));
         buttonParams.gravity = Gravity.CENTER_VERTICAL;
         helper = new ActivityHelper();
-        helper.attach(activity);
+        helper.init(activity);
 
     }
 

@@ -19,7 +19,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import o5.ScreenUtils;
+import app.display.ScreenUtils;
 
 import app.common.ActivityHelper;
 import app.common.DatabaseHelper;
@@ -29,7 +29,7 @@ import app.common.ResourceTable;
 import app.common.ThemeUtils;
 import app.common.WebCalUpdateState;
 
-import v5.ResourceButton;
+import views.ResourceButton;
 
 //~--- JDK imports ------------------------------------------------------------
 

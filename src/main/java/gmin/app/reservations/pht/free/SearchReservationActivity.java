@@ -33,13 +33,13 @@ import java.util.Locale;
 import java.util.Map.Entry;
 
 import app.common.AdConsentManager;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DateTimeFormats;
 import app.common.DbInitializer;
 import app.common.DeleteDialog;
 import app.common.SearchOptionsDialog;
 import app.common.SuggestionAdapter2;
-import common.SyncPolicy;
+import app.common.PurchaseKeys;
 import app.common.ThemeUtils;
 import app.common.ValueMap;
 import registration.AppRegistration;
@@ -358,7 +358,7 @@ public class SearchReservationActivity extends Activity {
 		// ========================================================
 
 		// check premium management; if yes, no ads are shown
-		boolean isPremiumVersion = SyncPolicy.isPremium(activityContext);
+		boolean isPremiumVersion = PurchaseKeys.isAdbActive(activityContext);
 
 		if (!isPremiumVersion) {
 			// build and show the ad banner
@@ -711,7 +711,7 @@ public class SearchReservationActivity extends Activity {
 					// Unregistered users get the registration prompt and no report. The
 					// registration branch in onActivityResult resends this action.
 					if(!bolActionDone) {
-						appReg_instance.promptRegistration(activityContext);
+						appReg_instance.requestRegistration(activityContext);
 						break;
 					} // user not registered
 

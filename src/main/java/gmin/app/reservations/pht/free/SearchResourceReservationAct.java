@@ -28,7 +28,7 @@ import java.util.Locale;
 
 import app.common.AdConsentManager;
 import app.common.DateTimeFormats;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DbInitializer;
 import app.common.DeleteDialog;
 import app.common.GroupSelectDialog;
@@ -99,7 +99,7 @@ public class SearchResourceReservationAct extends Activity {
 					// panel opens over freshly loaded rows.
 					if (((LinearLayout) activity.findViewById(R.id.cb_rows_ll)).getChildCount() > 0) {
 						findViewById(R.id.search_btn).performClick();
-						ReservationUtils.toggleSelectionPanel(activity);
+						DatePrefs.toggleSelectionPanel(activity);
 					}
 					break;
 				case R.id.srch_opt_from:
@@ -125,7 +125,7 @@ public class SearchResourceReservationAct extends Activity {
 					// When not registered, the export is dropped here; onActivityResult repeats
 					// srch_opt_save once registration succeeds.
 					if (!registration.isRegistered(activity)) {
-						registration.startRegistration(activity);
+						registration.requestRegistration(activity);
 						break;
 					}
 					if (searchMode == 0) {
@@ -183,7 +183,7 @@ public class SearchResourceReservationAct extends Activity {
 		public boolean handleMessage(Message msg) {
 			switch (msg.arg1) {
 				case R.id.ok_btn:
-					ReservationUtils.countChecked(activity, dbHelper, false); // delete only checked rows
+					DatePrefs.countChecked(activity, dbHelper, false); // delete only checked rows
 					// invoke the query again
 					runSearch((ImageView) findViewById(R.id.search_btn));
 					break;
@@ -346,7 +346,7 @@ public class SearchResourceReservationAct extends Activity {
 				// w8ing
 			}
 
-			ReservationUtils.populateReservations(selectedId, mode, handler, activity, dbHelper, config, fromDate,
+			DatePrefs.populateReservations(selectedId, mode, handler, activity, dbHelper, config, fromDate,
 					toDate, "");
 			return 0;
 		}
@@ -421,7 +421,7 @@ public class SearchResourceReservationAct extends Activity {
 							fromDate.set(Calendar.SECOND, 0);
 
 							// Persisted so onCreate restores the same range next time.
-							ReservationUtils.saveMillis(getApplicationContext(), true, fromDate.getTimeInMillis());
+							DatePrefs.saveMillis(getApplicationContext(), true, fromDate.getTimeInMillis());
 						} else {
 							toDate.set(Calendar.YEAR, data.getExtras().getInt("y"));
 							toDate.set(Calendar.MONTH, data.getExtras().getInt("m"));
@@ -431,7 +431,7 @@ public class SearchResourceReservationAct extends Activity {
 							toDate.set(Calendar.MINUTE, 56);
 							toDate.set(Calendar.SECOND, 0);
 
-							ReservationUtils.saveMillis(getApplicationContext(), false, toDate.getTimeInMillis());
+							DatePrefs.saveMillis(getApplicationContext(), false, toDate.getTimeInMillis());
 						}
 						((TextView) findViewById(R.id.hdr_label)).setText(DateTimeFormats.formatDate(activity, fromDate)
 								+ "  -  " + DateTimeFormats.formatDate(activity, toDate));
@@ -459,7 +459,7 @@ public class SearchResourceReservationAct extends Activity {
 			AdConsentManager adManager = new AdConsentManager();
 			// Create an ad.
 			adView = (AdView) findViewById(R.id.adView);
-			adView.b(adManager.buildAdRequest(activity));
+			adView.b(adManager.createAdRequest(activity));
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		}
 		else
@@ -499,13 +499,13 @@ public class SearchResourceReservationAct extends Activity {
 			((RelativeLayout) findViewById(R.id.allCboxRow_ll)).setVisibility(View.GONE);
 			((LinearLayout) findViewById(R.id.cb_rows_ll)).setVisibility(View.GONE);
 
-			ReservationUtils.setupAllCheckBox(activity);
+			DatePrefs.setupAllCheckBox(activity);
 
 			((ImageButton) findViewById(R.id.delBtn_btn)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The delete dialog opens only when at least one row is checked.
-					if (ReservationUtils.countChecked(activity, dbHelper, true) > 0)
+					if (DatePrefs.countChecked(activity, dbHelper, true) > 0)
 						DeleteDialog.showDeleteDialog(v, "?", deleteCallback, false);
 				}
 			});
@@ -522,11 +522,11 @@ public class SearchResourceReservationAct extends Activity {
 			// Both dates start from the millis saved by the last pick.
 			if (fromDate == null) {
 				fromDate = Calendar.getInstance();
-				fromDate.setTimeInMillis(ReservationUtils.loadSavedMillis(getApplicationContext(), true));
+				fromDate.setTimeInMillis(DatePrefs.loadSavedMillis(getApplicationContext(), true));
 			}
 			if (toDate == null) {
 				toDate = Calendar.getInstance();
-				toDate.setTimeInMillis(ReservationUtils.loadSavedMillis(getApplicationContext(), false));
+				toDate.setTimeInMillis(DatePrefs.loadSavedMillis(getApplicationContext(), false));
 			}
 
 			((TextView) findViewById(R.id.hdr_label)).setText(DateTimeFormats.formatDate(activity, fromDate)
@@ -613,7 +613,7 @@ public class SearchResourceReservationAct extends Activity {
 			// leaving the screen.
 			if ((activity.findViewById(R.id.cb_rows_ll)).getVisibility() == View.VISIBLE) {
 				findViewById(R.id.search_btn).performClick();
-				ReservationUtils.toggleSelectionPanel(activity);
+				DatePrefs.toggleSelectionPanel(activity);
 				return true;
 			}
 			setResult(Activity.RESULT_OK);

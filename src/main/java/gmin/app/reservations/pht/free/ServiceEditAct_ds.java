@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import app.common.ActivityHelper;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DeleteDialog;
 import app.common.ListDialogHelper;
 import app.common.ServiceDao;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.common.ActivityHelper;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DbInitializer;
 import app.common.ReservationPetRow;
 import app.common.ServiceDao;
@@ -643,7 +643,7 @@ public class ServiceSelectAct_ds extends Activity
 		if( getIntent().hasExtra("svi") && !getIntent().getStringExtra("svi").isEmpty() )
 		{
 			
-			selectedServices = ReservationDao.parseServices(getIntent().getStringExtra("svi"));
+			selectedServices = ReservationRepository.parseServices(getIntent().getStringExtra("svi"));
 			for(int i=0; i< selectedServices.size() ; i++)
 			{
 			if( selectedServices.get(i).getPrice()==-1d ){
@@ -678,7 +678,7 @@ public class ServiceSelectAct_ds extends Activity
 
 		
 		pageHelper = new ActivityHelper();		
-		pageHelper.attach(activity);
+		pageHelper.init(activity);
 	}
 	
 	@Override

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.common.ActivityHelper;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.ReservationPetRow;
 import app.common.ServantDao2;
 import app.common.ThemeUtils;
@@ -147,7 +147,7 @@ public class SetGrpListPositionAct extends Activity {
                 btn.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textGrayColor));
             } else {
                 btn.setTextColor(Color.WHITE);
-                btn.setBackgroundResource(ServantDao2.getBackgroundResource(activity, const_id));
+                btn.setBackgroundResource(ServantDao2.getServantDrawable(activity, const_id));
             }
             btn.setAlpha(1);
             // The tag is both the drag label and the payload. Its plain-text MIME type is what
@@ -431,7 +431,7 @@ public class SetGrpListPositionAct extends Activity {
             }
         });
         pageHelper = new ActivityHelper();
-        pageHelper.setup(activity);
+        pageHelper.init(activity);
     }
 
     @Override

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import app.common.ActivityHelper;
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.ThemeUtils;
 
 /** Update Servant */
@@ -202,7 +202,7 @@ public class UpdateServantActivity extends Activity
 		});
 		
 		tableHelper = new ActivityHelper();
-		tableHelper.attach(this);
+		tableHelper.init(this);
 
 	}
 

@@ -17,7 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.common.NotificationHelper;
-import app.common.SyncPolicy;
+import app.common.PurchaseKeys;
 
 /**
  * Firebase service that turns tagged title and body strings into a local notification, filtered by
@@ -168,7 +168,7 @@ public class MyFcmService extends com.google.firebase.messaging.FirebaseMessagin
                 return;
             }
         }
-        if( !SyncPolicy.isWebcalActive( getApplicationContext() ) ) {
+        if( !PurchaseKeys.isWebcalActive( getApplicationContext() ) ) {
             if( requireWebcal != 0 ) {
                 return;
             }

@@ -222,7 +222,7 @@ public class ActEditHistoryEntry extends Activity {
         } );
 
         themeHelper = new ActivityHelper();
-        themeHelper.setup( activity );
+        themeHelper.init( activity );
 
     }
 

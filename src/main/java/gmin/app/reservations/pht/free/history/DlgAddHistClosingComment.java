@@ -16,7 +16,7 @@ import gmin.app.reservations.pht.free.R;
 
 import java.util.Calendar;
 
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DateTimeFormats;
 import app.common.HistoryTable;
 import app.common.ThemeUtils;

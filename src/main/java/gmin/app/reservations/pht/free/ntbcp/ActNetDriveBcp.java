@@ -55,7 +55,7 @@ import drive.api.MetadataChangeSet;
 
 import l3.OpenFileCallback;
 
-import q0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.common.DbInitializer;
 import app.common.ThemeUtils;
@@ -144,7 +144,7 @@ public class ActNetDriveBcp extends Activity {
         intent.putExtra("pv", new Integer( progress ));
         intent.putExtra("msg", new String( message ));
 
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // region Download
@@ -363,11 +363,11 @@ public class ActNetDriveBcp extends Activity {
                 ((SeekBar) findViewById(R.id.progress_sb)).setProgress(30);
                 ((TextView) findViewById(R.id.progress_value_tv)).setText( "30%");
 
-                MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                        .e( backupFileName )
-                        .c("application/zip")
-                        .d(true)
-                        .a();
+                MetadataChangeSet changeSet = new MetadataChangeSet.MetadataChangeSetBuilder()
+                        .setTitle( backupFileName )
+                        .setMimeType("application/zip")
+                        .setStarred(true)
+                        .build();
 
                 Task<DriveFile> t = getDriveResourceClient().createFile(parent, changeSet, contentsApi);
                 t.addOnSuccessListener(new OnSuccessListener< DriveFile >() {
@@ -485,12 +485,12 @@ public class ActNetDriveBcp extends Activity {
                 ((SeekBar) findViewById(R.id.progress_sb)).setProgress(30);
                 ((TextView) findViewById(R.id.progress_value_tv)).setText("30%");
 
-                MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                        .e( backupFileName )
-                        .c("application/zip")
-                        .d(true)
-                        .b(new Date())
-                        .a();
+                MetadataChangeSet changeSet = new MetadataChangeSet.MetadataChangeSetBuilder()
+                        .setTitle( backupFileName )
+                        .setMimeType("application/zip")
+                        .setStarred(true)
+                        .setLastViewedDate(new Date())
+                        .build();
 
                 return getDriveResourceClient().commitContents( contents, changeSet);
             }

@@ -34,23 +34,24 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import gmin.app.reservations.pht.free.R;
-import gmin.app.reservations.pht.free.ReservationDao;
+import gmin.app.reservations.pht.free.ReservationRepository;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import util.CallLogLibDialog;
-import util.ConsentChecker;
+import dialogs.CallLogLibDialog;
+import consent.ConsentChecker;
 import util.ReminderScheduler;
 
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DateTimeFormats;
 import app.common.DbInitializer;
-import common.NotificationHelper;
+import app.common.NotificationHelper;
 import app.common.ReminderDialog;
 import app.common.ReservationPetRow;
 import app.common.ResourceTable;
+import app.common.ThemeUtils;
 import app.common.UserTable;
 
 /**
@@ -85,7 +86,7 @@ public class ReminderService extends IntentService
         {
             // A failing query leaves the list null. Nothing is scheduled or cancelled then, but
             // the database is still closed.
-            reservations = ReservationDao.getReminderCandidates(context, dataDb, System.currentTimeMillis());
+            reservations = ReservationRepository.getReminderCandidates(context, dataDb, System.currentTimeMillis());
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -178,7 +179,7 @@ public class ReminderService extends IntentService
         AlarmManager am = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
         DatabaseHelper dataDb = new DatabaseHelper(context);
-        ContentValues rLocal = ReservationDao.getReservationValues(id, context, dataDb);
+        ContentValues rLocal = ReservationRepository.getReservationValues(id, context, dataDb);
         // An unknown id returns here without touching any alarm.
         if(rLocal==null) return;
 
@@ -296,7 +297,7 @@ public class ReminderService extends IntentService
         AlarmManager am = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
         DatabaseHelper dataDb = new DatabaseHelper(context);
-        ContentValues rLocal = ReservationDao.getReservationValues(id, context, dataDb);
+        ContentValues rLocal = ReservationRepository.getReservationValues(id, context, dataDb);
         if(rLocal==null) return;
 
         Calendar rslut = Calendar.getInstance();
@@ -335,7 +336,7 @@ public class ReminderService extends IntentService
                 // worker checks both modes against the one alarm time.
                 nd = rslut.get(Calendar.DAY_OF_YEAR)*60*60 + rslut.get(Calendar.HOUR_OF_DAY)*60 + rslut.get(Calendar.MINUTE);
                 intent.setData(Uri.parse("myalarms://" + nd));
-                AlarmManagerCompat.b(am, AlarmManager.RTC_WAKEUP, timeOf, PendingIntent.getBroadcast(context, nd, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, timeOf, PendingIntent.getBroadcast(context, nd, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             }
         }
 
@@ -363,7 +364,7 @@ public class ReminderService extends IntentService
 
                 nd = rslut.get(Calendar.DAY_OF_YEAR) * 60 * 60 + rslut.get(Calendar.HOUR_OF_DAY) * 60 + rslut.get(Calendar.MINUTE);
                 intent.setData(Uri.parse("myalarms://" + nd));
-                AlarmManagerCompat.b(am, AlarmManager.RTC_WAKEUP, timeOf, PendingIntent.getBroadcast(context, nd, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, timeOf, PendingIntent.getBroadcast(context, nd, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             }
         }
 
@@ -425,7 +426,7 @@ public class ReminderService extends IntentService
             callerTels.clear();
             callerTexts.clear();
 
-            ArrayList<ReservationPetRow> reservations = ReservationDao.getReminderCandidates(context, this.dbHelper, now.getTimeInMillis());
+            ArrayList<ReservationPetRow> reservations = ReservationRepository.getReminderCandidates(context, this.dbHelper, now.getTimeInMillis());
             String remUsr;
             long rmdbase;
             if(reservations!=null && reservations.size() != 0)
@@ -493,7 +494,7 @@ public class ReminderService extends IntentService
                             // If the user lookup throws, the number stays "", which skips it too.
                             if(remUsrTel.trim().length() >= 4)
                             {
-                                String pets = ReservationDao.getPetNames(reservation.getId(), context, dbHelper);
+                                String pets = ReservationRepository.getPetNames(reservation.getId(), context, dbHelper);
                                 if(pets.length() > 0) remUsr += " / " + pets;
 
                                 String sms = dbInitializer.getConfigValue(context.getString(R.string.appCfg_msgRmdTemplate));
@@ -551,7 +552,7 @@ public class ReminderService extends IntentService
                                     resrStart.setTimeInMillis(rmdbase);
                                     remUsr = service.getAsString(context.getString(R.string.tc_res_shortName)) + " / " + userLocal.getAsString(context.getString(R.string.tc_user_surname));
                                     if(!userLocal.getAsString(context.getString(R.string.tc_user_name)).isEmpty())  remUsr += " " + userLocal.getAsString(context.getString(R.string.tc_user_name));
-                                    String pets = ReservationDao.getPetNames(reservation.getId(), context, dbHelper);
+                                    String pets = ReservationRepository.getPetNames(reservation.getId(), context, dbHelper);
                                     if(pets.length() > 0) remUsr += " / " + pets;
 
                                     ++countNoteRems;
@@ -608,7 +609,7 @@ public class ReminderService extends IntentService
                         intent = new Intent(context.getPackageName() + ".adu");
                         intent.putExtra("dta", bluetoothReminderDates);
                         intent.putExtra("ita", bluetoothReminderItems);
-                        LocalBroadcastManager.getInstance(context).d(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                     // Runs whenever at least one notification reminder matched, whether or not the
                     // broadcast went out.
@@ -623,6 +624,23 @@ public class ReminderService extends IntentService
     public static void showSmsLibRequired(Activity p_activity)
     {
         CallLogLibDialog.show(p_activity, "!", p_activity.getString(R.string.text_SmsLibRequired), "http://www.vendor.example/apps/SMSlib");
+    }
+
+    // The SMS library asks for its own permissions: without it installed, the user is told it is
+    // required; otherwise its list screen is started in permissions mode, as the reservation editor does.
+    public static void requestSmsPermission(Activity p_activity)
+    {
+        if (!isSmsServiceAvailable(p_activity)) {
+            showSmsLibRequired(p_activity);
+            return;
+        }
+        Intent smIntent = new Intent();
+        smIntent.setClassName(p_activity.getString(R.string.libsms_pkg),
+                p_activity.getString(R.string.libsms_pkg) + ".ItemsListAct");
+        smIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        smIntent.putExtra("po", true);
+        smIntent.putExtra("thi", ThemeUtils.getCurrentTheme(p_activity));
+        p_activity.startActivity(smIntent);
     }
 
     private void enableAlarmAudio()
@@ -673,13 +691,13 @@ public class ReminderService extends IntentService
             crecalTrayIconBgProcessing.setSound(null, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
             NotificationManagerCompat.from(getApplicationContext()).createNotificationChannel(crecalTrayIconBgProcessing);
             startForeground(100, new NotificationCompat.Builder(getApplicationContext(), channelID)
-                    .l(getString(R.string.app_name))
-                    .x(R.drawable.stbar_bgtask)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setSmallIcon(R.drawable.stbar_bgtask)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_ico))
                     .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                    .v(NotificationCompat.PRIORITY_MIN)
-                    .g(true)
-                    .k(getString(R.string.text_dataPreparation).replace(":","")).c());
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .setAutoCancel(true)
+                    .setContentText(getString(R.string.text_dataPreparation).replace(":","")).build());
         }
 
         // ST and RM both route to dispatchAction, which schedules or cancels for all current

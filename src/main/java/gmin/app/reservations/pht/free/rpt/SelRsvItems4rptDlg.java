@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.DateTimeFormats;
 import app.common.DbInitializer;
 import app.common.ThemeUtils;
@@ -454,7 +454,7 @@ public class SelRsvItems4rptDlg extends Activity {
         // onPostExecute enables the buttons again.
         if (requestCode == 17032){
             AppRegistration ar = new AppRegistration();
-            ar.handleRegistrationResult(activity, i);
+            ar.handleResult(activity, i);
             if (ar.isRegistered(getApplicationContext())) {
                 DbInitializer.relocateBackupPath(getApplicationContext());
                 setButtonsEnabled(false);

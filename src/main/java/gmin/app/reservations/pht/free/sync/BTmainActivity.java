@@ -23,7 +23,7 @@ import gmin.app.reservations.pht.free.R;
 
 import java.util.Calendar;
 
-import common.DatabaseHelper;
+import app.common.DatabaseHelper;
 import app.common.OrientationHelper;
 import app.common.DbInitializer;
 import app.common.ThemeUtils;
@@ -61,7 +61,7 @@ public class BTmainActivity extends Activity {
         // Below API 23 permissions are granted at install, so there is nothing to ask for.
         if (Build.VERSION.SDK_INT < 23) 
             return true;
-        boolean permission = PermissionHelper.requestMissing(activity, new Handler(), 4);
+        boolean permission = PermissionHelper.requestPermissions(activity, new Handler(), 4);
         return (true != permission);
 	}
 
@@ -129,7 +129,7 @@ public class BTmainActivity extends Activity {
         activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sync_activity);
 
-		 OrientationHelper.lock(activity);
+		 OrientationHelper.lockOrientationToRotation(activity);
 		 repository = new DbInitializer(activity.getApplicationContext());
 		 dbHelper = new DatabaseHelper(activity.getApplicationContext());
 		 // On API 23+ without WAKE_LOCK, onCreate returns here, so neither button gets a listener.
@@ -182,7 +182,7 @@ public class BTmainActivity extends Activity {
 							return;
 					 }
 
-					 if(true == PermissionHelper.requestMissing(activity, new Handler(), 1))
+					 if(true == PermissionHelper.requestPermissions(activity, new Handler(), 1))
 						return;
 
 				     Calendar.getInstance();
@@ -211,7 +211,7 @@ public class BTmainActivity extends Activity {
         
     	// A nonzero result means a permission is still denied. Otherwise the connect click runs
     	// again to continue.
-    	if(PermissionHelper.handleResult(this, new Handler(), requestCode, permissions, grantResults)!= 0)
+    	if(PermissionHelper.handlePermissionResult(this, new Handler(), requestCode, permissions, grantResults)!= 0)
     		ThemeUtils.showMessage(activity, getString(R.string.text_PermissionRequired));
     	else
 	    		findViewById(R.id.connect_btn).callOnClick();
@@ -249,7 +249,7 @@ public class BTmainActivity extends Activity {
                 
         if(dbHelper!=null)
         	dbHelper.close();
-        OrientationHelper.unlock(activity);
+        OrientationHelper.resetOrientation(activity);
         
     }
 

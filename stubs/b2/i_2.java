@@ -1,0 +1,13 @@
+// Stands in for the Mobile Ads FullScreenContentCallback under its shrunk name (b2.i_2): b dismissed, c failed to show, e shown.
+package b2;
+
+public abstract class i_2 {
+    public void b() {
+    }
+
+    public void c(a_2 adError) {
+    }
+
+    public void e() {
+    }
+}

@@ -1,0 +1,53 @@
+// Stands in for com.google.android.gms.ads.AdView: an empty banner view that loads no ad (shrunk names a/b/c/d = destroy/loadAd/pause/resume).
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    private b2.b_2 adListener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAdListener(b2.b_2 listener) {
+        adListener = listener;
+    }
+
+    /** No ad server: every load ends without an ad. */
+    public void loadAd(AdRequest request) {
+        if (adListener != null) adListener.n(new b2.j_2());
+    }
+
+    public void b(AdRequest request) {
+        loadAd(request);
+    }
+
+    public void destroy() {
+        adListener = null;
+    }
+
+    public void a() {
+        destroy();
+    }
+
+    public void pause() {
+    }
+
+    public void c() {
+        pause();
+    }
+
+    public void resume() {
+    }
+
+    public void d() {
+        resume();
+    }
+}

@@ -1,0 +1,103 @@
+// Stands in for com.google.firebase.remoteconfig.FirebaseRemoteConfig: no config server, so it answers the in-app defaults (u/v/i = settings, defaults, fetchAndActivate).
+package com.google.firebase.remoteconfig;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import f4.TaskCompletionSource;
+import f4.i_2;
+
+public class FirebaseRemoteConfig {
+    private static FirebaseRemoteConfig instance;
+
+    private final Context context;
+    private final Map<String, String> defaults = new HashMap<>();
+
+    private FirebaseRemoteConfig(Context context) {
+        this.context = context;
+    }
+
+    /** Like Firebase, which finds the app through its init provider, this takes the running application. */
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        if (instance == null) {
+            try {
+                Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+                instance = new FirebaseRemoteConfig(app);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("No running application", e);
+            }
+        }
+        return instance;
+    }
+
+    private static <T> i_2<T> done(T result) {
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        source.c(result);
+        return source.a();
+    }
+
+    /** setConfigSettingsAsync */
+    public i_2<Void> u(d5.k_2 settings) {
+        return done(null);
+    }
+
+    /** setDefaultsAsync: reads a defaultsMap XML resource of key/value entries. */
+    public i_2<Void> v(int resourceId) {
+        Map<String, String> read = new HashMap<>();
+        TaskCompletionSource<Void> result = new TaskCompletionSource<>();
+        try {
+            XmlResourceParser parser = context.getResources().getXml(resourceId);
+            String tag = null;
+            String key = null;
+            String value = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    tag = parser.getName();
+                } else if (event == XmlPullParser.END_TAG) {
+                    if ("entry".equals(parser.getName()) && key != null && value != null) read.put(key, value);
+                    if ("entry".equals(parser.getName())) key = value = null;
+                    tag = null;
+                } else if (event == XmlPullParser.TEXT) {
+                    if ("key".equals(tag)) key = parser.getText();
+                    else if ("value".equals(tag)) value = parser.getText();
+                }
+            }
+            parser.close();
+        } catch (Exception e) {
+            result.b(e);
+            return result.a();
+        }
+        synchronized (defaults) {
+            defaults.putAll(read);
+        }
+        result.c(null);
+        return result.a();
+    }
+
+    /** fetchAndActivate: nothing is fetched, so nothing new is activated and the defaults stay in force. */
+    public i_2<Boolean> i() {
+        return done(Boolean.FALSE);
+    }
+
+    public String getString(String key) {
+        synchronized (defaults) {
+            String value = defaults.get(key);
+            return value == null ? "" : value;
+        }
+    }
+
+    public long getLong(String key) {
+        String value = getString(key);
+        if (value.isEmpty()) return 0L;
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("[Value: " + value + "] cannot be converted to a long.", e);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+// Stands in for the legacy Drive API DriveContents: the contents of one file of the local Drive stand-in (b = output, c = descriptor, d = input).
+package drive.api;
+
+import android.os.ParcelFileDescriptor;
+
+import com.google.android.gms.drive.DriveId;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class DriveContents {
+    final File file;
+    final int mode;
+    final DriveId driveId;
+
+    DriveContents(File file, int mode, DriveId driveId) {
+        this.file = file;
+        this.mode = mode;
+        this.driveId = driveId;
+    }
+
+    /** getOutputStream */
+    public OutputStream b() {
+        try {
+            return new FileOutputStream(file);
+        } catch (FileNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** getParcelFileDescriptor */
+    public ParcelFileDescriptor c() {
+        try {
+            return ParcelFileDescriptor.open(file, mode);
+        } catch (FileNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** getInputStream */
+    public InputStream d() {
+        try {
+            return new FileInputStream(file);
+        } catch (FileNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stands in for the legacy Drive API query Filter (package shrunk to o3): a field that must equal a value.
+package o3;
+
+public final class Filter {
+    private final SearchableField<?> field;
+    private final Object value;
+
+    Filter(SearchableField<?> field, Object value) {
+        this.field = field;
+        this.value = value;
+    }
+
+    public SearchableField<?> getField() {
+        return field;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}
