@@ -54,7 +54,9 @@ public class ReportWriter {
 			String folder, String fileName, String searchText, int searchMode) {
 		ArrayList<ReservationPetRow> rows;
 		if (searchMode == 1) {
-			rows = ReservationRepository.searchReservations(activity, dbHelper, from.getTimeInMillis(), to.getTimeInMillis(), searchText);
+			// % and _ stand for themselves, as in the search list (DatePrefs.populateReservations)
+			rows = ReservationRepository.searchReservations(activity, dbHelper, from.getTimeInMillis(), to.getTimeInMillis(),
+					searchText.replace("%", "\\%").replace("_", "\\_"));
 		} else {
 			rows = ReservationRepository.getReservationsInRange(customerId, -9999, activity, dbHelper, from.getTimeInMillis(),
 					to.getTimeInMillis(), activity.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));

@@ -126,8 +126,8 @@ public class AddEditRelPetVaccActivity extends Activity {
         values = VaccinationDao.getValues(vaccId, activity, dbHelper);
         if (values != null) {
             ((Button) findViewById(R.id.adate_btn)).setText(String.format(Locale.getDefault(), "%te %tB %tY", calendar, calendar, calendar));
-            ((AutoCompleteTextView) findViewById(R.id.name_edit)).setText(values.getAsString(getResources().getString(R.string.tc_medi_name)));
-            ((TextView) findViewById(R.id.brand_name)).setText(values.getAsString(getResources().getString(R.string.tc_medi_brand)));
+            ((AutoCompleteTextView) findViewById(R.id.name_edit)).setText(values.getAsString(getResources().getString(R.string.tc_vacc_name)));
+            ((TextView) findViewById(R.id.brand_name)).setText(values.getAsString(getResources().getString(R.string.tc_vacc_brand)));
         }
     }
 

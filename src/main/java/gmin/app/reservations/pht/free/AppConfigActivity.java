@@ -1610,6 +1610,7 @@ public class AppConfigActivity extends Activity
 				showMessageDialog("FATAL - cloud backup download problem !");
 			} else {
 				backupFilePath = data.getStringExtra("nbp");
+				restoreUri = Uri.fromFile(new File(backupFilePath));
 				
 				new BackupRestoreTask(TASK_RESTORE, 
 						getResources().getString(R.string.text_restore_waitMsg)).execute();

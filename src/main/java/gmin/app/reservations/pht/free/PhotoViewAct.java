@@ -21,6 +21,7 @@ import java.io.File;
 import app.common.ActivityHelper;
 import app.common.DatabaseHelper;
 import app.common.DeleteDialog;
+import app.common.FileMenuDialog;
 import app.common.PetPhotoTable;
 import app.common.PhotoHelper;
 import app.common.ThemeUtils;
@@ -125,6 +126,10 @@ public class PhotoViewAct extends Activity {
 		     folderPath.replace(extSt1, "")
    			 +"/"+rValues.getAsString(
  					 activity.getString(R.string.tc_petphoto_fname)  )  );
+     // The file path opens the file's own menu; a delete there drops the record as below.
+     findViewById(R.id.file_path_tv).setOnClickListener(new OnClickListener() {
+   	    @Override public void onClick(View v) {
+   	     FileMenuDialog.showFileMenu(activity, new File(fullFilePath), messageCallback); }});
      
      File imgFile = new File(fullFilePath);
      if ( ! WhatsAppHelper.isInstalled(activity) ) {
@@ -220,6 +225,7 @@ public class PhotoViewAct extends Activity {
 		@Override
 		public boolean handleMessage(Message msg) {
 	       switch (msg.arg1) {
+	       case 1: // deleted from the file menu
 	       case R.id.ok_btn: {
 	    	   PetPhotoTable.deleteById( recordId, activity, dbHelper );
 	    	   activity.setResult( RESULT_OK );

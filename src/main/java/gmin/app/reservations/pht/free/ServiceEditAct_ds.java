@@ -104,6 +104,7 @@ public class ServiceEditAct_ds extends Activity {
 					}
 				}
 				a_new_event.put(getResources().getString(R.string.tc_srvc_price), price_);
+				a_new_event.put(getResources().getString(R.string.tc_srvc_enabled), ((CheckBox) findViewById(R.id.isEnabled_cb)).isChecked() ? 1 : 0);
 				if (serviceId == -1) {
 					ServiceDao.insertService(a_new_event, activity, dbHelper);
 				} else {

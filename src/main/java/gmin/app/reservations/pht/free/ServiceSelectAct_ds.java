@@ -132,7 +132,7 @@ public class ServiceSelectAct_ds extends Activity
 							    if( dr > 0 	  &&
 									chargeType != -9996 )
 
-									quantity = chargeType;
+									quantity = (chargeType == -9999) ? 1 : dr;
 
 								buffer += rowLayout.getServiceId()+":"+quantity+":"+price;
 							}

@@ -236,6 +236,7 @@ public class ReminderService extends IntentService
             long rmdbase = when.getTimeInMillis();
             when.setTimeInMillis(ReminderDialog.nextReminderTime(rLocal.getAsInteger(context.getString(R.string.tc_sms_reminder_mode)), rmdbase));
 
+            intent.setAction(ACTION_REMINDER);
             intent.putExtra("id", id);
             intent.putExtra("ry", when.get(Calendar.YEAR));
             intent.putExtra("rm", when.get(Calendar.MONTH));

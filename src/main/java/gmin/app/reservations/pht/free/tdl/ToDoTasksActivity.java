@@ -58,6 +58,8 @@ public class ToDoTasksActivity extends Activity {
 		for (final ReservationPetRow task : tasks) {
 			ContentValues v = task.getValues();
 			boolean done = v.getAsInteger(getString(R.string.tc_todotask_done)) == 1;
+			if (done)
+				continue; // a done task lives on in the history log, not in the open list
 
 			View row = getLayoutInflater().inflate(R.layout.tdl_todo_task_row, rows, false);
 			row.setBackgroundResource(ThemeUtils.getThemeResource(activity, R.attr.todoRowBackground));
@@ -305,6 +307,7 @@ public class ToDoTasksActivity extends Activity {
 		});
 
 		findViewById(R.id.tdl_edit_ll).setVisibility(View.GONE);
+		TodoTaskStore.deleteExpired(activity, dbHelper);
 		reloadList();
 
 		new ActivityHelper().init(activity);
