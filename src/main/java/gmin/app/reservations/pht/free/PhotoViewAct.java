@@ -218,7 +218,7 @@ public class PhotoViewAct extends Activity {
      
    }
    /**
-    * arg1 equal to ok_btn means the delete was confirmed. The record is removed and RESULT_OK
+    * arg1 equal to ok_btn, or 1 from the file menu, means the delete was confirmed. The record is removed and RESULT_OK
     * returned; any other value does nothing.
     */
    Handler.Callback messageCallback = new Handler.Callback() {

@@ -12,9 +12,13 @@ import android.content.IntentFilter;
 import android.content.ComponentName;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.common.DatabaseHelper;
+import app.common.ResourceTable;
 import app.common.UserTable;
 
 /** Job 20: the main menu's "group message" sends one SMS intent to the numbers of the chosen group. */
@@ -103,5 +108,85 @@ public class MassMessageTest {
         java.util.Arrays.sort(to);
         assertEquals("[+41601601601, +44700700700]", java.util.Arrays.toString(to));
         assertEquals("Open on Sunday", sms.getStringExtra("sms_body"));
+    }
+
+    static RowCheckBox rowBox(MassMessageActivity2 mm, long rowId) {
+        LinearLayout rows = mm.findViewById(R.id.cb_rows_ll);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            RowCheckBox cb = (RowCheckBox) ((LinearLayout) rows.getChildAt(i)).getChildAt(0);
+            if (cb.getRowId() == rowId) return cb;
+        }
+        return null;
+    }
+
+    static long userId(DatabaseHelper db, Application app, String tel) {
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT _id FROM " + app.getString(R.string.db_tbl_user) + " WHERE "
+                + app.getString(R.string.tc_user_tel_no) + " = ?", new String[] {tel})) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    static String count(MassMessageActivity2 mm) {
+        return ((TextView) mm.findViewById(R.id.msgsnum_tv)).getText().toString();
+    }
+
+    static String chooseMode(MassMessageActivity2 mm, int option) {
+        mm.findViewById(R.id.to_mode_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        idle();
+        return count(mm);
+    }
+
+    /** The other modes: reservation group (its reservations in the dates), reservation dates (all), resource. */
+    @Test
+    public void reservationModesCollectTheirCustomers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CsAppMl24Activity main = AppStart.mainScreen();
+        DatabaseHelper db = new DatabaseHelper(app);
+        // seeded: customer 1 (+41601601601) booked from today and tomorrow, customer 2 (+42602602602) from today
+        ContentValues r2;
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT _id FROM " + app.getString(R.string.db_tbl_reservation) + " WHERE "
+                + app.getString(R.string.tc_reservation_user_id) + " = ?", new String[] {"" + userId(db, app, "+42602602602")})) {
+            c.moveToFirst();
+            r2 = ReservationRepository.getReservationValues(c.getLong(0), main, db);
+        }
+        long group2 = r2.getAsLong(app.getString(R.string.tc_rsv_group_dbId));
+        long resource2 = r2.getAsLong(app.getString(R.string.tc_reservation_srvc_id));
+        // customer 3 in the same group and resource, two months ahead: outside the default dates (today to a month on)
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.MONTH, 2);
+        r2.put(app.getString(R.string.tc_reservation_user_id), userId(db, app, "+43603603603"));
+        r2.put(app.getString(R.string.tc_reservation_year), later.get(Calendar.YEAR));
+        r2.put(app.getString(R.string.tc_reservation_month), later.get(Calendar.MONTH));
+        r2.put(app.getString(R.string.tc_reservation_day), later.get(Calendar.DAY_OF_MONTH));
+        ReservationRepository.insertReservation(r2, main, db);
+        installSmsApp();
+
+        MassMessageActivity2 mm = openGroupMessage(main);
+        assertEquals("0", chooseMode(mm, R.id.btn_grpmsg_mode_rsvgrp));
+        rowBox(mm, group2).performClick();
+        assertEquals("1", count(mm));
+
+        assertEquals("0", chooseMode(mm, R.id.btn_grpmsg_mode_rsvdate));
+        ((CheckBox) mm.findViewById(R.id.all_cb)).performClick();
+        assertEquals("2", count(mm));
+
+        chooseMode(mm, R.id.btn_grpmsg_mode_resource);
+        mm.findViewById(R.id.srvc_btn).performClick();
+        LinearLayout list = ShadowDialog.getLatestDialog().findViewById(R.id.srvc_select_vlayout);
+        String name2 = ResourceTable.getResourceValues(resource2, app, db).getAsString(app.getString(R.string.tc_res_shortName));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof LinearLayout && ((TextView) ((LinearLayout) row).getChildAt(1)).getText().toString().equals(name2))
+                row.performClick();
+        }
+        idle();
+        ((CheckBox) mm.findViewById(R.id.all_cb)).performClick();
+        assertEquals("1", count(mm));
+        mm.findViewById(R.id.send_btn).performClick();
+        Intent sms = shadowOf(mm).getNextStartedActivity();
+        assertNotNull("SMS intent", sms);
+        assertEquals("+42602602602", sms.getData().getSchemeSpecificPart());
     }
 }
