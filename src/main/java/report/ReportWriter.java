@@ -20,6 +20,8 @@ import gmin.app.reservations.pht.free.ContactInfo;
 import gmin.app.reservations.pht.free.R;
 import gmin.app.reservations.pht.free.ReservationRepository;
 
+import registration.AppRegistration;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -30,7 +32,7 @@ import java.util.Locale;
 
 /**
  * Writes reservation lists as HTML files into the "HTML" folder under the backup path (the
- * folder the full backup zips along).
+ * folder the full backup zips along) and copies each into the picked folder (AppRegistration).
  */
 public class ReportWriter {
 	/** The page made by the last createHtmlReport call, written by saveReportFile. */
@@ -140,7 +142,7 @@ public class ReportWriter {
 		}
 	}
 
-	private static String saveHtml(Context context, String folder, String fileName, String html) {
+	private static String saveHtml(Activity activity, String folder, String fileName, String html) {
 		try {
 			File dir = new File(folder, "HTML");
 			dir.mkdirs();
@@ -148,6 +150,7 @@ public class ReportWriter {
 			FileOutputStream out = new FileOutputStream(file, false);
 			out.write(html.getBytes("UTF-8"));
 			out.close();
+			new AppRegistration().registerBackup(activity, dir.getPath(), fileName);
 			return file.getPath();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -196,7 +196,7 @@ public class ContactsHelper {
 	    if (pCur == null) {
 	        return -1;
 	    }else{
-	        for(int ii = 0; ii < pCur.getColumnCount() - 1; ii++){
+	        for(int ii = 0; ii < pCur.getCount(); ii++){
 	        	if (pCur.moveToNext()){
 	        		if(pCur.getString(pCur.getColumnIndex(Data.CONTACT_ID)) != null){
 	        			if(pCur.getInt(pCur.getColumnIndex(Data.RAW_CONTACT_ID)) == rawContactId){

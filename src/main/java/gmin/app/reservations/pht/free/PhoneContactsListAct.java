@@ -318,7 +318,7 @@ public class PhoneContactsListAct extends Activity {
 					LinearLayout cRow = (LinearLayout) (((LinearLayout)findViewById(R.id.data_rows)).getChildAt(i));
 					for (int c=0; c<cRow.getChildCount(); c++) {
 						if (cRow.getChildAt(c) instanceof ContactCheckBox) {
-							if (  ((ContactCheckBox)cRow.getChildAt(c)).isChecked() ) {
+							if (  ((ContactCheckBox)cRow.getChildAt(c)).isChecked() && ((ContactCheckBox)cRow.getChildAt(c)).getPhonebookId() != -1 ) {
 								ContentValues cc = ContactsHelper.getContactDetails( activity,
 									((ContactCheckBox)cRow.getChildAt(c)).getPhonebookId()             );
 								rValues.clear(); rValues.put(getResources().getString(R.string. tc_user_phonebook_id    ),

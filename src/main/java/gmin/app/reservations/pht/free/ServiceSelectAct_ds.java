@@ -569,6 +569,7 @@ public class ServiceSelectAct_ds extends Activity
 							case -9999:
                                 quantity = 1;
                                 break;
+                            case -9998:
                             case -9997:
                                 quantity = this.dr;
                                 break;

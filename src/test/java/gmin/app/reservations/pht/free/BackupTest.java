@@ -81,7 +81,7 @@ public class BackupTest {
         idle();
     }
 
-    /** "backup": the first time the folder picker asks for the folder; the backup lands in it. */
+    /** "backup": the first time the folder picker asks for the folder; the backup (and its report) lands in it. */
     private String backup() {
         cfg.findViewById(R.id.bcp_btn).performClick();
         IntentForResult pick = shadowOf(cfg).getNextStartedActivityForResult();
@@ -89,7 +89,7 @@ public class BackupTest {
         shadowOf(cfg).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(tree)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         idle();
-        String[] files = FolderDocumentsProvider.folder.list();
+        String[] files = FolderDocumentsProvider.folder.list((dir, n) -> n.endsWith(".zip"));
         assertEquals(1, files.length);
         return files[0];
     }

@@ -415,12 +415,16 @@ public class CustomersTest {
         imp2.findViewById(R.id.ok_btn).performClick();
         waitFinished(imp2);
         assertEquals(1, count("SELECT COUNT(*) FROM user WHERE user_surname='Zofia' AND user_name='Lis'"));
+        assertEquals("no blank customer for the select-all box", 0, count("SELECT COUNT(*) FROM user WHERE user_surname=''"));
     }
 
     @Test
     public void customerCopiedToPhoneBookFollowsEditsAndDelete() throws Exception {
         TestContactsProvider.install();
         Application app = RuntimeEnvironment.getApplication();
+        // contacts already on the phone: the new contact's rows come after theirs
+        for (String n : new String[]{"Ala", "Ola", "Ela"})
+            TestContactsProvider.add(app.getContentResolver(), n + " Kot", "700", n + "@example.org");
         CustomersActivity list = openCustomers();
         list.findViewById(R.id.add_new_btn).performClick();
         Intent add = shadowOf(list).getNextStartedActivityForResult().intent;

@@ -19,7 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,7 +50,8 @@ import gmin.app.reservations.pht.free.rpt.SelRsvItems4rptDlg;
 @RunWith(RobolectricTestRunner.class)
 public class SearchReportTest {
 
-    private static final Uri TREE = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AReports");
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private static Uri tree;
 
     private CsAppMl24Activity main;
     private DatabaseHelper db;
@@ -57,6 +60,7 @@ public class SearchReportTest {
     public void start() throws Exception {
         // background tasks run on the calling thread; what they post waits for the looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        tree = FolderDocumentsProvider.install(tmp.newFolder("storage"));
         main = AppStart.mainScreen();
         db = new DatabaseHelper(main);
     }
@@ -158,7 +162,7 @@ public class SearchReportTest {
         assertNotNull("folder request shows", req);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, req.intent.getAction());
         assertEquals(17032, req.requestCode);
-        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(TREE));
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(tree));
         idle();
     }
 
@@ -430,6 +434,7 @@ public class SearchReportTest {
         ActHtmlViewerCL viewer = Robolectric.buildActivity(ActHtmlViewerCL.class, shown).setup().get();
         assertEquals(new File(path).getName(), ((TextView) viewer.findViewById(R.id.hvcl_hdr_label)).getText().toString());
         String html = read(path);
+        assertEquals("copied into the picked folder", html, read(new File(FolderDocumentsProvider.folder, new File(path).getName()).getPath()));
         assertTrue(html, html.contains("Title in period"));
         assertFalse("descriptions left out", html.contains("Jones in period"));
         assertFalse(html, html.contains("Title after period") || html.contains("Title before period"));

@@ -119,6 +119,27 @@ public class ServicesTest {
         assertEquals("82.50", text(rsv, R.id.pricetotal_value_et));
     }
 
+    /** A service charged per hour counts the reservation's days, in the sum shown as in what is handed back. */
+    @Test
+    public void perHourServiceSumCountsDays() throws Exception {
+        AddEditReservationActivity rsv = newReservation(4);
+        rsv.findViewById(R.id.add_srvc_iv).performClick();
+        ServiceSelectAct_ds sel = start(rsv, ServiceSelectAct_ds.class);
+        sel.findViewById(R.id.add_btn).performClick();
+        ServiceEditAct_ds edit = start(sel, ServiceEditAct_ds.class);
+        ((EditText) edit.findViewById(R.id.item_name)).setText("Walk");
+        ((EditText) edit.findViewById(R.id.price_et)).setText("5");
+        edit.findViewById(R.id.charge_type_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_chargePerHour).performClick();
+        idle();
+        edit.findViewById(R.id.ok_btn).performClick();
+        shadowOf(sel).receiveResult(shadowOf(sel).getNextStartedActivityForResult().intent, shadowOf(edit).getResultCode(), null);
+        ((CheckBox) qtyRow(sel, "Walk").getChildAt(0)).performClick();
+        assertEquals("20 $", text(sel, R.id.sum_price_tv));
+        sel.findViewById(R.id.ok_btn).performClick();
+        assertEquals(id("Walk") + ":4:5.0", shadowOf(sel).getResultIntent().getStringExtra("svi"));
+    }
+
     /**
      * Rules: a service needs a name and a charge type; one switched off cannot be picked; a price changed
      * for this reservation counts and is kept with it while the catalogue keeps its own.

@@ -709,7 +709,7 @@ public class ReminderService extends IntentService
         } else
             if(action.equals(ReminderService.ACTION_BOOT))
             {
-
+                dispatchAction(appContext, ACTION_SCHEDULE_TODAY, fnc);
             } else
                 if(action.equals(ReminderService.ACTION_REMINDER))
                 {

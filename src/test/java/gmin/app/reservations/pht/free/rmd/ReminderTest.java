@@ -115,6 +115,15 @@ public class ReminderTest {
         long at = noon(1).getTimeInMillis() - 3600_000L;
         assertOneAlarmAt(at);
 
+        // the phone restarts: its alarms are gone, and the boot broadcast sets them again
+        ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(alarms().get(0).operation);
+        assertEquals(0, alarms().size());
+        shadowOf(app()).clearStartedServices();
+        new ReminderReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent boot = shadowOf(app()).getNextStartedService();
+        Robolectric.buildService(ReminderService.class, boot).create().get().onHandleIntent(boot);
+        assertOneAlarmAt(at);
+
         // the alarm goes off: the receiver hands it to the service, which notifies and rings
         Intent alarm = shadowOf(alarms().get(0).operation).getSavedIntent();
         shadowOf(app()).clearStartedServices();
