@@ -1,6 +1,7 @@
 package gmin.app.reservations.pht.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,26 @@ public class PetsTest {
         assertEquals("calm", textOf(again, R.id.pet_note));
         assertEquals("Doe John", textOf(again, R.id.pet_vet));
         assertEquals(pet.getString(R.string.sex_neutered), textOf(again, R.id.pet_sex_activity));
+    }
+
+    @Test
+    public void petSavedWithoutChoosingSexStoresNoSex() throws Exception {
+        CsAppMl24Activity main = AppStart.mainScreen();
+        DatabaseHelper db = new DatabaseHelper(main);
+        long owner = newCustomer(main, db);
+        CreateUserActivity customer = Robolectric.buildActivity(CreateUserActivity.class,
+                new Intent(main, CreateUserActivity.class).putExtra("user_db_id", owner)).setup().get();
+        customer.findViewById(R.id.add_pet_btn).performClick();
+        AddEditPetActivity pet = open(customer, AddEditPetActivity.class);
+        text(pet, R.id.pet_name, "Rex");
+        text(pet, R.id.pet_species, "Dog");
+        text(pet, R.id.pet_breed, "Beagle");
+        pet.findViewById(R.id.ok_btn).performClick();
+
+        long petId = shadowOf(pet).getResultIntent().getLongExtra("pd", -1);
+        assertEquals("|", one(db, "SELECT pet_sex||'|'||pet_sex_activity FROM pet WHERE _id=?", petId));
+        back(customer, pet);
+        assertFalse(allText(customer.findViewById(R.id.pets_list_llayout)).contains("|" + pet.getString(R.string.text_pet_sex) + "|"));
     }
 
     @Test
