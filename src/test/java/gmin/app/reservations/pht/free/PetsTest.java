@@ -155,27 +155,8 @@ public class PetsTest {
         food.findViewById(R.id.ok_btn).performClick();
         back(pet, food);
 
-        pet.findViewById(R.id.add_medi_btn).performClick();
-        AddEditRelPetMedActivity med = open(pet, AddEditRelPetMedActivity.class);
-        text(med, R.id.name_edit, "Drops");
-        med.findViewById(R.id.add_edit_btn).performClick();
-        fmv = open(med, AddEditFMVActivity.class);
-        fmv.findViewById(R.id.ok_btn).performClick();
-        back(med, fmv);
-        text(med, R.id.aqty_edit, "2");
-        med.findViewById(R.id.ok_btn).performClick();
-        back(pet, med);
-
-        pet.findViewById(R.id.add_vacc_btn).performClick();
-        AddEditRelPetVaccActivity vacc = open(pet, AddEditRelPetVaccActivity.class);
-        text(vacc, R.id.name_edit, "Rabies");
-        vacc.findViewById(R.id.add_edit_btn).performClick();
-        fmv = open(vacc, AddEditFMVActivity.class);
-        fmv.findViewById(R.id.ok_btn).performClick();
-        back(vacc, fmv);
-        text(vacc, R.id.aqty_edit, "1 ml");
-        vacc.findViewById(R.id.ok_btn).performClick();
-        back(pet, vacc);
+        addNewCatalogItem(pet, R.id.add_medi_btn, AddEditRelPetMedActivity.class, "Drops", "2");
+        addNewCatalogItem(pet, R.id.add_vacc_btn, AddEditRelPetVaccActivity.class, "Rabies", "1 ml");
 
         assertEquals(2, count(pet, R.id.food_list_llayout));
         assertEquals(1, count(pet, R.id.medi_list_llayout));
@@ -202,7 +183,7 @@ public class PetsTest {
         back(again, food);
         ((ViewGroup) again.findViewById(R.id.vacc_list_llayout)).getChildAt(0).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.edit_btn);
-        vacc = open(again, AddEditRelPetVaccActivity.class);
+        AddEditRelPetVaccActivity vacc = open(again, AddEditRelPetVaccActivity.class);
         assertEquals("Rabies", textOf(vacc, R.id.name_edit));
         text(vacc, R.id.aqty_edit, "2 ml");
         vacc.findViewById(R.id.ok_btn).performClick();
@@ -412,6 +393,20 @@ public class PetsTest {
     // ---- helpers
 
     /** The activity the given one started for a result, created as Android would. */
+    /** A medication or vaccination typed in, created in the catalog editor, then given to the pet with a quantity. */
+    static void addNewCatalogItem(AddEditPetActivity pet, int addBtn, Class<? extends Activity> cls, String name, String qty) {
+        pet.findViewById(addBtn).performClick();
+        Activity item = open(pet, cls);
+        text(item, R.id.name_edit, name);
+        item.findViewById(R.id.add_edit_btn).performClick();
+        AddEditFMVActivity fmv = open(item, AddEditFMVActivity.class);
+        fmv.findViewById(R.id.ok_btn).performClick();
+        back(item, fmv);
+        text(item, R.id.aqty_edit, qty);
+        item.findViewById(R.id.ok_btn).performClick();
+        back(pet, item);
+    }
+
     static <T extends Activity> T open(Activity from, Class<T> cls) {
         Intent i = shadowOf(from).peekNextStartedActivityForResult().intent;
         assertEquals(cls.getName(), i.getComponent().getClassName());

@@ -226,8 +226,7 @@ public class ResourcesTest {
     public void priceListCopyDeleteAndColour() throws Exception {
         CsAppMl24Activity main = AppStart.mainScreen();
         idle();
-        Intent cfgIntent = openSettings(main);
-        AppConfigActivity cfg = Robolectric.buildActivity(AppConfigActivity.class, cfgIntent).setup().get();
+        AppConfigActivity cfg = SettingsTest.openSettings(main);
         cfg.findViewById(R.id.resources_btn).performClick();
         ResourcesListAct list = start(cfg, ResourcesListAct.class);
 

@@ -83,6 +83,20 @@ public class ServicesTest {
         return null;
     }
 
+    /** "+" on the service list: a new service with this name, price and charge type, saved and handed back. */
+    static void addService(ServiceSelectAct_ds sel, String name, String price, int chargeBtn) {
+        sel.findViewById(R.id.add_btn).performClick();
+        ServiceEditAct_ds edit = start(sel, ServiceEditAct_ds.class);
+        ((EditText) edit.findViewById(R.id.item_name)).setText(name);
+        ((EditText) edit.findViewById(R.id.price_et)).setText(price);
+        edit.findViewById(R.id.charge_type_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(chargeBtn).performClick();
+        idle();
+        edit.findViewById(R.id.ok_btn).performClick();
+        assertTrue(edit.isFinishing());
+        shadowOf(sel).receiveResult(shadowOf(sel).getNextStartedActivityForResult().intent, shadowOf(edit).getResultCode(), null);
+    }
+
     @Test
     public void servicesPickedShowWithTheirSumInTheReservation() throws Exception {
         AddEditReservationActivity rsv = newReservation(3);
@@ -90,16 +104,7 @@ public class ServicesTest {
         ServiceSelectAct_ds sel = start(rsv, ServiceSelectAct_ds.class);
 
         // a new service, charged per day
-        sel.findViewById(R.id.add_btn).performClick();
-        ServiceEditAct_ds edit = start(sel, ServiceEditAct_ds.class);
-        ((EditText) edit.findViewById(R.id.item_name)).setText("Play");
-        ((EditText) edit.findViewById(R.id.price_et)).setText("7,5");
-        edit.findViewById(R.id.charge_type_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_chargePerDay).performClick();
-        idle();
-        edit.findViewById(R.id.ok_btn).performClick();
-        assertTrue(edit.isFinishing());
-        shadowOf(sel).receiveResult(shadowOf(sel).getNextStartedActivityForResult().intent, shadowOf(edit).getResultCode(), null);
+        addService(sel, "Play", "7,5", R.id.btn_chargePerDay);
 
         ((CheckBox) qtyRow(sel, "Play").getChildAt(0)).performClick();      // 7.5 * 3 days
         ((CheckBox) qtyRow(sel, "Grooming").getChildAt(0)).performClick();  // 25 * quantity 2
@@ -125,15 +130,7 @@ public class ServicesTest {
         AddEditReservationActivity rsv = newReservation(4);
         rsv.findViewById(R.id.add_srvc_iv).performClick();
         ServiceSelectAct_ds sel = start(rsv, ServiceSelectAct_ds.class);
-        sel.findViewById(R.id.add_btn).performClick();
-        ServiceEditAct_ds edit = start(sel, ServiceEditAct_ds.class);
-        ((EditText) edit.findViewById(R.id.item_name)).setText("Walk");
-        ((EditText) edit.findViewById(R.id.price_et)).setText("5");
-        edit.findViewById(R.id.charge_type_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_chargePerHour).performClick();
-        idle();
-        edit.findViewById(R.id.ok_btn).performClick();
-        shadowOf(sel).receiveResult(shadowOf(sel).getNextStartedActivityForResult().intent, shadowOf(edit).getResultCode(), null);
+        addService(sel, "Walk", "5", R.id.btn_chargePerHour);
         ((CheckBox) qtyRow(sel, "Walk").getChildAt(0)).performClick();
         assertEquals("20 $", text(sel, R.id.sum_price_tv));
         sel.findViewById(R.id.ok_btn).performClick();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -37,11 +36,7 @@ public class SettingsTest {
     }
 
     private static ActivityController<AppConfigActivity> settingsController(CsAppMl24Activity main) {
-        main.findViewById(R.id.gap_view1).performClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        menu.findViewById(R.id.app_opt_settings).performClick();
-        idle();
-        Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent next = ResourcesTest.openSettings(main);
         assertEquals(AppConfigActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(AppConfigActivity.class, next).setup();
     }
