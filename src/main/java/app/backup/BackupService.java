@@ -269,6 +269,9 @@ public class BackupService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        running = false;
+        if (worker != null) worker.interrupt();
+        worker = null;
         if (screenReceiver != null)
         {
             try {unregisterReceiver(screenReceiver); } catch (Exception e) {}
