@@ -32,7 +32,7 @@ public class AltContactDao {
     public static boolean deleteAll(Activity caller, DatabaseHelper dbh) {
         String tbl_altcn = caller.getResources().getString(R.string.db_tbl_altcn);
         int result = dbh.getWritableDatabase().delete(tbl_altcn, null, null);
-        return (result == 1);
+        return (result >= 0);
     }
 
     /**
@@ -56,6 +56,10 @@ public class AltContactDao {
         whereArgs[0] = "" + id;
         dbh.getWritableDatabase().delete(tbl_altcn, "_id = ?", whereArgs);
         return (true);
+    }
+
+    private static String textOrEmpty(String s) {
+        return (s == null) ? "" : s;
     }
 
     /**
@@ -92,8 +96,8 @@ public class AltContactDao {
                 serializedRec += d_r + id + g_t;  //id
                 ContentValues values = getValues(id, caller, dbh);
 
-                // Values are turned into strings before encoding, so a null text column is written
-                // as the text "null" and reads back as that text.
+                // Values are turned into strings before encoding; a null text column is written
+                // as an empty string.
                 ReservationPetRow altContact = new ReservationPetRow(id, values);
                 //parentUser id
                 serializedRec += caller.getResources().getString(R.string.lt) + "0" + caller.getResources().getString(R.string.gt)
@@ -105,23 +109,23 @@ public class AltContactDao {
                         + caller.getResources().getString(R.string.nlt) + "1" + caller.getResources().getString(R.string.gt);
                 //res.Sname
                 serializedRec += caller.getResources().getString(R.string.lt) + "2" + caller.getResources().getString(R.string.gt)
-                        + BackupManager2.encodeBase64("" + altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_sname)))
+                        + BackupManager2.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_sname))))
                         + caller.getResources().getString(R.string.nlt) + "2" + caller.getResources().getString(R.string.gt);
                 //res.name
                 serializedRec += caller.getResources().getString(R.string.lt) + "3" + caller.getResources().getString(R.string.gt)
-                        + BackupManager2.encodeBase64("" + altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_name)))
+                        + BackupManager2.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_name))))
                         + caller.getResources().getString(R.string.nlt) + "3" + caller.getResources().getString(R.string.gt);
                 //res.tel
                 serializedRec += caller.getResources().getString(R.string.lt) + "4" + caller.getResources().getString(R.string.gt)
-                        + BackupManager2.encodeBase64("" + altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_tel)))
+                        + BackupManager2.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_tel))))
                         + caller.getResources().getString(R.string.nlt) + "4" + caller.getResources().getString(R.string.gt);
                 //res.address
                 serializedRec += caller.getResources().getString(R.string.lt) + "5" + caller.getResources().getString(R.string.gt)
-                        + BackupManager2.encodeBase64("" + altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_address)))
+                        + BackupManager2.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_address))))
                         + caller.getResources().getString(R.string.nlt) + "5" + caller.getResources().getString(R.string.gt);
                 //res.note
                 serializedRec += caller.getResources().getString(R.string.lt) + "6" + caller.getResources().getString(R.string.gt)
-                        + BackupManager2.encodeBase64("" + altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_note)))
+                        + BackupManager2.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_note))))
                         + caller.getResources().getString(R.string.nlt) + "6" + caller.getResources().getString(R.string.gt);
 
                 serializedRec += nd_r;
