@@ -31,7 +31,8 @@ public class AutoCompleteHelper {
 				if(j>0){
 					displayValues[rowCount] += " ";
 				}
-				displayValues[rowCount] += petRow.getValues().getAsString(displayFields[j]).trim();
+				String fieldValue = petRow.getValues().getAsString(displayFields[j]);
+				displayValues[rowCount] += fieldValue == null ? "" : fieldValue.trim();
 			}
 			rowCount++;
 		}
