@@ -64,7 +64,7 @@ public class BackupManager
       }
       catch(Exception ex)
       {
-        continue;
+        throw new RuntimeException(ex);
       }
     }
   }
@@ -170,6 +170,8 @@ public class BackupManager
       return null;
     }
      
+    try
+    {
     writeHeader(cipherOutStream);
     writeLines(cipherOutStream, ConfigBackup.exportConfig(activity, db_));  
     writeLines(cipherOutStream, ServantDao2.exportAll(activity, db_));
@@ -192,13 +194,27 @@ public class BackupManager
     writeLines(cipherOutStream, TodoTaskStore.listAsEncodedStrings(activity, db_));
     writeLines(cipherOutStream, ReservationPetDb.listPetStrings(activity, db_));
     writeLines(cipherOutStream, HistoryTable.exportAllAsStrings(activity, db_));
+    }
+    catch(Exception ex)
+    {
+      ex.printStackTrace();
+      try { cipherOutStream.close(); } catch(Exception e) {}
+      try { fileOutputStream.close(); } catch(Exception e) {}
+      file.delete();
+      return null;
+    }
     
     try
     {
       cipherOutStream.flush();
       cipherOutStream.close();
     }
-    catch(Exception ex)    {}
+    catch(Exception ex)
+    {
+      try { fileOutputStream.close(); } catch(Exception e) {}
+      file.delete();
+      return null;
+    }
 
     //remove older backup archives; with ntbcp set, full backups are kept
     try
