@@ -27,6 +27,7 @@ public class BackupManager2 {
 	public static int mode = 2;
 	// Initialization vector:
 	private static final byte[] iv = {(byte)0x70,(byte)0x57,(byte)0x7b,(byte)0x3d,(byte)0xed,(byte)0x62,(byte)0xc0,(byte)0x4f,(byte)0x5e,(byte)0xed,(byte)0xab,(byte)0x65,(byte)0x54,(byte)0x1f,(byte)0x95,(byte)0x49};
+	private static boolean writeFailed = false;
 
 	// Returns the backup file name:
 	public static String exportBackup(String folder, Activity ctx, DatabaseHelper helper){
@@ -44,6 +45,9 @@ public class BackupManager2 {
 		}
 		try{
 			Cipher cipher = createCipher(ctx, Cipher.ENCRYPT_MODE);
+			if(cipher==null){
+				return null;
+			}
 			FileOutputStream fos=new FileOutputStream(destFilePath, false);
 			out = new CipherOutputStream(fos, cipher);
 		}catch (Exception ex){
@@ -51,6 +55,7 @@ public class BackupManager2 {
 			return null;
 		}
 		
+		writeFailed = false;
 		// Backup header:
 		writeHeader(out);
 		// Configuration settings:
@@ -121,7 +126,12 @@ public class BackupManager2 {
 		try{
 			out.flush();
 			out.close();
-		}catch (Exception ex){}
+		}catch (Exception ex){
+			return null;
+		}
+		if(writeFailed){
+			return null;
+		}
 		
 		// Remove older backup copies:
 		try{
@@ -163,7 +173,9 @@ public class BackupManager2 {
 		try{
 			// App header: 
 			out.write((BackupManager2.encodeBase64("phflb")+"\n").getBytes());
-		}catch(Exception ex){}				
+		}catch(Exception ex){
+			writeFailed = true;
+		}				
 	}
 	private static void writeLines(CipherOutputStream out, ArrayList<String>lines) {
 		if(lines==null){
@@ -175,7 +187,9 @@ public class BackupManager2 {
 			}
 			try{
 				out.write((line+"\n").getBytes());
-			}catch(Exception ex){}				
+			}catch(Exception ex){
+				writeFailed = true;
+			}				
 		}
 	}
 	private static void dispatchRecord(Activity ctx, DatabaseHelper helper,
@@ -248,6 +262,9 @@ public class BackupManager2 {
 		}
 	}
 	private static void restoreAll(Activity ctx, DatabaseHelper helper, boolean isUpdate) {
+		if(!isUpdate){
+			return;
+		}
 		PetVaccTable.deleteAll(ctx, helper);
 		PetMedicationStore.deleteAll(ctx, helper);
 		PetFoodDao.deleteAll(ctx, helper);
@@ -301,7 +318,7 @@ public class BackupManager2 {
 	   			fis=new FileInputStream(filePath);
 				in = new CipherInputStream(fis, cipher);
 				reader = new BufferedReader(new InputStreamReader(in));
-				// Delete all the old records:
+				// Delete all the old records if requested:
 				restoreAll(ctx, helper, clearOldData);
 				// Skip file header:
 				reader.readLine();
@@ -345,6 +362,9 @@ public class BackupManager2 {
 	    						String[] values=recordData.split("</t>|</f[0-9]+>|</dr>");
 			    				BackupManager2.dispatchRecord(ctx, helper, curTag, currentRecordId, values, clearOldData);
 	    					}
+					    }else{
+					    	isComplete=false;
+					    	break;
 					    }
     				}else{
     					isComplete=false;
