@@ -192,7 +192,7 @@ public class ContactsHelper {
 	private static int findContactIdByRawId(Activity parentActivity, int rawContactId){
 		Cursor pCur = null;
 		int contactId = -1;
-	   pCur = parentActivity.managedQuery(Data.CONTENT_URI, null, null, null, null);
+	   pCur = parentActivity.getContentResolver().query(Data.CONTENT_URI, null, null, null, null);
 	    if (pCur == null) {
 	        return -1;
 	    }else{
