@@ -125,8 +125,8 @@ public class DateTimeFormats {
 			c.set(Calendar.HOUR_OF_DAY, hour);
 			c.set(Calendar.MINUTE, mins);
 			
-			// Calendar.HOUR is 0 at noon, so noon prints as "12". Hour 0 still prints as "0".
-			String temp = ( hour != 12 ? c.get(Calendar.HOUR)+":" : hour+":");
+			// Calendar.HOUR is 0 at noon and at midnight, so both print as "12".
+			String temp = ( c.get(Calendar.HOUR) != 0 ? c.get(Calendar.HOUR)+":" : "12:");
 
 			if ( mins < 10 )
 				temp += "0" + mins ;

@@ -161,6 +161,18 @@ public class ToDoTasksTest {
     }
 
     @Test
+    public void taskDueJustAfterMidnightShowsTwelveOnATwelveHourClock() throws Exception {
+        AppStart.mainScreen();
+        android.provider.Settings.System.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.System.TIME_12_24, "12");
+        ToDoTasksActivity act = Robolectric.buildActivity(ToDoTasksActivity.class).setup().get();
+        act.findViewById(R.id.tdl_add_btn).performClick();
+        fillAndSave(act, "Night walk", 1, 0, 5);
+        String info = ((TextView) row(act, "Night walk").findViewById(R.id.tdl_row_info_tv)).getText().toString();
+        assertTrue(info, info.endsWith("  12:05  "));
+    }
+
+    @Test
     public void doneTasksDueOverTwoYearsAgoAreDeletedOnOpen() throws Exception {
         AppStart.mainScreen();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
