@@ -651,6 +651,7 @@ public class DbInitializer {
 						context.getResources().getString(R.string.appCfg_webCal_subDir));
 				cv.put(context.getResources().getString(R.string.tc_cfg_param_value),
 						"");
+				dbHelper.getWritableDatabase().insertOrThrow(tblConfig, null, cv);
 
 				cv.clear();
 				cv.put(context.getResources().getString(R.string.tc_cfg_param_name ),
@@ -679,6 +680,7 @@ public class DbInitializer {
 		
 		try{	
 			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblGroups,
 							columns, 
 			                "", 
@@ -866,6 +868,7 @@ public class DbInitializer {
 		tblCursor = false;
 		
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblResources,
 							columns, 
 			                "", 
@@ -950,6 +953,7 @@ public class DbInitializer {
 		 tblCursor = false;
 			
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblPricelists,
 							columns, 
 			                "", 
@@ -994,7 +998,7 @@ public class DbInitializer {
 					R.string.test_resPrice4_price
 			};
 			
-			for (int n_res = 0; n_res < 15; n_res++) {
+			for (int n_res = 0; n_res < 9; n_res++) {
 				
 				for (int n_job = 0; n_job < nPricesForOneResource; n_job++) {			
 					
@@ -1024,6 +1028,7 @@ public class DbInitializer {
 		tblCursor = false;
 		
 		try{				
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblServices,
 							columns, 
 			                "", 
@@ -1117,6 +1122,7 @@ public class DbInitializer {
 		tblCursor = false;
 		
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblUsers,
 							columns, 
 			                "", 
@@ -1280,6 +1286,7 @@ public class DbInitializer {
 		tblCursor = false;
 		
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblAltcn,
 							columns, 
 			                "", 
@@ -1387,6 +1394,7 @@ public class DbInitializer {
 		tblCursor = false;
 		
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblSpecies,
 					columns, 
 					"", 
@@ -1435,6 +1443,7 @@ public class DbInitializer {
 		tblCursor = false;
 		
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblBreed,
 							columns, 
 			                "", 
@@ -1512,6 +1521,7 @@ public class DbInitializer {
 		tblCursor = false;
 		
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblFood,
 							columns, 
 			                "", 
@@ -1609,6 +1619,7 @@ public class DbInitializer {
 		tblCursor = false;
 		
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblMedi,
 							columns, 
 			                "", 
@@ -1664,6 +1675,7 @@ public class DbInitializer {
 		tblCursor = false;
 		
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblVacc,
 							columns, 
 			                "", 
@@ -1716,6 +1728,7 @@ public class DbInitializer {
 		tblCursor = false;
 		
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblPets,
 							columns, 
 			                "", 
@@ -1803,6 +1816,7 @@ public class DbInitializer {
 		tblCursor = false;
 				
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblPetPhoto,
 							columns, 
 			                "", 
@@ -1836,6 +1850,7 @@ public class DbInitializer {
 		tblCursor = false;
 				
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblPetFood,
 							columns, 
 			                "", 
@@ -1905,6 +1920,7 @@ public class DbInitializer {
 		tblCursor = false;
 				
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblPetMedi,
 							columns, 
 			                "", 
@@ -1973,6 +1989,7 @@ public class DbInitializer {
 		tblCursor = false;
 				
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblPetVacc,
 							columns, 
 			                "", 
@@ -2068,6 +2085,7 @@ public class DbInitializer {
 		tblCursor = false;
 				
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblReservations,
 							columns, 
 			                "", 
@@ -2258,6 +2276,7 @@ public class DbInitializer {
 		tblCursor = false;
 								
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblRsvPet,
 							columns, 
 			                "", 
@@ -2302,6 +2321,7 @@ public class DbInitializer {
 		tblCursor = false;
 				
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblTodoTasks,
 							columns, 
 			                "", 
@@ -2367,6 +2387,7 @@ public class DbInitializer {
 		tblCursor = false;
 				
 		try{			
+			if (cursor != null) cursor.close();
 			cursor = dbHelper.getWritableDatabase().query(tblHistory,
 							columns, 
 			                "", 
