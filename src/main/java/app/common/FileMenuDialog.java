@@ -115,7 +115,7 @@ public class FileMenuDialog {
                             }
                         }
                 );
-            }else if(file_ext.toLowerCase().endsWith("jpg") || file_ext.toLowerCase().endsWith("jpeg") || file_ext.toLowerCase().endsWith("gif") || file_ext.toLowerCase().endsWith("tile") || file_ext.toLowerCase().endsWith("tiff")){
+            }else if(file_ext.toLowerCase().endsWith("jpg") || file_ext.toLowerCase().endsWith("jpeg") || file_ext.toLowerCase().endsWith("gif") || file_ext.toLowerCase().endsWith("tif") || file_ext.toLowerCase().endsWith("tiff")){
                 dialog.findViewById(R.id.view_btn).setOnClickListener(
                         new View.OnClickListener() {
                             @Override
@@ -152,7 +152,7 @@ public class FileMenuDialog {
                             sharingIntent.setDataAndType(fileURI, "application/zip");
                             sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+                            sharingIntent.putExtra(Intent.EXTRA_STREAM, fileURI);
                             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, (activity.getString(R.string.app_name) + " - " + activity.getString(R.string.text_BackupC) + "  " + DateTimeFormats.formatDateTime(activity, java.util.Calendar.getInstance())));
 
                             activity.startActivity(Intent.createChooser(sharingIntent, activity.getResources().getText(R.string.text_Send)));
