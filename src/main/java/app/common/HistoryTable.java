@@ -22,15 +22,14 @@ public class HistoryTable {
     /**
      * Deletes all rows of the history table.
      *
-     * @return true if exactly one row was deleted
+     * @return true if at least one row was deleted
      */
     public static boolean deleteAll( Activity activity, DatabaseHelper mDbh) {
         String tblName = activity.getResources().getString(R.string.db_tbl_history);
         SQLiteDatabase db = mDbh.getWritableDatabase();
         int delete = db.delete(tblName, null, null);
-        // The deletion count is compared to exactly 1, so clearing a table of two or more rows
-        // returns false, and so does an empty table.
-        return (delete == 1);
+        // The deletion count must be at least 1, so an empty table returns false.
+        return (delete >= 1);
     }
 
     /**
