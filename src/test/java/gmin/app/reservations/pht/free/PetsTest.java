@@ -120,6 +120,28 @@ public class PetsTest {
     }
 
     @Test
+    public void petAddedBeforeTheNewCustomerIsSavedBelongsToIt() throws Exception {
+        CsAppMl24Activity main = AppStart.mainScreen();
+        DatabaseHelper db = new DatabaseHelper(main);
+        CreateUserActivity customer = Robolectric.buildActivity(CreateUserActivity.class,
+                new Intent(main, CreateUserActivity.class).putExtra("user_db_id", -1)).setup().get();
+        text(customer, R.id.name, "Brown");
+        text(customer, R.id.first_name, "Ann");
+        customer.findViewById(R.id.add_pet_btn).performClick();
+        AddEditPetActivity pet = open(customer, AddEditPetActivity.class);
+        text(pet, R.id.pet_name, "Rex");
+        text(pet, R.id.pet_species, "Dog");
+        text(pet, R.id.pet_breed, "Beagle");
+        pet.findViewById(R.id.ok_btn).performClick();
+        back(customer, pet);
+        customer.findViewById(R.id.ok_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long owner = shadowOf(customer).getResultIntent().getLongExtra("user_db_id", -1);
+        assertEquals("" + owner, one(db, "SELECT pet_owner_id FROM pet WHERE pet_name=?", "Rex"));
+    }
+
+    @Test
     public void petsFoodMedicationAndVaccinationAreAddedAndShownAgain() throws Exception {
         CsAppMl24Activity main = AppStart.mainScreen();
         DatabaseHelper db = new DatabaseHelper(main);
