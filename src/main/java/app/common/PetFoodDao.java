@@ -39,7 +39,7 @@ public class PetFoodDao {
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
 		int count = db.delete(dbTable, null, null);
-		if (count == 1) {
+		if (count >= 1) {
 			return true;
 		} else {
 			return false;
