@@ -56,7 +56,7 @@ public class PetMedicationStore {
                 null
         );
 
-        if (deletedRows == 1)
+        if (deletedRows >= 1)
             return true;
         else
             return false;
