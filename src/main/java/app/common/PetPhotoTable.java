@@ -38,7 +38,7 @@ public class PetPhotoTable{
         String tblName = act.getResources().getString(R.string.db_tbl_petphoto);
         SQLiteDatabase db = dbh.getWritableDatabase();
         int nrows = db.delete(tblName, null, null);
-        if (nrows == 1){
+        if (nrows >= 0){
             delete = true;
         }
         return delete;
@@ -75,8 +75,8 @@ public class PetPhotoTable{
     /**
      * Builds one backup string per row: a record tag carrying the _id, then fields 0 to 3, each
      * Base64-encoded between its opening and closing tags. The result is null, not an empty list,
-     * when the table has no rows. A null column is written as the text "null", because "" + null
-     * comes before the encoding.
+     * when the table has no rows. A null pet id is written as the text "null", because "" + null
+     * comes before the encoding. A null file name, title or description is left out.
      */
     public static ArrayList<String> serializeAll(Activity act, DatabaseHelper dbh){
         ArrayList<String> vals = new ArrayList<String>();
@@ -108,12 +108,15 @@ public class PetPhotoTable{
                 // and column must stay paired the same way in both methods. For example, pet id 7
                 // is stored as the Base64 of "7".
                 inc += ltInc + "0" + gtxcCls + BackupManager2.encodeBase64("" + row.getValues().getAsLong(act.getResources().getString(R.string.tc_petphoto_petId))) + ltxcCls + "0" + gtxcCls;
-                inc += ltInc + "1" + gtxcCls + BackupManager2.encodeBase64("" +
-                        row.getValues().getAsString(act.getResources().getString(R.string.tc_petphoto_fname))) + ltxcCls + "1" + gtxcCls;
-                inc += ltInc + "2" + gtxcCls + BackupManager2.encodeBase64("" +
-                        row.getValues().getAsString(act.getResources().getString(R.string.tc_petphoto_title))) + ltxcCls + "2" + gtxcCls;
-                inc += ltInc + "3" + gtxcCls + BackupManager2.encodeBase64("" +
-                        row.getValues().getAsString(act.getResources().getString(R.string.tc_petphoto_descr))) + ltxcCls + "3" + gtxcCls;
+                String fname = row.getValues().getAsString(act.getResources().getString(R.string.tc_petphoto_fname));
+                String title = row.getValues().getAsString(act.getResources().getString(R.string.tc_petphoto_title));
+                String descr = row.getValues().getAsString(act.getResources().getString(R.string.tc_petphoto_descr));
+                if (fname != null)
+                    inc += ltInc + "1" + gtxcCls + BackupManager2.encodeBase64(fname) + ltxcCls + "1" + gtxcCls;
+                if (title != null)
+                    inc += ltInc + "2" + gtxcCls + BackupManager2.encodeBase64(title) + ltxcCls + "2" + gtxcCls;
+                if (descr != null)
+                    inc += ltInc + "3" + gtxcCls + BackupManager2.encodeBase64(descr) + ltxcCls + "3" + gtxcCls;
                 inc += drxcCls;
                 // List order follows cursor order, so the header written before the loop ends up
                 // only in element 0.
