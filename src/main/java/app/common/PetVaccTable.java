@@ -38,7 +38,7 @@ public class PetVaccTable{
         String tblName = act.getResources().getString(R.string.db_tbl_petvacc);
         SQLiteDatabase db = dbh.getWritableDatabase();
         int nrows = db.delete(tblName, null, null);
-        if (nrows == 1){
+        if (nrows >= 0){
             delete = true;
         }
         return delete;
@@ -83,8 +83,8 @@ public class PetVaccTable{
     /**
      * Builds one backup string per row: a record tag carrying the _id, then fields 0 to 4, each
      * Base64-encoded between its opening and closing tags. The result is null, not an empty list,
-     * when the table has no rows. A null column is written as the text "null", because "" + null
-     * comes before the encoding.
+     * when the table has no rows. A null quantity or note is left out of the record, so it is
+     * restored as a missing column.
      */
     public static ArrayList<String> serializeAll(Activity act, DatabaseHelper dbh){
         ArrayList<String> vals = new ArrayList<String>();
@@ -119,12 +119,14 @@ public class PetVaccTable{
                 inc += ltInc + "1" + gtxcCls + BackupManager2.encodeBase64("" +
                         row.getValues().getAsLong(act.getResources().getString(R.string.tc_petvacc_vaccId))) + ltxcCls + "1" + gtxcCls;
                 // The quantity is kept as a string, not as a number.
-                inc += ltInc + "2" + gtxcCls + BackupManager2.encodeBase64("" +
-                        row.getValues().getAsString(act.getResources().getString(R.string.tc_petvacc_aquantity))) + ltxcCls + "2" + gtxcCls;
+                if (row.getValues().getAsString(act.getResources().getString(R.string.tc_petvacc_aquantity)) != null)
+                    inc += ltInc + "2" + gtxcCls + BackupManager2.encodeBase64("" +
+                            row.getValues().getAsString(act.getResources().getString(R.string.tc_petvacc_aquantity))) + ltxcCls + "2" + gtxcCls;
                 inc += ltInc + "3" + gtxcCls + BackupManager2.encodeBase64("" +
                         row.getValues().getAsLong(act.getResources().getString(R.string.tc_petvacc_adate))) + ltxcCls + "3" + gtxcCls;
-                inc += ltInc + "4" + gtxcCls + BackupManager2.encodeBase64("" +
-                        row.getValues().getAsString(act.getResources().getString(R.string.tc_petvacc_note))) + ltxcCls + "4" + gtxcCls;
+                if (row.getValues().getAsString(act.getResources().getString(R.string.tc_petvacc_note)) != null)
+                    inc += ltInc + "4" + gtxcCls + BackupManager2.encodeBase64("" +
+                            row.getValues().getAsString(act.getResources().getString(R.string.tc_petvacc_note))) + ltxcCls + "4" + gtxcCls;
                 inc += drxcCls;
                 // List order follows cursor order, so the header written before the loop ends up
                 // only in element 0.
