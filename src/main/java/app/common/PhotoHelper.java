@@ -237,7 +237,7 @@ public class PhotoHelper {
                 bitmapScaled = Bitmap.createBitmap(bitmap, 0, 0, width,
                         height, mtx, false);
                 success = true;
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
             }
 
             if (success) {
@@ -452,21 +452,27 @@ public class PhotoHelper {
             }
 
             InputStream in = new FileInputStream(copyPhotoPath);
-            OutputStream out = new FileOutputStream(pfDir + "/" + fname);
-
-            // Transfer bytes from in to out
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(pfDir + "/" + fname);
+                try {
+                    // Transfer bytes from in to out
+                    int len;
+                    while ((len = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
+                    out.flush();
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.flush();
-            out.close();
 
             // delete the source
             new File(copyPhotoPath).delete();
 
         } catch (Exception ex) {
+            return;
         }
 
         // store the image file name into the database
@@ -565,13 +571,17 @@ public class PhotoHelper {
                             new FileOutputStream(iThumb);
                     // If decoding failed, thumbImg is null here. The resulting exception is
                     // swallowed and the row is skipped below.
-                    thumbImg.compress(
-                            Bitmap.CompressFormat.JPEG,
-                            100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        thumbImg.compress(
+                                Bitmap.CompressFormat.JPEG,
+                                100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
 
                 } catch (Exception dex2) {
+                    iThumb.delete();
                 }
             } else {
 
