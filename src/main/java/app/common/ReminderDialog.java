@@ -111,13 +111,13 @@ public class ReminderDialog {
 		switch (reminder){
 			default:
 			case -1: return ThemeUtils.getThemeDrawable(ctx, R.attr.ic_clock2_off_drawable);
-			case 1: return ThemeUtils.getThemeDrawable(ctx, R.attr.ic_clock2_11am_td_drawable);
+			case 1: return ThemeUtils.getThemeDrawable(ctx, R.attr.ic_clock2_7am_td_drawable);
 			case 2: return ThemeUtils.getThemeDrawable(ctx, R.attr.ic_clock2_8am_td_drawable);
-			case 3: return ThemeUtils.getThemeDrawable(ctx, R.attr.ic_clock2_7am_td_drawable);
-			case 4: return ThemeUtils.getThemeDrawable(ctx, R.attr.ic_clock2_7pm_drawable);
-			case 5: return ThemeUtils.getThemeDrawable(ctx, R.attr.ic_clock2_4pm_drawable);
-			case 6: return ThemeUtils.getThemeDrawable(ctx, R.attr.ic_clock2_11am_drawable);
-			case 7: return ThemeUtils.getThemeDrawable(ctx, R.attr.ic_clock2_8am_drawable);
+			case 3: return ThemeUtils.getThemeDrawable(ctx, R.attr.ic_clock2_11am_td_drawable);
+			case 4: return ThemeUtils.getThemeDrawable(ctx, R.attr.ic_clock2_8am_drawable);
+			case 5: return ThemeUtils.getThemeDrawable(ctx, R.attr.ic_clock2_11am_drawable);
+			case 6: return ThemeUtils.getThemeDrawable(ctx, R.attr.ic_clock2_4pm_drawable);
+			case 7: return ThemeUtils.getThemeDrawable(ctx, R.attr.ic_clock2_7pm_drawable);
 		}
 	}
 	
