@@ -126,7 +126,7 @@ public class ReservationCache {
         criteria += "OR";
 
         // The second test checks the start date plus duration days: a duration of 3 adds the
-        // modifier '+3 day'. A row matches if either test holds.
+        // modifier '+3 day'. A third test covers reservations spanning the whole range. A row matches if any test holds.
         criteria += " ( strftime('%Y-%m-%d', " +  resources.getString(R.string.tc_reservation_year) + "||'-'||substr('0' || (" + resources.getString(R.string.tc_reservation_month) + "+1), -2) ||'-'||substr('0' || (" + resources.getString(R.string.tc_reservation_day) + "), -2),  '+'||" + resources.getString(R.string.tc_reservation_duration) + "||' day' )";
         criteria += " BETWEEN ";
         criteria += "   strftime('%Y-%m-%d','" + startDateStr + "')   ";
@@ -134,10 +134,18 @@ public class ReservationCache {
         criteria += "   strftime('%Y-%m-%d','" + endDateStr + "')";
         criteria += ")";
 
+        criteria += "OR";
+
+        criteria += " ( strftime('%Y-%m-%d', " +  resources.getString(R.string.tc_reservation_year) + "||'-'||substr('0' || (" + resources.getString(R.string.tc_reservation_month) + "+1), -2) ||'-'||substr('0' || (" + resources.getString(R.string.tc_reservation_day) + "), -2) )";
+        criteria += " <= strftime('%Y-%m-%d', ?)";
+        criteria += " AND strftime('%Y-%m-%d', " +  resources.getString(R.string.tc_reservation_year) + "||'-'||substr('0' || (" + resources.getString(R.string.tc_reservation_month) + "+1), -2) ||'-'||substr('0' || (" + resources.getString(R.string.tc_reservation_day) + "), -2),  '+'||" + resources.getString(R.string.tc_reservation_duration) + "||' day' )";
+        criteria += " >= strftime('%Y-%m-%d', ?)";
+        criteria += ")";
+
         readableDb =  dbh.getReadableDatabase();
-        // The criteria are built by string concatenation from ints only, so no selection arguments
-        // are passed.
-        cursor     =  readableDb.query(rsvTblName, al, criteria, null, null, null, null, null);
+        // The first two tests are built by string concatenation from ints only; the third takes
+        // the two dates as selection arguments.
+        cursor     =  readableDb.query(rsvTblName, al, criteria, new String[] { startDateStr, endDateStr }, null, null, null, null);
 
         if ( cursor != null ) {
             if(  cursor.moveToFirst() ) {
