@@ -98,6 +98,8 @@ Resources res=mCtx.getResources();
                 }while (cursor.moveToNext()) ;
             }
         }catch (Exception e) {
+            if(cursor!=null) cursor.close();
+            if(dbh!=null) dbh.close();
             return result;
         }
         try {
