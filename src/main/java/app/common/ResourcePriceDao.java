@@ -32,7 +32,7 @@ public class ResourcePriceDao {
         int deletedRows = db.delete( resourcepriceTableName,
                 null, null);
 
-        if (deletedRows == 1) {
+        if (deletedRows >= 0) {
             return true;
         } else {
             return false;
