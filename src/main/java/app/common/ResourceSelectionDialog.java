@@ -118,7 +118,7 @@ public class ResourceSelectionDialog {
 		// The bottom separator uses dialog_layout_margin as its top margin, unlike the separators
 		// between rows.
 		sv = new Button(activity);
-		sv.setBackgroundColor(0xaaaaaa);
+		sv.setBackgroundColor(0x77aaaaaa);
 		lnLayout.addView(sv, frmSeparatorBottomLP);
         dialog.findViewById(R.id.srvc_sel_dialog_cancel_btn).setOnClickListener(new View.OnClickListener() {
 			
