@@ -29,9 +29,8 @@ public class ResourceTable {
 		String TABLE_NAME = act.getResources().getString(R.string.db_tbl_resource);
 		int del = h.getWritableDatabase().delete(
 				TABLE_NAME, null, null);
-		// True only when exactly one row was removed; an empty table or several rows both give
-		// false.
-		return (del == 1);
+		// True when at least one row was removed; an empty table gives false.
+		return (del >= 1);
 	}
 	
 	public static boolean deleteResource(long _id, Activity act, DatabaseHelper h) {
@@ -98,12 +97,11 @@ public class ResourceTable {
 				ReservationPetRow oldRow = new ReservationPetRow(id, ResourceTable.getResourceValues(id, act, h));
 				
 				curRow += LT; curRow += ""+0; curRow += GT;
-				// The ""+ concatenation turns a null column into the text "null" before it is
-				// encoded.
-				curRow += BackupManager2.encodeBase64(""+oldRow.getValues().getAsString(act.getResources().getString(R.string.tc_res_shortName)));
+				// A null text column is written as an empty string before it is encoded.
+				curRow += BackupManager2.encodeBase64(emptyIfNull(oldRow.getValues().getAsString(act.getResources().getString(R.string.tc_res_shortName))));
 				curRow += NLT; curRow += ""+0; curRow += GT;
 				curRow += LT; curRow += ""+1; curRow += GT;
-				curRow += BackupManager2.encodeBase64(""+oldRow.getValues().getAsString(act.getResources().getString(R.string.tc_res_note)));
+				curRow += BackupManager2.encodeBase64(emptyIfNull(oldRow.getValues().getAsString(act.getResources().getString(R.string.tc_res_note))));
 				curRow += NLT; curRow += ""+1; curRow += GT;
 				curRow += LT; curRow += ""+2; curRow += GT;
 				curRow += BackupManager2.encodeBase64(""+oldRow.getValues().getAsInteger(act.getResources().getString(R.string.tc_res_is_default)));
@@ -314,6 +312,10 @@ public class ResourceTable {
 			// unreported.
 			ResourceTable.insertResource(curResource, a, h);
 		}
+	}
+	
+	private static String emptyIfNull(String s) {
+		return (s == null) ? "" : s;
 	}
 	
 	public static void removeTempRow(Activity a, DatabaseHelper h) {
