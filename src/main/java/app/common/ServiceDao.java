@@ -16,8 +16,7 @@ import java.util.ArrayList;
 public class ServiceDao
 {
     /**
-     * Returns true only when exactly one row was removed. An empty table, or one with several
-     * rows, gives false.
+     * Returns true when at least one row was removed. An empty table gives false.
      */
     public static boolean deleteAllServices(Activity activity, DatabaseHelper dbHelper)
     {
@@ -26,7 +25,7 @@ public class ServiceDao
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int rowsAffected = db.delete(imgTbl, null, null);
 		
-		return (rowsAffected == 1?  true: false);		
+		return (rowsAffected >= 1?  true: false);		
     }
     /**
      * Returns true whether or not any row matched the id.
