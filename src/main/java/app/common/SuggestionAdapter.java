@@ -68,9 +68,7 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                 if (constraint != null) {
                     @SuppressWarnings("unchecked")
 					ArrayList<String> _allItemsClone = (ArrayList<String>) allItems.clone();
-                    filteredItems.clear();
-
-                    List<String> foundCustomers = (ArrayList<String>)filteredItems.clone();
+                    List<String> foundCustomers = new ArrayList<String>();
                     foundCustomers.clear();
 
                     String pattern = constraint.toString().toLowerCase();
@@ -87,16 +85,11 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                         // Case-insensitive substring match: "an" matches both "Anna" and "Stefan".
                         if (_allItemsClone.get(i).toLowerCase().contains(constraint.toString().toLowerCase())) {
                             foundCustomers.add(_allItemsClone.get(i));
-                            filteredItems.add(_allItemsClone.get(i));
                         }
                     }
 
                     filterResults.values = foundCustomers;
                     filterResults.count = foundCustomers.size();
-
-                    if (filteredItems != null && filteredItems.size() == 0) {
-                        SuggestionAdapter.this.notifyDataSetChanged();
-                    }
                 }
 
                 return filterResults;
@@ -107,9 +100,15 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                                           FilterResults results) {
                 // notifyDataSetChanged refreshes visibleCount; with no hits the list is
                 // invalidated instead.
+                if (results != null && results.values != null) {
+                    filteredItems = (ArrayList<String>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     SuggestionAdapter.this.notifyDataSetChanged();
                 } else {
+                    if (results != null && results.values != null) {
+                        SuggestionAdapter.this.notifyDataSetChanged();
+                    }
                     SuggestionAdapter.this.notifyDataSetInvalidated();
                 }
             }
