@@ -85,7 +85,6 @@ public class SuggestionAdapter2 extends ArrayAdapter<String> {
                 if (constraint != null) {
                     @SuppressWarnings("unchecked")
                     ArrayList<String> all = (ArrayList<String>)allItems.clone();
-                    filteredItems.clear();
                     @SuppressWarnings("unchecked")
                     ArrayList<String> allResults = (ArrayList<String>)filteredItems.clone();
                     allResults.clear();
@@ -104,25 +103,27 @@ public class SuggestionAdapter2 extends ArrayAdapter<String> {
                         // item.
                         if (all.get(i).toLowerCase().contains(constraint.toString().toLowerCase())) {
                             allResults.add(all.get(i));
-                            filteredItems.add(all.get(i));
                         }
                     }
                     filterResults.values = allResults;
                     filterResults.count = allResults.size();
-
-                    if ((filteredItems != null) && (filteredItems.size() == 0)) {
-                        notifyDataSetChanged();
-                    }
                 }
 
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    filteredItems = (ArrayList<String>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {
+                    if ((filteredItems != null) && (filteredItems.size() == 0)) {
+                        notifyDataSetChanged();
+                    }
                     notifyDataSetInvalidated();
                 }
             }
