@@ -25,7 +25,7 @@ public class TodoTaskStore {
     public static boolean deleteAll(final Activity activity, final DatabaseHelper dbHelper) {
         String table = activity.getResources().getString(R.string.db_tbl_todotask);
         int n = dbHelper.getWritableDatabase().delete(table, null, null);
-        return 1 == n;
+        return n >= 0;
     }
 
     public static boolean deleteById(final long rowId, final Activity activity, final DatabaseHelper dbHelper) {
@@ -61,7 +61,7 @@ public class TodoTaskStore {
         whereArgs[3] = "-1";
         whereArgs[4] = "-1";
         int n = dbHelper.getWritableDatabase().delete(table, whereClause, whereArgs);
-        return 1 == n;
+        return n >= 0;
     }
 
     /**
