@@ -39,7 +39,7 @@ public class VaccinationDao {
         SQLiteDatabase      writeableDb = dbh.getWritableDatabase();
         int    i =  writeableDb.delete( tableName, null, null );
 
-        if( i == 1 )
+        if( i >= 0 )
             ret = true;
         return ret;
     }
@@ -103,12 +103,12 @@ public class VaccinationDao {
                     currListValues = VaccinationDao.getValues( currId, a, dbh );
                     petRow   = new ReservationPetRow( currId, currListValues );
 
-                    // The "" + prefix turns a null column into the text "null" before encoding.
-                    oneLine +=  _lt + "0" + _gt + BackupManager2.encodeBase64("" + petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_name ))) + _nlt + "0" + _gt;
-                    oneLine +=  _lt + "1" + _gt + BackupManager2.encodeBase64("" + petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_brand ))) + _nlt + "1" + _gt;
-                    oneLine +=  _lt + "2" + _gt + BackupManager2.encodeBase64("" + petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_sqty ))) + _nlt + "2" + _gt;
-                    oneLine +=  _lt + "3" + _gt + BackupManager2.encodeBase64("" + petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_qtunit ))) + _nlt + "3" + _gt;
-                    oneLine +=  _lt + "4" + _gt + BackupManager2.encodeBase64("" + petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_note ))) + _nlt + "4" + _gt;
+                    // emptyIfNull turns a null column into an empty string before encoding.
+                    oneLine +=  _lt + "0" + _gt + BackupManager2.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_name )))) + _nlt + "0" + _gt;
+                    oneLine +=  _lt + "1" + _gt + BackupManager2.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_brand )))) + _nlt + "1" + _gt;
+                    oneLine +=  _lt + "2" + _gt + BackupManager2.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_sqty )))) + _nlt + "2" + _gt;
+                    oneLine +=  _lt + "3" + _gt + BackupManager2.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_qtunit )))) + _nlt + "3" + _gt;
+                    oneLine +=  _lt + "4" + _gt + BackupManager2.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_note )))) + _nlt + "4" + _gt;
 
                     oneLine += _ndr;
 
@@ -127,6 +127,10 @@ public class VaccinationDao {
         if ( cursor != null ) cursor.close();
 
         return ret;
+    }
+
+    private static String emptyIfNull( String s ) {
+        return s == null ? "" : s;
     }
 
     /**

@@ -142,6 +142,15 @@ public class BackupTest {
     }
 
     @Test
+    public void restoreKeepsEachPetsVaccinations() throws Exception {
+        String petsVaccines = "petvacc p JOIN vacc v ON v._id = p.petvacc_vaccid";
+        String given = dump(petsVaccines);
+        assertNotEquals("", given);
+        restore(backup());
+        assertEquals(given, dump(petsVaccines));
+    }
+
+    @Test
     public void wrongPasswordFailsAndKeepsData() throws Exception {
         setPassword("secret");
         String name = backup();
