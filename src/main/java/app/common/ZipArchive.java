@@ -56,8 +56,11 @@ public class ZipArchive {
 		}
 		zos.putNextEntry(new ZipEntry(entryName));
 		FileInputStream in = new FileInputStream(file);
-		copy(in, zos);
-		in.close();
+		try {
+			copy(in, zos);
+		} finally {
+			in.close();
+		}
 		zos.closeEntry();
 	}
 
@@ -74,10 +77,14 @@ public class ZipArchive {
 				if (entry.isDirectory()) continue;
 				if (entry.getName().equals(INFO_ENTRY) != (mode == EXTRACT_INFO)) continue;
 				File out = new File(dir, entry.getName());
+				if (!out.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator)) continue;
 				out.getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(out);
-				copy(zis, fos);
-				fos.close();
+				try {
+					copy(zis, fos);
+				} finally {
+					fos.close();
+				}
 			}
 			done = true;
 		} catch (Exception e) {
