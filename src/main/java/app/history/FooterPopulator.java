@@ -37,8 +37,8 @@ public class FooterPopulator {
         if (cv.getAsLong(activity.getString(R.string.tc_hist_rsv_from_ts)) == -1) {
             // apparently TDO action
             if (cv.getAsLong(activity.getString(R.string.tc_hist_td_due_ts)) != -1) {
-                // Reached only when a due stamp exists. With -1 the due-date view keeps whatever
-                // it showed before.
+                // Reached only when a due stamp exists. With -1 the due-date view is cleared and
+                // hidden below.
                 cal.setTimeInMillis(cv.getAsLong(activity.getString(R.string.tc_hist_td_due_ts)));
                 cal.setTimeInMillis(cv.getAsLong(activity.getString(R.string.tc_hist_td_due_ts)));
                 str = DateTimeFormats.formatDateTime(activity, cal);
@@ -49,6 +49,9 @@ public class FooterPopulator {
                     ((TextView) activity.findViewById(R.id.fotter_hist_td_due_date_tv)).setText("");
                     ((TextView) activity.findViewById(R.id.fotter_hist_td_due_date_tv)).setVisibility(View.GONE);
                 }
+            } else {
+                ((TextView) activity.findViewById(R.id.fotter_hist_td_due_date_tv)).setText("");
+                ((TextView) activity.findViewById(R.id.fotter_hist_td_due_date_tv)).setVisibility(View.GONE);
             }
             // Each optional text is shown when non-empty and otherwise cleared and set to GONE, so
             // nothing from the previously shown record lingers.
@@ -101,9 +104,8 @@ public class FooterPopulator {
             activity.findViewById(R.id.fotter_rsv_rsv_label).setVisibility(View.VISIBLE);
 
             String eventName = cv.getAsString(activity.getString(R.string.tc_hist_title));
-            // Unlike the other texts, the title is not null-checked, so reservation records need a
-            // non-null title.
-            if (!eventName.isEmpty()) {
+            // Like the other texts, the title is null-checked, so a null title hides the view.
+            if (eventName != null && !eventName.isEmpty()) {
                 ((TextView) activity.findViewById(R.id.fotter_rsv_title_tv)).setText(eventName);
                 activity.findViewById(R.id.fotter_rsv_title_tv).setVisibility(View.VISIBLE);
             } else {
