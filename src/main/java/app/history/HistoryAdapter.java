@@ -33,9 +33,9 @@ import app.common.UserTable;
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHolder> {
 
     /**
-     * Static, so constructing another adapter replaces the list that every instance reads.
+     * The list this adapter instance reads.
      */
-    private static ArrayList<HistoryItem> items;
+    private ArrayList<HistoryItem> items;
     private ActHistoryLog activity;
     private DatabaseHelper database;
 
@@ -128,9 +128,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         // the to-do layout.
         if (items.get(position).reservationId > 0) {
             cv = HistoryTable.readValues(items.get(position).recordId, activity, database);
-            // If the record cannot be read, binding stops here, and texts, colours and the touch
-            // listener are not set for this position.
-            if (cv == null || cv.size() == 0) return;
+            // If the record cannot be read, texts and the touch listener are cleared, binding
+            // stops here, and colours are not set for this position.
+            if (cv == null || cv.size() == 0) {
+                clearRow(holder);
+                return;
+            }
             ((ImageView) holder.rowLayout.findViewById(R.id.row_ico)).setImageResource(ThemeUtils.getThemeResource(activity, R.attr.ic_go2cal_drawable));
 
             // The from timestamp must be present, because a null Long cannot be unboxed.
@@ -162,7 +165,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         } else {
             ((ImageView) holder.rowLayout.findViewById(R.id.row_ico)).setImageResource(ThemeUtils.getThemeResource(activity, R.attr.ic_tdl_tasksonly_drawable));
             cv = HistoryTable.readValues(items.get(position).recordId, activity, database);
-            if (cv == null || cv.size() == 0) return;
+            if (cv == null || cv.size() == 0) {
+                clearRow(holder);
+                return;
+            }
             tmpCal.setTimeInMillis(cv.getAsLong(activity.getString(R.string.tc_hist_td_due_ts)));
             ((TextView) holder.rowLayout.findViewById(R.id.td_due_date_tv)).setText(DateTimeFormats.formatDate(activity, tmpCal));
             ((TextView) holder.rowLayout.findViewById(R.id.grp_name_tv)).setText(items.get(position).groupName);
@@ -252,6 +258,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 return true;
             }
         });
+    }
+
+    private void clearRow(ViewHolder holder) {
+        int tvIds[] = new int[] {R.id.td_due_date_tv, R.id.grp_name_tv, R.id.item_name_tv, R.id.updt_comment_tv, R.id.rsv_date_tv, R.id.rsv_resource_name_tv, R.id.rsv_employee_tv, R.id.rsv_participants_tv};
+        for (int tvId : tvIds) {
+            ((TextView) holder.rowLayout.findViewById(tvId)).setText("");
+        }
+        holder.rowLayout.setOnTouchListener(null);
     }
 
     @Override
