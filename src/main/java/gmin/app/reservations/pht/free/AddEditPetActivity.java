@@ -123,6 +123,9 @@ public class AddEditPetActivity extends Activity {
     // Activity helper
     private ActivityHelper helperState;
 
+    // Text watchers added in onStart, kept so they can be removed before they are added again
+    private TextWatcher speciesWatcher, breedWatcher, vetWatcher;
+
     // Just clear the list
     private void clearListViews() {
         // Empties the food, medication and vaccination rows. onStart calls this before
@@ -439,7 +442,7 @@ public class AddEditPetActivity extends Activity {
             String petNameStr = ((EditText) findViewById(R.id.pet_name)).getText().toString();
             if ( petNameStr == null )
                 petNameStr = "";
-            if ( true == petNameStr.isEmpty() ) {
+            if ( true == petNameStr.trim().isEmpty() ) {
                 // The field label becomes the message with every ':' replaced by ' !', so a label
                 // ending in a colon is shown ending in ' !'.
                 ThemeUtils.showMessage(activity, getString(R.string.text_pet_name).replace(":", " !"));
@@ -1069,10 +1072,15 @@ public class AddEditPetActivity extends Activity {
                 // photo rows after the insert. The write and read grant given before the capture
                 // is revoked after the import.
                 ph.importPhoto(activity,petId, photoPath);
-                // Revoke file access permission
-                getApplicationContext().revokeUriPermission(photoUri,
-                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (Exception e) {
+                e.printStackTrace();
+                ThemeUtils.showMessage(activity, e.toString());
+            } finally {
+                // Revoke file access permission
+                if (photoUri != null) {
+                    getApplicationContext().revokeUriPermission(photoUri,
+                            Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
             }
             // Reset variables
             photoPath = null;
@@ -1599,7 +1607,8 @@ public class AddEditPetActivity extends Activity {
         // text shows add-new, and a match shows edit. Every change clears the breed text and
         // breedId and disables the breed button. The button is enabled again only for a matched
         // species, with breedList reloaded for it.
-        speTxtView.addTextChangedListener(new TextWatcher() {
+        speTxtView.removeTextChangedListener(speciesWatcher);
+        speTxtView.addTextChangedListener(speciesWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -1665,7 +1674,8 @@ public class AddEditPetActivity extends Activity {
 
         // Do breed search and start from callback
         AutoCompleteTextView breTxtView = findViewById(R.id.pet_breed);
-        breTxtView.addTextChangedListener(new TextWatcher() {
+        breTxtView.removeTextChangedListener(breedWatcher);
+        breTxtView.addTextChangedListener(breedWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -1722,7 +1732,8 @@ public class AddEditPetActivity extends Activity {
 
         // Do vet search and start from callback
         AutoCompleteTextView vetTxtView = findViewById(R.id.pet_vet);
-        vetTxtView.addTextChangedListener(new TextWatcher() {
+        vetTxtView.removeTextChangedListener(vetWatcher);
+        vetTxtView.addTextChangedListener(vetWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
