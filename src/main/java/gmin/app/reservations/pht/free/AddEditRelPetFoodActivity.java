@@ -48,6 +48,8 @@ public class AddEditRelPetFoodActivity extends Activity {
    */
   long foodId = -1;
   AutoCompleteHelper suggestionHelper = new AutoCompleteHelper();
+  private TextWatcher nameWatcher = null;
+  boolean fieldsLoaded = false;
 
   /**
    * OK saves the link and closes the form. A failed insert keeps the form open and sets no result.
@@ -62,6 +64,10 @@ public class AddEditRelPetFoodActivity extends Activity {
     }
     else if (R.id.ok_btn == actionBtn.getId())
     {
+      if (foodId == -1)
+      {
+        return;
+      }
       ContentValues cv = new ContentValues();
       
       cv.put(ownerActivity.getResources().getString(R.string.tc_petfood_petId), Long.valueOf(petIdCopy));
@@ -185,7 +191,7 @@ public class AddEditRelPetFoodActivity extends Activity {
   		  }
       	  }
           // Refreshes the fields so the picked or saved food's name and brand show.
-          populateFields(reservationId);
+          populateFields(-1);
         }
       }
     }
@@ -306,8 +312,8 @@ public class AddEditRelPetFoodActivity extends Activity {
   }
 
   /**
-   * Suggestions and the text watcher are set up here, and the fields are refreshed from the
-   * database on every start.
+   * Suggestions and the text watcher are set up here, and the fields are loaded from the
+   * database on the first start.
    */
   @Override
   protected void onStart()
@@ -321,7 +327,11 @@ public class AddEditRelPetFoodActivity extends Activity {
     search_list = FoodDao.getFoodEntries(ownerActivity, dbHelper);
     suggestionHelper.setSuggestions(ownerActivity, (AutoCompleteTextView)findViewById(R.id.name_edit), query_jobs, search_list, -1L);
 
-    ((AutoCompleteTextView)findViewById(R.id.name_edit)).addTextChangedListener(
+    if (nameWatcher != null)
+    {
+      ((AutoCompleteTextView)findViewById(R.id.name_edit)).removeTextChangedListener(nameWatcher);
+    }
+    ((AutoCompleteTextView)findViewById(R.id.name_edit)).addTextChangedListener(nameWatcher =
       new TextWatcher()
       {
         @Override
@@ -404,7 +414,11 @@ public class AddEditRelPetFoodActivity extends Activity {
 
     // This runs after the watcher is attached. Setting the name here fires the watcher, which then
     // sets the brand and foodId from the matched name.
-    populateFields(reservationId);
+    if (!fieldsLoaded)
+    {
+      populateFields(reservationId);
+      fieldsLoaded = true;
+    }
     String strHdr = "?";
 
     ((AutoCompleteTextView)findViewById(R.id.name_edit)).clearFocus();

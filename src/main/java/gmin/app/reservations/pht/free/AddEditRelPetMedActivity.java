@@ -70,9 +70,11 @@ public class AddEditRelPetMedActivity extends Activity {
             return;
 
         // ok button
+        // A typed name that matches no medicine saves nothing.
+        if (medId == -1L)
+            return;
         ContentValues values = new ContentValues();
-        // petId stays -1 without a "pd" extra. medId is -1 when the typed name matches no
-        // medicine.
+        // petId stays -1 without a "pd" extra.
         values.put(getResources().getString(R.string.tc_petmedi_petId), petId);
         values.put(getResources().getString(R.string.tc_petmedi_medId), medId);
         values.put(getResources().getString(R.string.tc_petmedi_aquantity), ((EditText) findViewById(R.id.aqty_edit)).getText().toString().trim());
@@ -304,7 +306,7 @@ public class AddEditRelPetMedActivity extends Activity {
                     ((TextView) findViewById(R.id.brand_name)).setText("?");
                 }
 
-                // -1 means OK saves the link without a medicine id.
+                // -1 means OK saves nothing.
                 medId = nId;
             }
 			public void beforeTextChanged(CharSequence s, int start,

@@ -80,9 +80,11 @@ public class AddEditRelPetVaccActivity extends Activity {
             return;
 
         // ok button
+        // A typed name that matches no vaccination saves nothing.
+        if (vaccId == -1L)
+            return;
         ContentValues values = new ContentValues();
-        // petId stays -1 without a "pd" extra. vaccId is -1 when the typed name matches no
-        // vaccination.
+        // petId stays -1 without a "pd" extra.
         values.put(getResources().getString(R.string.tc_petvacc_petId), petId);
         values.put(getResources().getString(R.string.tc_petvacc_vaccId), vaccId);
         values.put(getResources().getString(R.string.tc_petvacc_aquantity), ((EditText) findViewById(R.id.aqty_edit)).getText().toString().trim());
@@ -351,7 +353,7 @@ public class AddEditRelPetVaccActivity extends Activity {
                     ((TextView) findViewById(R.id.brand_name)).setText("?");
                 }
 
-                // -1 means OK saves the link without a vaccination id.
+                // -1 means OK saves nothing.
                 vaccId = nId;
             }
 			public void beforeTextChanged(CharSequence s, int start,

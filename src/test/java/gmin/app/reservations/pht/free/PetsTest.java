@@ -229,6 +229,38 @@ public class PetsTest {
     }
 
     @Test
+    public void storedFoodRowGivenAnotherFoodFromTheListKeepsThePickAndTheTypedDose() throws Exception {
+        CsAppMl24Activity main = AppStart.mainScreen();
+        DatabaseHelper db = new DatabaseHelper(main);
+        String petId = one(db, "SELECT MIN(petfood_petid) FROM petfood");
+        String owner = one(db, "SELECT pet_owner_id FROM pet WHERE _id=?", petId);
+        AddEditPetActivity pet = Robolectric.buildActivity(AddEditPetActivity.class, new Intent(main, AddEditPetActivity.class)
+                .putExtra("pd", Long.parseLong(petId)).putExtra("pod", Long.parseLong(owner))).setup().get();
+        ((ViewGroup) pet.findViewById(R.id.food_list_llayout)).getChildAt(0).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.edit_btn);
+        Intent edit = shadowOf(pet).peekNextStartedActivityForResult().intent;
+        ActivityController<AddEditRelPetFoodActivity> foodCtl = Robolectric.buildActivity(AddEditRelPetFoodActivity.class, edit).setup();
+        AddEditRelPetFoodActivity food = foodCtl.get();
+        String was = textOf(food, R.id.name_edit);
+        text(food, R.id.aqty_edit, "3 cups");
+        text(food, R.id.name_edit, "");
+        food.findViewById(R.id.add_edit_btn).performClick();
+        FMVListActivity list = open(food, FMVListActivity.class);
+        ViewGroup rows = list.findViewById(R.id.customerRows_layout);
+        for (int i = 0; !list.isFinishing(); i++)
+            if (!allText(rows.getChildAt(i)).contains(was)) rows.getChildAt(i).performClick();
+        long picked = shadowOf(list).getResultIntent().getLongExtra("pid", -1);
+
+        // the list covers the form, which comes back with the pick
+        foodCtl.pause().stop();
+        back(food, list);
+        foodCtl.restart().resume();
+        food.findViewById(R.id.ok_btn).performClick();
+        assertEquals(picked + "|3 cups", one(db, "SELECT petfood_foodid||'|'||petfood_aquantity FROM petfood WHERE _id=?",
+                edit.getLongExtra("rd", -1)));
+    }
+
+    @Test
     public void importedPhotoShowsThumbnailCaptionAndFileMenu() throws Exception {
         CsAppMl24Activity main = AppStart.mainScreen();
         DatabaseHelper db = new DatabaseHelper(main);
