@@ -45,6 +45,8 @@ public class AddEditRelPetMedActivity extends Activity {
     long medId = -1L;
     AutoCompleteHelper autoCompleteHelper = new AutoCompleteHelper();
     private ActivityHelper screenHelper;
+    boolean fieldsLoaded = false;
+    private boolean nameWatcherAdded = false;
 
     public AddEditRelPetMedActivity() {
         new Handler.Callback() {
@@ -156,8 +158,8 @@ public class AddEditRelPetMedActivity extends Activity {
             }
         }
 
-        // reload record values
-        loadRecord(relId);
+        // Shows the picked or saved medicine; the link row is read only on the first start.
+        loadRecord(-1L);
 
 	}
 
@@ -245,8 +247,8 @@ public class AddEditRelPetMedActivity extends Activity {
     }
 
     /**
-     * This runs each time the screen becomes visible, so suggestions and the form are reloaded
-     * from the database. That includes medicines just added in the editor.
+     * This runs each time the screen becomes visible, so suggestions are reloaded from the
+     * database. That includes medicines just added in the editor.
      */
     @Override
     protected void onStart() {
@@ -258,6 +260,8 @@ public class AddEditRelPetMedActivity extends Activity {
                 MedicineDb.loadAll(activity, dbHelper), -1L);
 
         // check for name change
+        if (!nameWatcherAdded) {
+        nameWatcherAdded = true;
         ((AutoCompleteTextView) findViewById(R.id.name_edit)).addTextChangedListener(new TextWatcher() {
 
 			// Resolves the typed name to a medicine id by exact, case-sensitive match. The first
@@ -318,10 +322,15 @@ public class AddEditRelPetMedActivity extends Activity {
 
 			}
 		});
+        }
 
         // The watcher is already attached, so names set by loadRecord also pass through
-        // afterTextChanged, which re-resolves medId from the name.
-        loadRecord(relId);
+        // afterTextChanged, which re-resolves medId from the name. The link row is read on the
+        // first start only, so a pick or entries not yet saved are kept when the screen returns.
+        if (!fieldsLoaded) {
+            loadRecord(relId);
+            fieldsLoaded = true;
+        }
 
         ((AutoCompleteTextView) findViewById(R.id.name_edit)).clearFocus();
         String petName = "?";
