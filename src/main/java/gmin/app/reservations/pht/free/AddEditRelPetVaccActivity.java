@@ -55,6 +55,8 @@ public class AddEditRelPetVaccActivity extends Activity {
     Calendar calendar = Calendar.getInstance();
     AutoCompleteHelper autoCompleteHelper = new AutoCompleteHelper();
     private ActivityHelper screenHelper;
+    boolean fieldsLoaded = false;
+    private TextWatcher nameWatcher = null;
 
     public AddEditRelPetVaccActivity() {
         new Handler.Callback() {
@@ -169,8 +171,8 @@ public class AddEditRelPetVaccActivity extends Activity {
             }
         }
 
-        // reload record values
-        loadRecord(relId);
+        // Shows the picked or saved vaccination; the link row is read only on the first start.
+        loadRecord(-1L);
 
 	}
 
@@ -292,8 +294,8 @@ public class AddEditRelPetVaccActivity extends Activity {
     }
 
     /**
-     * This runs each time the screen becomes visible, so suggestions and the form are reloaded
-     * from the database. That includes vaccinations just added in the editor.
+     * This runs each time the screen becomes visible, so suggestions are reloaded from the
+     * database. That includes vaccinations just added in the editor.
      */
     @Override
     protected void onStart() {
@@ -305,7 +307,9 @@ public class AddEditRelPetVaccActivity extends Activity {
                 VaccinationDao.listAll(activity, dbHelper), -1L);
 
         // check for name change
-        ((AutoCompleteTextView) findViewById(R.id.name_edit)).addTextChangedListener(new TextWatcher() {
+        if (nameWatcher != null)
+            ((AutoCompleteTextView) findViewById(R.id.name_edit)).removeTextChangedListener(nameWatcher);
+        nameWatcher = new TextWatcher() {
 
 			// Resolves the typed name to a vaccination id by exact, case-sensitive match. The
 			// first match wins when names repeat. Typed text is trimmed; stored names are not. The
@@ -364,11 +368,16 @@ public class AddEditRelPetVaccActivity extends Activity {
 					int before, int count) {
 
 			}
-		});
+		};
+        ((AutoCompleteTextView) findViewById(R.id.name_edit)).addTextChangedListener(nameWatcher);
 
         // The watcher is already attached, so names set by loadRecord also pass through
-        // afterTextChanged, which re-resolves vaccId from the name.
-        loadRecord(relId);
+        // afterTextChanged, which re-resolves vaccId from the name. The link row is read on the
+        // first start only, so a pick or entries not yet saved are kept when the screen returns.
+        if (!fieldsLoaded) {
+            loadRecord(relId);
+            fieldsLoaded = true;
+        }
 
         ((AutoCompleteTextView) findViewById(R.id.name_edit)).clearFocus();
         String petName = "?";
