@@ -122,6 +122,8 @@ public class AddEditReservationActivity extends Activity {
     boolean suppressPriceWatcher = false;
     AutoCompleteHelper customerAutoComplete = new AutoCompleteHelper();
     Handler handler = new Handler();
+    private boolean paymentLoaded = false;
+    private TextWatcher customerWatcher = null;
 
     /**
      * Snapshots of the first loaded values, taken only once because each is set only while null.
@@ -778,7 +780,7 @@ public class AddEditReservationActivity extends Activity {
             format = "%.1f";
             if ((dp % 1) == 0) format = "%.0f";
             ((TextView) findViewById(R.id.paydiscount_units_tv)).setText(String.format(format, dp) + "%");
-        } else {
+        } else if (((EditText) findViewById(R.id.paydiscount_value_et)).getText().toString().isEmpty()) {
             ((EditText) findViewById(R.id.paydiscount_value_et)).setText("");
             ((TextView) findViewById(R.id.paydiscount_units_tv)).setText("");
         }
@@ -1372,8 +1374,11 @@ public class AddEditReservationActivity extends Activity {
 
             updateSmsReminderIcon();
 
-            // Reloaded on every start. A stored unit that differs from the default forces a manual
-            // price below, so the automatic total never overwrites a price kept in another unit.
+            // Loaded on the first start only, so a unit or price mode chosen here is kept. A stored
+            // unit that differs from the default forces a manual price below, so the automatic
+            // total never overwrites a price kept in another unit.
+            if (!paymentLoaded) {
+            paymentLoaded = true;
             priceEditable = apptV.getAsInteger(
                     getResources().getString(R.string.tc_rsv_price_editable));
 
@@ -1389,6 +1394,7 @@ public class AddEditReservationActivity extends Activity {
                 priceEditable = PaymentUnitsDialog2.ACTION_SELECTED;
             }
             setPaymentUnit(unit);
+            }
 
             fillPayments(apptV.getAsDouble(
                     getResources().getString(R.string.tc_rsv_paymentTotal)
@@ -1404,7 +1410,10 @@ public class AddEditReservationActivity extends Activity {
                     ));
 
         } else {
+            if (!paymentLoaded) {
+            paymentLoaded = true;
             setPaymentUnit(getDefaultPaymentUnit());
+            }
             fillPayments(0.0, 0.0, 0.0, 0.0);
 
             if (serviceIds.equals("?")) serviceIds = "";
@@ -2476,7 +2485,8 @@ public class AddEditReservationActivity extends Activity {
                     );
         }
 
-        ((AutoCompleteTextView) findViewById(R.id.customer_edit)).addTextChangedListener(new TextWatcher() {
+        if (customerWatcher == null) {
+        customerWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -2532,7 +2542,9 @@ public class AddEditReservationActivity extends Activity {
                 customerMatches = PetDao.loadByOwner(customerId, activity, dbHelper);
                 ((LinearLayout) findViewById(R.id.pets_list_llayout)).removeAllViews();
             }
-        });
+        };
+        ((AutoCompleteTextView) findViewById(R.id.customer_edit)).addTextChangedListener(customerWatcher);
+        }
 
         // The ok button's state is refreshed for the current dates and resource each time the
         // screen starts.

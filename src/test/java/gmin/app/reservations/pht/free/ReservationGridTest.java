@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import java.util.Locale;
 import app.common.DatabaseHelper;
 import app.common.DayButton;
 import app.common.DbInitializer;
+import app.common.PaymentUnitsDialog2;
 import views.AppointmentButton;
 import views.CacheButton;
 import views.DateButton;
@@ -188,6 +190,26 @@ public class ReservationGridTest {
         idle();
         assertEquals(0, count("SELECT COUNT(*) FROM " + s(R.string.db_tbl_reservation) + " WHERE _id=" + id));
         assertNull("off the grid", block(id));
+    }
+
+    /** A total and a discount typed while editing stay, and are saved, after a return from another screen. */
+    @Test
+    public void paymentTypedStaysOverAReturnFromAnotherScreen() throws Exception {
+        long id = blocks().get(0).reservationId;
+        ContentValues auto = new ContentValues();
+        auto.put(s(R.string.tc_rsv_price_editable), PaymentUnitsDialog2.ACTION_NORMAL);  // total follows the prices
+        db.getWritableDatabase().update(s(R.string.db_tbl_reservation), auto, "_id=" + id, null);
+        ActivityController<AddEditReservationActivity> ec = Robolectric.buildActivity(AddEditReservationActivity.class,
+                new Intent(main, AddEditReservationActivity.class).putExtra("appointment_db_id", id)).setup();
+        ((EditText) ec.get().findViewById(R.id.pricetotal_value_et)).setText("200");
+        ((EditText) ec.get().findViewById(R.id.paydiscount_value_et)).setText("30");
+        ec.pause().stop().restart().start().resume();  // back from the services or the date screen
+        ec.get().findViewById(R.id.ok_btn).performClick();
+        idleFor(100);
+        assertTrue(ec.get().isFinishing());
+        ContentValues cv = ReservationRepository.getReservationValues(id, app, db);
+        assertEquals(200, cv.getAsDouble(s(R.string.tc_rsv_paymentTotal)), 0.001);
+        assertEquals(30, cv.getAsDouble(s(R.string.tc_rsv_paymentDiscount)), 0.001);
     }
 
     @Test
