@@ -56,6 +56,7 @@ public class AddEditVEpersonActivity extends Activity {
     private DbInitializer appSettings = null;
     private DatabaseHelper dbHelper = null;
     private int phonebookId = -1;
+    private boolean phoneChkLoaded = false;
 
     private ActivityHelper helper;
     Activity activity = this;
@@ -518,13 +519,16 @@ public class AddEditVEpersonActivity extends Activity {
             uv = UserTable.readUser(profileId, activity, dbHelper);
             if(uv == null) return;
 
-            // The checkbox is cleared first and checked only for a stored id above 0. A null id
-            // leaves phonebookId as it was.
+            // On the first load only, the checkbox is cleared and then checked for a stored id
+            // above 0. A null id leaves phonebookId as it was.
             Integer val = uv.getAsInteger(getResources().getString(R.string.tc_user_phonebook_id));
-            ((CheckBox)findViewById(R.id.chk_cp_to_phone)).setChecked(false);
+            boolean firstLoad = !phoneChkLoaded;
+            phoneChkLoaded = true;
+            if (firstLoad)
+                ((CheckBox)findViewById(R.id.chk_cp_to_phone)).setChecked(false);
             if (val != null) {
                 phonebookId = val;
-                if(val>0) {
+                if(val>0 && firstLoad) {
                     ((CheckBox) findViewById(R.id.chk_cp_to_phone)).setChecked(true);
                 }
             }

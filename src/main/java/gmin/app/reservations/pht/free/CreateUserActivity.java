@@ -100,6 +100,7 @@ public class CreateUserActivity extends Activity {
      * A positive value is the linked phone contact. -1 means no link.
      */
     private int phonebookId = -1;
+    private boolean phoneChkLoaded = false;
     private String telHint;
     private String nameHint;
 	private Activity activity = this;
@@ -667,13 +668,16 @@ public class CreateUserActivity extends Activity {
 				noteField.setText(cv.getAsString(getResources().getString(R.string.tc_user_note)));
 			}
 
-			// The checkbox is reset first and ticked only for a positive phonebook id, so a stale
-			// tick never carries over.
+			// On the first load only, the checkbox is reset and then ticked for a positive
+			// phonebook id, so the user's choice is kept on later loads.
 			Integer pid = cv.getAsInteger(getResources().getString(R.string.tc_user_phonebook_id));
-			((CheckBox)findViewById(R.id.chk_cp_to_phone)).setChecked(false);
+			boolean firstLoad = !phoneChkLoaded;
+			phoneChkLoaded = true;
+			if(firstLoad)
+				((CheckBox)findViewById(R.id.chk_cp_to_phone)).setChecked(false);
 			if(pid!=null) {
 				phonebookId = pid.intValue();
-				if(phonebookId > 0) {
+				if(phonebookId > 0 && firstLoad) {
 					((CheckBox)findViewById(R.id.chk_cp_to_phone)).setChecked(true);
 				}
 			}
