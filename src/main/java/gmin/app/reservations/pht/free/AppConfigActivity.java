@@ -1406,6 +1406,7 @@ public class AppConfigActivity extends Activity
 		{
 			if (activity == null) return;
 			
+			OrientationHelper.resetOrientation(activity);
 			findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
 
 			if (taskType == TASK_RESTORE) {
