@@ -109,11 +109,12 @@ public class AddEditVEpersonActivity extends Activity {
                 if(uv == null) break;
 
                 String tel = uv.getAsString(getApplicationContext().getResources().getString(R.string.tc_user_tel_no)).trim();
-                // The given name is appended only when the surname is not empty.
+                // The given name follows the surname, after a space only when the surname is not empty.
                 String adressee = "" + uv.getAsString(getString(R.string.tc_user_surname));
 
                 if(!adressee.isEmpty())
-                    adressee += " " + uv.getAsString(getString(R.string.tc_user_name));
+                    adressee += " ";
+                adressee += uv.getAsString(getString(R.string.tc_user_name));
 
                 WhatsAppHelper.openChat(activity, tel, adressee);
             } break;

@@ -262,8 +262,9 @@ public class CreateUserActivity extends Activity {
                 String ph2 = v2.getAsString(getApplicationContext().getResources().getString(R.string.tc_user_tel_no)).trim();
                 String whatsAppName = "" + v2.getAsString(getString(R.string.tc_user_surname));
                 if(!whatsAppName.isEmpty()) {
-                    whatsAppName += " " + v2.getAsString(getString(R.string.tc_user_name));
+                    whatsAppName += " ";
                 }
+                whatsAppName += v2.getAsString(getString(R.string.tc_user_name));
                 WhatsAppHelper.openChat(activity, ph2, whatsAppName);
                 break;
         }
@@ -1172,6 +1173,8 @@ public class CreateUserActivity extends Activity {
 				setResult(RESULT_OK, result);
 			}
 			else {
+				AltContactDao.deleteByParent(NO_ID, activity, dbHelper);
+				PetDao.deleteByOwner(NO_ID, activity, dbHelper);
 				setResult(RESULT_CANCELED, result);
 			}
 			finish();

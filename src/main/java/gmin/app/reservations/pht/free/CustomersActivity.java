@@ -636,11 +636,12 @@ public class CustomersActivity extends Activity {
 				if ( operator2read == null ) 
 					break; // no match
 				String operatorTel = operator2read.getAsString( getApplicationContext().getResources().getString(R.string.tc_user_tel_no ) ).trim();
-				// When a surname is present, the first name is appended to it to form the contact
-				// name.
+				// The contact name is the surname and the first name, with a space between them
+				// only when a surname is present.
 				String contactName = "" + operator2read.getAsString( getString( R.string.tc_user_surname) );
 				if ( ! contactName.isEmpty() )
-					contactName += " " + operator2read.getAsString( getString( R.string.tc_user_name) );
+					contactName += " ";
+				contactName += operator2read.getAsString( getString( R.string.tc_user_name) );
 				
 				WhatsAppHelper.openChat( activity, operatorTel, contactName );
 				finishIt = true;

@@ -354,6 +354,29 @@ public class CustomersTest {
         assertEquals(0, count("SELECT COUNT(*) FROM altcn WHERE altcn_parentusr_dbid=?", "" + id));
     }
 
+    @Test
+    public void cancelledNewCustomerLeavesNoAlternateContactToTheNextNewOne() throws Exception {
+        CustomersActivity list = openCustomers();
+        list.findViewById(R.id.add_new_btn).performClick();
+        CreateUserActivity cu = Robolectric.buildActivity(CreateUserActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        cu.findViewById(R.id.add_altcn_btn).performClick();
+        runAndOk(cu, shadowOf(cu).getNextStartedActivityForResult().intent, AddEditVEpersonActivity.class, a -> {
+            type(a, R.id.sname_edit, "Sowa");
+            type(a, R.id.name_edit, "Ewa");
+        });
+        cu.findViewById(R.id.cancel_btn).performClick();
+        assertTrue(cu.isFinishing());
+
+        list.findViewById(R.id.add_new_btn).performClick();
+        CreateUserActivity next = runAndOk(list, shadowOf(list).getNextStartedActivityForResult().intent, CreateUserActivity.class, a -> {
+            assertEquals(0, ((LinearLayout) a.findViewById(R.id.altcn_list_llayout)).getChildCount());
+            type(a, R.id.first_name, "Lis");
+        });
+        assertEquals(0, count("SELECT COUNT(*) FROM altcn WHERE altcn_parentusr_dbid=?",
+                "" + shadowOf(next).getResultIntent().getLongExtra("user_db_id", -1)));
+    }
+
     /** The contact rows of the import screen, once its loading task has run. */
     private static LinearLayout loadedContacts(PhoneContactsListAct imp) throws Exception {
         LinearLayout rows = imp.findViewById(R.id.data_rows);
