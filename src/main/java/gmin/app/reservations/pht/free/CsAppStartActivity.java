@@ -47,8 +47,8 @@ public class CsAppStartActivity extends Activity {
 
     private boolean permissionPending = false;
 
-    ConsentForm consentForm;
-    int consentState;
+    volatile ConsentForm consentForm;
+    volatile int consentState;
 
     // Ensures that a given key/value pair exists in the app config table (insert default if absent).
     private boolean insertConfigIfMissing(String key, String defaultValue) {
