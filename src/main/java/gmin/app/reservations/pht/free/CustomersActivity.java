@@ -132,9 +132,11 @@ public class CustomersActivity extends Activity {
 								getResources().getString(R.string.tc_user_name)
 							).toLowerCase().matches( filtPattern )
 					||
-					 row.getValues().getAsString(
+					 ( row.getValues().getAsString(
 								getResources().getString(R.string.tc_user_tel_no)
-							).toLowerCase().matches( filtPattern )
+							) != null && row.getValues().getAsString(
+								getResources().getString(R.string.tc_user_tel_no)
+							).toLowerCase().matches( filtPattern ) )
 					) {
 					final long id = row.getId();
 					
@@ -438,13 +440,13 @@ public class CustomersActivity extends Activity {
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// A result of 0 from the helper re-triggers the stored label's click, so the action that
-		// needed the permission can run again.
+		// A result of 0 from the helper re-triggers the click of the stored label's row, so the
+		// action that needed the permission can run again.
 		if ( PermissionHelper.handlePermissionResult(this, new Handler(), requestCode, permissions, grantResults)
 				== 0
 				) {
-			if ( selectedLabel != null )
-				selectedLabel.performClick();
+			if ( selectedLabel != null && selectedLabel.getParent() instanceof View )
+				((View) selectedLabel.getParent()).performClick();
 		} 
 	}
 	
