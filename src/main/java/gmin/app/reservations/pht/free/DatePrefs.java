@@ -174,8 +174,8 @@ public static String formatTime(Context context, int hour, int minute )
         calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        // Calendar.HOUR gives 0 for hour 12, so noon is printed from the input hour instead.
-        result = (hour==12) ? (hour + ":") : ((calendar.get(Calendar.HOUR)) + ":");
+        // Calendar.HOUR gives 0 for noon and midnight, so 12 is printed for those instead.
+        result = (calendar.get(Calendar.HOUR)==0) ? ("12:") : ((calendar.get(Calendar.HOUR)) + ":");
         result =  (minute<10) ? result+"0"+minute : result+minute;
         result =  (calendar.get(Calendar.AM_PM) == Calendar.AM) ? result+" A" : result+" P";
     }
