@@ -1019,8 +1019,7 @@ public class MassMessageActivity2 extends Activity {
 
                 String linename = "" + shortname;
                 if(linename.length() > 100) {
-                    linename.substring(0, 100);
-                    break;
+                    linename = linename.substring(0, 100);
                 }
 
                 TextView tv4 = new TextView(activity.getApplicationContext());
