@@ -35,12 +35,12 @@ public class PhotoView2Act extends Activity {
      if ( getIntent().hasExtra("ifp" ) && 
     		 getIntent().getStringExtra("ifp") != null &&
     		 !getIntent().getStringExtra("ifp").isEmpty() 	) {
-    	 filePath = getIntent().getStringExtra("ifp");
-    	 File f = new File(filePath);
-    	 // An unreadable path or a directory returns here, before the OK button gets its listener.
-    	 if ( !f.canRead()) return;
-    	 if (f.isDirectory()) return;
-    	 ((TextView)findViewById(R.id.title_tv)).setText(f.getName() );
+    	 File f = new File(getIntent().getStringExtra("ifp"));
+    	 // An unreadable path or a directory leaves filePath null.
+    	 if ( f.canRead() && !f.isDirectory()) {
+    		 filePath = getIntent().getStringExtra("ifp");
+    		 ((TextView)findViewById(R.id.title_tv)).setText(f.getName() );
+    	 }
      }
      //----------------------------
      findViewById(R.id.ok_btn).setOnClickListener(new OnClickListener() {
@@ -61,8 +61,8 @@ public class PhotoView2Act extends Activity {
    @Override
    protected void onStart() {
      super.onStart();
-      // The load is posted 100 ms after onStart. filePath is still null when the extra was missing
-      // or empty.
+      // The load is posted 100 ms after onStart. filePath is still null when the extra was missing,
+      // empty, unreadable or a directory.
       findViewById(R.id.running_circle_progress_rl).setVisibility( View.VISIBLE );
       new Handler().postDelayed(new Runnable() {
           @Override
