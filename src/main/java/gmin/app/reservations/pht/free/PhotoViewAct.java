@@ -150,8 +150,7 @@ public class PhotoViewAct extends Activity {
 			i.setDataAndType(photoUri, "image/*");
        	//------------------------------------------
       i.putExtra(android.content.Intent.EXTRA_STREAM, 
-                    android.net.Uri.parse("file://" 
-                      + fullFilePath  ));
+                    photoUri);
       // Grants the receiving app read access to the content URI.
       i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION );
       // Targets WhatsApp only; the button is visible only when it is installed.
