@@ -27,14 +27,13 @@ public class MedicineDb {
     }
 
     /**
-     * The result is true only when exactly one row was deleted. An empty table, or two or more
-     * rows, gives false.
+     * The result is true however many rows were deleted, an empty table included.
      */
     public static boolean deleteAll(Activity activity, DatabaseHelper myDbHelper){
         String table = activity.getResources().getString(R.string.db_tbl_medi);
         SQLiteDatabase db = myDbHelper.getWritableDatabase();
         int desl = db.delete(table, null, null);
-        return desl==1;
+        return desl>=0;
     }
 
     /**

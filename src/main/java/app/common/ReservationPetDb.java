@@ -17,8 +17,8 @@ public class ReservationPetDb {static String ID_COLUMN = BaseColumns._ID;
 
 public static boolean deleteAll(Activity activity, DatabaseHelper dbHelper){
 String RESERVATION_PET_TABLE_NAME = activity.getResources().getString(R.string.db_tbl_rsvpet);
-// True only when exactly one row was removed; clearing several rows returns false.
-boolean result = (dbHelper.getWritableDatabase().delete(RESERVATION_PET_TABLE_NAME, null, null) == 1) ? true : false;
+// True however many rows were removed.
+boolean result = (dbHelper.getWritableDatabase().delete(RESERVATION_PET_TABLE_NAME, null, null) >= 0) ? true : false;
 
 return result;
 }

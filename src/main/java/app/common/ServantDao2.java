@@ -23,12 +23,12 @@ public class ServantDao2 {
     }
 
     /**
-     * The result is true only when exactly one row was deleted.
+     * The result is true however many rows were deleted.
      */
     public static boolean deleteAll(Activity activity, DatabaseHelper dbHelper) {
         String tableName = activity.getResources().getString(R.string.db_tbl_servant);
         int rowAffected = dbHelper.getWritableDatabase().delete(tableName, null, null);
-        if(rowAffected ==1) {
+        if(rowAffected >=0) {
             return true;
         }else{
             return false;

@@ -36,8 +36,8 @@ public class SpeciesDao {
 		// remove existing rows
 		int nRowsAffected = db.delete(tblName, null, null);
 		
-		// True only when exactly one row was removed. An empty table or several rows give false.
-		return nRowsAffected == 1;
+		// True however many rows were removed, an empty table included.
+		return nRowsAffected >= 0;
 	}
 	/**
 	 * Each element is one record: dr, id, gt, then the Base64 name framed by lt"0"gt and nlt"0"gt,

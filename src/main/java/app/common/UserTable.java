@@ -169,9 +169,9 @@ public class UserTable {
 	public static boolean deleteAllUsers(Activity act, DatabaseHelper databaseHelper) {
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		String tableName = act.getResources().getString(R.string.db_tbl_user);
-		// Deletes every row, but returns true only when exactly one row was removed.
+		// Deletes every row and returns true however many rows were removed.
 		int affected = db.delete(tableName, null, null);
-		return (affected == 1);
+		return (affected >= 0);
 	}
 
 	/**

@@ -100,11 +100,17 @@ public class ReservationRepository {
                     long emailReminderAt = ReminderDialog.nextReminderTime(emailMode, reservationStartMs);
                     // Returns on the first row whose reminder time is still ahead of now plus the
                     // buffer. Rows arrive sorted by year, month, day.
-                    if (emailReminderAt > now + bufferMs) return true;
+                    if (emailReminderAt > now + bufferMs) {
+                        cursor.close();
+                        return true;
+                    }
 
                     int smsMode = cursor.getInt(cursor.getColumnIndex(context.getResources().getString(R.string.tc_sms_reminder_mode)));
                     long smsReminderAt = ReminderDialog.nextReminderTime(smsMode, reservationStartMs);
-                    if (smsReminderAt > now + bufferMs) return true;
+                    if (smsReminderAt > now + bufferMs) {
+                        cursor.close();
+                        return true;
+                    }
                 }
             } while (cursor.moveToNext());
         }
@@ -129,7 +135,7 @@ public class ReservationRepository {
         String table = act.getResources().getString(R.string.db_tbl_reservation);
         // A null where clause removes every row.
         int deletedRows = db.delete(table, null, null);
-        return (deletedRows == 1);
+        return (deletedRows >= 0);
     }
 
     public static void deleteByUserId(long userId, Activity act, DatabaseHelper dbHelper) {
@@ -1118,6 +1124,8 @@ public class ReservationRepository {
 
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
+        dbHelper.close();
     }
 
     /**
