@@ -10,16 +10,15 @@ import app.common.DatabaseHelper;
 import app.common.DbInitializer;
 
 /**
- * These fields are static, so each new task replaces the activity, stores, handler and map that
- * any earlier task still running will read.
+ * Each task keeps its own activity, stores, handler and map for the drawing it runs.
  */
 class ReservationSyncTask extends AsyncTask<Void, Void, Integer> {
 
-    static Activity activity;
-    static Handler handler;
-    static HashMap<Long, Integer> positionMap;
-    static DbInitializer cacheStore;
-    static DatabaseHelper dataStore;
+    Activity activity;
+    Handler handler;
+    HashMap<Long, Integer> positionMap;
+    DbInitializer cacheStore;
+    DatabaseHelper dataStore;
     int mode;
     int dayOffset;
     int rowOffset;
@@ -55,7 +54,7 @@ class ReservationSyncTask extends AsyncTask<Void, Void, Integer> {
     protected Integer doInBackground(Void... params) {
         // only mode 3 does work in the background
         if (mode == 3) {
-            // Runs on the background thread. Any exception is swallowed, and the result is always
+            // Runs on the background thread. Any exception is logged, and the result is always
             // 1.
             try {
                 ReservationViewBuilder.drawAppointments(
@@ -63,6 +62,7 @@ class ReservationSyncTask extends AsyncTask<Void, Void, Integer> {
                         dayOffset, rowOffset, pageIndex);
                 
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
