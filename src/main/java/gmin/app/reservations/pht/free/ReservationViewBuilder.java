@@ -66,8 +66,8 @@ public class ReservationViewBuilder {
     static long selectedResourceId;  // used by drawAppointments()
     /**
      * Pixel distance between two resource rows. drawResourceButtons sets it and drawGridLines
-     * reads it, so resource buttons must be drawn first. It stays -1 when fewer than two resources
-     * are available.
+     * reads it, so resource buttons must be drawn first. It stays -1 when no resource is
+     * available.
      */
     static int rowSpacing;
 
@@ -598,16 +598,16 @@ public class ReservationViewBuilder {
                 reservationParams.width -= activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
             }
 
-            // The name, servant const id and servant name are refreshed only when the user is
-            // found. Otherwise they keep the previous reservation's values, or the initial -1 and
-            // empty strings. A group id missing from gravitySrvIds unboxes null and throws
-            // NullPointerException.
+            // The name comes from the user and is empty when the user is not found. The servant
+            // const id and servant name come from the reservation's group. A group id missing
+            // from gravitySrvIds unboxes null and throws NullPointerException.
             ContentValues user = UserTable.readUserSummary(row.getValues().getAsLong(resources.getString(R.string.tc_reservation_user_id)), activity, databaseHelper);
+            cuName = "";
             if (user != null) {
                 cuName = user.getAsString(resources.getString(R.string.tc_user_surname)) + " " + user.getAsString(resources.getString(R.string.tc_user_name));
-                gravitySrc = gravitySrvIds.get(row.getValues().getAsLong(resources.getString(R.string.tc_rsv_group_dbId)));
-                srvcName = servantNames.get(row.getValues().getAsLong(resources.getString(R.string.tc_rsv_group_dbId)));
             }
+            gravitySrc = gravitySrvIds.get(row.getValues().getAsLong(resources.getString(R.string.tc_rsv_group_dbId)));
+            srvcName = servantNames.get(row.getValues().getAsLong(resources.getString(R.string.tc_rsv_group_dbId)));
 
             // Maps the servant const id to one of fifteen colour and selector sets. An unmatched
             // id keeps the previous block's colours, or -1 for the first block.
@@ -942,6 +942,7 @@ public class ReservationViewBuilder {
 
             int addedSpace = activity.getResources().getDimensionPixelSize(R.dimen.reserv_btn_topMargin)/2 + srvc_btn_height;
             curYPos += addedSpace;
+            if (rowSpacing == -1) rowSpacing = addedSpace;
 
             if (row.getValues().getAsInteger(activity.getResources().getString(R.string.tc_res_available)) == 0) {
                 continue;
