@@ -32,6 +32,7 @@ public class EditDescrTextAct extends Activity {
 	private String titleColumn;
 	private String descrColumn;
 	private long recordId;
+	private boolean loaded = false;
 	
 	private void saveDescription(View btn) {
 		
@@ -151,9 +152,10 @@ public class EditDescrTextAct extends Activity {
 		
 		super.onStart();
 		
-		// This runs on every start, so the fields are refilled from the stored record each time
-		// the activity becomes visible again.
-		if (recordId > -1) {
+		// The fields are filled from the stored record on the first start only, so text typed
+		// before leaving the screen is kept when it becomes visible again.
+		if (recordId > -1 && !loaded) {
+			loaded = true;
 			
 			ContentValues cv = null;
 			

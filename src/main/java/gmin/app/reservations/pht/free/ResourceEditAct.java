@@ -69,6 +69,7 @@ public class ResourceEditAct extends Activity{
      */
     private String originalName=null;
     private Integer originalColor=null;
+    private boolean loaded = false;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -136,6 +137,9 @@ public class ResourceEditAct extends Activity{
         // The listeners above read this field only when clicked, so creating it after them is
         // enough.
         database = new DatabaseHelper(getApplicationContext());
+        // Price rows left under id -1 by an earlier unsaved copy are removed. A screen rebuilt
+        // after a rotation keeps the rows copied into it.
+        if (resourceId == -1L && savedInstanceState == null) ResourcePriceDao.deletePricesForResource(resourceId, activity, database);
 
         InputFilter[] filterArray = new InputFilter[1];
         // Short names are capped at 25 characters.
@@ -172,9 +176,11 @@ public class ResourceEditAct extends Activity{
     @Override
     protected void onStart() {
         super.onStart();
+        if (loaded) return;
+        loaded = true;
         Resources res = getApplicationContext().getResources();
-        // Runs on every return to the screen. A new resource starts at list position 1 with
-        // default colors.
+        // Runs on the first start only, so later restarts keep unsaved edits. A new resource
+        // starts at list position 1 with default colors.
         if (resourceId== -1L) {
 
             headerLabel.setText(res.getString(R.string.text_new_service_data_text));
@@ -193,12 +199,11 @@ public class ResourceEditAct extends Activity{
             shortNameEdit.setText(shortName);
             noteEdit.setText(note);
             ((EditText)findViewById(R.id.listposition_value_et)).setText(""+cv.getAsInteger(res.getString(R.string.tc_res_list_position)));
-            // Reloading here runs before onActivityResult on return from the picker, so a freshly
-            // picked color is not overwritten.
+            // This load runs only on the first start, so a color picked later is not overwritten.
             color = cv.getAsInteger(getString(R.string.tc_res_color));
             textColor = cv.getAsInteger(getString(R.string.tc_res_textcolor));
-            // The original name and color are captured only on the first start. Later restarts
-            // reload fields but keep this baseline for the change check made on save.
+            // The original name and color are captured only on the first start. They are the
+            // baseline for the change check made on save.
             if (originalColor==null) originalColor = new Integer(color);
             // Color -1 means no custom color. The default selector drawable is shown and the text
             // color is forced back to -1.
@@ -450,6 +455,12 @@ public class ResourceEditAct extends Activity{
         trashImage.setImageResource((ind<5)?R.drawable.ic_trash_white:R.drawable.ic_trash_black);
         trashImage.setBackgroundResource(ThemeUtils.getThemeDrawable(activity, R.attr.formButtonBackground));
         trashImage.setClickable(true);
+        trashImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((TableLayout)activity.findViewById(R.id.pricelistrows_ll)).removeView((View) v.getParent());
+            }
+        });
         trashImage.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding)/2,
                 activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding)/2);
 

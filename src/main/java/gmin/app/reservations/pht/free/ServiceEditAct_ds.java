@@ -29,6 +29,7 @@ public class ServiceEditAct_ds extends Activity {
 	private DatabaseHelper dbHelper;
 	private long serviceId = -1;
 	private int chargeType = -1;
+	private boolean loaded = false;
 	private ActivityHelper helper;
 
 	@Override
@@ -143,7 +144,11 @@ public class ServiceEditAct_ds extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		loadService();
+		// Loaded on the first start only, so edits made before leaving the screen are kept.
+		if (!loaded) {
+			loaded = true;
+			loadService();
+		}
 	}
 
 	private void loadService() {
@@ -167,9 +172,8 @@ public class ServiceEditAct_ds extends Activity {
 			} else {
 				((CheckBox) findViewById(R.id.isEnabled_cb)).setChecked(true);
 			}
-			// This runs on every onStart, so the stored charge type is taken only if none is set
-			// yet. That keeps a type chosen earlier from being overwritten, while the text fields
-			// are reloaded.
+			// The stored charge type is taken only if none is set yet, so a type chosen earlier is
+			// not overwritten.
 			if (chargeType == -1)
 				chargeType = res.getAsInteger(activity.getString(R.string.tc_srvc_charge_type));
 			updateChargeTypeLabel();

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -216,6 +217,44 @@ public class ResourcesTest {
             while (c.moveToNext()) sb.append(c.getString(0)).append('=').append(c.getDouble(1)).append(' ');
         }
         return sb.toString().trim();
+    }
+
+    /** Prices copied into a new resource that is then cancelled do not come back on the next new resource. */
+    @Test
+    public void cancelledNewResourceLeavesNoPrices() throws Exception {
+        CsAppMl24Activity main = AppStart.mainScreen();
+        idle();
+        AppConfigActivity cfg = SettingsTest.openSettings(main);
+        cfg.findViewById(R.id.resources_btn).performClick();
+        ResourcesListAct list = start(cfg, ResourcesListAct.class);
+        list.findViewById(R.id.add_new_btn).performClick();
+        ResourceEditAct edit = start(list, ResourceEditAct.class);
+        copyPricesFrom(edit, "B2");
+        edit.findViewById(R.id.cancel_btn).performClick();
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        list.findViewById(R.id.add_new_btn).performClick();
+        edit = start(list, ResourceEditAct.class);
+        assertEquals(0, ((TableLayout) edit.findViewById(R.id.pricelistrows_ll)).getChildCount());
+        assertEquals("", prices(-1L));
+    }
+
+    /** A price changed on a resource stays, and is saved, when the screen comes back from the colour picker. */
+    @Test
+    public void priceEditStaysOverTheColourPicker() throws Exception {
+        CsAppMl24Activity main = AppStart.mainScreen();
+        idle();
+        AppConfigActivity cfg = SettingsTest.openSettings(main);
+        cfg.findViewById(R.id.resources_btn).performClick();
+        ResourcesListAct list = start(cfg, ResourcesListAct.class);
+        ((View) findText(list.findViewById(R.id.srvcRows_layout), "B1").getParent()).performClick();
+        ActivityController<ResourceEditAct> ec = Robolectric.buildActivity(ResourceEditAct.class,
+                shadowOf(list).peekNextStartedActivityForResult().intent).setup();
+        TableRow first = (TableRow) ((TableLayout) ec.get().findViewById(R.id.pricelistrows_ll)).getChildAt(0);
+        String name = ((EditText) first.getChildAt(0)).getText().toString();
+        ((EditText) first.getChildAt(1)).setText("99");
+        ec.pause().stop().restart().start().resume();  // back from the colour picker
+        saveEditor(list, ec.get());
+        assertTrue(prices(resourceId("B1")).startsWith(name + "=99.0"));
     }
 
     /**

@@ -32,6 +32,7 @@ public class DlgAddHistClosingComment extends Activity {
     
     long entryId = -1;
     int editMode = 1;
+    private boolean loaded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,8 +105,11 @@ public class DlgAddHistClosingComment extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every return to the foreground, so the stored comment replaces any unsaved text.
-        loadEntry();
+        // Runs on the first start only, so unsaved text is kept on a return to the foreground.
+        if (!loaded) {
+            loaded = true;
+            loadEntry();
+        }
     }
 
     private void hideKeyboard() {
