@@ -918,10 +918,13 @@ public class SearchReservationActivity extends Activity {
 			});
 
 			try {
-				// An interruption from cancel(true) ends this pause early and is ignored.
+				// An interruption from cancel(true) ends this pause early; a cancelled task stops
+				// here without loading.
 				Thread.sleep(200);
 			} catch (Exception e) {
 			}
+			if (isCancelled())
+				return 0;
 
 			try {
 

@@ -81,9 +81,9 @@ public class SearchResourceReservationAct extends Activity {
 			// refreshes the button and reruns the search.
 			if (msg.obj == null)
 				return false;
-			selectedId = (Long) msg.obj;
-			if (selectedId == -1)
+			if ((Long) msg.obj == -1)
 				return false;
+			selectedId = (Long) msg.obj;
 			updateSelectionButton();
 			runSearch((ImageView) findViewById(R.id.search_btn));
 			return true;
@@ -340,11 +340,13 @@ public class SearchResourceReservationAct extends Activity {
 				return 0;
 
 			try {
-				// Short pause before the query; an interruption here is ignored.
+				// Short pause before the query; a cancelled task stops here without loading.
 				Thread.sleep(200);
 			} catch (Exception e) {
 				// w8ing
 			}
+			if (isCancelled())
+				return 0;
 
 			DatePrefs.populateReservations(selectedId, mode, handler, activity, dbHelper, config, fromDate,
 					toDate, "");
