@@ -42,6 +42,10 @@ public class SearchTextAct extends Activity {
 		// highlights and skip the search, so single letters are never matched.
 		if (texttofind.trim().length() < 2) {
 			((TextView) findViewById(R.id.main_text_tv)).setText(this.searchText);
+			matchOffsets.clear();
+			matchLines.clear();
+			matchIndex = -1;
+			((TextView) findViewById(R.id.match_cnt_tv)).setText("0");
 			return;
 		}
 
