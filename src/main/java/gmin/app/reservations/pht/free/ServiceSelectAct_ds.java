@@ -175,8 +175,15 @@ public class ServiceSelectAct_ds extends Activity
 		String servicesCount = "";
 		LinearLayout layout;
 		
-        // Unchecking leaves the item in selectedServices with its quantity and price; only the
-        // shown count is cleared to "", and totals skip it because they read the checkbox state.
+        // Unchecking removes the item from selectedServices and clears the shown count to "",
+        // so a later rebuild leaves it unchecked.
+        if(!toggleToState)
+			for(int i=0; i< selectedServices.size() ; i++)
+				if(selectedServices.get(i).getServiceId()==serviceId)
+				{
+					selectedServices.remove(i);
+					break;
+				}
         if(toggleToState)
 		{
 			boolean isNew=false;

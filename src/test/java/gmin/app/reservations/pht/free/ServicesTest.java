@@ -124,6 +124,21 @@ public class ServicesTest {
         assertEquals("82.50", text(rsv, R.id.pricetotal_value_et));
     }
 
+    /** A service unchecked stays out of the list, the sum and what is handed back when the list is built again. */
+    @Test
+    public void uncheckedServiceStaysOutWhenTheListIsRebuilt() throws Exception {
+        AddEditReservationActivity rsv = newReservation(2);
+        rsv.findViewById(R.id.add_srvc_iv).performClick();
+        ServiceSelectAct_ds sel = start(rsv, ServiceSelectAct_ds.class);
+        ((CheckBox) qtyRow(sel, "Transport").getChildAt(0)).performClick();
+        ((CheckBox) qtyRow(sel, "Transport").getChildAt(0)).performClick();
+        addService(sel, "Play", "7,5", R.id.btn_chargePerDay);  // the list is built again
+        assertFalse(((CheckBox) qtyRow(sel, "Transport").getChildAt(0)).isChecked());
+        assertEquals("0 $", text(sel, R.id.sum_price_tv));
+        sel.findViewById(R.id.ok_btn).performClick();
+        assertEquals("", shadowOf(sel).getResultIntent().getStringExtra("svi"));
+    }
+
     /** A service charged per hour counts the reservation's days, in the sum shown as in what is handed back. */
     @Test
     public void perHourServiceSumCountsDays() throws Exception {
