@@ -110,7 +110,7 @@ public class TimePickerDlgAct extends Activity
 
 				String sufix = "";
 
-				// 12-hour labels: 0 shows "0  am", 11 "11  am", 12 "12  pm", 13 "1  pm".
+				// 12-hour labels: 0 shows "12  am", 11 "11  am", 12 "12  pm", 13 "1  pm".
 				if (!DateTimeFormats.is24HourFormat(activity))
 				{
 					if (i > 11)
@@ -121,7 +121,7 @@ public class TimePickerDlgAct extends Activity
 					if (i > 12)
 						b.setText("" + (i - 12) + sufix);
 					else
-						b.setText("" + i + sufix);
+						b.setText("" + (i == 0 ? 12 : i) + sufix);
 				}
 				else
 					b.setText("" + i + sufix);
