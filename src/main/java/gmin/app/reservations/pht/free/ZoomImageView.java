@@ -32,6 +32,7 @@ public class ZoomImageView extends ImageView {
     protected float contentWidth; //fitted image width at zoom 1
     protected float contentHeight;    //fitted image height at zoom 1
     int lastMeasuredHeight; //view height at the last rescale
+    int lastMeasuredWidth; //view width at the last rescale
     ScaleGestureDetector scaleDetector;
     PointF lastTouch = new PointF();
     PointF startTouch = new PointF();
@@ -184,11 +185,12 @@ public class ZoomImageView extends ImageView {
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         // Rescale only when the view size changed
-        if (lastMeasuredHeight == viewWidth && lastMeasuredHeight == viewHeight ||
+        if (lastMeasuredWidth == viewWidth && lastMeasuredHeight == viewHeight ||
                 viewWidth == 0 || viewHeight == 0)
             return;
-        // Zero-size passes return above without updating this value.
+        // Zero-size passes return above without updating these values.
         lastMeasuredHeight = viewHeight;
+        lastMeasuredWidth = viewWidth;
 
         // The fit resets the matrix, so it runs only at zoom 1; a zoomed image keeps its matrix
         // and is only re-clamped to the new size.
