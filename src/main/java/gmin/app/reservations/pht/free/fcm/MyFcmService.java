@@ -27,7 +27,6 @@ public class MyFcmService extends com.google.firebase.messaging.FirebaseMessagin
 
     @Override
     public void handleIntent(Intent intent) {
-        super.handleIntent(intent);
         try {
             // rebuild the message from the intent extras and handle it directly
             if( intent.getExtras( ) != null ) {
@@ -63,11 +62,13 @@ public class MyFcmService extends com.google.firebase.messaging.FirebaseMessagin
     public void onMessageReceived( RemoteMessage remoteMessage ) {
 
         // clear notifications
-        String channelId = remoteMessage.getNotification().b();
+        String channelId = remoteMessage.getNotification() != null ? remoteMessage.getNotification().b() : null;
         // Notification channels exist only from API 26 (O). Below that, earlier notifications are
         // left in place.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE)).deleteNotificationChannel(channelId);
+            if (channelId != null) {
+                ((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE)).deleteNotificationChannel(channelId);
+            }
             ((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE)).cancelAll();
         }
 
