@@ -33,6 +33,7 @@ public class UpdateServantActivity extends Activity
 	
 	private EditText nameEdit = null;
 	private EditText noteEdit = null;
+	private boolean textLoaded = false;
 	
 	private Dialog dialog = null;
 	
@@ -66,12 +67,17 @@ public class UpdateServantActivity extends Activity
 
 		Cursor cursor = sqloh.getReadableDatabase().query(servantTable, projection, selection, selectionArgs, null, null, null, null);
 
-		// Only the first matching row is used; with none the edits keep their current text. The
+		// Only the first matching row is used; with none the edits keep their current text. Name
+		// and note are read on the first load only, so text typed since then is kept. The
 		// list position is stored from 0 and shown from 1, so 0 shows "1".
 		if (cursor != null && cursor.moveToFirst())
 		{
-			nameEdit.setText((cursor.getString(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.tc_servant_name)))));
-			noteEdit.setText((cursor.getString(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.tc_servant_note)))));
+			if (!textLoaded)
+			{
+				nameEdit.setText((cursor.getString(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.tc_servant_name)))));
+				noteEdit.setText((cursor.getString(cursor.getColumnIndex(getApplicationContext().getResources().getString(R.string.tc_servant_note)))));
+				textLoaded = true;
+			}
 			((Button)findViewById(R.id.dialog_position_btn)).setText("" + (cursor.getInt(cursor.getColumnIndex(getApplicationContext()
 							.getResources().getString(R.string.tc_grp_list_position))) + 1));
 		}
@@ -223,8 +229,8 @@ public class UpdateServantActivity extends Activity
 	{
 		super.onStart();
 
-		// Runs on every start, so text typed before leaving the screen is replaced by the stored
-		// values when it returns.
+		// Runs on every start, so the list position set in its own screen shows when this one
+		// returns.
 		loadServant(servantId);
 
 	}

@@ -62,6 +62,7 @@ public class ActEditHistoryEntry extends Activity {
      */
     long entryId = -1;
     long completeTime = -1;
+    boolean commentLoaded = false;
 
 
     private void hideKeyboard() {
@@ -122,8 +123,12 @@ public class ActEditHistoryEntry extends Activity {
         tv = findViewById( R.id.hdr_label );
         tv.setText( DateTimeFormats.formatDate( activity, calendar ) );
 
-        EditText et = findViewById( R.id.comment_et );
-        et.setText( values.getAsString( activity.getString(R.string.tc_hist_closing_comment) ) );
+        // The comment is read from the row only once, so text typed since then is kept.
+        if( !commentLoaded ) {
+            EditText et = findViewById( R.id.comment_et );
+            et.setText( values.getAsString( activity.getString(R.string.tc_hist_closing_comment) ) );
+            commentLoaded = true;
+        }
 
         new FooterPopulator().populateFooter( activity, dbHelper, entryId );
 
@@ -252,7 +257,7 @@ public class ActEditHistoryEntry extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The form is refilled from the database each time the activity becomes visible.
+        // The form is refilled from the database each time the activity becomes visible, except the comment after its first load.
         loadEntry();
     }
 

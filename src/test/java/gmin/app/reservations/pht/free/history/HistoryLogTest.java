@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -128,6 +129,22 @@ public class HistoryLogTest {
         RecyclerView.Adapter<?> rsvOnly = ((RecyclerView) open(1).findViewById(R.id.rows_recycler_view)).getAdapter();
         assertEquals(1, rsvOnly.getItemCount());
         assertEquals(6, ((RecyclerView) open(3).findViewById(R.id.rows_recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void commentTypedBeforeOpeningTheDatePickerIsSaved() {
+        long fed = task("Feed Rex", 0);
+        ActivityController<ActEditHistoryEntry> edCtl = Robolectric.buildActivity(ActEditHistoryEntry.class,
+                new Intent(app, ActEditHistoryEntry.class).putExtra("id", fed)).setup();
+        ActEditHistoryEntry ed = edCtl.get();
+        ((EditText) ed.findViewById(R.id.comment_et)).setText("ate all");
+        ed.findViewById(R.id.hdr_label).performClick();
+        Intent picker = shadowOf(ed).getNextStartedActivityForResult().intent;
+        edCtl.pause().stop();
+        shadowOf(ed).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        edCtl.restart().resume();
+        ed.findViewById(R.id.ok_btn).performClick();
+        assertEquals("ate all", HistoryTable.readValues(fed, app, db).getAsString(app.getString(R.string.tc_hist_closing_comment)));
     }
 
     @Test
