@@ -189,7 +189,7 @@ public class ActHistoryLog extends Activity {
                     && !row.getValues().getAsString( getString( R.string.tc_hist_rsv_participants_text ) ).isEmpty() ) {
                     tmp = "";
                     long employeeId = Long.valueOf( row.getValues().getAsString( getString( R.string.tc_hist_rsv_participants_text ) ) );
-                    UserTable.formatName( activity, dbHelper, employeeId, 2 );
+                    tmp = UserTable.formatName( activity, dbHelper, employeeId, 2 );
                     if( tmp.contains( searchQuery ) ) {
                         needReservation = true;
                     }

@@ -148,6 +148,20 @@ public class HistoryLogTest {
     }
 
     @Test
+    public void searchFindsReservationEntryByParticipantName() {
+        ContentValues rsv = new ContentValues();
+        rsv.put(app.getString(R.string.tc_hist_title), "stay");
+        rsv.put(app.getString(R.string.tc_hist_rsv_from_ts), System.currentTimeMillis());
+        rsv.put(app.getString(R.string.tc_hist_rsv_participants_text), "1"); // the first seeded customer
+        HistoryTable.insert(rsv, app, db);
+
+        ActHistoryLog log = open(1);
+        period(log, R.id.limit_all);
+        ((EditText) log.findViewById(R.id.search_etv)).setText(app.getString(R.string.test_customer1_surname));
+        assertEquals(1, laidOut(log).getAdapter().getItemCount());
+    }
+
+    @Test
     public void searchEditFromFooterAndDeleteChecked() throws Exception {
         long fed = task("Feed Rex", 0);
         task("Walk Bella", 0);
