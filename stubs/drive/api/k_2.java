@@ -17,4 +17,7 @@ public class k_2 {
     public j_2 get(int index) {
         return items.get(index);
     }
+
+    public void release() {
+    }
 }

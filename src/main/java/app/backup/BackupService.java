@@ -72,7 +72,10 @@ public class BackupService extends Service {
             @Override
             public void c(k_2 driveMetadatas) {
                 // No matching file, so nothing is stored or shown.
-                if (driveMetadatas.getCount() == 0) return;
+                if (driveMetadatas.getCount() == 0) {
+                    driveMetadatas.release();
+                    return;
+                }
 
                 driveMetadatas.get(0).a().b0();
 
@@ -102,6 +105,7 @@ public class BackupService extends Service {
                     }
 
                 }
+                driveMetadatas.release();
             }
         });
 

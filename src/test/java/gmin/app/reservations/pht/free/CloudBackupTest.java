@@ -145,6 +145,19 @@ public class CloudBackupTest {
     }
 
     @Test
+    public void aSmallerBackupReplacesTheWholeCloudFile() throws Exception {
+        File local = tmp.newFile("bcp-cloud.zip");
+        Files.write(local.toPath(), new byte[500]);
+        runCloudScreen(new Intent(app, ActNetDriveBcp.class).putExtra("tt", 3).putExtra("lbp", local.getPath()));
+        byte[] smaller = new byte[400];
+        java.util.Arrays.fill(smaller, (byte) 7);
+        Files.write(local.toPath(), smaller);
+        runCloudScreen(new Intent(app, ActNetDriveBcp.class).putExtra("tt", 3).putExtra("lbp", local.getPath()));
+        assertEquals(1, driveFiles().length);
+        assertArrayEquals(smaller, Files.readAllBytes(driveFiles()[0].toPath()));
+    }
+
+    @Test
     public void backupServiceNotifiesOfANewerCloudBackupOnce() throws Exception {
         prefs().edit().putBoolean("ntbcp", true).commit();
         File local = tmp.newFile("bcp-cloud.zip");

@@ -74,6 +74,7 @@ public class ActNetDriveBcp extends Activity {
     private TaskCompletionSource<DriveId> pendingDriveId;
     private DriveFile driveFile;
     private Metadata selectedMetadata;
+    private MetadataBuffer backupsBuffer;
 
     Handler handler = new Handler();
 
@@ -200,6 +201,7 @@ public class ActNetDriveBcp extends Activity {
                 File file = new File(backupPath + File.separator + selectedMetadata.c());
 
                 OutputStream output = new FileOutputStream(file);
+                try {
                 long total = 0;
                 int count;
                 byte data[] = new byte[1024];
@@ -213,7 +215,10 @@ public class ActNetDriveBcp extends Activity {
                 }
 
                 output.flush();
-                output.close();
+                } finally {
+                    output.close();
+                    in.close();
+                }
             } catch (Exception e) {
                 ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_DownloadFailedFor) +
                          "\n" + selectedMetadata.c());
@@ -339,6 +344,7 @@ public class ActNetDriveBcp extends Activity {
                     final long totalSize = fFile.length();
 
                     FileInputStream fInputStream = new FileInputStream( fFile );
+                    try {
 
                     long total = 0;
                     int count;
@@ -356,9 +362,11 @@ public class ActNetDriveBcp extends Activity {
                     }
                     outputStream.flush();
                     outputStream.close();
-                    fInputStream.close();
+                    } finally {
+                        fInputStream.close();
+                    }
                 } catch (Exception e) {
-
+                    throw new RuntimeException(e);
                 }
                 ((SeekBar) findViewById(R.id.progress_sb)).setProgress(30);
                 ((TextView) findViewById(R.id.progress_value_tv)).setText( "30%");
@@ -460,11 +468,13 @@ public class ActNetDriveBcp extends Activity {
                 ParcelFileDescriptor pfd = contents.c();
                 OutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor());
                 try {
+                    ((FileOutputStream) outputStream).getChannel().truncate(0);
                     final File fFile = new File( path );
                     final String fileName = fFile.getName();
                     final long totalSize = fFile.length();
 
                     FileInputStream fInputStream = new FileInputStream( fFile );
+                    try {
 
                     long total = 0;
                     int count;
@@ -478,9 +488,11 @@ public class ActNetDriveBcp extends Activity {
                     }
                     outputStream.flush();
                     outputStream.close();
-                    fInputStream.close();
+                    } finally {
+                        fInputStream.close();
+                    }
                 } catch (Exception e) {
-
+                    throw new RuntimeException(e);
                 }
                 ((SeekBar) findViewById(R.id.progress_sb)).setProgress(30);
                 ((TextView) findViewById(R.id.progress_value_tv)).setText("30%");
@@ -570,6 +582,8 @@ public class ActNetDriveBcp extends Activity {
         getDriveResourceClient().query(query) .addOnSuccessListener(this, new OnSuccessListener<MetadataBuffer>() {
             @Override
             public void onSuccess( MetadataBuffer drMetadata) {
+                if (backupsBuffer != null) backupsBuffer.release();
+                backupsBuffer = drMetadata;
 
                 // With no match, mode 2 reports that no backup exists and mode 1 stays silent;
                 // mode 3 continues so that a new file gets created.
@@ -725,6 +739,14 @@ public class ActNetDriveBcp extends Activity {
             ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_LoggedIntoCdasC) +
                     ":\n" + signInAccount.e0());
 
+            if (requestMode == 4) {
+                Intent intent = new Intent();
+                intent.putExtra("tt", ActNetDriveBcp.requestMode);
+                setResult(RESULT_OK, intent);
+                finish();
+                return;
+            }
+
             initDriveClients( signInAccount);
         } else {
 
@@ -811,6 +833,8 @@ public class ActNetDriveBcp extends Activity {
         // before it, so this runs even when nothing was registered.
         if (progressReceiver != null)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
+
+        if (backupsBuffer != null) backupsBuffer.release();
 
         super.onDestroy();
     }
