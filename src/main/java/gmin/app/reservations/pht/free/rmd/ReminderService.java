@@ -181,7 +181,7 @@ public class ReminderService extends IntentService
         DatabaseHelper dataDb = new DatabaseHelper(context);
         ContentValues rLocal = ReservationRepository.getReservationValues(id, context, dataDb);
         // An unknown id returns here without touching any alarm.
-        if(rLocal==null) return;
+        if(rLocal==null) { dataDb.close(); return; }
 
         Calendar when = Calendar.getInstance();
 
@@ -299,7 +299,7 @@ public class ReminderService extends IntentService
 
         DatabaseHelper dataDb = new DatabaseHelper(context);
         ContentValues rLocal = ReservationRepository.getReservationValues(id, context, dataDb);
-        if(rLocal==null) return;
+        if(rLocal==null) { dataDb.close(); return; }
 
         Calendar rslut = Calendar.getInstance();
         Calendar rnow = Calendar.getInstance();
@@ -617,8 +617,8 @@ public class ReminderService extends IntentService
                     enableAlarmAudio();
                 }
 
-                if(dbHelper!=null) dbHelper.close();
             }
+            if(dbHelper!=null) dbHelper.close();
         }
     }//ReminderWorker
 
