@@ -18,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -114,5 +116,17 @@ public class BluetoothSyncTest {
         for (int i = 0; i < 400 && incoming.exists(); i++) Thread.sleep(50);
         idle();
         assertEquals(sender, dumpAll());
+    }
+
+    @Test
+    public void connectOnADeviceWithoutBluetoothSaysSo() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        AppConfigActivity cfg = SettingsTest.openSettings(AppStart.mainScreen());
+        cfg.findViewById(R.id.sync_btn).performClick();
+        BTmainActivity bt = Robolectric.buildActivity(BTmainActivity.class,
+                shadowOf(cfg).getNextStartedActivityForResult().intent).setup().get();
+        bt.findViewById(R.id.connect_btn).performClick();
+        idle();
+        assertEquals(bt.getString(R.string.text_BluetoothInitFailedEx), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -166,8 +166,8 @@ public class BTmainActivity extends Activity {
 					return;
 			    if(session == null || session.adapter == null)
 			    	session = new BtSession(activity, dbHelper, repository);
-            	// Connects only when the adapter is already enabled.
-            	if(session.adapter.isEnabled())
+            	// Connects only when the adapter is already enabled; a missing adapter is reported by startSession.
+            	if(session.adapter == null || session.adapter.isEnabled())
                 			startSession();
 			}});
 
@@ -226,6 +226,11 @@ public class BTmainActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if(wakeLock!=null && !wakeLock.isHeld())
+			try {
+				wakeLock.acquire();
+			} catch (Exception ex) {
+			}
 		Intent intent = getIntent();
 		// "rsc" is set only by the restart in onActivityResult. It defaults to -1 for a normal
 		// launch.
