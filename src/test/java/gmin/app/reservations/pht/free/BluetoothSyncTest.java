@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -116,6 +117,26 @@ public class BluetoothSyncTest {
         for (int i = 0; i < 400 && incoming.exists(); i++) Thread.sleep(50);
         idle();
         assertEquals(sender, dumpAll());
+
+        // it serves the mirror again, and the user presses mirror while its data is still going out:
+        // the data arrives whole, and the request after it
+        toDevice.write(new byte[] { 2, 0, 0, 0, 0, 0, 0, 0, 0 });
+        toDevice.flush();
+        fromDevice.readFully(header);
+        assertEquals(3, header[0]);
+        byte[] rest = new byte[data.length + 9];
+        Thread peerReads = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                fromDevice.readFully(rest);
+            } catch (Exception e) {
+            }
+        });
+        peerReads.start();
+        bt.findViewById(R.id.req_mirror_btn).performClick();
+        peerReads.join();
+        assertArrayEquals(data, Arrays.copyOf(rest, data.length));
+        assertEquals(2, rest[data.length]);
     }
 
     @Test

@@ -86,20 +86,25 @@ public class BtSession {
 		new Thread(new Runnable() {
 			public void run() {
 				for (BluetoothDevice device : adapter.getBondedDevices()) {
+					BluetoothSocket s = null;
 					try {
-						BluetoothSocket s = device.createRfcommSocketToServiceRecord(SYNC_UUID);
+						s = device.createRfcommSocketToServiceRecord(SYNC_UUID);
 						s.connect();
 						attach(s);
 						return;
 					} catch (Exception e) {
 						e.printStackTrace();
+						try {
+							if (s != null) s.close();
+						} catch (Exception e2) {
+						}
 					}
 				}
 			}
 		}).start();
 	}
 
-	public void send(byte[] message) {
+	public synchronized void send(byte[] message) {
 		try {
 			out.write(message);
 			out.flush();
@@ -127,12 +132,13 @@ public class BtSession {
 		}
 	}
 
-	private void attach(BluetoothSocket s) throws Exception {
+	private void attach(final BluetoothSocket s) throws Exception {
 		socket = s;
 		out = s.getOutputStream();
 		final DataInputStream in = new DataInputStream(s.getInputStream());
 		new Thread(new Runnable() {
 			public void run() {
+				boolean transferring = false;
 				try {
 					byte[] msg = new byte[9];
 					while (true) {
@@ -141,14 +147,24 @@ public class BtSession {
 						for (int i = 1; i <= 8; i++) {
 							value = (value << 8) | (msg[i] & 0xFF);
 						}
+						transferring = true;
 						if (msg[0] == CMD_MIRROR_REQ) {
 							sendData();
 						} else if (msg[0] == CMD_MIRROR_DATA) {
 							receiveData(in, value);
 						}
+						transferring = false;
 					}
 				} catch (Exception e) {
-					// link closed
+					// link closed, or the transfer failed
+					if (socket == s) {
+						if (transferring)
+							showMessage(R.string.text_failed);
+						try {
+							s.close();
+						} catch (Exception e2) {
+						}
+					}
 				}
 			}
 		}).start();
@@ -169,18 +185,24 @@ public class BtSession {
 		byte[] header = new byte[9];
 		MessageEncoder.putCommand(CMD_MIRROR_DATA, header);
 		MessageEncoder.putLong(plain.length(), header);
-		synchronized (this) {
-			out.write(header);
-			InputStream fin = new FileInputStream(plain);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = fin.read(buf)) != -1) {
-				out.write(buf, 0, n);
+		try {
+			synchronized (this) {
+				out.write(header);
+				InputStream fin = new FileInputStream(plain);
+				try {
+					byte[] buf = new byte[8192];
+					int n;
+					while ((n = fin.read(buf)) != -1) {
+						out.write(buf, 0, n);
+					}
+				} finally {
+					fin.close();
+				}
+				out.flush();
 			}
-			fin.close();
-			out.flush();
+		} finally {
+			plain.delete();
 		}
-		plain.delete();
 	}
 
 	/** Reads the peer's backup lines and replaces this device's data with them. */
