@@ -148,8 +148,11 @@ public class ReportWriter {
 			dir.mkdirs();
 			File file = new File(dir, fileName);
 			FileOutputStream out = new FileOutputStream(file, false);
-			out.write(html.getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(html.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 			new AppRegistration().registerBackup(activity, dir.getPath(), fileName);
 			return file.getPath();
 		} catch (Exception e) {
