@@ -9,6 +9,9 @@ import android.os.Message;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import app.util.StatusCheck;
 
@@ -58,10 +61,10 @@ public class InterstitialAdTask extends AsyncTask {
             @Override
             public void run()
             {
-                b2.l_2.a(activity, new g2.c_2() {
+                MobileAds.initialize(activity, new OnInitializationCompleteListener() {
 
                     @Override
-                    public void a(g2.b_2 initializationStatus) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
                     }
                 });
 
