@@ -5,7 +5,7 @@ public abstract class i_2 {
     public void b() {
     }
 
-    public void c(a_2 adError) {
+    public void c(com.google.android.gms.ads.AdError adError) {
     }
 
     public void e() {

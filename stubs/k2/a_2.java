@@ -9,7 +9,7 @@ public abstract class a_2 {
 
     /** No ad server: the load ends without an ad. */
     public static void a(Activity activity, String adUnitId, AdRequest request, b_2 loadCallback) {
-        loadCallback.a(new b2.j_2());
+        loadCallback.a(new com.google.android.gms.ads.LoadAdError());
     }
 
     public abstract void b(b2.i_2 callback);

@@ -2,7 +2,7 @@
 package k2;
 
 public abstract class b_2 {
-    public void a(b2.j_2 loadAdError) {
+    public void a(com.google.android.gms.ads.LoadAdError loadAdError) {
     }
 
     public void b(a_2 interstitialAd) {

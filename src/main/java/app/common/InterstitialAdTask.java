@@ -8,7 +8,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -72,10 +75,10 @@ public class InterstitialAdTask extends AsyncTask {
                 StatusCheck.check(activity);
 
                 if(InterstitialAdTask.this.adView!=null) {
-                    InterstitialAdTask.this.adView.setAdListener(new b2.b_2() {
+                    InterstitialAdTask.this.adView.setAdListener(new AdListener() {
                         @Override
-                        public void M() {
-                            super.M();
+                        public void onAdClicked() {
+                            super.onAdClicked();
                         }
                         @Override
                         protected void finalize() throws Throwable {
@@ -83,19 +86,19 @@ public class InterstitialAdTask extends AsyncTask {
                         }
 
                         @Override
-                        public void n(b2.j_2 loadAdError) {
-                            super.n(loadAdError);
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
+                            super.onAdFailedToLoad(loadAdError);
                         }
 
                         @Override
-                        public void s() {
-                            super.s();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                         }
 
                         @Override
-                        public void t() {
+                        public void onAdOpened() {
 
-                            super.t();
+                            super.onAdOpened();
                         }
 
                     });
@@ -126,7 +129,7 @@ public class InterstitialAdTask extends AsyncTask {
 
                         k2.a_2.a(activity, "ca-app-pub-0000000000000000/0000000000", adRequest, new k2.b_2() {
                             @Override
-                            public void a(b2.j_2 adError) {
+                            public void a(LoadAdError adError) {
                                 // A failed load leaves interstitial null, so showInterstitial
                                 // returns 1.
                                 interstitial = null;
@@ -160,7 +163,7 @@ public class InterstitialAdTask extends AsyncTask {
 
                                     }
                                     @Override
-                                    public void c(b2.a_2 adError) {
+                                    public void c(AdError adError) {
 
 
                                     }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    private b2.b_2 adListener;
+    private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
@@ -16,13 +16,13 @@ public class AdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setAdListener(b2.b_2 listener) {
+    public void setAdListener(AdListener listener) {
         adListener = listener;
     }
 
     /** No ad server: every load ends without an ad. */
     public void loadAd(AdRequest request) {
-        if (adListener != null) adListener.n(new b2.j_2());
+        if (adListener != null) adListener.onAdFailedToLoad(new LoadAdError());
     }
 
     public void b(AdRequest request) {

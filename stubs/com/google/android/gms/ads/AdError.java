@@ -1,0 +1,5 @@
+// Stands in for the Mobile Ads AdError.
+package com.google.android.gms.ads;
+
+public class AdError {
+}
