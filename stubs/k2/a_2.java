@@ -12,7 +12,7 @@ public abstract class a_2 {
         loadCallback.a(new com.google.android.gms.ads.LoadAdError());
     }
 
-    public abstract void b(b2.i_2 callback);
+    public abstract void b(com.google.android.gms.ads.FullScreenContentCallback callback);
 
     public abstract void d(Activity activity);
 }

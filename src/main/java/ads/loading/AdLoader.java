@@ -6,7 +6,7 @@ import android.content.Context;
 import annotation.RecentlyNonNull;
 
 import com.google.android.gms.ads.AdRequest;
-import adsdk.FullScreenContentCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import com.google.android.gms.common.internal.h_2;
 import com.google.android.gms.internal.ads.u60;

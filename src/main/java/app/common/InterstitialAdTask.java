@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -138,16 +139,16 @@ public class InterstitialAdTask extends AsyncTask {
                             @Override
                             public void b(k2.a_2 interstitialAd) {
                                 interstitial = interstitialAd;
-                                interstitial.b(new b2.i_2() {
+                                interstitial.b(new FullScreenContentCallback() {
 
                                     @Override
-                                    public void b() {
+                                    public void onAdDismissedFullScreenContent() {
 
                                         if(activity != null){
 
                                             try {
 
-                                                // Once callback b() fires, the activity is finished
+                                                // Once onAdDismissedFullScreenContent() fires, the activity is finished
                                                 // 600 ms later on the handler.
                                                 handler.postDelayed(new Runnable() {
                                                     @Override
@@ -163,12 +164,12 @@ public class InterstitialAdTask extends AsyncTask {
 
                                     }
                                     @Override
-                                    public void c(AdError adError) {
+                                    public void onAdFailedToShowFullScreenContent(AdError adError) {
 
 
                                     }
                                     @Override
-                                    public void e() {
+                                    public void onAdShowedFullScreenContent() {
 
                                         // Clearing the reference makes showInterstitial return 1
                                         // until another load succeeds.
