@@ -7,6 +7,7 @@ import annotation.RecentlyNonNull;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import com.google.android.gms.common.internal.h_2;
 import com.google.android.gms.internal.ads.u60;
@@ -17,7 +18,7 @@ import com.google.android.gms.internal.ads.u60;
 public abstract class AdLoader {
     public static void load(@RecentlyNonNull final Context context,
                             @RecentlyNonNull final String adUnitId, @RecentlyNonNull final AdRequest adRequest,
-                            @RecentlyNonNull final LoadCallback loadCallback) {
+                            @RecentlyNonNull final InterstitialAdLoadCallback loadCallback) {
         h_2.k(context, "Context cannot be null.");
         h_2.k(adUnitId, "AdUnitId cannot be null.");
         h_2.k(adRequest, "AdRequest cannot be null.");

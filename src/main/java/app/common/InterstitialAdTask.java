@@ -16,6 +16,8 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import app.util.StatusCheck;
 
@@ -25,7 +27,7 @@ public class InterstitialAdTask extends AsyncTask {
     Activity activity;
     Handler handler;
     private AdView adView;
-    private k2.a_2 interstitial;
+    private InterstitialAd interstitial;
     private boolean adsEnabled = true;
 
 
@@ -128,18 +130,18 @@ public class InterstitialAdTask extends AsyncTask {
                     // showInterstitial applies the same check.
                     if (adRequest != null && prefs.getLong(activity.getString(R.string.FCMRC_CMTX_7117), 0) != 0) {
 
-                        k2.a_2.a(activity, "ca-app-pub-0000000000000000/0000000000", adRequest, new k2.b_2() {
+                        InterstitialAd.load(activity, "ca-app-pub-0000000000000000/0000000000", adRequest, new InterstitialAdLoadCallback() {
                             @Override
-                            public void a(LoadAdError adError) {
+                            public void onAdFailedToLoad(LoadAdError adError) {
                                 // A failed load leaves interstitial null, so showInterstitial
                                 // returns 1.
                                 interstitial = null;
                             }
 
                             @Override
-                            public void b(k2.a_2 interstitialAd) {
+                            public void onAdLoaded(InterstitialAd interstitialAd) {
                                 interstitial = interstitialAd;
-                                interstitial.b(new FullScreenContentCallback() {
+                                interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                                     @Override
                                     public void onAdDismissedFullScreenContent() {
@@ -262,7 +264,7 @@ public class InterstitialAdTask extends AsyncTask {
                 if(prefs.getLong(activity.getString(R.string.FCMRC_CMTX_7117), 0) != 0)
                 {
 
-                    interstitial.d(activity);
+                    interstitial.show(activity);
                     return 0;
 
                 }

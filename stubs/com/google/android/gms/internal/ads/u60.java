@@ -4,13 +4,12 @@ package com.google.android.gms.internal.ads;
 import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
-
-import ads.loading.LoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 public class u60<T> {
     public u60(Context context, String adUnitId) {
     }
 
-    public void e(AdRequest request, LoadCallback callback) {
+    public void e(AdRequest request, InterstitialAdLoadCallback callback) {
     }
 }

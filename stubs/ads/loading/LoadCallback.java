@@ -1,5 +1,0 @@
-// Stands in for the Mobile Ads load callback that ads.loading.AdLoader takes (type only).
-package ads.loading;
-
-public abstract class LoadCallback {
-}
