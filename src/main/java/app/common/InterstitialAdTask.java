@@ -113,7 +113,7 @@ public class InterstitialAdTask extends AsyncTask {
                         com.google.android.gms.ads.AdRequest adRequest = adConsentManager.createAdRequest(activity);
 
                         if (adRequest != null) {
-                            InterstitialAdTask.this.adView.b(adRequest);
+                            InterstitialAdTask.this.adView.loadAd(adRequest);
                         }
                     }
                     catch (Exception e)

@@ -1,4 +1,4 @@
-// Stands in for com.google.android.gms.ads.AdView: an empty banner view that loads no ad (shrunk names a/b/c/d = destroy/loadAd/pause/resume).
+// Stands in for com.google.android.gms.ads.AdView: an empty banner view that loads no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -25,29 +25,13 @@ public class AdView extends FrameLayout {
         if (adListener != null) adListener.onAdFailedToLoad(new LoadAdError());
     }
 
-    public void b(AdRequest request) {
-        loadAd(request);
-    }
-
     public void destroy() {
         adListener = null;
-    }
-
-    public void a() {
-        destroy();
     }
 
     public void pause() {
     }
 
-    public void c() {
-        pause();
-    }
-
     public void resume() {
-    }
-
-    public void d() {
-        resume();
     }
 }

@@ -365,7 +365,7 @@ public class SearchReservationActivity extends Activity {
 			AdConsentManager consentManager = new AdConsentManager();
 
 			adView = (AdView) findViewById(R.id.adView);
-			adView.b(consentManager.createAdRequest(activityContext));
+			adView.loadAd(consentManager.createAdRequest(activityContext));
 
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		} else {
@@ -773,7 +773,7 @@ public class SearchReservationActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		if(adView !=null){
-			adView.a();
+			adView.destroy();
 		}
 
 
@@ -838,7 +838,7 @@ public class SearchReservationActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -851,7 +851,7 @@ public class SearchReservationActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 	// ------------------------------------------------------------------------

@@ -461,7 +461,7 @@ public class SearchResourceReservationAct extends Activity {
 			AdConsentManager adManager = new AdConsentManager();
 			// Create an ad.
 			adView = (AdView) findViewById(R.id.adView);
-			adView.b(adManager.createAdRequest(activity));
+			adView.loadAd(adManager.createAdRequest(activity));
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		}
 		else
@@ -574,7 +574,7 @@ public class SearchResourceReservationAct extends Activity {
 	@Override
 	protected void onPause() {
 		if(adView != null)
-			adView.c();
+			adView.pause();
 		super.onPause();
 	}
 
@@ -582,13 +582,13 @@ public class SearchResourceReservationAct extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if(adView != null)
-			adView.d();
+			adView.resume();
 	}
 
 	@Override
 	protected void onDestroy() {
 		if(adView != null)
-			adView.a();
+			adView.destroy();
 		AsyncTask<Void, Void, Integer> task = loadTask;
 		if (task != null && !task.isCancelled())
 			loadTask.cancel(true);
