@@ -10,7 +10,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import com.google.android.gms.common.internal.h_2;
-import com.google.android.gms.internal.ads.u60;
+import com.google.android.gms.internal.ads.FullScreenAdLoader;
 
 /**
  * Entry point for loading an ad. Subclasses supply content callbacks, immersive mode and showing.
@@ -25,7 +25,7 @@ public abstract class AdLoader {
         h_2.k(loadCallback, "LoadCallback cannot be null.");
         // Each load builds a new loader instance, and no state is kept on this class. The outcome
         // goes to loadCallback.
-        new u60<>(context, adUnitId).e(adRequest.toInternalRequest(), loadCallback);
+        new FullScreenAdLoader<>(context, adUnitId).load(adRequest.toInternalRequest(), loadCallback);
     }
 
     public abstract void setFullScreenContentCallback(final FullScreenContentCallback fullScreenContentCallback);
