@@ -1,4 +1,4 @@
-// Stands in for com.google.android.gms.ads.AdRequest and its Builder (also used where the code names it adsdk.AdRequest or b2.e_2).
+// Stands in for com.google.android.gms.ads.AdRequest and its Builder.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
