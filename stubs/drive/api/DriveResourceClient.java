@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.Properties;
 import java.util.UUID;
 
-import f4.Task;
+import com.google.android.gms.tasks.Task;
 import l3.OpenFileCallback;
 import o3.Query;
 

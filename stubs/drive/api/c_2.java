@@ -1,7 +1,7 @@
 // Stands in for the legacy Drive API DriveClient under its shrunk name (c_2; v = requestSync).
 package drive.api;
 
-import f4.i_2;
+import com.google.android.gms.tasks.Task;
 
 public class c_2 {
 
@@ -9,7 +9,7 @@ public class c_2 {
     }
 
     /** requestSync: the local folder is always in sync, so this completes at once. */
-    public i_2<Void> v() {
+    public Task<Void> v() {
         return h_2.done((Void) null);
     }
 }

@@ -19,9 +19,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
-import f4.Task;
-import f4.TaskCompletionSource;
-import f4.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import metadata.MetadataKey;
 import o3.Filter;
 
@@ -42,7 +41,7 @@ public class h_2 {
     }
 
     /** query */
-    public i_2<k_2> G(o3.c_2 query) {
+    public Task<k_2> G(o3.c_2 query) {
         try {
             return done((k_2) new MetadataBuffer(find(query)));
         } catch (IOException e) {
@@ -51,7 +50,7 @@ public class h_2 {
     }
 
     /** getMetadata */
-    public i_2<j_2> v(DriveResource resource) {
+    public Task<j_2> v(DriveResource resource) {
         try {
             return done((j_2) read(resource.getDriveId().getResourceId()));
         } catch (IOException e) {
@@ -61,14 +60,14 @@ public class h_2 {
 
     static <T> Task<T> done(T result) {
         TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        source.c(result);
-        return source.a();
+        source.setResult(result);
+        return source.getTask();
     }
 
     static <T> Task<T> failed(Exception e) {
         TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        source.b(e);
-        return source.a();
+        source.setException(e);
+        return source.getTask();
     }
 
     File contentFile(String id) {

@@ -18,10 +18,10 @@ import android.os.IBinder;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import f4.d_2;
-import f4.e_2;
-import f4.f_2;
-import f4.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import gmin.app.reservations.pht.free.R;
 
@@ -68,9 +68,9 @@ public class BackupService extends Service {
         o3.c_2 query = new o3.c_2.a_2()
                 .a(o3.b_2.a(o3.d_2.a, fileTitle)).b();
 
-        cloudClient.G(query).i(new f_2<k_2>() {
+        cloudClient.G(query).addOnSuccessListener(new OnSuccessListener<k_2>() {
             @Override
-            public void c(k_2 driveMetadatas) {
+            public void onSuccess(k_2 driveMetadatas) {
                 // No matching file, so nothing is stored or shown.
                 if (driveMetadatas.getCount() == 0) {
                     driveMetadatas.release();
@@ -119,20 +119,20 @@ public class BackupService extends Service {
         if (this.signInClient == null) return;
 
         {
-            this.signInClient.v().i(new f_2<Void>() {
+            this.signInClient.v().addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
-                public void c(Void aVoid) {
+                public void onSuccess(Void aVoid) {
                 }
-            }).c(new d_2<Void>() {
+            }).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(i_2<Void> task) {
+                public void onComplete(Task<Void> task) {
                     // This listener is the only path to queryCloudBackup; the other two do
                     // nothing.
                     queryCloudBackup();
                 }
-            }).f(new e_2() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void d(Exception e) {
+                public void onFailure(Exception e) {
                 }
             });
         }

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 
-import f4.d_2;
-import f4.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import gmin.app.reservations.pht.free.R;
 
 import java.util.Locale;
@@ -103,12 +103,12 @@ public class RemoteConfigHelper {
         remoteConfig.v(R.xml.fb_rcfg_ad_defaults);
 
 		remoteConfig.i()
-				.b(myDataRef1, new d_2<Boolean>() {
+				.addOnCompleteListener(myDataRef1, new OnCompleteListener<Boolean>() {
 			        @Override
-			        public void a(i_2<Boolean> task) {
-			            // Values are stored and cb is messaged only when task.t() is true.
+			        public void onComplete(Task<Boolean> task) {
+			            // Values are stored and cb is messaged only when task.isSuccessful() is true.
 			            // Otherwise cb gets no message.
-			            if (task.t()) {
+			            if (task.isSuccessful()) {
 							String CMTX_101 = remoteConfig.getString(myDataRef.getString(R.string.FCMRC_CMTX_101));
 							long CMTX_102 = remoteConfig.getLong(myDataRef.getString(R.string.FCMRC_CMTX_102));
 							long CMTX_103 = remoteConfig.getLong(myDataRef.getString(R.string.FCMRC_CMTX_103));

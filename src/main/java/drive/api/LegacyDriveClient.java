@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.common.api.c_2;
 
-import f4.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Base for Drive clients bound to Drive.API with the given options.

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.android.gms.common.api.c_2;
 
 import o3.Query;
-import f4.Task;
+import com.google.android.gms.tasks.Task;
 import transfer.TransferCallback;
 import transfer.TransferResult;
 

@@ -9,8 +9,8 @@ import org.xmlpull.v1.XmlPullParser;
 import java.util.HashMap;
 import java.util.Map;
 
-import f4.TaskCompletionSource;
-import f4.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
@@ -35,19 +35,19 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    private static <T> i_2<T> done(T result) {
+    private static <T> Task<T> done(T result) {
         TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        source.c(result);
-        return source.a();
+        source.setResult(result);
+        return source.getTask();
     }
 
     /** setConfigSettingsAsync */
-    public i_2<Void> u(d5.k_2 settings) {
+    public Task<Void> u(d5.k_2 settings) {
         return done(null);
     }
 
     /** setDefaultsAsync: reads a defaultsMap XML resource of key/value entries. */
-    public i_2<Void> v(int resourceId) {
+    public Task<Void> v(int resourceId) {
         Map<String, String> read = new HashMap<>();
         TaskCompletionSource<Void> result = new TaskCompletionSource<>();
         try {
@@ -69,18 +69,18 @@ public class FirebaseRemoteConfig {
             }
             parser.close();
         } catch (Exception e) {
-            result.b(e);
-            return result.a();
+            result.setException(e);
+            return result.getTask();
         }
         synchronized (defaults) {
             defaults.putAll(read);
         }
-        result.c(null);
-        return result.a();
+        result.setResult(null);
+        return result.getTask();
     }
 
     /** fetchAndActivate: nothing is fetched, so nothing new is activated and the defaults stay in force. */
-    public i_2<Boolean> i() {
+    public Task<Boolean> i() {
         return done(Boolean.FALSE);
     }
 

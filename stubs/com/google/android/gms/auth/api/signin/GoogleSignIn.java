@@ -10,8 +10,8 @@ import com.google.android.gms.common.api.Scope;
 import java.util.HashSet;
 import java.util.Set;
 
-import f4.Task;
-import f4.TaskCompletionSource;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class GoogleSignIn {
     static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
@@ -37,8 +37,8 @@ public final class GoogleSignIn {
         TaskCompletionSource<GoogleSignInAccount> result = new TaskCompletionSource<>();
         String email = data == null ? null : data.getStringExtra(EXTRA_ACCOUNT);
         if (email == null) {
-            result.b(new Exception("12501: sign-in cancelled"));
-            return result.a();
+            result.setException(new Exception("12501: sign-in cancelled"));
+            return result.getTask();
         }
         Set<Scope> scopes = new HashSet<>();
         String[] granted = data.getStringArrayExtra(EXTRA_SCOPES);
@@ -49,7 +49,7 @@ public final class GoogleSignIn {
         synchronized (GoogleSignIn.class) {
             lastSignedIn = account;
         }
-        result.c(account);
-        return result.a();
+        result.setResult(account);
+        return result.getTask();
     }
 }
