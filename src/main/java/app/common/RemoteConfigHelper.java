@@ -93,16 +93,16 @@ public class RemoteConfigHelper {
         final com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
         // Apply the config settings.
-        d5.k_2 remoteConfigSettings =
-                new d5.k_2.b_2()
-                        .d(60L)
-                        .c();
-        remoteConfig.u(remoteConfigSettings);
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings remoteConfigSettings =
+                new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder()
+                        .setMinimumFetchIntervalInSeconds(60L)
+                        .build();
+        remoteConfig.setConfigSettingsAsync(remoteConfigSettings);
 
         // Set the in-app default parameter values.
-        remoteConfig.v(R.xml.fb_rcfg_ad_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.fb_rcfg_ad_defaults);
 
-		remoteConfig.i()
+		remoteConfig.fetchAndActivate()
 				.addOnCompleteListener(myDataRef1, new OnCompleteListener<Boolean>() {
 			        @Override
 			        public void onComplete(Task<Boolean> task) {

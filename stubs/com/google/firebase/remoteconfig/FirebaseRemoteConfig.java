@@ -1,4 +1,4 @@
-// Stands in for com.google.firebase.remoteconfig.FirebaseRemoteConfig: no config server, so it answers the in-app defaults (u/v/i = settings, defaults, fetchAndActivate).
+// Stands in for com.google.firebase.remoteconfig.FirebaseRemoteConfig: no config server, so it answers the in-app defaults.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -41,13 +41,12 @@ public class FirebaseRemoteConfig {
         return source.getTask();
     }
 
-    /** setConfigSettingsAsync */
-    public Task<Void> u(d5.k_2 settings) {
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         return done(null);
     }
 
-    /** setDefaultsAsync: reads a defaultsMap XML resource of key/value entries. */
-    public Task<Void> v(int resourceId) {
+    /** Reads a defaultsMap XML resource of key/value entries. */
+    public Task<Void> setDefaultsAsync(int resourceId) {
         Map<String, String> read = new HashMap<>();
         TaskCompletionSource<Void> result = new TaskCompletionSource<>();
         try {
@@ -79,8 +78,8 @@ public class FirebaseRemoteConfig {
         return result.getTask();
     }
 
-    /** fetchAndActivate: nothing is fetched, so nothing new is activated and the defaults stay in force. */
-    public Task<Boolean> i() {
+    /** Nothing is fetched, so nothing new is activated and the defaults stay in force. */
+    public Task<Boolean> fetchAndActivate() {
         return done(Boolean.FALSE);
     }
 
