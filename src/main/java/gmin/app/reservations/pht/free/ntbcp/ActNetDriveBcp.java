@@ -22,13 +22,13 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.drive.DriveId;
 
-import f4.Continuation;
-import f4.OnCompleteListener;
-import f4.OnFailureListener;
-import f4.OnSuccessListener;
-import f4.Task;
-import f4.TaskCompletionSource;
-import f4.Tasks;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import gmin.app.reservations.pht.free.R;
 
@@ -331,12 +331,12 @@ public class ActNetDriveBcp extends Activity {
 
         // Runs once both the folder task and the new-contents task have finished, then copies the
         // local file into the contents and creates the file from them.
-        Tasks.g(folderTask, createContentsTask) .m(new Continuation<Void, Task<DriveFile>>() {
+        Tasks.whenAll(folderTask, createContentsTask) .continueWithTask(new Continuation<Void, Task<DriveFile>>() {
             @Override
             public Task<DriveFile> then(Task<Void> task) {
-                DriveFolder parent = folderTask.p();
+                DriveFolder parent = folderTask.getResult();
 
-                DriveContents contentsApi = createContentsTask.p();
+                DriveContents contentsApi = createContentsTask.getResult();
                 OutputStream outputStream = contentsApi.b();
                 try {
                     final File fFile = new File( path );
@@ -460,10 +460,10 @@ public class ActNetDriveBcp extends Activity {
 
         // Overwrites the existing cloud file in place and commits the new contents under
         // backupFileName, so the Drive file stays the same.
-        openFileTask.m(new Continuation<DriveContents, Task<Void>>() {
+        openFileTask.continueWithTask(new Continuation<DriveContents, Task<Void>>() {
             @Override
             public Task<Void> then(Task<DriveContents> task) {
-                DriveContents contents = task.p();
+                DriveContents contents = task.getResult();
 
                 ParcelFileDescriptor pfd = contents.c();
                 OutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor());
@@ -669,10 +669,10 @@ public class ActNetDriveBcp extends Activity {
                 }
 
                 Task<GoogleSignInAccount> getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(data);
-                if (getAccountTask.t() ) {
+                if (getAccountTask.isSuccessful() ) {
 
                     ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_LoggedIntoCdasC) +
-                             "\n" + getAccountTask.p().b0());
+                             "\n" + getAccountTask.getResult().b0());
 
                      // Mode 4 returns the request code in "tt" right after sign-in, without
                      // creating Drive clients or searching for a backup.
@@ -694,7 +694,7 @@ public class ActNetDriveBcp extends Activity {
 
                      // Sign-in succeeded, so the Drive clients are built and the backup search
                      // starts.
-                     initDriveClients( getAccountTask.p());
+                     initDriveClients( getAccountTask.getResult());
                 } else {
                     ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_LoggingIntoCdFailed));
                 }
@@ -705,9 +705,9 @@ public class ActNetDriveBcp extends Activity {
                 if (resultCode == RESULT_OK) {
                     DriveId driveId = (DriveId) data.getParcelableExtra("response_drive_id");
 
-                    pendingDriveId.c(driveId);
+                    pendingDriveId.setResult(driveId);
                 } else {
-                    pendingDriveId.b(new RuntimeException("Unable to open file"));
+                    pendingDriveId.setException(new RuntimeException("Unable to open file"));
                 }
                 break;
         }
