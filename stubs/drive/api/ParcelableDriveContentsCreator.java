@@ -7,12 +7,12 @@ import android.os.Parcelable;
 
 import com.google.android.gms.drive.DriveId;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ParcelableDriveContentsCreator implements Parcelable.Creator<ParcelableDriveContents> {
     @Override
     public ParcelableDriveContents createFromParcel(Parcel parcel) {
-        int end = ParcelReader.readObjectEnd(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         ParcelFileDescriptor fileDescriptor = null;
         int requestId = 0;
         int mode = 0;
@@ -20,32 +20,32 @@ public final class ParcelableDriveContentsCreator implements Parcelable.Creator<
         boolean pinned = false;
         String tag = null;
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    fileDescriptor = ParcelReader.readParcelable(parcel, header, ParcelFileDescriptor.CREATOR);
+                    fileDescriptor = SafeParcelReader.createParcelable(parcel, header, ParcelFileDescriptor.CREATOR);
                     break;
                 case 3:
-                    requestId = ParcelReader.readInt(parcel, header);
+                    requestId = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 4:
-                    mode = ParcelReader.readInt(parcel, header);
+                    mode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 5:
-                    driveId = ParcelReader.readParcelable(parcel, header, DriveId.CREATOR);
+                    driveId = SafeParcelReader.createParcelable(parcel, header, DriveId.CREATOR);
                     break;
                 case 7:
-                    pinned = ParcelReader.readBoolean(parcel, header);
+                    pinned = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 8:
-                    tag = ParcelReader.readString(parcel, header);
+                    tag = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ParcelableDriveContents(fileDescriptor, requestId, mode, driveId, pinned, tag);
     }
 

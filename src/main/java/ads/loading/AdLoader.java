@@ -9,7 +9,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import com.google.android.gms.common.internal.h_2;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.ads.FullScreenAdLoader;
 
 /**
@@ -19,10 +19,10 @@ public abstract class AdLoader {
     public static void load(@RecentlyNonNull final Context context,
                             @RecentlyNonNull final String adUnitId, @RecentlyNonNull final AdRequest adRequest,
                             @RecentlyNonNull final InterstitialAdLoadCallback loadCallback) {
-        h_2.k(context, "Context cannot be null.");
-        h_2.k(adUnitId, "AdUnitId cannot be null.");
-        h_2.k(adRequest, "AdRequest cannot be null.");
-        h_2.k(loadCallback, "LoadCallback cannot be null.");
+        Preconditions.checkNotNull(context, "Context cannot be null.");
+        Preconditions.checkNotNull(adUnitId, "AdUnitId cannot be null.");
+        Preconditions.checkNotNull(adRequest, "AdRequest cannot be null.");
+        Preconditions.checkNotNull(loadCallback, "LoadCallback cannot be null.");
         // Each load builds a new loader instance, and no state is kept on this class. The outcome
         // goes to loadCallback.
         new FullScreenAdLoader<>(context, adUnitId).load(adRequest.toInternalRequest(), loadCallback);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import annotation.RecentlyNonNull;
 
-import platform.PlatformVersion;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Caches one answer for one application context. Synchronized so the two static fields are read

@@ -13,7 +13,7 @@ import annotation.RecentlyNonNull;
 
 import android.util.Pair;
 
-import platform.PlatformVersion;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Thin wrapper over the held context's PackageManager and permission checks.

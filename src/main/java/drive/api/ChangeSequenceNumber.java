@@ -4,7 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Base64;
 
-import com.google.android.gms.common.internal.h_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.internal.drive.v0_2;
 import com.google.android.gms.internal.drive.z4_2;
 
@@ -12,7 +14,7 @@ import com.google.android.gms.internal.drive.z4_2;
  * Three-part Drive change position. Equality uses all three parts, and the string form is built
  * lazily.
  */
-public class ChangeSequenceNumber extends safeparcel.ParcelableBase {
+public class ChangeSequenceNumber extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ChangeSequenceNumber> CREATOR;
 
     static {
@@ -27,9 +29,9 @@ public class ChangeSequenceNumber extends safeparcel.ParcelableBase {
     public ChangeSequenceNumber(final long primarySequence, final long secondarySequence, final long tertiarySequence) {
         this.cachedString = null;
         // -1 is tested for each part before any field is set.
-        h_2.a(primarySequence != -1L);
-        h_2.a(secondarySequence != -1L);
-        h_2.a(tertiarySequence != -1L);
+        Preconditions.checkArgument(primarySequence != -1L);
+        Preconditions.checkArgument(secondarySequence != -1L);
+        Preconditions.checkArgument(tertiarySequence != -1L);
         this.primarySequence = primarySequence;
         this.secondarySequence = secondarySequence;
         this.tertiarySequence = tertiarySequence;
@@ -80,10 +82,10 @@ public class ChangeSequenceNumber extends safeparcel.ParcelableBase {
     @Override
     public void writeToParcel(final Parcel parcel, final int flags) {
         // Field ids 2, 3 and 4 must match ChangeSequenceNumberCreator.
-        final int start = safeparcel.ParcelWriter.beginObject(parcel);
-        safeparcel.ParcelWriter.writeLong(parcel, 2, primarySequence);
-        safeparcel.ParcelWriter.writeLong(parcel, 3, secondarySequence);
-        safeparcel.ParcelWriter.writeLong(parcel, 4, tertiarySequence);
-        safeparcel.ParcelWriter.finishObject(parcel, start);
+        final int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeLong(parcel, 2, primarySequence);
+        SafeParcelWriter.writeLong(parcel, 3, secondarySequence);
+        SafeParcelWriter.writeLong(parcel, 4, tertiarySequence);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

@@ -3,7 +3,7 @@ package drive.api;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a ChangeSequenceNumber from field ids 2 to 4. Unknown ids are skipped.
@@ -11,34 +11,34 @@ import safeparcel.ParcelReader;
 public final class ChangeSequenceNumberCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(final Parcel parcel) {
-        final int end = ParcelReader.readObjectEnd(parcel);
+        final int end = SafeParcelReader.validateObjectHeader(parcel);
         // A missing part stays 0. A part read as -1 reaches the constructor's -1 test.
         long primarySequence = 0L;
         long secondarySequence = 0L;
         long tertiarySequence = 0L;
         while (parcel.dataPosition() < end) {
-            final int header = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 4: {
-                    tertiarySequence = ParcelReader.readLong(parcel, header);
+                    tertiarySequence = SafeParcelReader.readLong(parcel, header);
                     continue;
                 }
                 case 3: {
-                    secondarySequence = ParcelReader.readLong(parcel, header);
+                    secondarySequence = SafeParcelReader.readLong(parcel, header);
                     continue;
                 }
                 case 2: {
-                    primarySequence = ParcelReader.readLong(parcel, header);
+                    primarySequence = SafeParcelReader.readLong(parcel, header);
                     continue;
                 }
                 default: {
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     continue;
                 }
             }
         }
         // Runs after the loop so that reading past the object end is detected.
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Argument order maps ids 2, 3, 4 to primary, secondary and tertiary.
         return new ChangeSequenceNumber(primarySequence, secondarySequence, tertiarySequence);
     }

@@ -1,6 +1,6 @@
 package drive.api;
 
-import com.google.android.gms.common.internal.h_2;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.drive.metadata.internal.AppVisibleCustomProperties;
 import com.google.android.gms.drive.metadata.internal.MetadataBundle;
 import com.google.android.gms.internal.drive.c3_2;
@@ -62,7 +62,7 @@ public final class MetadataChangeSet {
         }
 
         public MetadataChangeSetBuilder setMimeType(final String mimeType) {
-            h_2.j(mimeType);
+            Preconditions.checkNotEmpty(mimeType);
             bundle.e0(p2_2.x, mimeType);
             return this;
         }
@@ -74,7 +74,7 @@ public final class MetadataChangeSet {
 
         public MetadataChangeSetBuilder setTitle(final String title) {
             // The title is passed with its message before being stored.
-            h_2.k(title, "Title cannot be null.");
+            Preconditions.checkNotNull(title, "Title cannot be null.");
             bundle.e0(p2_2.G, title);
             return this;
         }

@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.drive.DriveId;
 
 import java.io.FileInputStream;
@@ -14,7 +16,7 @@ import java.io.OutputStream;
 /**
  * Drive file contents passed across processes: a file descriptor plus request data.
  */
-public class ParcelableDriveContents extends safeparcel.ParcelableBase {
+public class ParcelableDriveContents extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ParcelableDriveContents> CREATOR;
 
     static {
@@ -76,13 +78,13 @@ public class ParcelableDriveContents extends safeparcel.ParcelableBase {
     public void writeToParcel(Parcel parcel, int flags) {
         // Uses field ids 2, 3, 4, 5, 7 and 8, with no id 6. The matching creator must read the
         // same ids.
-        int start = safeparcel.ParcelWriter.beginObject(parcel);
-        safeparcel.ParcelWriter.writeParcelable(parcel, 2, fileDescriptor, flags, false);
-        safeparcel.ParcelWriter.writeInt(parcel, 3, requestId);
-        safeparcel.ParcelWriter.writeInt(parcel, 4, mode);
-        safeparcel.ParcelWriter.writeParcelable(parcel, 5, driveId, flags, false);
-        safeparcel.ParcelWriter.writeBoolean(parcel, 7, pinned);
-        safeparcel.ParcelWriter.writeString(parcel, 8, tag, false);
-        safeparcel.ParcelWriter.finishObject(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeParcelable(parcel, 2, fileDescriptor, flags, false);
+        SafeParcelWriter.writeInt(parcel, 3, requestId);
+        SafeParcelWriter.writeInt(parcel, 4, mode);
+        SafeParcelWriter.writeParcelable(parcel, 5, driveId, flags, false);
+        SafeParcelWriter.writeBoolean(parcel, 7, pinned);
+        SafeParcelWriter.writeString(parcel, 8, tag, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.drive.UserMetadata;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds UserMetadata from a field-tagged parcel. Fields may come in any order, and unknown ids
@@ -14,7 +14,7 @@ import safeparcel.ParcelReader;
 public final class UserMetadataCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(final Parcel parcel) {
-        final int end = ParcelReader.readObjectEnd(parcel);
+        final int end = SafeParcelReader.validateObjectHeader(parcel);
         String thirdValue = null;
         String fourthValue = null;
         String firstValue = null;
@@ -22,30 +22,30 @@ public final class UserMetadataCreator implements Parcelable.Creator {
         boolean flag = false;
         // Fields missing from the parcel stay null, or false for the flag.
         while (parcel.dataPosition() < end) {
-            final int header = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(header)) {
+            final int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 default:
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
                 case 6:
-                    fourthValue = ParcelReader.readString(parcel, header);
+                    fourthValue = SafeParcelReader.createString(parcel, header);
                     break;
                 case 5:
-                    flag = ParcelReader.readBoolean(parcel, header);
+                    flag = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 4:
-                    thirdValue = ParcelReader.readString(parcel, header);
+                    thirdValue = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    secondValue = ParcelReader.readString(parcel, header);
+                    secondValue = SafeParcelReader.createString(parcel, header);
                     break;
                 case 2:
-                    firstValue = ParcelReader.readString(parcel, header);
+                    firstValue = SafeParcelReader.createString(parcel, header);
                     break;
             }
         }
         // Runs after the loop so that reading past the object end is detected.
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Constructor order follows field ids 2, 3, 4, 5, 6, which is not the order of the local
         // names.
         return new UserMetadata(firstValue, secondValue, thirdValue, flag, fourthValue);

@@ -2,12 +2,13 @@ package drive.api;
 
 import android.os.Parcel;
 
-import com.google.android.gms.common.internal.h_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
- * Marks an instance as written before writing it. A second writeToParcel passes false to h_2.m.
+ * Marks an instance as written before writing it. A second writeToParcel passes false to Preconditions.checkState.
  */
-public abstract class WriteOnceParcelable extends safeparcel.ParcelableBase {
+public abstract class WriteOnceParcelable extends AbstractSafeParcelable {
     /**
      * Transient so it is never serialized, and volatile so other threads see the flag.
      */
@@ -23,7 +24,7 @@ public abstract class WriteOnceParcelable extends safeparcel.ParcelableBase {
         } else {
             notYetWritten = true;
         }
-        h_2.m(notYetWritten);
+        Preconditions.checkState(notYetWritten);
         written = true;
         writeToParcelInternal(parcel, flags);
     }
