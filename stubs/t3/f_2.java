@@ -4,17 +4,17 @@ package t3;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.a_2;
-import com.google.android.gms.common.api.d_2;
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
 
 import auth.proxy.AuthApi;
 
-public class f_2 implements a_2.f_2 {
+public class f_2 implements Api.Client {
     private final AuthApi.ClientOptions options;
 
-    public f_2(Context context, Looper looper, c_2 clientSettings, AuthApi.ClientOptions options,
-               d_2.a_2 connectionCallbacks, d_2.b_2 connectionFailedListener) {
+    public f_2(Context context, Looper looper, ClientSettings clientSettings, AuthApi.ClientOptions options,
+               GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         this.options = options;
     }
 }

@@ -5,12 +5,12 @@ import android.content.Context;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.a_2;
+import com.google.android.gms.common.api.Api;
 
 public final class Drive {
     public static final Scope e = new Scope("https://www.googleapis.com/auth/drive.file");
     public static final Scope f = new Scope("https://www.googleapis.com/auth/drive.appdata");
-    public static final a_2<DriveOptions> API = new a_2<>("Drive.API", null, null);
+    public static final Api<DriveOptions> API = new Api<>("Drive.API", null, null);
 
     private Drive() {
     }

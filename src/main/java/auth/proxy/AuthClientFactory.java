@@ -5,9 +5,9 @@ import android.os.Looper;
 
 import auth.proxy.internal.AuthServiceClient;
 
-final class AuthClientFactory extends com.google.android.gms.common.api.a_2.a_3<AuthServiceClient, AuthOptions> {
+final class AuthClientFactory extends com.google.android.gms.common.api.Api.AbstractClientBuilder<AuthServiceClient, AuthOptions> {
   @Override
-  public final com.google.android.gms.common.api.a_2.f_2 a(Context context, Looper looper, com.google.android.gms.common.internal.c_2 clientSettings, Object options, com.google.android.gms.common.api.d_2.a_2 connectionCallbacks, com.google.android.gms.common.api.d_2.b_2 connectionFailedListener) {
+  public final com.google.android.gms.common.api.Api.Client buildClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings clientSettings, Object options, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
     // A null options object survives this cast and reaches the constructor, which accepts only
     // null and throws on anything else.
     AuthOptions authOptions = (AuthOptions) options;

@@ -3,9 +3,9 @@ package auth.proxy;
 import android.content.Context;
 import android.os.Looper;
 
-final class AuthProxyClientFactory extends com.google.android.gms.common.api.a_2.a_3 {
+final class AuthProxyClientFactory extends com.google.android.gms.common.api.Api.AbstractClientBuilder {
   @Override
-  public final com.google.android.gms.common.api.a_2.f_2 a(Context context, Looper looper, com.google.android.gms.common.internal.c_2 clientSettings, Object options, com.google.android.gms.common.api.d_2.a_2 connectionCallbacks, com.google.android.gms.common.api.d_2.b_2 connectionFailedListener) {
+  public final com.google.android.gms.common.api.Api.Client buildClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings clientSettings, Object options, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
     // Options must be an AuthApi.ClientOptions, and any other type throws ClassCastException; a
     // null passes the cast unchanged.
     AuthApi.ClientOptions apiOptions = (AuthApi.ClientOptions) options;

@@ -2,7 +2,7 @@ package drive.api;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.c_2;
+import com.google.android.gms.common.api.GoogleApi;
 
 import com.google.android.gms.tasks.Task;
 
@@ -11,9 +11,9 @@ import com.google.android.gms.tasks.Task;
  */
 @Deprecated
 public abstract class LegacyDriveClient
-        extends c_2<Drive.DriveOptions> {
+        extends GoogleApi<Drive.DriveOptions> {
     public LegacyDriveClient(Context context, Drive.DriveOptions options) {
-        super(context, Drive.API, options, c_2.a_2.c);
+        super(context, Drive.API, options, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Deprecated

@@ -2,7 +2,7 @@ package drive.api;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.c_2;
+import com.google.android.gms.common.api.GoogleApi;
 
 import o3.Query;
 import com.google.android.gms.tasks.Task;
@@ -13,9 +13,9 @@ import transfer.TransferResult;
  * Abstract Drive resource client. Every operation is asynchronous and returns a Task.
  */
 @Deprecated
-public abstract class LegacyDriveResourceClient extends c_2<Drive.DriveOptions> {
+public abstract class LegacyDriveResourceClient extends GoogleApi<Drive.DriveOptions> {
     public LegacyDriveResourceClient(Context context, Drive.DriveOptions options) {
-        super(context, Drive.API, options, c_2.a_2.c);
+        super(context, Drive.API, options, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Deprecated

@@ -10,10 +10,10 @@ import android.text.TextUtils;
 import auth.proxy.AuthOptions;
 import auth.proxy.AuthProxy;
 
-public final class AuthServiceClient extends com.google.android.gms.common.internal.e_2 {
+public final class AuthServiceClient extends com.google.android.gms.common.internal.GmsClient {
   private final Bundle extras;
 
-  public AuthServiceClient(Context context, Looper looper, com.google.android.gms.common.internal.c_2 clientSettings, AuthOptions authOptions, com.google.android.gms.common.api.d_2.a_2 connectionCallback, com.google.android.gms.common.api.d_2.b_2 connectionFailedListener) {
+  public AuthServiceClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings clientSettings, AuthOptions authOptions, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallback, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
     super(context, looper, 16, clientSettings, connectionCallback, connectionFailedListener);
     // Only null options are accepted; any non-null object throws NoSuchMethodError during
     // construction.
@@ -22,35 +22,35 @@ public final class AuthServiceClient extends com.google.android.gms.common.inter
   }
 
   @Override
-  protected final String C()
+  protected final String getServiceDescriptor()
   {
     return "com.google.android.gms.auth.api.internal.IAuthService";
   }
 
   @Override
-  protected final String D() {
+  protected final String getStartServiceAction() {
     return "com.google.android.gms.auth.service.START";
   }
 
   @Override
-  public final int h() {
+  public final int getMinApkVersion() {
     return 12451000;
   }
 
   @Override
-  public final boolean o() {
-    com.google.android.gms.common.internal.c_2 clientSettings = g0();
-    // Both must hold: clientSettings.b() is non-empty and the set for proxyApi is non-empty.
+  public final boolean requiresSignIn() {
+    com.google.android.gms.common.internal.ClientSettings clientSettings = getClientSettings();
+    // Both must hold: clientSettings.getAccountName() is non-empty and the set for proxyApi is non-empty.
     // Either empty yields false.
-    return !TextUtils.isEmpty(clientSettings.b()) && !clientSettings.e(AuthProxy.proxyApi).isEmpty();
+    return !TextUtils.isEmpty(clientSettings.getAccountName()) && !clientSettings.getApplicableScopes(AuthProxy.proxyApi).isEmpty();
   }
 
   @Override
-  protected final IInterface s(IBinder binder) {
+  protected final IInterface createServiceInterface(IBinder binder) {
     // A null binder yields null rather than a proxy.
     if (binder == null) return null;
 
-    // Same descriptor as C(); a same-process object registered under it is returned directly
+    // Same descriptor as getServiceDescriptor(); a same-process object registered under it is returned directly
     // instead of being wrapped.
     IInterface iBinder = binder.queryLocalInterface("com.google.android.gms.auth.api.internal.IAuthService");
 
@@ -62,5 +62,5 @@ public final class AuthServiceClient extends com.google.android.gms.common.inter
   }
 
   @Override
-  protected final Bundle y() { return this.extras; }
+  protected final Bundle getGetServiceRequestExtraArgs() { return this.extras; }
 }
