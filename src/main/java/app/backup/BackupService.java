@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -233,10 +234,10 @@ public class BackupService extends Service {
         requiredScopes.add(k3.b_2.f);
 
         {
-            GoogleSignInAccount signInAccount = com.google.android.gms.auth.api.signin.a_2.c(BackupService.this);
+            GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(BackupService.this);
             // Both scopes are required. No account, or one missing either scope, ends the check
             // silently.
-            if (signInAccount != null && signInAccount.f0().containsAll(requiredScopes)) {
+            if (signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) {
                 initCloudClients(signInAccount);
             }
         }

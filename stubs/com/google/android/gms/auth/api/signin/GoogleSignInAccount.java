@@ -17,17 +17,15 @@ public class GoogleSignInAccount {
     }
 
     /** The account name shown to the user; the stand-in knows the account by its e-mail only. */
-    public String b0() {
+    public String getDisplayName() {
         return email;
     }
 
-    /** getEmail */
-    public String e0() {
+    public String getEmail() {
         return email;
     }
 
-    /** getGrantedScopes */
-    public Set<Scope> f0() {
+    public Set<Scope> getGrantedScopes() {
         return grantedScopes;
     }
 }

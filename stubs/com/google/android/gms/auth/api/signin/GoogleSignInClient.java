@@ -1,4 +1,4 @@
-// Stands in for com.google.android.gms.auth.api.signin.GoogleSignInClient (v = getSignInIntent).
+// Stands in for com.google.android.gms.auth.api.signin.GoogleSignInClient.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -16,7 +16,7 @@ public class GoogleSignInClient {
      * The sign-in screen is Google's and is not on this machine: whoever answers the intent returns
      * RESULT_OK with the account in GoogleSignIn.EXTRA_ACCOUNT, or cancels.
      */
-    public Intent v() {
+    public Intent getSignInIntent() {
         Intent intent = new Intent(GoogleSignIn.ACTION_SIGN_IN);
         String[] scopes = new String[options.scopes.size()];
         int i = 0;

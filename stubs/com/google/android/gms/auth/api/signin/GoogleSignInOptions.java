@@ -1,4 +1,4 @@
-// Stands in for com.google.android.gms.auth.api.signin.GoogleSignInOptions (A = DEFAULT_SIGN_IN; Builder a = build).
+// Stands in for com.google.android.gms.auth.api.signin.GoogleSignInOptions.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions A = new GoogleSignInOptions(new HashSet<Scope>());
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new HashSet<Scope>());
 
     final Set<Scope> scopes;
 
@@ -27,7 +27,7 @@ public class GoogleSignInOptions {
             return this;
         }
 
-        public GoogleSignInOptions a() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(new HashSet<>(scopes));
         }
     }

@@ -672,7 +672,7 @@ public class ActNetDriveBcp extends Activity {
                 if (getAccountTask.isSuccessful() ) {
 
                     ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_LoggedIntoCdasC) +
-                             "\n" + getAccountTask.getResult().b0());
+                             "\n" + getAccountTask.getResult().getDisplayName());
 
                      // Mode 4 returns the request code in "tt" right after sign-in, without
                      // creating Drive clients or searching for a backup.
@@ -734,10 +734,10 @@ public class ActNetDriveBcp extends Activity {
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
         // The cached account is reused only if it already holds both scopes; otherwise the sign-in
         // screen is shown and the flow continues in onActivityResult.
-        if (signInAccount != null && signInAccount.f0().containsAll(requiredScopes)) {
+        if (signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) {
 
             ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_LoggedIntoCdasC) +
-                    ":\n" + signInAccount.e0());
+                    ":\n" + signInAccount.getEmail());
 
             if (requestMode == 4) {
                 Intent intent = new Intent();
@@ -750,12 +750,12 @@ public class ActNetDriveBcp extends Activity {
             initDriveClients( signInAccount);
         } else {
 
-            GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.A)
+            GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestScopes(Drive.e)
                     .requestScopes(Drive.f)
-                    .a();
+                    .build();
 
-            startActivityForResult(GoogleSignIn.getClient(this, signInOptions).v(), REQUEST_CODE_SIGNIN);
+            startActivityForResult(GoogleSignIn.getClient(this, signInOptions).getSignInIntent(), REQUEST_CODE_SIGNIN);
         }
     }
 
