@@ -8,6 +8,6 @@ public final class HolderHelper {
     }
 
     public static void release(DataHolder dataHolder) {
-        if (dataHolder.e0() != null) dataHolder.e0().clear();
+        if (dataHolder.getMetadata() != null) dataHolder.getMetadata().clear();
     }
 }

@@ -12,7 +12,7 @@ public final class DriveMetadataBuffer extends DataBufferBase<DriveMetadata> {
         super(dataHolder);
         // Sets this library's class loader on the holder's metadata so parcelable values in it can
         // be unmarshalled.
-        dataHolder.e0().setClassLoader(DriveMetadataBuffer.class.getClassLoader());
+        dataHolder.getMetadata().setClassLoader(DriveMetadataBuffer.class.getClassLoader());
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class DriveMetadataBuffer extends DataBufferBase<DriveMetadata> {
             this.dataHolder = dataHolder;
             this.rowIndex = rowIndex;
             // Window index is computed once per row, not on each read.
-            this.windowIndex = dataHolder.h0(rowIndex);
+            this.windowIndex = dataHolder.getWindowIndex(rowIndex);
         }
 
         @Override

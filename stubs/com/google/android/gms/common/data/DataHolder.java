@@ -16,13 +16,12 @@ public final class DataHolder {
         this.metadata = metadata;
     }
 
-    /** getMetadata */
-    public Bundle e0() {
+    public Bundle getMetadata() {
         return metadata;
     }
 
-    /** getWindowIndex: every row sits in window 0. */
-    public int h0(int row) {
+    /** Every row sits in window 0. */
+    public int getWindowIndex(int row) {
         if (row < 0 || row >= rows.size()) throw new IllegalArgumentException("row " + row);
         return 0;
     }
