@@ -17,5 +17,5 @@ public final class AuthProxy {
   public static final com.google.android.gms.common.api.Api<AuthOptions> proxyApi =
           new com.google.android.gms.common.api.Api<>("Auth.PROXY_API", clientBuilder, clientKey);
 
-  public static final t2.a_2 proxy = new AuthProxyImpl();
+  public static final com.google.android.gms.auth.api.proxy.ProxyApi proxy = new AuthProxyImpl();
 }

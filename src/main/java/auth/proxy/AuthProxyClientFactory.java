@@ -9,6 +9,6 @@ final class AuthProxyClientFactory extends com.google.android.gms.common.api.Api
     // Options must be an AuthApi.ClientOptions, and any other type throws ClassCastException; a
     // null passes the cast unchanged.
     AuthApi.ClientOptions apiOptions = (AuthApi.ClientOptions) options;
-    return new t3.f_2(context, looper, clientSettings, apiOptions, connectionCallbacks, connectionFailedListener);
+    return new AuthProxyClient(context, looper, clientSettings, apiOptions, connectionCallbacks, connectionFailedListener);
   }
 }

@@ -1,4 +1,4 @@
 package auth.proxy.internal;
 
-public final class AuthProxyImpl implements t2.a_2 {
+public final class AuthProxyImpl implements com.google.android.gms.auth.api.proxy.ProxyApi {
 }
