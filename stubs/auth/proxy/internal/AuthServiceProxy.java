@@ -3,7 +3,9 @@ package auth.proxy.internal;
 
 import android.os.IBinder;
 
-public class AuthServiceProxy extends BinderInterface implements AuthServiceInterface {
+import com.google.android.gms.auth.api.internal.IAuthService;
+
+public class AuthServiceProxy extends BinderInterface implements IAuthService {
     public AuthServiceProxy(IBinder binder) {
         super(binder, "com.google.android.gms.auth.api.internal.IAuthService");
     }

@@ -7,13 +7,15 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import auth.proxy.AuthOptions;
+import com.google.android.gms.auth.api.AuthProxyOptions;
+import com.google.android.gms.auth.api.internal.IAuthService;
+
 import auth.proxy.AuthProxy;
 
 public final class AuthServiceClient extends com.google.android.gms.common.internal.GmsClient {
   private final Bundle extras;
 
-  public AuthServiceClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings clientSettings, AuthOptions authOptions, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallback, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
+  public AuthServiceClient(Context context, Looper looper, com.google.android.gms.common.internal.ClientSettings clientSettings, AuthProxyOptions authOptions, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallback, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
     super(context, looper, 16, clientSettings, connectionCallback, connectionFailedListener);
     // Only null options are accepted; any non-null object throws NoSuchMethodError during
     // construction.
@@ -54,8 +56,8 @@ public final class AuthServiceClient extends com.google.android.gms.common.inter
     // instead of being wrapped.
     IInterface iBinder = binder.queryLocalInterface("com.google.android.gms.auth.api.internal.IAuthService");
 
-    if (iBinder instanceof AuthServiceInterface) {
-      return (AuthServiceInterface) iBinder;
+    if (iBinder instanceof IAuthService) {
+      return (IAuthService) iBinder;
     }
 
     return new AuthServiceProxy(binder);

@@ -1,7 +1,7 @@
 // Stands in for the Play services IAuthService binder interface the auth.proxy island names.
-package auth.proxy.internal;
+package com.google.android.gms.auth.api.internal;
 
 import android.os.IInterface;
 
-public interface AuthServiceInterface extends IInterface {
+public interface IAuthService extends IInterface {
 }
