@@ -9,10 +9,10 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import l4.q_2;
-import l4.w_2;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
 
-import u4.b_2;
+import com.google.firebase.inject.Provider;
 
 public class HeartbeatInfoImpl implements HeartbeatInfo {
 
@@ -22,27 +22,27 @@ public class HeartbeatInfoImpl implements HeartbeatInfo {
         threadFactory = runnable -> new Thread(runnable, "heartbeat-information-executor");
     }
 
-    private b_2<HeartbeatStorage> heartbeatSource;
+    private Provider<HeartbeatStorage> heartbeatSource;
     private final Executor executor;
 
 
-    public static l4.d_2<HeartbeatInfo> getComponent() {
-        return l4.d_2.c(HeartbeatInfo.class)
-                .b(q_2.i(Context.class))
-                .b(q_2.j(HeartbeatEntry.class))
-                .f(container -> createInstance(container))
-                .d();
+    public static com.google.firebase.components.Component<HeartbeatInfo> getComponent() {
+        return com.google.firebase.components.Component.builder(HeartbeatInfo.class)
+                .add(Dependency.required(Context.class))
+                .add(Dependency.setOf(HeartbeatEntry.class))
+                .factory(container -> createInstance(container))
+                .build();
     }
 
-    private static HeartbeatInfo createInstance(l4.e_2 container) {
-        return new HeartbeatInfoImpl(container.a(Context.class),
-                container.b(HeartbeatEntry.class));
+    private static HeartbeatInfo createInstance(com.google.firebase.components.ComponentContainer container) {
+        return new HeartbeatInfoImpl(container.get(Context.class),
+                container.setOf(HeartbeatEntry.class));
     }
 
     private HeartbeatInfoImpl(Context context, Set<HeartbeatEntry> set) {
         // Core size 0, max 1 and an unbounded queue give at most one worker thread. Tasks wait
         // rather than being rejected, and the thread exits after 30 s idle.
-        this(new w_2(() -> getHeartbeatStore(context)), set,
+        this(new Lazy(() -> getHeartbeatStore(context)), set,
                 new ThreadPoolExecutor(0,    // core thread count
                         1, // max thread count
                         30, TimeUnit.SECONDS,
@@ -50,7 +50,7 @@ public class HeartbeatInfoImpl implements HeartbeatInfo {
                         threadFactory));
     }
 
-    HeartbeatInfoImpl(b_2<HeartbeatStorage> heartbeatSource,
+    HeartbeatInfoImpl(Provider<HeartbeatStorage> heartbeatSource,
                       Set<HeartbeatEntry> hbInfoList,
                       Executor executor) {
         this.heartbeatSource = heartbeatSource;

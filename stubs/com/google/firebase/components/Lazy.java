@@ -1,13 +1,13 @@
-// Stands in for the Firebase components Lazy under its shrunk name (l4.w_2): asks its provider once, on first get.
-package l4;
+// Stands in for the Firebase components Lazy: asks its provider once, on first get.
+package com.google.firebase.components;
 
-import u4.b_2;
+import com.google.firebase.inject.Provider;
 
-public class w_2<T> implements b_2<T> {
-    private b_2<T> provider;
+public class Lazy<T> implements Provider<T> {
+    private Provider<T> provider;
     private volatile T instance;
 
-    public w_2(b_2<T> provider) {
+    public Lazy(Provider<T> provider) {
         this.provider = provider;
     }
 
