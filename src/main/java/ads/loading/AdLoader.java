@@ -3,7 +3,7 @@ package ads.loading;
 import android.app.Activity;
 import android.content.Context;
 
-import annotation.RecentlyNonNull;
+import androidx.annotation.RecentlyNonNull;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;

@@ -2,7 +2,7 @@ package app.packages;
 
 import android.content.Context;
 
-import annotation.RecentlyNonNull;
+import androidx.annotation.RecentlyNonNull;
 
 import com.google.android.gms.common.util.PlatformVersion;
 

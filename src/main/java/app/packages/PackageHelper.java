@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Binder;
 
-import annotation.RecentlyNonNull;
+import androidx.annotation.RecentlyNonNull;
 
 import android.util.Pair;
 

@@ -1,5 +1,5 @@
 // Stands in for the SDK-stub annotation androidx.annotation.RecentlyNonNull, which no androidx.annotation jar ships.
-package annotation;
+package androidx.annotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
