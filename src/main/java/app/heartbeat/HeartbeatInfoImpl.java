@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import com.google.firebase.components.Dependency;
 import com.google.firebase.components.Lazy;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.heartbeatinfo.HeartBeatInfoStorage;
 
 import com.google.firebase.inject.Provider;
 
@@ -22,24 +24,24 @@ public class HeartbeatInfoImpl implements HeartbeatInfo {
         threadFactory = runnable -> new Thread(runnable, "heartbeat-information-executor");
     }
 
-    private Provider<HeartbeatStorage> heartbeatSource;
+    private Provider<HeartBeatInfoStorage> heartbeatSource;
     private final Executor executor;
 
 
     public static com.google.firebase.components.Component<HeartbeatInfo> getComponent() {
         return com.google.firebase.components.Component.builder(HeartbeatInfo.class)
                 .add(Dependency.required(Context.class))
-                .add(Dependency.setOf(HeartbeatEntry.class))
+                .add(Dependency.setOf(HeartBeatConsumer.class))
                 .factory(container -> createInstance(container))
                 .build();
     }
 
     private static HeartbeatInfo createInstance(com.google.firebase.components.ComponentContainer container) {
         return new HeartbeatInfoImpl(container.get(Context.class),
-                container.setOf(HeartbeatEntry.class));
+                container.setOf(HeartBeatConsumer.class));
     }
 
-    private HeartbeatInfoImpl(Context context, Set<HeartbeatEntry> set) {
+    private HeartbeatInfoImpl(Context context, Set<HeartBeatConsumer> set) {
         // Core size 0, max 1 and an unbounded queue give at most one worker thread. Tasks wait
         // rather than being rejected, and the thread exits after 30 s idle.
         this(new Lazy(() -> getHeartbeatStore(context)), set,
@@ -50,15 +52,15 @@ public class HeartbeatInfoImpl implements HeartbeatInfo {
                         threadFactory));
     }
 
-    HeartbeatInfoImpl(Provider<HeartbeatStorage> heartbeatSource,
-                      Set<HeartbeatEntry> hbInfoList,
+    HeartbeatInfoImpl(Provider<HeartBeatInfoStorage> heartbeatSource,
+                      Set<HeartBeatConsumer> hbInfoList,
                       Executor executor) {
         this.heartbeatSource = heartbeatSource;
         this.executor = executor;
     }
 
-    private static HeartbeatStorage getHeartbeatStore(Context context) {
-        return HeartbeatStorage.getInstance(context);
+    private static HeartBeatInfoStorage getHeartbeatStore(Context context) {
+        return HeartBeatInfoStorage.getInstance(context);
     }
 
 
@@ -67,8 +69,8 @@ public class HeartbeatInfoImpl implements HeartbeatInfo {
         long millis = System.currentTimeMillis();
         // Both checks use the same timestamp, so the SDK and global decisions agree on the current
         // time.
-        boolean bool1 = this.heartbeatSource.get().isSdkHeartbeatDue(sdkName, millis);
-        boolean bool2 = this.heartbeatSource.get().isGlobalHeartbeatDue(millis);
+        boolean bool1 = this.heartbeatSource.get().shouldSendSdkHeartBeat(sdkName, millis);
+        boolean bool2 = this.heartbeatSource.get().shouldSendGlobalHeartBeat(millis);
         // Both due gives COMBINED. Otherwise GLOBAL wins over SDK, and neither gives NONE.
         if ((!bool1) || (!bool2))
         {

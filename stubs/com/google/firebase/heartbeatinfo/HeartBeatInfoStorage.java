@@ -1,23 +1,23 @@
-// Stands in for the Firebase heartbeat storage: remembers when each heartbeat was last sent; one is due once a day.
-package app.heartbeat;
+// Stands in for the Firebase HeartBeatInfoStorage: remembers when each heartbeat was last sent; one is due once a day.
+package com.google.firebase.heartbeatinfo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class HeartbeatStorage {
+public class HeartBeatInfoStorage {
     private static final String PREFERENCES_NAME = "FirebaseAppHeartBeat";
     private static final String GLOBAL = "fire-global";
     private static final long DAY_MILLIS = 86400000L;
-    private static HeartbeatStorage instance;
+    private static HeartBeatInfoStorage instance;
 
     private final SharedPreferences preferences;
 
-    private HeartbeatStorage(Context context) {
+    private HeartBeatInfoStorage(Context context) {
         preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized HeartbeatStorage getInstance(Context context) {
-        if (instance == null) instance = new HeartbeatStorage(context);
+    public static synchronized HeartBeatInfoStorage getInstance(Context context) {
+        if (instance == null) instance = new HeartBeatInfoStorage(context);
         return instance;
     }
 
@@ -28,11 +28,11 @@ public class HeartbeatStorage {
         return true;
     }
 
-    public boolean isSdkHeartbeatDue(String sdkName, long millis) {
+    public boolean shouldSendSdkHeartBeat(String sdkName, long millis) {
         return isDue(sdkName, millis);
     }
 
-    public boolean isGlobalHeartbeatDue(long millis) {
+    public boolean shouldSendGlobalHeartBeat(long millis) {
         return isDue(GLOBAL, millis);
     }
 }
