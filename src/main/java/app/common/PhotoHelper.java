@@ -258,18 +258,18 @@ public class PhotoHelper {
                                      ImageView photoImg,
                                      final View progressLoader) {
 
-    n5.t_2.o(context)
-            .j("file:///" + photoPath)
-            .e()
-            .d(n5.p_2.NO_CACHE, n5.p_2.NO_STORE)
-            .c(photoImg, new n5.e_2() {
+    com.squareup.picasso.Picasso.with(context)
+            .load("file:///" + photoPath)
+            .fit()
+            .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
+            .into(photoImg, new com.squareup.picasso.Callback() {
                 @Override
-                public void C0() {
+                public void onSuccess() {
                     progressLoader.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a() {
+                public void onError() {
                     progressLoader.setVisibility(View.GONE);
                 }
             });

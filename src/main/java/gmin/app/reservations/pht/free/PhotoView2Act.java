@@ -13,8 +13,8 @@ import android.widget.TextView;
 import java.io.File;
 
 import app.common.ThemeUtils;
-import n5.p_2;
-import n5.t_2;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 /**
  * Shows one image file whose path comes in the "ifp" extra, with zoom up to 10x.
@@ -77,20 +77,20 @@ public class PhotoView2Act extends Activity {
    }
    public static void loadImage(Context activity, final String filePath,
 		   final ImageView imageView, final View progressCircle ) {
-	   t_2.o( activity )
-			   .j("file:///" + filePath)
-			   .e()
-			   .d(
-				   p_2.NO_CACHE, p_2.NO_STORE)
-			   .c(imageView, new n5.e_2() {
+	   Picasso.with( activity )
+			   .load("file:///" + filePath)
+			   .fit()
+			   .memoryPolicy(
+				   MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+			   .into(imageView, new com.squareup.picasso.Callback() {
 
 				   @Override
-				   public void C0() {
+				   public void onSuccess() {
 					   progressCircle.setVisibility(View.GONE);
 				   }
 
 				   @Override
-				   public void a() {
+				   public void onError() {
 					   progressCircle.setVisibility(View.GONE);
 				   }
 

@@ -310,6 +310,7 @@ public class PetsTest {
         PhotoView2Act file = Robolectric.buildActivity(PhotoView2Act.class, fileIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(taken.getName(), textOf(file, R.id.title_tv));
+        awaitPhoto((ImageView) file.findViewById(R.id.imageView1));
         assertNotNull(((ImageView) file.findViewById(R.id.imageView1)).getDrawable());
 
         // the saved pet shows the photo again; deleting it in the viewer drops record, files and thumbnail
@@ -473,6 +474,14 @@ public class PetsTest {
         Intent req = shadowOf(from).getNextStartedActivityForResult().intent;
         shadowOf(from).receiveResult(req, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picasso decodes on its own threads and hands the picture to the view on the main looper: wait up to 5 s for it. */
+    static void awaitPhoto(ImageView v) throws InterruptedException {
+        for (int i = 0; i < 100 && v.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     static int count(Activity a, int id) {
