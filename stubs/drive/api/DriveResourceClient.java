@@ -16,7 +16,7 @@ import java.util.UUID;
 
 import com.google.android.gms.tasks.Task;
 import l3.OpenFileCallback;
-import o3.Query;
+import com.google.android.gms.drive.query.Query;
 
 public class DriveResourceClient extends h_2 {
 

@@ -22,7 +22,8 @@ import java.util.Properties;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import metadata.MetadataKey;
-import o3.Filter;
+import com.google.android.gms.drive.query.Filter;
+import com.google.android.gms.drive.query.Query;
 
 public class h_2 {
     /** System property naming the folder that holds the stand-in Drive files; default: drive-standin in java.io.tmpdir. */
@@ -41,7 +42,7 @@ public class h_2 {
     }
 
     /** query */
-    public Task<k_2> G(o3.c_2 query) {
+    public Task<k_2> G(Query query) {
         try {
             return done((k_2) new MetadataBuffer(find(query)));
         } catch (IOException e) {
@@ -116,7 +117,7 @@ public class h_2 {
     }
 
     /** The files whose metadata equals every filter's value, newest first. */
-    List<Metadata> find(o3.c_2 query) throws IOException {
+    List<Metadata> find(Query query) throws IOException {
         List<Metadata> found = new ArrayList<>();
         File[] files = folder.listFiles();
         if (files != null) {

@@ -33,6 +33,9 @@ import drive.api.c_2;
 import drive.api.h_2;
 import drive.api.j_2;
 import drive.api.k_2;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 
 import app.common.DateTimeFormats;
 
@@ -65,8 +68,8 @@ public class BackupService extends Service {
                 + getApplicationContext().getString(R.string.app_defaultFilesDirName).replace(" ", "")
                 + getApplicationContext().getString(R.string.text_bcp_zipFileSuffix);
 
-        o3.c_2 query = new o3.c_2.a_2()
-                .a(o3.b_2.a(o3.d_2.a, fileTitle)).b();
+        Query query = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, fileTitle)).build();
 
         cloudClient.G(query).addOnSuccessListener(new OnSuccessListener<k_2>() {
             @Override

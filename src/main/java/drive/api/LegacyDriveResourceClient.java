@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.common.api.c_2;
 
-import o3.Query;
+import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.tasks.Task;
 import transfer.TransferCallback;
 import transfer.TransferResult;

@@ -60,9 +60,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.common.DbInitializer;
 import app.common.ThemeUtils;
 
-import o3.Filters;
-import o3.Query;
-import o3.SearchableField;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 
 
 public class ActNetDriveBcp extends Activity {
@@ -576,8 +576,8 @@ public class ActNetDriveBcp extends Activity {
         });
 
         Query query = new Query.Builder()
-                .addFilter(Filters.a(SearchableField.a, backupFileName ))
-                .b();
+                .addFilter(Filters.eq(SearchableField.TITLE, backupFileName ))
+                .build();
 
         getDriveResourceClient().query(query) .addOnSuccessListener(this, new OnSuccessListener<MetadataBuffer>() {
             @Override

@@ -1,8 +1,8 @@
-// Stands in for the legacy Drive API SearchableField (package shrunk to o3; a = TITLE).
-package o3;
+// Stands in for the legacy Drive API SearchableField.
+package com.google.android.gms.drive.query;
 
 public final class SearchableField<T> {
-    public static final SearchableField<String> a = new SearchableField<>("title");
+    public static final SearchableField<String> TITLE = new SearchableField<>("title");
 
     private final String name;
 

@@ -1,5 +1,5 @@
-// Stands in for the legacy Drive API query Filter (package shrunk to o3): a field that must equal a value.
-package o3;
+// Stands in for the legacy Drive API query Filter: a field that must equal a value.
+package com.google.android.gms.drive.query;
 
 public final class Filter {
     private final SearchableField<?> field;

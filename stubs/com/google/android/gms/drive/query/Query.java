@@ -1,14 +1,14 @@
-// Stands in for the legacy Drive API Query under its shrunk name (o3.c_2) with its builder (a_2: a = addFilter, b = build).
-package o3;
+// Stands in for the legacy Drive API Query with its builder.
+package com.google.android.gms.drive.query;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class c_2 {
+public class Query {
     private final List<Filter> filters;
 
-    c_2(List<Filter> filters) {
+    Query(List<Filter> filters) {
         this.filters = Collections.unmodifiableList(new ArrayList<>(filters));
     }
 
@@ -17,16 +17,16 @@ public class c_2 {
         return filters;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final List<Filter> filters = new ArrayList<>();
 
-        public a_2 a(Filter filter) {
+        public Builder addFilter(Filter filter) {
             filters.add(filter);
             return this;
         }
 
-        public c_2 b() {
-            return new c_2(filters);
+        public Query build() {
+            return new Query(filters);
         }
     }
 }

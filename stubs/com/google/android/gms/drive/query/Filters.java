@@ -1,0 +1,11 @@
+// Stands in for the legacy Drive API Filters.
+package com.google.android.gms.drive.query;
+
+public final class Filters {
+    private Filters() {
+    }
+
+    public static <T> Filter eq(SearchableField<T> field, T value) {
+        return new Filter(field, value);
+    }
+}
