@@ -1,4 +1,4 @@
-// Stands in for the legacy Drive API entry class Drive: clients (a, b), scopes (e = drive.file, f = appdata) and the Api.
+// Stands in for the legacy Drive API entry class Drive: its clients, scopes and the Api.
 package drive.api;
 
 import android.content.Context;
@@ -8,20 +8,18 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.a_2;
 
 public final class Drive {
-    public static final Scope e = new Scope("https://www.googleapis.com/auth/drive.file");
-    public static final Scope f = new Scope("https://www.googleapis.com/auth/drive.appdata");
+    public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
+    public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
     public static final a_2<DriveOptions> API = new a_2<>("Drive.API", null, null);
 
     private Drive() {
     }
 
-    /** getDriveClient */
-    public static DriveClient a(Context context, GoogleSignInAccount account) {
+    public static DriveClient getDriveClient(Context context, GoogleSignInAccount account) {
         return new DriveClient();
     }
 
-    /** getDriveResourceClient */
-    public static DriveResourceClient b(Context context, GoogleSignInAccount account) {
+    public static DriveResourceClient getDriveResourceClient(Context context, GoogleSignInAccount account) {
         return new DriveResourceClient(context);
     }
 

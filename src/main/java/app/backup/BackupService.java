@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
+import drive.api.Drive;
 import drive.api.c_2;
 import drive.api.h_2;
 import drive.api.j_2;
@@ -115,8 +116,8 @@ public class BackupService extends Service {
     }
 
     private void initCloudClients(GoogleSignInAccount acct) {
-        this.signInClient = k3.b_2.a(getApplicationContext(), acct);
-        this.cloudClient = k3.b_2.b(getApplicationContext(), acct);
+        this.signInClient = Drive.getDriveClient(getApplicationContext(), acct);
+        this.cloudClient = Drive.getDriveResourceClient(getApplicationContext(), acct);
 
         // With no sign-in client nothing is queried, though cloudClient has already been replaced.
         if (this.signInClient == null) return;
@@ -232,8 +233,8 @@ public class BackupService extends Service {
 
         Set requiredScopes = new HashSet<>(2);
 
-        requiredScopes.add(k3.b_2.e);
-        requiredScopes.add(k3.b_2.f);
+        requiredScopes.add(Drive.SCOPE_FILE);
+        requiredScopes.add(Drive.SCOPE_APPFOLDER);
 
         {
             GoogleSignInAccount signInAccount = com.google.android.gms.auth.api.signin.a_2.c(BackupService.this);

@@ -289,8 +289,8 @@ public class ActNetDriveBcp extends Activity {
 
     private void initDriveClients(GoogleSignInAccount account){
         // Both clients are created before the search, which returns at once if either is null.
-        driveClient = Drive.a(getApplicationContext(), account);
-        driveResourceClient = Drive.b(getApplicationContext(), account);
+        driveClient = Drive.getDriveClient(getApplicationContext(), account);
+        driveResourceClient = Drive.getDriveResourceClient(getApplicationContext(), account);
 
         // every time we need to search the existing backup
         searchBackups( requestMode );
@@ -729,8 +729,8 @@ public class ActNetDriveBcp extends Activity {
         ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_LoggingIntoCd));
 
         Set< Scope > requiredScopes = new HashSet<>(2);
-        requiredScopes.add(Drive.e);
-        requiredScopes.add(Drive.f);
+        requiredScopes.add(Drive.SCOPE_FILE);
+        requiredScopes.add(Drive.SCOPE_APPFOLDER);
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
         // The cached account is reused only if it already holds both scopes; otherwise the sign-in
         // screen is shown and the flow continues in onActivityResult.
@@ -751,8 +751,8 @@ public class ActNetDriveBcp extends Activity {
         } else {
 
             GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.A)
-                    .requestScopes(Drive.e)
-                    .requestScopes(Drive.f)
+                    .requestScopes(Drive.SCOPE_FILE)
+                    .requestScopes(Drive.SCOPE_APPFOLDER)
                     .a();
 
             startActivityForResult(GoogleSignIn.getClient(this, signInOptions).v(), REQUEST_CODE_SIGNIN);
