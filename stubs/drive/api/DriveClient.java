@@ -1,7 +1,15 @@
-// Stands in for the legacy Drive API DriveClient (same members as its shrunk name c_2).
+// Stands in for the legacy Drive API DriveClient.
 package drive.api;
 
-public class DriveClient extends c_2 {
+import com.google.android.gms.tasks.Task;
+
+public class DriveClient {
+
     DriveClient() {
+    }
+
+    /** The local folder is always in sync, so this completes at once. */
+    public Task<Void> requestSync() {
+        return h_2.done(null);
     }
 }

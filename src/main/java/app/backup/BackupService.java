@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import drive.api.Drive;
-import drive.api.c_2;
+import drive.api.DriveClient;
 import drive.api.h_2;
 import drive.api.j_2;
 import drive.api.k_2;
@@ -47,7 +47,7 @@ public class BackupService extends Service {
      */
     static int startCount;
 
-    private c_2 signInClient;
+    private DriveClient signInClient;
     private h_2 cloudClient;
 
     boolean running = true;
@@ -123,7 +123,7 @@ public class BackupService extends Service {
         if (this.signInClient == null) return;
 
         {
-            this.signInClient.v().addOnSuccessListener(new OnSuccessListener<Void>() {
+            this.signInClient.requestSync().addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                 }
