@@ -1,15 +1,23 @@
-// Stands in for the legacy Drive API MetadataBuffer (same members as its shrunk name k_2).
+// Stands in for the legacy Drive API MetadataBuffer: the results of a query.
 package drive.api;
 
 import java.util.List;
 
-public class MetadataBuffer extends k_2 {
+public class MetadataBuffer {
+    final List<Metadata> items;
+
     MetadataBuffer(List<Metadata> items) {
-        super(items);
+        this.items = items;
     }
 
-    @Override
+    public int getCount() {
+        return items.size();
+    }
+
     public Metadata get(int index) {
         return items.get(index);
+    }
+
+    public void release() {
     }
 }

@@ -42,18 +42,18 @@ public class h_2 {
     }
 
     /** query */
-    public Task<k_2> G(Query query) {
+    public Task<MetadataBuffer> G(Query query) {
         try {
-            return done((k_2) new MetadataBuffer(find(query)));
+            return done(new MetadataBuffer(find(query)));
         } catch (IOException e) {
             return failed(e);
         }
     }
 
     /** getMetadata */
-    public Task<j_2> v(DriveResource resource) {
+    public Task<Metadata> v(DriveResource resource) {
         try {
-            return done((j_2) read(resource.getDriveId().getResourceId()));
+            return done(read(resource.getDriveId().getResourceId()));
         } catch (IOException e) {
             return failed(e);
         }
@@ -136,7 +136,7 @@ public class h_2 {
         Collections.sort(found, new Comparator<Metadata>() {
             @Override
             public int compare(Metadata a, Metadata b) {
-                return b.b().compareTo(a.b());
+                return b.getModifiedDate().compareTo(a.getModifiedDate());
             }
         });
         return found;

@@ -32,8 +32,8 @@ import java.util.Set;
 import drive.api.Drive;
 import drive.api.DriveClient;
 import drive.api.h_2;
-import drive.api.j_2;
-import drive.api.k_2;
+import drive.api.Metadata;
+import drive.api.MetadataBuffer;
 import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
@@ -72,32 +72,32 @@ public class BackupService extends Service {
         Query query = new Query.Builder()
                 .addFilter(Filters.eq(SearchableField.TITLE, fileTitle)).build();
 
-        cloudClient.G(query).addOnSuccessListener(new OnSuccessListener<k_2>() {
+        cloudClient.G(query).addOnSuccessListener(new OnSuccessListener<MetadataBuffer>() {
             @Override
-            public void onSuccess(k_2 driveMetadatas) {
+            public void onSuccess(MetadataBuffer driveMetadatas) {
                 // No matching file, so nothing is stored or shown.
                 if (driveMetadatas.getCount() == 0) {
                     driveMetadatas.release();
                     return;
                 }
 
-                driveMetadatas.get(0).a().b0();
+                driveMetadatas.get(0).getDriveId().b0();
 
-                j_2 md = driveMetadatas.get(0);
-                if (md.c().equals(fileTitle)) {
-                    cloudClient.v(driveMetadatas.get(0).a().b0());
+                Metadata md = driveMetadatas.get(0);
+                if (md.getTitle().equals(fileTitle)) {
+                    cloudClient.v(driveMetadatas.get(0).getDriveId().b0());
 
                     {
                         SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                         // Notifies only when the file time is strictly newer than the stored one,
                         // so each backup is announced once. A missing key reads as 0, so the first
                         // file found always notifies.
-                        if (md.b().getTime() > prefs.getLong("ntb_ts", 0)) {
+                        if (md.getModifiedDate().getTime() > prefs.getLong("ntb_ts", 0)) {
                             SharedPreferences.Editor ed = prefs.edit();
-                            ed.putLong("ntb_ts", md.b().getTime());
+                            ed.putLong("ntb_ts", md.getModifiedDate().getTime());
                             ed.commit();
                             Calendar calendar = Calendar.getInstance();
-                            calendar.setTimeInMillis(md.b().getTime());
+                            calendar.setTimeInMillis(md.getModifiedDate().getTime());
 
                             showForegroundNotification(notificationChannelId);
                             // Id 126 differs from the foreground id 105, so this notice does not

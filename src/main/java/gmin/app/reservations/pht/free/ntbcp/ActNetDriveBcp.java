@@ -108,12 +108,12 @@ public class ActNetDriveBcp extends Activity {
                                 // downloading to downloaded.
                                 if (progress == 100) {
                                     ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_DownloadedC) +
-                                               "\n" + selectedMetadata.c());
+                                               "\n" + selectedMetadata.getTitle());
 
                                     findViewById(R.id.progress_spinner).setVisibility(View.GONE);
                                 } else {
                                     ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_DownloadingC) +
-                                            "\n" + selectedMetadata.c());
+                                            "\n" + selectedMetadata.getTitle());
                                 }
                             } catch (Exception e) {
 
@@ -177,7 +177,7 @@ public class ActNetDriveBcp extends Activity {
         public void onContents(DriveContents driveContents) {
 
             if (driveFile == null || driveFile.a() == null || selectedMetadata == null ||
-                    selectedMetadata == null || selectedMetadata.c().isEmpty()) return;
+                    selectedMetadata == null || selectedMetadata.getTitle().isEmpty()) return;
 
             // No positive progress was ever reported, so the contents were already on the device;
             // the bar is set to 100% straight away.
@@ -185,7 +185,7 @@ public class ActNetDriveBcp extends Activity {
                 sendProgress( 100, "File already local!");
 
                 ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_DownloadedC) +
-                        "\n" + selectedMetadata.c());
+                        "\n" + selectedMetadata.getTitle());
             }
 
             // The download is saved in the configured backup folder; with no folder set, nothing
@@ -198,7 +198,7 @@ public class ActNetDriveBcp extends Activity {
                 InputStream in = driveContents.d();
                 long fileSize = driveContents.c().getStatSize();
 
-                File file = new File(backupPath + File.separator + selectedMetadata.c());
+                File file = new File(backupPath + File.separator + selectedMetadata.getTitle());
 
                 OutputStream output = new FileOutputStream(file);
                 try {
@@ -221,7 +221,7 @@ public class ActNetDriveBcp extends Activity {
                 }
             } catch (Exception e) {
                 ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_DownloadFailedFor) +
-                         "\n" + selectedMetadata.c());
+                         "\n" + selectedMetadata.getTitle());
 
                 // A failed write returns RESULT_CANCELED and closes at once, with no delayed
                 // finish.
@@ -231,14 +231,14 @@ public class ActNetDriveBcp extends Activity {
             }
 
             ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_DownloadedC) +
-                    "\n" + selectedMetadata.c());
+                    "\n" + selectedMetadata.getTitle());
 
             // set result
             {
                 Intent data = new Intent();
                 // "nbp" returns the full path of the saved copy, i.e. the backup folder plus the
                 // cloud file name.
-                data.putExtra("nbp", backupPath + File.separator + selectedMetadata.c());
+                data.putExtra("nbp", backupPath + File.separator + selectedMetadata.getTitle());
 
                 setResult(RESULT_OK, data);
             }
@@ -257,7 +257,7 @@ public class ActNetDriveBcp extends Activity {
             Log.e("XXX_ntbcp", "Unable to read contents", e);
 
             ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_DownloadFailedFor) +
-                     "\n" + selectedMetadata.c());
+                     "\n" + selectedMetadata.getTitle());
 
             sendProgress( 0, "Error!");
         }
@@ -277,7 +277,7 @@ public class ActNetDriveBcp extends Activity {
         }
 
         ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_CheckingC) +
-                 "\n" + selectedMetadata.c());
+                 "\n" + selectedMetadata.getTitle());
 
         // open for reading
         getDriveResourceClient().openFile(driveFile, 268435456, transferCallback);
@@ -602,20 +602,20 @@ public class ActNetDriveBcp extends Activity {
                 if ( mode == 2 || mode == 1 || mode == 3) {
                     if (drMetadata.getCount() > 0) {
 
-                        driveFile = drMetadata.get(0).a().b0();
+                        driveFile = drMetadata.get(0).getDriveId().b0();
                         selectedMetadata = drMetadata.get( 0);
                         getDriveResourceClient().v( driveFile);
 
                         Calendar cal = Calendar.getInstance();
-                        cal.setTimeInMillis(selectedMetadata.b().getTime());
+                        cal.setTimeInMillis(selectedMetadata.getModifiedDate().getTime());
 
                         java.text.DateFormat df = android.text.format.DateFormat.getTimeFormat(getApplicationContext());
 
                         ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_CDBcpFileFoundC) +
-                                "\n" + selectedMetadata.c() +
+                                "\n" + selectedMetadata.getTitle() +
                                  String.format(Locale.getDefault(), "%te %tb %tY",cal,cal,cal) +
                                  "  " +
-                                 df.format(selectedMetadata.b()));
+                                 df.format(selectedMetadata.getModifiedDate()));
                     }
                 }
 
@@ -626,7 +626,7 @@ public class ActNetDriveBcp extends Activity {
                         // later match with the same name goes to C.
                         for( int i=1; i<drMetadata.getCount(); i++){
                             Metadata md = drMetadata.get(i);
-                            getDriveResourceClient().C( md.a().d0());
+                            getDriveResourceClient().C( md.getDriveId().d0());
                         }
                     }
 
