@@ -10,6 +10,6 @@ public class DriveClient {
 
     /** The local folder is always in sync, so this completes at once. */
     public Task<Void> requestSync() {
-        return h_2.done(null);
+        return DriveResourceClient.done(null);
     }
 }

@@ -31,7 +31,7 @@ import java.util.Set;
 
 import drive.api.Drive;
 import drive.api.DriveClient;
-import drive.api.h_2;
+import drive.api.DriveResourceClient;
 import drive.api.Metadata;
 import drive.api.MetadataBuffer;
 import com.google.android.gms.drive.query.Filters;
@@ -48,7 +48,7 @@ public class BackupService extends Service {
     static int startCount;
 
     private DriveClient signInClient;
-    private h_2 cloudClient;
+    private DriveResourceClient cloudClient;
 
     boolean running = true;
     Thread worker = null;
@@ -72,7 +72,7 @@ public class BackupService extends Service {
         Query query = new Query.Builder()
                 .addFilter(Filters.eq(SearchableField.TITLE, fileTitle)).build();
 
-        cloudClient.G(query).addOnSuccessListener(new OnSuccessListener<MetadataBuffer>() {
+        cloudClient.query(query).addOnSuccessListener(new OnSuccessListener<MetadataBuffer>() {
             @Override
             public void onSuccess(MetadataBuffer driveMetadatas) {
                 // No matching file, so nothing is stored or shown.
@@ -85,7 +85,7 @@ public class BackupService extends Service {
 
                 Metadata md = driveMetadatas.get(0);
                 if (md.getTitle().equals(fileTitle)) {
-                    cloudClient.v(driveMetadatas.get(0).getDriveId().b0());
+                    cloudClient.getMetadata(driveMetadatas.get(0).getDriveId().b0());
 
                     {
                         SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);

@@ -135,7 +135,7 @@ public class ActNetDriveBcp extends Activity {
 
         if (getDriveResourceClient() == null) return;
 
-        Context ctx = getDriveResourceClient().l();
+        Context ctx = getDriveResourceClient().getApplicationContext();
         if (ctx == null) return;
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(ctx);
@@ -326,8 +326,8 @@ public class ActNetDriveBcp extends Activity {
         ((TextView) findViewById(R.id.progress_value_tv)).setText("0%");
 
         // Create a new file and upload it to Google Drive
-        final Task<DriveFolder>     folderTask = getDriveResourceClient().D();
-        final Task<DriveContents> createContentsTask = getDriveResourceClient().z();
+        final Task<DriveFolder>     folderTask = getDriveResourceClient().getAppFolder();
+        final Task<DriveContents> createContentsTask = getDriveResourceClient().createContents();
 
         // Runs once both the folder task and the new-contents task have finished, then copies the
         // local file into the contents and creates the file from them.
@@ -567,7 +567,7 @@ public class ActNetDriveBcp extends Activity {
         driveFile = null;
         selectedMetadata = null;
 
-        getDriveResourceClient().D()
+        getDriveResourceClient().getAppFolder()
                 .addOnSuccessListener(new OnSuccessListener< DriveFolder >() {
             @Override
             public void onSuccess( DriveFolder appFolder) {
@@ -604,7 +604,7 @@ public class ActNetDriveBcp extends Activity {
 
                         driveFile = drMetadata.get(0).getDriveId().b0();
                         selectedMetadata = drMetadata.get( 0);
-                        getDriveResourceClient().v( driveFile);
+                        getDriveResourceClient().getMetadata( driveFile);
 
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(selectedMetadata.getModifiedDate().getTime());
@@ -623,10 +623,10 @@ public class ActNetDriveBcp extends Activity {
 
                     if (drMetadata.getCount() > 0) {
                         // Starts at 1 so the first match, kept as driveFile, is left alone; every
-                        // later match with the same name goes to C.
+                        // later match with the same name is deleted.
                         for( int i=1; i<drMetadata.getCount(); i++){
                             Metadata md = drMetadata.get(i);
-                            getDriveResourceClient().C( md.getDriveId().d0());
+                            getDriveResourceClient().delete( md.getDriveId().d0());
                         }
                     }
 
