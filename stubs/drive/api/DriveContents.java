@@ -1,4 +1,4 @@
-// Stands in for the legacy Drive API DriveContents: the contents of one file of the local Drive stand-in (b = output, c = descriptor, d = input).
+// Stands in for the legacy Drive API DriveContents: the contents of one file of the local Drive stand-in.
 package drive.api;
 
 import android.os.ParcelFileDescriptor;
@@ -23,8 +23,7 @@ public class DriveContents {
         this.driveId = driveId;
     }
 
-    /** getOutputStream */
-    public OutputStream b() {
+    public OutputStream getOutputStream() {
         try {
             return new FileOutputStream(file);
         } catch (FileNotFoundException e) {
@@ -32,8 +31,7 @@ public class DriveContents {
         }
     }
 
-    /** getParcelFileDescriptor */
-    public ParcelFileDescriptor c() {
+    public ParcelFileDescriptor getParcelFileDescriptor() {
         try {
             return ParcelFileDescriptor.open(file, mode);
         } catch (FileNotFoundException e) {
@@ -41,8 +39,7 @@ public class DriveContents {
         }
     }
 
-    /** getInputStream */
-    public InputStream d() {
+    public InputStream getInputStream() {
         try {
             return new FileInputStream(file);
         } catch (FileNotFoundException e) {

@@ -14,9 +14,4 @@ public class DriveFile implements DriveResource {
     public DriveId getDriveId() {
         return driveId;
     }
-
-    /** getDriveId */
-    public DriveId a() {
-        return driveId;
-    }
 }

@@ -95,9 +95,9 @@ public class DriveResourceClient {
 
     /** mode is a ParcelFileDescriptor mode (MODE_READ_ONLY, MODE_READ_WRITE ...). */
     public Task<DriveContents> openFile(DriveFile file, int mode) {
-        File content = contentFile(file.a().getResourceId());
+        File content = contentFile(file.getDriveId().getResourceId());
         if (!content.isFile()) return failed(new FileNotFoundException(content.getPath()));
-        return done(new DriveContents(content, mode, file.a()));
+        return done(new DriveContents(content, mode, file.getDriveId()));
     }
 
     /** The contents are on this machine already, so the callback gets them on the main thread with no progress calls. */
@@ -105,9 +105,9 @@ public class DriveResourceClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                File content = contentFile(file.a().getResourceId());
+                File content = contentFile(file.getDriveId().getResourceId());
                 if (content.isFile()) {
-                    callback.onContents(new DriveContents(content, mode, file.a()));
+                    callback.onContents(new DriveContents(content, mode, file.getDriveId()));
                 } else {
                     callback.onError(new FileNotFoundException(content.getPath()));
                 }

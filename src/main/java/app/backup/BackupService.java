@@ -81,11 +81,11 @@ public class BackupService extends Service {
                     return;
                 }
 
-                driveMetadatas.get(0).getDriveId().b0();
+                driveMetadatas.get(0).getDriveId().asDriveFile();
 
                 Metadata md = driveMetadatas.get(0);
                 if (md.getTitle().equals(fileTitle)) {
-                    cloudClient.getMetadata(driveMetadatas.get(0).getDriveId().b0());
+                    cloudClient.getMetadata(driveMetadatas.get(0).getDriveId().asDriveFile());
 
                     {
                         SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);

@@ -30,13 +30,11 @@ public class DriveId implements Parcelable {
         return resourceId;
     }
 
-    /** asDriveFile */
-    public DriveFile b0() {
+    public DriveFile asDriveFile() {
         return new DriveFile(this);
     }
 
-    /** asDriveResource */
-    public DriveResource d0() {
+    public DriveResource asDriveResource() {
         return new DriveFile(this);
     }
 

@@ -176,7 +176,7 @@ public class ActNetDriveBcp extends Activity {
         @Override
         public void onContents(DriveContents driveContents) {
 
-            if (driveFile == null || driveFile.a() == null || selectedMetadata == null ||
+            if (driveFile == null || driveFile.getDriveId() == null || selectedMetadata == null ||
                     selectedMetadata == null || selectedMetadata.getTitle().isEmpty()) return;
 
             // No positive progress was ever reported, so the contents were already on the device;
@@ -195,8 +195,8 @@ public class ActNetDriveBcp extends Activity {
             if (backupPath == null || backupPath.isEmpty()) return;
 
             try {
-                InputStream in = driveContents.d();
-                long fileSize = driveContents.c().getStatSize();
+                InputStream in = driveContents.getInputStream();
+                long fileSize = driveContents.getParcelFileDescriptor().getStatSize();
 
                 File file = new File(backupPath + File.separator + selectedMetadata.getTitle());
 
@@ -271,7 +271,7 @@ public class ActNetDriveBcp extends Activity {
 
         // A search that found nothing leaves driveFile null, so the download stops with an error
         // before any Drive call.
-        if (driveFile == null || driveFile.a() == null) {
+        if (driveFile == null || driveFile.getDriveId() == null) {
             ((TextView) findViewById(R.id.progress_value_tv)).setText("Error !");
             return;
         }
@@ -337,7 +337,7 @@ public class ActNetDriveBcp extends Activity {
                 DriveFolder parent = folderTask.getResult();
 
                 DriveContents contentsApi = createContentsTask.getResult();
-                OutputStream outputStream = contentsApi.b();
+                OutputStream outputStream = contentsApi.getOutputStream();
                 try {
                     final File fFile = new File( path );
                     final String fileName = fFile.getName();
@@ -465,7 +465,7 @@ public class ActNetDriveBcp extends Activity {
             public Task<Void> then(Task<DriveContents> task) {
                 DriveContents contents = task.getResult();
 
-                ParcelFileDescriptor pfd = contents.c();
+                ParcelFileDescriptor pfd = contents.getParcelFileDescriptor();
                 OutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor());
                 try {
                     ((FileOutputStream) outputStream).getChannel().truncate(0);
@@ -602,7 +602,7 @@ public class ActNetDriveBcp extends Activity {
                 if ( mode == 2 || mode == 1 || mode == 3) {
                     if (drMetadata.getCount() > 0) {
 
-                        driveFile = drMetadata.get(0).getDriveId().b0();
+                        driveFile = drMetadata.get(0).getDriveId().asDriveFile();
                         selectedMetadata = drMetadata.get( 0);
                         getDriveResourceClient().getMetadata( driveFile);
 
@@ -626,7 +626,7 @@ public class ActNetDriveBcp extends Activity {
                         // later match with the same name is deleted.
                         for( int i=1; i<drMetadata.getCount(); i++){
                             Metadata md = drMetadata.get(i);
-                            getDriveResourceClient().delete( md.getDriveId().d0());
+                            getDriveResourceClient().delete( md.getDriveId().asDriveResource());
                         }
                     }
 
