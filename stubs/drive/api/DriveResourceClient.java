@@ -26,7 +26,7 @@ import java.util.UUID;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
-import l3.OpenFileCallback;
+import com.google.android.gms.drive.events.OpenFileCallback;
 import metadata.MetadataKey;
 import com.google.android.gms.drive.query.Filter;
 import com.google.android.gms.drive.query.Query;

@@ -6,8 +6,8 @@ import com.google.android.gms.common.api.c_2;
 
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.tasks.Task;
-import transfer.TransferCallback;
-import transfer.TransferResult;
+import com.google.android.gms.drive.events.ListenerToken;
+import com.google.android.gms.drive.events.OpenFileCallback;
 
 /**
  * Abstract Drive resource client. Every operation is asynchronous and returns a Task.
@@ -52,8 +52,8 @@ public abstract class LegacyDriveResourceClient extends c_2<Drive.DriveOptions> 
     public abstract Task<DriveContentsApi> openContents(DriveFile driveFile, int i);
 
     @Deprecated
-    public abstract Task<TransferResult>
-    openContentsWithProgress(DriveFile driveFile, int i, TransferCallback transferCallback);
+    public abstract Task<ListenerToken>
+    openContentsWithProgress(DriveFile driveFile, int i, OpenFileCallback transferCallback);
 
     /**
      * The returned buffer holds a DataHolder. Call release on it when done.
@@ -63,5 +63,5 @@ public abstract class LegacyDriveResourceClient extends c_2<Drive.DriveOptions> 
     queryResources(Query query);
     @Deprecated
     public abstract Task<Boolean>
-    isSyncable(TransferResult transferResult);
+    isSyncable(ListenerToken transferResult);
 }

@@ -53,7 +53,7 @@ import drive.api.Metadata;
 import drive.api.MetadataBuffer;
 import drive.api.MetadataChangeSet;
 
-import l3.OpenFileCallback;
+import com.google.android.gms.drive.events.OpenFileCallback;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 

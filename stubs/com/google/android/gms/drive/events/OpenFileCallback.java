@@ -1,5 +1,5 @@
-// Stands in for the legacy Drive API OpenFileCallback (package shrunk to l3).
-package l3;
+// Stands in for the legacy Drive API OpenFileCallback.
+package com.google.android.gms.drive.events;
 
 import drive.api.DriveContents;
 

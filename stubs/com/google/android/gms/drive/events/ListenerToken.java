@@ -1,0 +1,5 @@
+// Stands in for the legacy Drive API ListenerToken (type only).
+package com.google.android.gms.drive.events;
+
+public interface ListenerToken {
+}
