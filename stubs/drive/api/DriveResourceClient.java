@@ -27,7 +27,7 @@ import java.util.UUID;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.drive.events.OpenFileCallback;
-import metadata.MetadataKey;
+import com.google.android.gms.drive.metadata.MetadataField;
 import com.google.android.gms.drive.query.Filter;
 import com.google.android.gms.drive.query.Query;
 
@@ -181,11 +181,11 @@ public class DriveResourceClient {
 
     /** Copies the title, MIME type and starred flag a change set carries into the stored metadata. */
     static void apply(Properties meta, MetadataChangeSet changeSet) {
-        List<MetadataKey<?>> keys = new ArrayList<>();
+        List<MetadataField<?>> keys = new ArrayList<>();
         keys.add(p2_2.G);
         keys.add(p2_2.x);
         keys.add(p2_2.E);
-        for (MetadataKey<?> key : keys) {
+        for (MetadataField<?> key : keys) {
             Object value = changeSet.getBundle().c0(key);
             if (value != null) meta.setProperty(key.getName(), String.valueOf(value));
         }

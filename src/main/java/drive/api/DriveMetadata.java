@@ -6,7 +6,7 @@ import com.google.android.gms.internal.drive.p2_2;
 
 import java.util.Date;
 
-import metadata.MetadataKey;
+import com.google.android.gms.drive.metadata.MetadataField;
 
 /**
  * Typed metadata lookup. The getters are shortcuts over getValue with fixed keys.
@@ -24,5 +24,5 @@ public abstract class DriveMetadata {
         return getValue(p2_2.G);
     }
 
-    public abstract <T> T getValue(MetadataKey<T> field);
+    public abstract <T> T getValue(MetadataField<T> field);
 }

@@ -3,7 +3,7 @@ package drive.api;
 import com.google.android.gms.common.data.DataHolder;
 
 import data.DataBufferBase;
-import metadata.MetadataKey;
+import com.google.android.gms.drive.metadata.MetadataField;
 
 public final class DriveMetadataBuffer extends DataBufferBase<DriveMetadata> {
     private MetadataRow cachedRow;
@@ -47,7 +47,7 @@ public final class DriveMetadataBuffer extends DataBufferBase<DriveMetadata> {
         }
 
         @Override
-        public final <T> T getValue(MetadataKey<T> field) {
+        public final <T> T getValue(MetadataField<T> field) {
             return field.readValue(dataHolder, rowIndex, windowIndex);
         }
     }

@@ -3,11 +3,11 @@ package com.google.android.gms.internal.drive;
 
 import java.util.Date;
 
-import metadata.MetadataKey;
+import com.google.android.gms.drive.metadata.MetadataField;
 
 public final class c3_2 {
-    public static final MetadataKey<Date> b = new MetadataKey<>("lastViewedByMeDate");
-    public static final MetadataKey<Date> c = new MetadataKey<>("createdDate");
+    public static final MetadataField<Date> b = new MetadataField<>("lastViewedByMeDate");
+    public static final MetadataField<Date> c = new MetadataField<>("createdDate");
 
     private c3_2() {
     }

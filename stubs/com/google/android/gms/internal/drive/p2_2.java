@@ -4,14 +4,14 @@ package com.google.android.gms.internal.drive;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.metadata.internal.AppVisibleCustomProperties;
 
-import metadata.MetadataKey;
+import com.google.android.gms.drive.metadata.MetadataField;
 
 public final class p2_2 {
-    public static final MetadataKey<DriveId> a = new MetadataKey<>("driveId");
-    public static final MetadataKey<AppVisibleCustomProperties> c = new MetadataKey<>("customProperties");
-    public static final MetadataKey<String> x = new MetadataKey<>("mimeType");
-    public static final MetadataKey<Boolean> E = new MetadataKey<>("starred");
-    public static final MetadataKey<String> G = new MetadataKey<>("title");
+    public static final MetadataField<DriveId> a = new MetadataField<>("driveId");
+    public static final MetadataField<AppVisibleCustomProperties> c = new MetadataField<>("customProperties");
+    public static final MetadataField<String> x = new MetadataField<>("mimeType");
+    public static final MetadataField<Boolean> E = new MetadataField<>("starred");
+    public static final MetadataField<String> G = new MetadataField<>("title");
 
     private p2_2() {
     }

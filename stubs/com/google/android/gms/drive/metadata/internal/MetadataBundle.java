@@ -4,7 +4,7 @@ package com.google.android.gms.drive.metadata.internal;
 import java.util.HashMap;
 import java.util.Map;
 
-import metadata.MetadataKey;
+import com.google.android.gms.drive.metadata.MetadataField;
 
 public final class MetadataBundle {
     private final Map<String, Object> values;
@@ -25,12 +25,12 @@ public final class MetadataBundle {
 
     /** get */
     @SuppressWarnings("unchecked")
-    public <T> T c0(MetadataKey<T> key) {
+    public <T> T c0(MetadataField<T> key) {
         return (T) values.get(key.getName());
     }
 
     /** set */
-    public <T> void e0(MetadataKey<T> key, T value) {
+    public <T> void e0(MetadataField<T> key, T value) {
         values.put(key.getName(), value);
     }
 }

@@ -1,12 +1,12 @@
-// Stands in for the legacy Drive API MetadataField (renamed metadata.MetadataKey): a named, typed metadata column.
-package metadata;
+// Stands in for the legacy Drive API MetadataField: a named, typed metadata column.
+package com.google.android.gms.drive.metadata;
 
 import com.google.android.gms.common.data.DataHolder;
 
-public class MetadataKey<T> {
+public class MetadataField<T> {
     private final String name;
 
-    public MetadataKey(String name) {
+    public MetadataField(String name) {
         this.name = name;
     }
 
