@@ -2,10 +2,10 @@ package drive.api;
 
 import com.google.android.gms.common.data.DataHolder;
 
-import data.DataBufferBase;
+import com.google.android.gms.common.data.AbstractDataBuffer;
 import com.google.android.gms.drive.metadata.MetadataField;
 
-public final class DriveMetadataBuffer extends DataBufferBase<DriveMetadata> {
+public final class DriveMetadataBuffer extends AbstractDataBuffer<DriveMetadata> {
     private MetadataRow cachedRow;
 
     public DriveMetadataBuffer(DataHolder dataHolder) {
