@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.internal.drive.p2_2;
+import com.google.android.gms.internal.drive.MetadataFields;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -182,18 +182,18 @@ public class DriveResourceClient {
     /** Copies the title, MIME type and starred flag a change set carries into the stored metadata. */
     static void apply(Properties meta, MetadataChangeSet changeSet) {
         List<MetadataField<?>> keys = new ArrayList<>();
-        keys.add(p2_2.G);
-        keys.add(p2_2.x);
-        keys.add(p2_2.E);
+        keys.add(MetadataFields.TITLE);
+        keys.add(MetadataFields.MIME_TYPE);
+        keys.add(MetadataFields.STARRED);
         for (MetadataField<?> key : keys) {
-            Object value = changeSet.getBundle().c0(key);
+            Object value = changeSet.getBundle().get(key);
             if (value != null) meta.setProperty(key.getName(), String.valueOf(value));
         }
     }
 
     Metadata read(String id) throws IOException {
         Properties meta = readMeta(id);
-        return new Metadata(new DriveId(id), new Date(contentFile(id).lastModified()), meta.getProperty(p2_2.G.getName()));
+        return new Metadata(new DriveId(id), new Date(contentFile(id).lastModified()), meta.getProperty(MetadataFields.TITLE.getName()));
     }
 
     /** The files whose metadata equals every filter's value, newest first. */

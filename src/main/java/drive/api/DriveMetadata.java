@@ -1,8 +1,8 @@
 package drive.api;
 
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.internal.drive.c3_2;
-import com.google.android.gms.internal.drive.p2_2;
+import com.google.android.gms.internal.drive.DateMetadataFields;
+import com.google.android.gms.internal.drive.MetadataFields;
 
 import java.util.Date;
 
@@ -13,15 +13,15 @@ import com.google.android.gms.drive.metadata.MetadataField;
  */
 public abstract class DriveMetadata {
     public DriveId getDriveId() {
-        return getValue(p2_2.a);
+        return getValue(MetadataFields.DRIVE_ID);
     }
 
     public Date getCreatedDate() {
-        return (Date) getValue(c3_2.c);
+        return (Date) getValue(DateMetadataFields.CREATED_DATE);
     }
 
     public String getTitle() {
-        return getValue(p2_2.G);
+        return getValue(MetadataFields.TITLE);
     }
 
     public abstract <T> T getValue(MetadataField<T> field);

@@ -3,8 +3,8 @@ package drive.api;
 import com.google.android.gms.common.internal.h_2;
 import com.google.android.gms.drive.metadata.internal.AppVisibleCustomProperties;
 import com.google.android.gms.drive.metadata.internal.MetadataBundle;
-import com.google.android.gms.internal.drive.c3_2;
-import com.google.android.gms.internal.drive.p2_2;
+import com.google.android.gms.internal.drive.DateMetadataFields;
+import com.google.android.gms.internal.drive.MetadataFields;
 
 import java.util.Date;
 
@@ -15,13 +15,13 @@ public final class MetadataChangeSet {
     public static final MetadataChangeSet EMPTY;
 
     static {
-        EMPTY = new MetadataChangeSet(MetadataBundle.f0());
+        EMPTY = new MetadataChangeSet(MetadataBundle.create());
     }
 
     private final MetadataBundle bundle;
 
     public MetadataChangeSet(final MetadataBundle metadataBundle) {
-        bundle = metadataBundle.g0();
+        bundle = metadataBundle.copy();
     }
 
     public final MetadataBundle getBundle() {
@@ -32,18 +32,18 @@ public final class MetadataChangeSet {
      * Reads the same key that setMimeType writes.
      */
     public final String getMimeType() {
-        return bundle.c0(p2_2.x);
+        return bundle.get(MetadataFields.MIME_TYPE);
     }
 
     /**
      * Collects changes into one bundle. Setters return the builder for chaining.
      */
     public static class MetadataChangeSetBuilder {
-        private AppVisibleCustomProperties.a_2 customProperties;
+        private AppVisibleCustomProperties.Builder customProperties;
         private final MetadataBundle bundle;
 
         public MetadataChangeSetBuilder() {
-            bundle = MetadataBundle.f0();
+            bundle = MetadataBundle.create();
         }
 
         /**
@@ -51,31 +51,31 @@ public final class MetadataChangeSet {
          */
         public MetadataChangeSet build() {
             if (customProperties != null) {
-                bundle.e0(p2_2.c, customProperties.b());
+                bundle.set(MetadataFields.CUSTOM_PROPERTIES, customProperties.build());
             }
             return new MetadataChangeSet(bundle);
         }
 
         public MetadataChangeSetBuilder setLastViewedDate(final Date date) {
-            bundle.e0(c3_2.b, date);
+            bundle.set(DateMetadataFields.LAST_VIEWED_BY_ME, date);
             return this;
         }
 
         public MetadataChangeSetBuilder setMimeType(final String mimeType) {
             h_2.j(mimeType);
-            bundle.e0(p2_2.x, mimeType);
+            bundle.set(MetadataFields.MIME_TYPE, mimeType);
             return this;
         }
 
         public MetadataChangeSetBuilder setStarred(final boolean starred) {
-            bundle.e0(p2_2.E, starred);
+            bundle.set(MetadataFields.STARRED, starred);
             return this;
         }
 
         public MetadataChangeSetBuilder setTitle(final String title) {
             // The title is passed with its message before being stored.
             h_2.k(title, "Title cannot be null.");
-            bundle.e0(p2_2.G, title);
+            bundle.set(MetadataFields.TITLE, title);
             return this;
         }
     }

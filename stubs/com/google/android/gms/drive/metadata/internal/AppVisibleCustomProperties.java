@@ -1,10 +1,10 @@
-// Stands in for com.google.android.gms.drive.metadata.internal.AppVisibleCustomProperties and its builder (shrunk a_2, build = b).
+// Stands in for com.google.android.gms.drive.metadata.internal.AppVisibleCustomProperties and its builder.
 package com.google.android.gms.drive.metadata.internal;
 
 public final class AppVisibleCustomProperties {
 
-    public static class a_2 {
-        public AppVisibleCustomProperties b() {
+    public static class Builder {
+        public AppVisibleCustomProperties build() {
             return new AppVisibleCustomProperties();
         }
     }

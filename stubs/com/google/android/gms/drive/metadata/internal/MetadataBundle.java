@@ -1,4 +1,4 @@
-// Stands in for com.google.android.gms.drive.metadata.internal.MetadataBundle (shrunk members c0/e0/f0/g0): metadata values by key.
+// Stands in for com.google.android.gms.drive.metadata.internal.MetadataBundle: metadata values by key.
 package com.google.android.gms.drive.metadata.internal;
 
 import java.util.HashMap;
@@ -13,24 +13,21 @@ public final class MetadataBundle {
         this.values = values;
     }
 
-    /** create: an empty bundle */
-    public static MetadataBundle f0() {
+    /** An empty bundle. */
+    public static MetadataBundle create() {
         return new MetadataBundle(new HashMap<String, Object>());
     }
 
-    /** copy */
-    public MetadataBundle g0() {
+    public MetadataBundle copy() {
         return new MetadataBundle(new HashMap<>(values));
     }
 
-    /** get */
     @SuppressWarnings("unchecked")
-    public <T> T c0(MetadataField<T> key) {
+    public <T> T get(MetadataField<T> key) {
         return (T) values.get(key.getName());
     }
 
-    /** set */
-    public <T> void e0(MetadataField<T> key, T value) {
+    public <T> void set(MetadataField<T> key, T value) {
         values.put(key.getName(), value);
     }
 }
