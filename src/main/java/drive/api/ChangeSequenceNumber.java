@@ -5,8 +5,7 @@ import android.os.Parcelable;
 import android.util.Base64;
 
 import com.google.android.gms.common.internal.h_2;
-import com.google.android.gms.internal.drive.v0_2;
-import com.google.android.gms.internal.drive.z4_2;
+import com.google.android.gms.internal.drive.ChangeSequenceProto;
 
 /**
  * Three-part Drive change position. Equality uses all three parts, and the string form is built
@@ -62,7 +61,7 @@ public class ChangeSequenceNumber extends safeparcel.ParcelableBase {
         // Built once: the three sequence values serialized and Base64-encoded.
         if (cachedString == null) {
             // Base64 flags 10 are NO_WRAP (2) plus URL_SAFE (8): a single line with no '+' or '/'.
-            final String value = String.valueOf(Base64.encodeToString(((v0_2) (z4_2) v0_2.z().z(1).w(primarySequence).x(secondarySequence).y(tertiarySequence).h()).g(), 10));
+            final String value = String.valueOf(Base64.encodeToString(((ChangeSequenceProto) ChangeSequenceProto.newBuilder().setVersion(1).setPrimary(primarySequence).setSecondary(secondarySequence).setTertiary(tertiarySequence).build()).toByteArray(), 10));
             String concat;
             // An empty encoding leaves just the prefix.
             if (value.length() != 0) {

@@ -1,28 +1,27 @@
-// Stands in for the legacy Drive API change-sequence protobuf message (shrunk name v0_2): version and three sequence numbers.
+// Stands in for the legacy Drive API change-sequence protobuf message: version and three sequence numbers.
 package com.google.android.gms.internal.drive;
 
 import java.io.ByteArrayOutputStream;
 
-public final class v0_2 implements z4_2 {
+public final class ChangeSequenceProto implements MessageLite {
     private final int version;
     private final long primary;
     private final long secondary;
     private final long tertiary;
 
-    private v0_2(int version, long primary, long secondary, long tertiary) {
+    private ChangeSequenceProto(int version, long primary, long secondary, long tertiary) {
         this.version = version;
         this.primary = primary;
         this.secondary = secondary;
         this.tertiary = tertiary;
     }
 
-    /** newBuilder */
-    public static Builder z() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
-    /** toByteArray: protobuf wire format, fields 1 to 4 as varints. */
-    public byte[] g() {
+    /** Protobuf wire format, fields 1 to 4 as varints. */
+    public byte[] toByteArray() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeField(out, 1, version);
         writeField(out, 2, primary);
@@ -50,29 +49,28 @@ public final class v0_2 implements z4_2 {
         private long secondary;
         private long tertiary;
 
-        public Builder z(int version) {
+        public Builder setVersion(int version) {
             this.version = version;
             return this;
         }
 
-        public Builder w(long primary) {
+        public Builder setPrimary(long primary) {
             this.primary = primary;
             return this;
         }
 
-        public Builder x(long secondary) {
+        public Builder setSecondary(long secondary) {
             this.secondary = secondary;
             return this;
         }
 
-        public Builder y(long tertiary) {
+        public Builder setTertiary(long tertiary) {
             this.tertiary = tertiary;
             return this;
         }
 
-        /** build */
-        public z4_2 h() {
-            return new v0_2(version, primary, secondary, tertiary);
+        public MessageLite build() {
+            return new ChangeSequenceProto(version, primary, secondary, tertiary);
         }
     }
 }
