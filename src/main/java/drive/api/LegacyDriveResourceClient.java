@@ -22,10 +22,10 @@ public abstract class LegacyDriveResourceClient extends c_2<Drive.DriveOptions> 
     public abstract Task<Void> commitContents(DriveContentsApi driveContents, MetadataChangeSet metadataChangeSet);
 
     /**
-     * Same as commitContents, but takes CommitOptions as well.
+     * Same as commitContents, but takes ExecutionOptions as well.
      */
     @Deprecated
-    public abstract Task<Void> commitContentsWithOptions(DriveContentsApi driveContents, MetadataChangeSet metadataChangeSet, CommitOptions options);
+    public abstract Task<Void> commitContentsWithOptions(DriveContentsApi driveContents, MetadataChangeSet metadataChangeSet, ExecutionOptions options);
 
     @Deprecated
     public abstract Task<DriveContentsApi> createContents();
@@ -34,10 +34,10 @@ public abstract class LegacyDriveResourceClient extends c_2<Drive.DriveOptions> 
     public abstract Task<DriveFile> createFile(DriveFolder driveFolder, MetadataChangeSet metadataChangeSet, DriveContentsApi driveContents);
 
     /**
-     * Same as createFile, but takes CommitOptions as well.
+     * Same as createFile, but takes ExecutionOptions as well.
      */
     @Deprecated
-    public abstract Task<DriveFile> createFileWithOptions(DriveFolder driveFolder, MetadataChangeSet metadataChangeSet, DriveContentsApi driveContents, CommitOptions options);
+    public abstract Task<DriveFile> createFileWithOptions(DriveFolder driveFolder, MetadataChangeSet metadataChangeSet, DriveContentsApi driveContents, ExecutionOptions options);
 
     @Deprecated
     public abstract Task<Void> deleteResource(DriveResource driveResource);
