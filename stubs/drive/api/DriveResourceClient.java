@@ -93,7 +93,7 @@ public class DriveResourceClient {
         }
     }
 
-    /** mode is a ParcelFileDescriptor mode (MODE_READ_ONLY, MODE_READ_WRITE ...). */
+    /** mode is a DriveFile mode (MODE_READ_ONLY, MODE_READ_WRITE), the same values as ParcelFileDescriptor's. */
     public Task<DriveContents> openFile(DriveFile file, int mode) {
         File content = contentFile(file.getDriveId().getResourceId());
         if (!content.isFile()) return failed(new FileNotFoundException(content.getPath()));

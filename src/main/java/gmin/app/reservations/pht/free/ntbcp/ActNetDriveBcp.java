@@ -280,7 +280,7 @@ public class ActNetDriveBcp extends Activity {
                  "\n" + selectedMetadata.getTitle());
 
         // open for reading
-        getDriveResourceClient().openFile(driveFile, 268435456, transferCallback);
+        getDriveResourceClient().openFile(driveFile, DriveFile.MODE_READ_ONLY, transferCallback);
     }
 
     private static String localBackupPath = "";
@@ -456,7 +456,7 @@ public class ActNetDriveBcp extends Activity {
         ((TextView) findViewById(R.id.progress_value_tv)).setText("0%");
 
         // open for reading and writing
-        final Task<DriveContents> openFileTask = getDriveResourceClient().openFile(driveFile, 805306368);
+        final Task<DriveContents> openFileTask = getDriveResourceClient().openFile(driveFile, DriveFile.MODE_READ_WRITE);
 
         // Overwrites the existing cloud file in place and commits the new contents under
         // backupFileName, so the Drive file stays the same.
