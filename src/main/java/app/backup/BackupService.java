@@ -30,10 +30,14 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
-import drive.api.c_2;
-import drive.api.h_2;
-import drive.api.j_2;
-import drive.api.k_2;
+import drive.api.Drive;
+import drive.api.DriveClient;
+import drive.api.DriveResourceClient;
+import drive.api.Metadata;
+import drive.api.MetadataBuffer;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 
 import app.common.DateTimeFormats;
 
@@ -44,8 +48,8 @@ public class BackupService extends Service {
      */
     static int startCount;
 
-    private c_2 signInClient;
-    private h_2 cloudClient;
+    private DriveClient signInClient;
+    private DriveResourceClient cloudClient;
 
     boolean running = true;
     Thread worker = null;
@@ -66,35 +70,35 @@ public class BackupService extends Service {
                 + getApplicationContext().getString(R.string.app_defaultFilesDirName).replace(" ", "")
                 + getApplicationContext().getString(R.string.text_bcp_zipFileSuffix);
 
-        o3.c_2 query = new o3.c_2.a_2()
-                .a(o3.b_2.a(o3.d_2.a, fileTitle)).b();
+        Query query = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, fileTitle)).build();
 
-        cloudClient.G(query).addOnSuccessListener(new OnSuccessListener<k_2>() {
+        cloudClient.query(query).addOnSuccessListener(new OnSuccessListener<MetadataBuffer>() {
             @Override
-            public void onSuccess(k_2 driveMetadatas) {
+            public void onSuccess(MetadataBuffer driveMetadatas) {
                 // No matching file, so nothing is stored or shown.
                 if (driveMetadatas.getCount() == 0) {
                     driveMetadatas.release();
                     return;
                 }
 
-                driveMetadatas.get(0).a().b0();
+                driveMetadatas.get(0).getDriveId().asDriveFile();
 
-                j_2 md = driveMetadatas.get(0);
-                if (md.c().equals(fileTitle)) {
-                    cloudClient.v(driveMetadatas.get(0).a().b0());
+                Metadata md = driveMetadatas.get(0);
+                if (md.getTitle().equals(fileTitle)) {
+                    cloudClient.getMetadata(driveMetadatas.get(0).getDriveId().asDriveFile());
 
                     {
                         SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                         // Notifies only when the file time is strictly newer than the stored one,
                         // so each backup is announced once. A missing key reads as 0, so the first
                         // file found always notifies.
-                        if (md.b().getTime() > prefs.getLong("ntb_ts", 0)) {
+                        if (md.getModifiedDate().getTime() > prefs.getLong("ntb_ts", 0)) {
                             SharedPreferences.Editor ed = prefs.edit();
-                            ed.putLong("ntb_ts", md.b().getTime());
+                            ed.putLong("ntb_ts", md.getModifiedDate().getTime());
                             ed.commit();
                             Calendar calendar = Calendar.getInstance();
-                            calendar.setTimeInMillis(md.b().getTime());
+                            calendar.setTimeInMillis(md.getModifiedDate().getTime());
 
                             showForegroundNotification(notificationChannelId);
                             // Id 126 differs from the foreground id 105, so this notice does not
@@ -113,14 +117,14 @@ public class BackupService extends Service {
     }
 
     private void initCloudClients(GoogleSignInAccount acct) {
-        this.signInClient = k3.b_2.a(getApplicationContext(), acct);
-        this.cloudClient = k3.b_2.b(getApplicationContext(), acct);
+        this.signInClient = Drive.getDriveClient(getApplicationContext(), acct);
+        this.cloudClient = Drive.getDriveResourceClient(getApplicationContext(), acct);
 
         // With no sign-in client nothing is queried, though cloudClient has already been replaced.
         if (this.signInClient == null) return;
 
         {
-            this.signInClient.v().addOnSuccessListener(new OnSuccessListener<Void>() {
+            this.signInClient.requestSync().addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                 }
@@ -230,8 +234,8 @@ public class BackupService extends Service {
 
         Set requiredScopes = new HashSet<>(2);
 
-        requiredScopes.add(k3.b_2.e);
-        requiredScopes.add(k3.b_2.f);
+        requiredScopes.add(Drive.SCOPE_FILE);
+        requiredScopes.add(Drive.SCOPE_APPFOLDER);
 
         {
             GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(BackupService.this);

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.google.android.gms.common.api.GoogleApi;
 
-import o3.Query;
+import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.tasks.Task;
-import transfer.TransferCallback;
-import transfer.TransferResult;
+import com.google.android.gms.drive.events.ListenerToken;
+import com.google.android.gms.drive.events.OpenFileCallback;
 
 /**
  * Abstract Drive resource client. Every operation is asynchronous and returns a Task.
@@ -22,10 +22,10 @@ public abstract class LegacyDriveResourceClient extends GoogleApi<Drive.DriveOpt
     public abstract Task<Void> commitContents(DriveContentsApi driveContents, MetadataChangeSet metadataChangeSet);
 
     /**
-     * Same as commitContents, but takes CommitOptions as well.
+     * Same as commitContents, but takes ExecutionOptions as well.
      */
     @Deprecated
-    public abstract Task<Void> commitContentsWithOptions(DriveContentsApi driveContents, MetadataChangeSet metadataChangeSet, CommitOptions options);
+    public abstract Task<Void> commitContentsWithOptions(DriveContentsApi driveContents, MetadataChangeSet metadataChangeSet, ExecutionOptions options);
 
     @Deprecated
     public abstract Task<DriveContentsApi> createContents();
@@ -34,10 +34,10 @@ public abstract class LegacyDriveResourceClient extends GoogleApi<Drive.DriveOpt
     public abstract Task<DriveFile> createFile(DriveFolder driveFolder, MetadataChangeSet metadataChangeSet, DriveContentsApi driveContents);
 
     /**
-     * Same as createFile, but takes CommitOptions as well.
+     * Same as createFile, but takes ExecutionOptions as well.
      */
     @Deprecated
-    public abstract Task<DriveFile> createFileWithOptions(DriveFolder driveFolder, MetadataChangeSet metadataChangeSet, DriveContentsApi driveContents, CommitOptions options);
+    public abstract Task<DriveFile> createFileWithOptions(DriveFolder driveFolder, MetadataChangeSet metadataChangeSet, DriveContentsApi driveContents, ExecutionOptions options);
 
     @Deprecated
     public abstract Task<Void> deleteResource(DriveResource driveResource);
@@ -52,8 +52,8 @@ public abstract class LegacyDriveResourceClient extends GoogleApi<Drive.DriveOpt
     public abstract Task<DriveContentsApi> openContents(DriveFile driveFile, int i);
 
     @Deprecated
-    public abstract Task<TransferResult>
-    openContentsWithProgress(DriveFile driveFile, int i, TransferCallback transferCallback);
+    public abstract Task<ListenerToken>
+    openContentsWithProgress(DriveFile driveFile, int i, OpenFileCallback transferCallback);
 
     /**
      * The returned buffer holds a DataHolder. Call release on it when done.
@@ -63,5 +63,5 @@ public abstract class LegacyDriveResourceClient extends GoogleApi<Drive.DriveOpt
     queryResources(Query query);
     @Deprecated
     public abstract Task<Boolean>
-    isSyncable(TransferResult transferResult);
+    isSyncable(ListenerToken transferResult);
 }

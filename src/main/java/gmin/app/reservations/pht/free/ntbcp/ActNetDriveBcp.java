@@ -53,16 +53,16 @@ import drive.api.Metadata;
 import drive.api.MetadataBuffer;
 import drive.api.MetadataChangeSet;
 
-import l3.OpenFileCallback;
+import com.google.android.gms.drive.events.OpenFileCallback;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.common.DbInitializer;
 import app.common.ThemeUtils;
 
-import o3.Filters;
-import o3.Query;
-import o3.SearchableField;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 
 
 public class ActNetDriveBcp extends Activity {
@@ -108,12 +108,12 @@ public class ActNetDriveBcp extends Activity {
                                 // downloading to downloaded.
                                 if (progress == 100) {
                                     ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_DownloadedC) +
-                                               "\n" + selectedMetadata.c());
+                                               "\n" + selectedMetadata.getTitle());
 
                                     findViewById(R.id.progress_spinner).setVisibility(View.GONE);
                                 } else {
                                     ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_DownloadingC) +
-                                            "\n" + selectedMetadata.c());
+                                            "\n" + selectedMetadata.getTitle());
                                 }
                             } catch (Exception e) {
 
@@ -135,7 +135,7 @@ public class ActNetDriveBcp extends Activity {
 
         if (getDriveResourceClient() == null) return;
 
-        Context ctx = getDriveResourceClient().l();
+        Context ctx = getDriveResourceClient().getApplicationContext();
         if (ctx == null) return;
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(ctx);
@@ -176,8 +176,8 @@ public class ActNetDriveBcp extends Activity {
         @Override
         public void onContents(DriveContents driveContents) {
 
-            if (driveFile == null || driveFile.a() == null || selectedMetadata == null ||
-                    selectedMetadata == null || selectedMetadata.c().isEmpty()) return;
+            if (driveFile == null || driveFile.getDriveId() == null || selectedMetadata == null ||
+                    selectedMetadata == null || selectedMetadata.getTitle().isEmpty()) return;
 
             // No positive progress was ever reported, so the contents were already on the device;
             // the bar is set to 100% straight away.
@@ -185,7 +185,7 @@ public class ActNetDriveBcp extends Activity {
                 sendProgress( 100, "File already local!");
 
                 ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_DownloadedC) +
-                        "\n" + selectedMetadata.c());
+                        "\n" + selectedMetadata.getTitle());
             }
 
             // The download is saved in the configured backup folder; with no folder set, nothing
@@ -195,10 +195,10 @@ public class ActNetDriveBcp extends Activity {
             if (backupPath == null || backupPath.isEmpty()) return;
 
             try {
-                InputStream in = driveContents.d();
-                long fileSize = driveContents.c().getStatSize();
+                InputStream in = driveContents.getInputStream();
+                long fileSize = driveContents.getParcelFileDescriptor().getStatSize();
 
-                File file = new File(backupPath + File.separator + selectedMetadata.c());
+                File file = new File(backupPath + File.separator + selectedMetadata.getTitle());
 
                 OutputStream output = new FileOutputStream(file);
                 try {
@@ -221,7 +221,7 @@ public class ActNetDriveBcp extends Activity {
                 }
             } catch (Exception e) {
                 ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_DownloadFailedFor) +
-                         "\n" + selectedMetadata.c());
+                         "\n" + selectedMetadata.getTitle());
 
                 // A failed write returns RESULT_CANCELED and closes at once, with no delayed
                 // finish.
@@ -231,14 +231,14 @@ public class ActNetDriveBcp extends Activity {
             }
 
             ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_DownloadedC) +
-                    "\n" + selectedMetadata.c());
+                    "\n" + selectedMetadata.getTitle());
 
             // set result
             {
                 Intent data = new Intent();
                 // "nbp" returns the full path of the saved copy, i.e. the backup folder plus the
                 // cloud file name.
-                data.putExtra("nbp", backupPath + File.separator + selectedMetadata.c());
+                data.putExtra("nbp", backupPath + File.separator + selectedMetadata.getTitle());
 
                 setResult(RESULT_OK, data);
             }
@@ -257,7 +257,7 @@ public class ActNetDriveBcp extends Activity {
             Log.e("XXX_ntbcp", "Unable to read contents", e);
 
             ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_DownloadFailedFor) +
-                     "\n" + selectedMetadata.c());
+                     "\n" + selectedMetadata.getTitle());
 
             sendProgress( 0, "Error!");
         }
@@ -271,16 +271,16 @@ public class ActNetDriveBcp extends Activity {
 
         // A search that found nothing leaves driveFile null, so the download stops with an error
         // before any Drive call.
-        if (driveFile == null || driveFile.a() == null) {
+        if (driveFile == null || driveFile.getDriveId() == null) {
             ((TextView) findViewById(R.id.progress_value_tv)).setText("Error !");
             return;
         }
 
         ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_CheckingC) +
-                 "\n" + selectedMetadata.c());
+                 "\n" + selectedMetadata.getTitle());
 
         // open for reading
-        getDriveResourceClient().openFile(driveFile, 268435456, transferCallback);
+        getDriveResourceClient().openFile(driveFile, DriveFile.MODE_READ_ONLY, transferCallback);
     }
 
     private static String localBackupPath = "";
@@ -289,8 +289,8 @@ public class ActNetDriveBcp extends Activity {
 
     private void initDriveClients(GoogleSignInAccount account){
         // Both clients are created before the search, which returns at once if either is null.
-        driveClient = Drive.a(getApplicationContext(), account);
-        driveResourceClient = Drive.b(getApplicationContext(), account);
+        driveClient = Drive.getDriveClient(getApplicationContext(), account);
+        driveResourceClient = Drive.getDriveResourceClient(getApplicationContext(), account);
 
         // every time we need to search the existing backup
         searchBackups( requestMode );
@@ -326,8 +326,8 @@ public class ActNetDriveBcp extends Activity {
         ((TextView) findViewById(R.id.progress_value_tv)).setText("0%");
 
         // Create a new file and upload it to Google Drive
-        final Task<DriveFolder>     folderTask = getDriveResourceClient().D();
-        final Task<DriveContents> createContentsTask = getDriveResourceClient().z();
+        final Task<DriveFolder>     folderTask = getDriveResourceClient().getAppFolder();
+        final Task<DriveContents> createContentsTask = getDriveResourceClient().createContents();
 
         // Runs once both the folder task and the new-contents task have finished, then copies the
         // local file into the contents and creates the file from them.
@@ -337,7 +337,7 @@ public class ActNetDriveBcp extends Activity {
                 DriveFolder parent = folderTask.getResult();
 
                 DriveContents contentsApi = createContentsTask.getResult();
-                OutputStream outputStream = contentsApi.b();
+                OutputStream outputStream = contentsApi.getOutputStream();
                 try {
                     final File fFile = new File( path );
                     final String fileName = fFile.getName();
@@ -456,7 +456,7 @@ public class ActNetDriveBcp extends Activity {
         ((TextView) findViewById(R.id.progress_value_tv)).setText("0%");
 
         // open for reading and writing
-        final Task<DriveContents> openFileTask = getDriveResourceClient().openFile(driveFile, 805306368);
+        final Task<DriveContents> openFileTask = getDriveResourceClient().openFile(driveFile, DriveFile.MODE_READ_WRITE);
 
         // Overwrites the existing cloud file in place and commits the new contents under
         // backupFileName, so the Drive file stays the same.
@@ -465,7 +465,7 @@ public class ActNetDriveBcp extends Activity {
             public Task<Void> then(Task<DriveContents> task) {
                 DriveContents contents = task.getResult();
 
-                ParcelFileDescriptor pfd = contents.c();
+                ParcelFileDescriptor pfd = contents.getParcelFileDescriptor();
                 OutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor());
                 try {
                     ((FileOutputStream) outputStream).getChannel().truncate(0);
@@ -567,7 +567,7 @@ public class ActNetDriveBcp extends Activity {
         driveFile = null;
         selectedMetadata = null;
 
-        getDriveResourceClient().D()
+        getDriveResourceClient().getAppFolder()
                 .addOnSuccessListener(new OnSuccessListener< DriveFolder >() {
             @Override
             public void onSuccess( DriveFolder appFolder) {
@@ -576,8 +576,8 @@ public class ActNetDriveBcp extends Activity {
         });
 
         Query query = new Query.Builder()
-                .addFilter(Filters.a(SearchableField.a, backupFileName ))
-                .b();
+                .addFilter(Filters.eq(SearchableField.TITLE, backupFileName ))
+                .build();
 
         getDriveResourceClient().query(query) .addOnSuccessListener(this, new OnSuccessListener<MetadataBuffer>() {
             @Override
@@ -602,20 +602,20 @@ public class ActNetDriveBcp extends Activity {
                 if ( mode == 2 || mode == 1 || mode == 3) {
                     if (drMetadata.getCount() > 0) {
 
-                        driveFile = drMetadata.get(0).a().b0();
+                        driveFile = drMetadata.get(0).getDriveId().asDriveFile();
                         selectedMetadata = drMetadata.get( 0);
-                        getDriveResourceClient().v( driveFile);
+                        getDriveResourceClient().getMetadata( driveFile);
 
                         Calendar cal = Calendar.getInstance();
-                        cal.setTimeInMillis(selectedMetadata.b().getTime());
+                        cal.setTimeInMillis(selectedMetadata.getModifiedDate().getTime());
 
                         java.text.DateFormat df = android.text.format.DateFormat.getTimeFormat(getApplicationContext());
 
                         ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_CDBcpFileFoundC) +
-                                "\n" + selectedMetadata.c() +
+                                "\n" + selectedMetadata.getTitle() +
                                  String.format(Locale.getDefault(), "%te %tb %tY",cal,cal,cal) +
                                  "  " +
-                                 df.format(selectedMetadata.b()));
+                                 df.format(selectedMetadata.getModifiedDate()));
                     }
                 }
 
@@ -623,10 +623,10 @@ public class ActNetDriveBcp extends Activity {
 
                     if (drMetadata.getCount() > 0) {
                         // Starts at 1 so the first match, kept as driveFile, is left alone; every
-                        // later match with the same name goes to C.
+                        // later match with the same name is deleted.
                         for( int i=1; i<drMetadata.getCount(); i++){
                             Metadata md = drMetadata.get(i);
-                            getDriveResourceClient().C( md.a().d0());
+                            getDriveResourceClient().delete( md.getDriveId().asDriveResource());
                         }
                     }
 
@@ -729,8 +729,8 @@ public class ActNetDriveBcp extends Activity {
         ((TextView) findViewById(R.id.status_tv)).setText(getApplicationContext().getString(R.string.text_LoggingIntoCd));
 
         Set< Scope > requiredScopes = new HashSet<>(2);
-        requiredScopes.add(Drive.e);
-        requiredScopes.add(Drive.f);
+        requiredScopes.add(Drive.SCOPE_FILE);
+        requiredScopes.add(Drive.SCOPE_APPFOLDER);
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
         // The cached account is reused only if it already holds both scopes; otherwise the sign-in
         // screen is shown and the flow continues in onActivityResult.
@@ -751,8 +751,8 @@ public class ActNetDriveBcp extends Activity {
         } else {
 
             GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestScopes(Drive.e)
-                    .requestScopes(Drive.f)
+                    .requestScopes(Drive.SCOPE_FILE)
+                    .requestScopes(Drive.SCOPE_APPFOLDER)
                     .build();
 
             startActivityForResult(GoogleSignIn.getClient(this, signInOptions).getSignInIntent(), REQUEST_CODE_SIGNIN);
