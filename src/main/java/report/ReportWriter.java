@@ -13,7 +13,7 @@ import app.common.DateTimeFormats;
 import app.common.DbInitializer;
 import app.common.ReservationPetRow;
 import app.common.ResourceTable;
-import app.common.ServantDao2;
+import app.common.ServantDao;
 import app.common.UserTable;
 import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
 import gmin.app.reservations.pht.free.ContactInfo;
@@ -195,7 +195,7 @@ public class ReportWriter {
 		LinkedHashSet<String> groups = new LinkedHashSet<>(), customers = new LinkedHashSet<>(), vets = new LinkedHashSet<>(),
 				pets = new LinkedHashSet<>(), services = new LinkedHashSet<>(), resources = new LinkedHashSet<>();
 		HashMap<Long, String> resNames = ResourceTable.getShortNames(a, db);
-		HashMap<Long, String> grpNames = ServantDao2.getServantNames(a, db);
+		HashMap<Long, String> grpNames = ServantDao.getServantNames(a, db);
 		double total = 0, discount = 0;
 
 		StringBuilder sb = new StringBuilder();

@@ -89,7 +89,7 @@ public class BackupManager
     SpeciesDao.deleteAllSpecies(activity, db_);
     AltContactDao.deleteAll(activity, db_);
     UserTable.deleteAllUsers(activity, db_);
-    ServantDao2.deleteAll(activity, db_);
+    ServantDao.deleteAll(activity, db_);
     TodoTaskStore.deleteAll(activity, db_);
     ResourceTable.deleteAll(activity, db_);
     ServiceDao.deleteAllServices(activity, db_);
@@ -114,7 +114,7 @@ public class BackupManager
     SpeciesDao.resetRdbIds(activity, db_);
     AltContactDao.resetRdbIds(activity, db_);
     UserTable.resetPhonebookIds(activity, db_);
-    ServantDao2.clearRdbIds(activity, db_);
+    ServantDao.clearRdbIds(activity, db_);
     ResourceTable.resetRdbIds(activity, db_);
     TodoTaskStore.resetRdbIds(activity, db_);
   }
@@ -174,7 +174,7 @@ public class BackupManager
     {
     writeHeader(cipherOutStream);
     writeLines(cipherOutStream, ConfigBackup.exportConfig(activity, db_));  
-    writeLines(cipherOutStream, ServantDao2.exportAll(activity, db_));
+    writeLines(cipherOutStream, ServantDao.exportAll(activity, db_));
     writeLines(cipherOutStream, ResourceTable.exportResources(activity, db_));
     writeLines(cipherOutStream, ResourcePriceDao.getPriceSummaries(activity, db_));
     writeLines(cipherOutStream, ServiceDao.listServicesAsText(activity, db_));
@@ -306,7 +306,7 @@ public class BackupManager
     else if(tag.equals(activity.getResources().getString(R.string.a21f)))
       ServiceDao.parseAndInsertService(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a2f)))
-      ServantDao2.updateServantFromStrings(activity, db_, rawId, tokens, bUpdateMode);
+      ServantDao.updateServantFromStrings(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a3f)))
       UserTable.applyImportedStrings(activity, db_, rawId, tokens, bUpdateMode);
     else if(tag.equals(activity.getResources().getString(R.string.a4f)))
@@ -356,7 +356,7 @@ public class BackupManager
     SpeciesDao.deleteUnsyncedSpecies(activity, db_);
     AltContactDao.deleteUnsaved(activity, db_);
     UserTable.deleteTemporaryUser(activity, db_);
-    ServantDao2.deleteUnsynced(activity, db_);
+    ServantDao.deleteUnsynced(activity, db_);
     ResourceTable.removeTempRow(activity, db_);
     TodoTaskStore.deleteUnsynced(activity, db_); 
   }

@@ -62,7 +62,7 @@ public class BackupManager2 {
 		ArrayList<String> backupData = ConfigBackup.exportConfig(ctx, helper);
 		writeLines(out, backupData);
 		// Caretaker:
-		backupData = ServantDao2.exportAll(ctx, helper);
+		backupData = ServantDao.exportAll(ctx, helper);
 		writeLines(out, backupData);
 		// Resource:
 		backupData = ResourceTable.exportResources(ctx, helper);
@@ -205,7 +205,7 @@ public class BackupManager2 {
 			ServiceDao.parseAndInsertService(ctx, helper, drid, fields, isUpdate);
 		}else	
 		if(tag.equals(ctx.getResources().getString(R.string.a2f))){
-			ServantDao2.updateServantFromStrings(ctx, helper, drid, fields, isUpdate);
+			ServantDao.updateServantFromStrings(ctx, helper, drid, fields, isUpdate);
 		}else if(tag.equals(ctx.getResources().getString(R.string.a3f))){
 			UserTable.applyImportedStrings(ctx, helper, drid, fields, isUpdate);
 		}else if(tag.equals(ctx.getResources().getString(R.string.a4f))){
@@ -277,7 +277,7 @@ public class BackupManager2 {
 		SpeciesDao.deleteAllSpecies(ctx, helper);
 		AltContactDao.deleteAll(ctx, helper);
 		UserTable.deleteAllUsers(ctx, helper);
-		ServantDao2.deleteAll(ctx, helper);
+		ServantDao.deleteAll(ctx, helper);
 		TodoTaskStore.deleteAll(ctx, helper);
 		ResourceTable.deleteAll(ctx, helper);
 		ServiceDao.deleteAllServices(ctx, helper);

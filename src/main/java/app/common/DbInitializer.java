@@ -721,10 +721,10 @@ public class DbInitializer {
 			// The note is seeded with the same text as the name.
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_note  ), appRes.getString(R.string.test_cu_grp1_name  ));			
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT1_CONST_ID) );							   
-			// List positions are read from ServantDao2.indexOrder starting at index 1. Group k
+			// List positions are read from ServantDao.indexOrder starting at index 1. Group k
 			// (counting from 1) uses indexOrder[k], while its id goes into dbIdGroups[k-1].
 			// indexOrder therefore needs at least 16 entries.
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[1]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[1]);
 			
 			dbIdGroups[0] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 			
@@ -736,7 +736,7 @@ public class DbInitializer {
 			// of 0.
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_is_default), 1);		
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT2_CONST_ID) );							   
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[2]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[2]);
 			
 			dbIdGroups[1] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 			
@@ -745,7 +745,7 @@ public class DbInitializer {
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_name  ), appRes.getString(R.string.test_cu_grp3_name  ));
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_note  ), appRes.getString(R.string.test_cu_grp3_name  ));				
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT3_CONST_ID) );
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[3]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[3]);
 			
 			dbIdGroups[2] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 			
@@ -754,7 +754,7 @@ public class DbInitializer {
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_name  ), appRes.getString(R.string.test_cu_grp4_name  ));
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_note  ), appRes.getString(R.string.test_cu_grp4_name  ));				
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT4_CONST_ID) );							   
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[4]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[4]);
 			
 			dbIdGroups[3] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 			
@@ -763,7 +763,7 @@ public class DbInitializer {
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_name  ), appRes.getString(R.string.test_cu_grp5_name  ));
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_note  ), appRes.getString(R.string.test_cu_grp5_name  ));				
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT5_CONST_ID) );							   
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[5]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[5]);
 			
 			dbIdGroups[4] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 			
@@ -772,7 +772,7 @@ public class DbInitializer {
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_name  ), appRes.getString(R.string.test_cu_grp6_name  ));
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_note  ), appRes.getString(R.string.test_cu_grp6_name  ));				
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT6_CONST_ID) );							   
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[6]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[6]);
 			
 			dbIdGroups[5] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 
@@ -781,7 +781,7 @@ public class DbInitializer {
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_name  ), appRes.getString(R.string.test_cu_grp7_name  ));
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_note  ), appRes.getString(R.string.test_cu_grp7_name  ));				
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT7_CONST_ID) );							   
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[7]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[7]);
 			
 			dbIdGroups[6] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 
@@ -790,7 +790,7 @@ public class DbInitializer {
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_name  ), appRes.getString(R.string.test_cu_grp8_name  ));
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_note  ), appRes.getString(R.string.test_cu_grp8_name  ));				
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT8_CONST_ID) );							   
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[8]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[8]);
 			
 			dbIdGroups[7] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 			
@@ -799,7 +799,7 @@ public class DbInitializer {
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_name  ), appRes.getString(R.string.test_cu_grp9_name  ));
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_note  ), appRes.getString(R.string.test_cu_grp9_name  ));				
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT9_CONST_ID) );							   
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[9]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[9]);
 			
 			dbIdGroups[8] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 			
@@ -808,7 +808,7 @@ public class DbInitializer {
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_name  ), appRes.getString(R.string.test_cu_grp10_name  ));
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_note  ), appRes.getString(R.string.test_cu_grp10_name  ));				
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT10_CONST_ID) );							   
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[10]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[10]);
 			
 			dbIdGroups[9] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 
@@ -817,7 +817,7 @@ public class DbInitializer {
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_name  ), appRes.getString(R.string.test_cu_grp11_name  ));
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_note  ), appRes.getString(R.string.test_cu_grp11_name  ));				
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT11_CONST_ID) );							   
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[11]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[11]);
 			
 			dbIdGroups[10] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 			
@@ -826,7 +826,7 @@ public class DbInitializer {
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_name  ), appRes.getString(R.string.test_cu_grp12_name  ));
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_note  ), appRes.getString(R.string.test_cu_grp12_name  ));				
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT12_CONST_ID) );							   
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[12]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[12]);
 			
 			dbIdGroups[11] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 			
@@ -835,7 +835,7 @@ public class DbInitializer {
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_name  ), appRes.getString(R.string.test_cu_grp13_name  ));
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_note  ), appRes.getString(R.string.test_cu_grp13_name  ));				
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT13_CONST_ID) );							   
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[13]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[13]);
 			
 			dbIdGroups[12] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 			
@@ -844,7 +844,7 @@ public class DbInitializer {
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_name  ), appRes.getString(R.string.test_cu_grp14_name  ));
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_note  ), appRes.getString(R.string.test_cu_grp14_name  ));				
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT14_CONST_ID) );							   
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[14]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[14]);
 			
 			dbIdGroups[13] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 
@@ -853,7 +853,7 @@ public class DbInitializer {
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_name  ), appRes.getString(R.string.test_cu_grp15_name  ));
 		    cvCustGroup.put( appRes.getString(R.string.tc_servant_note  ), appRes.getString(R.string.test_cu_grp15_name  ));				
 			cvCustGroup.put( appRes.getString(R.string.tc_servant_const_id), appRes.getInteger(R.integer.SERVANT15_CONST_ID) );							   
-			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao2.indexOrder[15]);
+			cvCustGroup.put( appRes.getString(R.string.tc_grp_list_position), ServantDao.indexOrder[15]);
 			
 			dbIdGroups[14] = dbHelper.getWritableDatabase().insertOrThrow(tblGroups, null, cvCustGroup);
 		

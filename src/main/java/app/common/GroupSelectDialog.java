@@ -27,7 +27,7 @@ public class GroupSelectDialog {
 	    dialog.setCancelable(true);
 	    
 	    // Load groups as button list:
-		ArrayList<ReservationPetRow> list = ServantDao2.getServantSummaries(ctx, helper);
+		ArrayList<ReservationPetRow> list = ServantDao.getServantSummaries(ctx, helper);
 		if (list==null){
 			return;
 		}
@@ -54,7 +54,7 @@ public class GroupSelectDialog {
 			int icid = list.get(i).getValues().getAsInteger( ctx.getString(R.string.tc_servant_const_id));
 			String captn = list.get(i).getValues().getAsString( ctx.getString(R.string.tc_servant_surname))+list.get(i).getValues().getAsString( ctx.getString(R.string.tc_servant_name));
 			vg = new Button(ctx);
-			vg.setBackgroundResource(ServantDao2.getServantDrawable(ctx,icid));
+			vg.setBackgroundResource(ServantDao.getServantDrawable(ctx,icid));
 			ThemeUtils.applyButtonStyle(ctx, vg, R.style.dialog_menu_item_style);
 			vg.setSingleLine();
 			vg.setEllipsize(TextUtils.TruncateAt.END);

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import app.common.ActivityHelper;
 import app.common.DatabaseHelper;
 import app.common.ReservationPetRow;
-import app.common.ServantDao2;
+import app.common.ServantDao;
 import app.common.ThemeUtils;
 
 /**
@@ -34,7 +34,7 @@ public class ActGroupMenuItems extends Activity {
 		dbHelper = new DatabaseHelper(getApplicationContext());
 
 		LinearLayout rows = (LinearLayout) findViewById(R.id.gmi_rows_ll);
-		for (final ReservationPetRow grp : ServantDao2.getServantSummaries(activity, dbHelper)) {
+		for (final ReservationPetRow grp : ServantDao.getServantSummaries(activity, dbHelper)) {
 			ContentValues v = grp.getValues();
 			CheckBox cb = new CheckBox(activity);
 			cb.setText(v.getAsString(getString(R.string.tc_servant_surname)) + v.getAsString(getString(R.string.tc_servant_name)));
@@ -45,7 +45,7 @@ public class ActGroupMenuItems extends Activity {
 				public void onCheckedChanged(CompoundButton b, boolean isChecked) {
 					ContentValues cv = new ContentValues();
 					cv.put(getString(R.string.tc_servant_available), isChecked ? 1 : 0);
-					ServantDao2.updateServant(grp.getId(), cv, activity, dbHelper);
+					ServantDao.updateServant(grp.getId(), cv, activity, dbHelper);
 				}
 			});
 			rows.addView(cb);

@@ -50,7 +50,6 @@ import app.common.ResourcePriceDao;
 import app.common.ResourceSelectionDialog;
 import app.common.ResourceTable;
 import app.common.ServantDao;
-import app.common.ServantDao2;
 import app.common.ServiceDao;
 import app.common.SpeciesDao;
 import app.common.ThemeUtils;
@@ -345,13 +344,13 @@ public class AddEditReservationActivity extends Activity {
         if (null == userV) return;
 
         ContentValues servantV =
-                ServantDao2.getServantById(userV.getAsLong(activity.getString(R.string.tc_user_group_dbId)), activity, dbHelper);
+                ServantDao.getServantById(userV.getAsLong(activity.getString(R.string.tc_user_group_dbId)), activity, dbHelper);
         if (null == servantV) {
             return;
         }
 
         activity.findViewById(R.id.customer_color_bullet_v).
-                setBackgroundResource(ServantDao2.
+                setBackgroundResource(ServantDao.
                         getServantDrawable(activity,
                                 servantV.getAsInteger(activity.
                                         getString(R.string.tc_servant_const_id)))
@@ -413,14 +412,14 @@ public class AddEditReservationActivity extends Activity {
 
     private void selectGroup(long id) {
         ContentValues servantV =
-                ServantDao2.getServantById(id, activity, dbHelper);
+                ServantDao.getServantById(id, activity, dbHelper);
 
         if (null == servantV) {
             return;
         }
         activity.findViewById(R.id.event_group_btn).
                 setBackgroundResource(
-                        ServantDao2.getServantDrawable(
+                        ServantDao.getServantDrawable(
                                 activity,
                                 servantV.getAsInteger(activity.getString(R.string.tc_servant_const_id))));
         ((Button) activity.findViewById(R.id.event_group_btn)).setTextColor(Color.WHITE);
@@ -813,7 +812,7 @@ public class AddEditReservationActivity extends Activity {
         } else {
             if (ibt.getId() == R.id.ok_btn) {
 
-                ContentValues groupV = ServantDao2.getServantById(
+                ContentValues groupV = ServantDao.getServantById(
                         groupId, activity, dbHelper
                 );
 
@@ -1782,7 +1781,7 @@ public class AddEditReservationActivity extends Activity {
 
             if (groupId == -1L) {
                 ContentValues servantV =
-                        ServantDao2.getDefaultServant(activity, dbHelper);
+                        ServantDao.getDefaultServant(activity, dbHelper);
                 if (null != servantV) {
                     groupId = servantV.getAsLong("_id");
                 }

@@ -51,7 +51,7 @@ import app.common.PermissionHelper;
 import app.common.PhoneIntents;
 import app.common.PurchaseKeys;
 import app.common.ReminderDialog;
-import app.common.ServantDao2;
+import app.common.ServantDao;
 import app.common.ThemeUtils;
 import app.common.VolumeDialog;
 import app.common.WebCalUpdateState;
@@ -218,7 +218,7 @@ public class AppConfigActivity extends Activity
 			public void onClick(View view)
 			{
 				// Without a default group there is nothing to sort, so the tap does nothing.
-				ContentValues srv = ServantDao2.getDefaultServant(activity, dbHelper);
+				ContentValues srv = ServantDao.getDefaultServant(activity, dbHelper);
 				if (srv == null) {
 					return;
 				}
@@ -718,7 +718,7 @@ public class AppConfigActivity extends Activity
 		
 		if (groupId == -1) {
 			try {
-				ContentValues srv = ServantDao2.getDefaultServant(activity, dbHelper);
+				ContentValues srv = ServantDao.getDefaultServant(activity, dbHelper);
 				groupId = srv.getAsLong("_id");
 				
 				showSelectedGroup(groupId, 
@@ -946,7 +946,7 @@ public class AppConfigActivity extends Activity
 			
 			
 			
-			ServantDao2.setDefaultServant(activity, dbHelper, groupId);
+			ServantDao.setDefaultServant(activity, dbHelper, groupId);
 			
 			
 			values.clear();
@@ -1151,7 +1151,7 @@ public class AppConfigActivity extends Activity
 			// The dialog must pass the selected id as a Long in msg.obj. If no row matches, the
 			// current choice is kept.
 			long id = (Long) msg.obj;
-			ContentValues values = ServantDao2.getServantById(id, activity, dbHelper);
+			ContentValues values = ServantDao.getServantById(id, activity, dbHelper);
 			if (values == null) {
 				return false;
 			}
@@ -1168,7 +1168,7 @@ public class AppConfigActivity extends Activity
 	
 	private void showSelectedGroup(long id, int constServantCode, String name) {
 		((Button) activity.findViewById(R.id.group_select_btn)).setBackgroundResource(
-    			ServantDao2.getServantDrawable(activity, constServantCode));
+    			ServantDao.getServantDrawable(activity, constServantCode));
 		((Button) activity.findViewById(R.id.group_select_btn)).setTextColor(Color.WHITE);
 		((Button) activity.findViewById(R.id.group_select_btn)).setText(name);
 		// The chosen id is only saved as the default when OK is pressed.

@@ -53,7 +53,6 @@ import app.common.PhoneIntents;
 import app.common.PurchaseKeys;
 import app.common.ReservationPetRow;
 import app.common.ServantDao;
-import app.common.ServantDao2;
 import app.common.SpeciesDao;
 import app.common.ThemeUtils;
 import app.common.UserTable;
@@ -1242,13 +1241,13 @@ public class CreateUserActivity extends Activity {
 			// When no group is chosen yet, the default group is adopted and becomes the selection
 			// that saveUser stores.
 			if(selectedServantId == -1) {
-				sv = ServantDao2.getDefaultServant(activity, dbHelper);
+				sv = ServantDao.getDefaultServant(activity, dbHelper);
 				if(sv != null) {
 					selectedServantId = sv.getAsLong(BaseColumns._ID);
 				}
 			}
 			else {
-				sv = ServantDao2.getServantById(selectedServantId, activity, dbHelper);
+				sv = ServantDao.getServantById(selectedServantId, activity, dbHelper);
 			}
 			if(sv != null) {
 				String groupName = sv.getAsString(getResources().getString(R.string.tc_servant_surname));

@@ -34,7 +34,7 @@ import app.common.DbInitializer;
 import app.common.PhoneIntents;
 import app.common.PermissionHelper;
 import app.common.ReservationPetRow;
-import app.common.ServantDao2;
+import app.common.ServantDao;
 import app.common.ThemeUtils;
 import app.common.UserTable;
 import app.common.WhatsAppHelper;
@@ -105,7 +105,7 @@ public class CustomersActivity extends Activity {
 				0);
 		colorBoxLayout.gravity = Gravity.CENTER_VERTICAL;
 		
-		HashMap<Long, Integer> drawableList = ServantDao2.getServantDrawables(activity, dbHelper);
+		HashMap<Long, Integer> drawableList = ServantDao.getServantDrawables(activity, dbHelper);
 		
 		int textColor = ThemeUtils.resolveColor(activity, R.attr.textWhiteColor);
 		ArrayList<ReservationPetRow> customerRows = UserTable.listUsersByKind( personType, activity, dbHelper );

@@ -34,7 +34,7 @@ import app.common.DatabaseHelper;
 import app.common.ReservationPetRow;
 import app.common.DbInitializer;
 import app.common.ThemeUtils;
-import app.common.ServantDao2;
+import app.common.ServantDao;
 import app.common.UserTable;
 import app.display.ScreenUtils;
 import search.SearchMode;
@@ -387,7 +387,7 @@ public static void populateReservations(long refId, SearchMode searchMode, Handl
     int checkDrawable = Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
 
     HashMap<Long, String> serviceNamesMap = ResourceTable.getShortNames(activity, mDbHelper);
-    HashMap<Long, Integer> groupColorsMap = ServantDao2.getServantDrawables(activity, mDbHelper);
+    HashMap<Long, Integer> groupColorsMap = ServantDao.getServantDrawables(activity, mDbHelper);
     // The field is reset per call so the check after the loop can tell whether any row was built.
     // It is static, so all callers share it.
     checkBoxWidth = -1;

@@ -42,7 +42,7 @@ import app.common.ResourceSelectionDialog;
 import app.common.ReservationPetRow;
 import app.common.DbInitializer;
 import app.common.ThemeUtils;
-import app.common.ServantDao2;
+import app.common.ServantDao;
 import app.common.ListDialogHelper;
 import app.common.UserTable;
 import views.ReservationMode;
@@ -560,7 +560,7 @@ public class MassMessageActivity2 extends Activity {
 
         ((TextView) findViewById(R.id.msgsnum_tv)).setText("0");
 
-        ArrayList<ReservationPetRow> groups = ServantDao2.getAllServants(activity, dbHelper);
+        ArrayList<ReservationPetRow> groups = ServantDao.getAllServants(activity, dbHelper);
         if (groups == null) {
             return;
         }
@@ -587,7 +587,7 @@ public class MassMessageActivity2 extends Activity {
             tv1.setEllipsize(TextUtils.TruncateAt.END);
             tv1.setGravity(Gravity.CENTER);
 
-            tv1.setBackgroundResource(ServantDao2.getServantDrawable(activity, servantdbIdx));
+            tv1.setBackgroundResource(ServantDao.getServantDrawable(activity, servantdbIdx));
 
             tv1.setPadding((int) (activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight)),
                     activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
@@ -693,7 +693,7 @@ public class MassMessageActivity2 extends Activity {
 
         ((TextView) findViewById(R.id.msgsnum_tv)).setText("0");
 
-        ArrayList<ReservationPetRow> groups = ServantDao2.getAllServants(activity, dbHelper);
+        ArrayList<ReservationPetRow> groups = ServantDao.getAllServants(activity, dbHelper);
         if (groups == null) {
             return;
         }
@@ -716,7 +716,7 @@ public class MassMessageActivity2 extends Activity {
             tv1.setEllipsize(TextUtils.TruncateAt.END);
             tv1.setGravity(Gravity.CENTER);
 
-            tv1.setBackgroundResource(ServantDao2.getServantDrawable(activity, servantdbIdx));
+            tv1.setBackgroundResource(ServantDao.getServantDrawable(activity, servantdbIdx));
 
             tv1.setPadding((int) (activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight)),
                     activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
@@ -872,7 +872,7 @@ public class MassMessageActivity2 extends Activity {
         }
 
         int checkBoxDrawable = Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
-        HashMap<Long, Integer> sgs = ServantDao2.getServantDrawables(activity, dbHelper);
+        HashMap<Long, Integer> sgs = ServantDao.getServantDrawables(activity, dbHelper);
 
         for (ReservationPetRow item : reservations) {
             TableRow tr = new TableRow(getApplicationContext());

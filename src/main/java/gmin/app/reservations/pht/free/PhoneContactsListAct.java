@@ -26,7 +26,7 @@ import app.common.ActivityHelper;
 import app.common.ContactsHelper;
 import app.common.DatabaseHelper;
 import app.common.PermissionHelper;
-import app.common.ServantDao2;
+import app.common.ServantDao;
 import app.common.ThemeUtils;
 import app.common.UserTable;
 
@@ -334,7 +334,7 @@ public class PhoneContactsListAct extends Activity {
 								rValues.put(getResources().getString(R.string. tc_user_address ),
 										 cc.getAsString("ad").trim() );
 								ContentValues cresa =  
-										ServantDao2.getDefaultServant(activity, dbHelper);
+										ServantDao.getDefaultServant(activity, dbHelper);
 								// The group id column is set only when a default servant exists;
 								// otherwise it is left out of the insert.
 								if( cresa != null && cresa.size()>0) {

@@ -36,7 +36,7 @@ import app.common.ReservationPetRow;
 import app.common.ResourceDao;
 import app.common.ResourcePriceDao;
 import app.common.ResourceTable;
-import app.common.ServantDao2;
+import app.common.ServantDao;
 import app.common.ThemeUtils;
 import app.common.UserTable;
 import views.AppointmentButton;
@@ -441,8 +441,8 @@ public class ReservationViewBuilder {
 
         float iconSize1 = (int) (resources.getDimensionPixelSize(R.dimen.rmdIcon_size) * 1.5F) / scaleDivider;
 
-        final HashMap<Long, Integer> gravitySrvIds = ServantDao2.getServantConstIds(activity, databaseHelper);
-        final HashMap<Long, String> servantNames = ServantDao2.getServantNames(activity, databaseHelper);
+        final HashMap<Long, Integer> gravitySrvIds = ServantDao.getServantConstIds(activity, databaseHelper);
+        final HashMap<Long, String> servantNames = ServantDao.getServantNames(activity, databaseHelper);
         String srvcName = "";
         String cuName = "";
         int addedBtns = 0;
@@ -1088,7 +1088,7 @@ public class ReservationViewBuilder {
         String cuName = "";
         String servant = "";
         int PRESENTATION_OPTION = Integer.parseInt(initializer.getConfigValue(activity.getString(R.string.app_cfg_param_use_as_label)));
-        HashMap<Long, Integer> drawables = ServantDao2.getServantDrawables(activity, databaseHelper);
+        HashMap<Long, Integer> drawables = ServantDao.getServantDrawables(activity, databaseHelper);
         int cCounter = 0;
         // cuName and servant are declared outside the loop, so a row whose user or servant is
         // missing keeps the previous row's text.
@@ -1098,7 +1098,7 @@ public class ReservationViewBuilder {
             if (cu != null) {
                 cuName = cu.getAsString(resources.getString(R.string.tc_user_surname));
                 cuName += " " + cu.getAsString(resources.getString(R.string.tc_user_name));
-                ContentValues servtant = ServantDao2.getServantById(
+                ContentValues servtant = ServantDao.getServantById(
                         cu.getAsLong(resources.getString(R.string.tc_user_group_dbId)), activity, databaseHelper);
 
                 if (servtant != null) {
@@ -1310,9 +1310,9 @@ public class ReservationViewBuilder {
         ((TextView) activity.findViewById(R.id.fotter_text)).setText(reservationValues.getAsString(activity.getString(R.string.tc_reservation_note)));
         ((TextView) activity.findViewById(R.id.fotter_text2)).setText(reservationValues.getAsString(activity.getString(R.string.tc_rsv_progress_note)));
 
-        ContentValues servantValues = ServantDao2.getServantById(reservationValues.getAsLong(activity.getString(R.string.tc_rsv_group_dbId)), activity, dbHelper);
+        ContentValues servantValues = ServantDao.getServantById(reservationValues.getAsLong(activity.getString(R.string.tc_rsv_group_dbId)), activity, dbHelper);
         if (servantValues != null) {
-            int drawable = ServantDao2.getServantDrawable(activity, servantValues.getAsInteger(activity.getResources().getString(R.string.tc_servant_const_id)));
+            int drawable = ServantDao.getServantDrawable(activity, servantValues.getAsInteger(activity.getResources().getString(R.string.tc_servant_const_id)));
             ((LinearLayout) activity.findViewById(R.id.fotter_btn)).setBackgroundResource(drawable);
         }
 

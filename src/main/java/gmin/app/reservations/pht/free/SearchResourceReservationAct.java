@@ -36,7 +36,7 @@ import app.common.PurchaseKeys;
 import app.common.ResourceSelectionDialog;
 import app.common.ResourceTable;
 import app.common.SearchOptionsDialog;
-import app.common.ServantDao2;
+import app.common.ServantDao;
 import app.common.ThemeUtils;
 import app.common.ValueMap;
 import registration.AppRegistration;
@@ -151,7 +151,7 @@ public class SearchResourceReservationAct extends Activity {
 					} else {
 						if (searchMode == 1) {
 
-							ContentValues values = ServantDao2.getServantById(selectedId, activity, dbHelper);
+							ContentValues values = ServantDao.getServantById(selectedId, activity, dbHelper);
 							// An unknown servant id ends the export without writing any file.
 							if (values == null)
 								return false;
@@ -238,12 +238,12 @@ public class SearchResourceReservationAct extends Activity {
 		ContentValues vals;
 		if (searchMode == 1) {
 			if (selectedId != -1) {
-				vals = ServantDao2.getServantById(selectedId, activity, dbHelper);
+				vals = ServantDao.getServantById(selectedId, activity, dbHelper);
 				if (vals == null)
 					return;
 				mainColorName = vals.getAsString(activity.getString(R.string.tc_servant_name));
 				label = vals.getAsString(activity.getString(R.string.tc_servant_surname)) + mainColorName;
-				icon = ServantDao2.getServantDrawable(activity,
+				icon = ServantDao.getServantDrawable(activity,
 						vals.getAsInteger(activity.getString(R.string.tc_servant_const_id)));
 				((TextView) findViewById(R.id.srchPerSrvc_service_spinner_btn)).setTextColor(Color.WHITE);
 			}

@@ -31,12 +31,12 @@ import java.util.HashMap;
 import app.common.ActivityHelper;
 import app.common.DatabaseHelper;
 import app.common.ReservationPetRow;
-import app.common.ServantDao2;
+import app.common.ServantDao;
 import app.common.ThemeUtils;
 
 /**
  * Screen for reordering servants by dragging their buttons. OK saves each servant's index as its
- * list position, Back cancels, and Reset restores the order from ServantDao2.indexOrder.
+ * list position, Back cancels, and Reset restores the order from ServantDao.indexOrder.
  */
 public class SetGrpListPositionAct extends Activity {
 
@@ -147,7 +147,7 @@ public class SetGrpListPositionAct extends Activity {
                 btn.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textGrayColor));
             } else {
                 btn.setTextColor(Color.WHITE);
-                btn.setBackgroundResource(ServantDao2.getServantDrawable(activity, const_id));
+                btn.setBackgroundResource(ServantDao.getServantDrawable(activity, const_id));
             }
             btn.setAlpha(1);
             // The tag is both the drag label and the payload. Its plain-text MIME type is what
@@ -329,14 +329,14 @@ public class SetGrpListPositionAct extends Activity {
     }
 
     /**
-     * Puts each servant at the index ServantDao2.indexOrder gives for its const id. Each index
+     * Puts each servant at the index ServantDao.indexOrder gives for its const id. Each index
      * must fall inside orderedIds and be distinct, otherwise an exception is thrown or a slot
      * keeps its previous id.
      */
     private void resetPositions() {
         for (long key: servantsById.keySet()) {
             long id = key;
-            int pos = ServantDao2.indexOrder[servantsById.get(id).constId];
+            int pos = ServantDao.indexOrder[servantsById.get(id).constId];
             orderedIds[pos] = id;
         }
         populateList();
@@ -353,7 +353,7 @@ public class SetGrpListPositionAct extends Activity {
             // Cleared so each update carries only the position column.
             values.clear();
             values.put(activity.getString(R.string.tc_grp_list_position), i);
-            ServantDao2.updateServant(id, values, activity, dbHelper);
+            ServantDao.updateServant(id, values, activity, dbHelper);
         }
         activity.setResult(RESULT_OK);
         activity.finish();
@@ -377,7 +377,7 @@ public class SetGrpListPositionAct extends Activity {
         }
         // Check if ID was set or if it is a default value:
         if (rowId == -1L) {
-            ContentValues defaultServant = ServantDao2.getDefaultServant(activity, dbHelper);
+            ContentValues defaultServant = ServantDao.getDefaultServant(activity, dbHelper);
             if (defaultServant == null) {
                 finish();
                 return;
@@ -389,7 +389,7 @@ public class SetGrpListPositionAct extends Activity {
         dbHelper = new DatabaseHelper(activity);
 
         ArrayList<ReservationPetRow> serviceLocationRows2;
-        serviceLocationRows2 = ServantDao2.getServantSummaries(activity, dbHelper);
+        serviceLocationRows2 = ServantDao.getServantSummaries(activity, dbHelper);
         if (serviceLocationRows2 == null) {
             finish();
             return;

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.common.DatabaseHelper;
 import app.common.HistoryTable;
-import app.common.ServantDao2;
+import app.common.ServantDao;
 import gmin.app.reservations.pht.free.history.ActEditHistoryEntry;
 import gmin.app.reservations.pht.free.history.DlgAddHistClosingComment;
 
@@ -41,7 +41,7 @@ public class AllActivitiesTest {
         if (name.equals(SearchTextAct.class.getName()))             // CreateUserActivity, AddEditPetActivity: the note
             it.putExtra("tx", "");
         if (name.equals(SetGrpListPositionAct.class.getName()))     // AppConfigActivity: the default group
-            it.putExtra("id", ServantDao2.getDefaultServant(app, db).getAsLong("_id"));
+            it.putExtra("id", ServantDao.getDefaultServant(app, db).getAsLong("_id"));
         if (name.equals(ActEditHistoryEntry.class.getName())        // ActHistoryLog, ToDoTasksActivity: an entry
                 || name.equals(DlgAddHistClosingComment.class.getName())) {
             ContentValues cv = new ContentValues();

@@ -37,7 +37,7 @@ import java.util.Calendar;
 import app.common.DatabaseHelper;
 import app.common.DbInitializer;
 import app.common.ResourceTable;
-import app.common.ServantDao2;
+import app.common.ServantDao;
 import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
 import gmin.app.reservations.pht.free.rpt.SelRsvItems4rptDlg;
 
@@ -145,7 +145,7 @@ public class SearchReportTest {
         v.put(main.getString(R.string.tc_reservation_duration), days);
         v.put(main.getString(R.string.tc_reservation_user_id), userId);
         v.put(main.getString(R.string.tc_reservation_srvc_id), ResourceTable.getAllResources(main, db).get(0).getId());
-        v.put(main.getString(R.string.tc_rsv_group_dbId), ServantDao2.getServantSummaries(main, db).get(0).getId());
+        v.put(main.getString(R.string.tc_rsv_group_dbId), ServantDao.getServantSummaries(main, db).get(0).getId());
         v.put(main.getString(R.string.tc_reservation_state), state);
         v.put(main.getString(R.string.tc_reservation_title), title);
         v.put(main.getString(R.string.tc_reservation_note), note);
@@ -377,7 +377,7 @@ public class SearchReportTest {
         g.findViewById(R.id.srchPerSrvc_service_spinner_btn).performClick();
         long group = ReservationRepository.getReservationValues(noteId("Sample reservation 2"), main, db)
                 .getAsLong(main.getString(R.string.tc_rsv_group_dbId));
-        ContentValues gv = ServantDao2.getServantById(group, main, db);
+        ContentValues gv = ServantDao.getServantById(group, main, db);
         findText(ShadowDialog.getLatestDialog().findViewById(R.id.items_list_ll), gv.getAsString(main.getString(R.string.tc_servant_surname))
                 + gv.getAsString(main.getString(R.string.tc_servant_name))).performClick();
         idle();
