@@ -2129,7 +2129,7 @@ public class DbInitializer {
 									+ appRes.getString(R.string.tc_rsv_paymentDeposit ) +" REAL DEFAULT 0.0,"
 									+ appRes.getString(R.string.tc_rsv_srvcs          ) +" TEXT DEFAULT '',"
 									+ appRes.getString(R.string.tc_rsv_res_price_id   ) +" INTEGER DEFAULT -1,"
-									+ appRes.getString(R.string.tc_rsv_price_editable  ) +" INTEGER DEFAULT "+ PaymentUnitsDialog2.ACTION_SELECTED + ")";	
+									+ appRes.getString(R.string.tc_rsv_price_editable  ) +" INTEGER DEFAULT "+ CurrencyUnitsDialog.ACTION_SELECTED + ")";	
 									
 			try{		
 				dbHelper.getWritableDatabase().execSQL(qry_tbl_reservations);	

@@ -38,7 +38,7 @@ import app.common.DeleteDialog;
 import app.common.EditDeleteDialog;
 import app.common.GroupSelectDialog;
 import app.common.PaymentUnitsDialog;
-import app.common.PaymentUnitsDialog2;
+import app.common.CurrencyUnitsDialog;
 import app.common.PetDao;
 import app.common.PetSelectDialog;
 import app.common.PhoneIntents;
@@ -113,7 +113,7 @@ public class AddEditReservationActivity extends Activity {
     long serviceId = -1L;
     double servicesTotal = 0;
     double resourceTotal = 0;
-    int priceEditable = PaymentUnitsDialog2.ACTION_NORMAL;
+    int priceEditable = CurrencyUnitsDialog.ACTION_NORMAL;
     /**
      * Set just before a programmatic setText on the total field, so the total's TextWatcher does
      * not treat that change as a manual price edit. The watcher clears the flag when it next runs.
@@ -499,7 +499,7 @@ public class AddEditReservationActivity extends Activity {
         // price is not manually set. Otherwise the edit icon marks the total as user-owned. The
         // suppress flag keeps this setText from counting as a manual edit.
         if (unitText.equals(defUnitText) &&
-                (priceEditable == PaymentUnitsDialog2.ACTION_NORMAL)) {
+                (priceEditable == CurrencyUnitsDialog.ACTION_NORMAL)) {
             String format = "%.2f";
             if ((((servicesTotal) + resourceTotal) % 1) == 0) format = "%.0f";
             suppressPriceWatcher = true;
@@ -1390,7 +1390,7 @@ public class AddEditReservationActivity extends Activity {
             // An empty stored unit falls back to the default unit.
             if (unit.isEmpty()) unit = getDefaultPaymentUnit();
             else if (!unit.trim().equals(getDefaultPaymentUnit().trim())) {
-                priceEditable = PaymentUnitsDialog2.ACTION_SELECTED;
+                priceEditable = CurrencyUnitsDialog.ACTION_SELECTED;
             }
             setPaymentUnit(unit);
             }
@@ -2319,7 +2319,7 @@ public class AddEditReservationActivity extends Activity {
         ((Button) findViewById(R.id.pricetotal_units_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PaymentUnitsDialog2.showPaymentUnitsDialog(activity, appConfig,
+                CurrencyUnitsDialog.showPaymentUnitsDialog(activity, appConfig,
                         new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
@@ -2357,10 +2357,10 @@ public class AddEditReservationActivity extends Activity {
                 // to the automatic total. Programmatic sets only consume the suppress flag.
                 if (!suppressPriceWatcher) {
                     if (!editable.toString().isEmpty()) {
-                        priceEditable = PaymentUnitsDialog2.ACTION_SELECTED;
+                        priceEditable = CurrencyUnitsDialog.ACTION_SELECTED;
                         findViewById(R.id.pricetotal_edit_ico).setVisibility(View.VISIBLE);
                     } else {
-                        priceEditable = PaymentUnitsDialog2.ACTION_NORMAL;
+                        priceEditable = CurrencyUnitsDialog.ACTION_NORMAL;
                         findViewById(R.id.pricetotal_edit_ico).setVisibility(View.GONE);
                     }
                 } else {

@@ -25,7 +25,7 @@ import java.net.URL;
 import app.common.AdConsentManager;
 import app.common.DatabaseHelper;
 import app.common.DbInitializer;
-import app.common.PaymentUnitsDialog2;
+import app.common.CurrencyUnitsDialog;
 import app.common.PermissionHelper;
 import app.common.PhoneIntents;
 import app.util.StatusCheck;
@@ -239,7 +239,7 @@ public class CsAppStartActivity extends Activity {
         addColumnIfMissing(getResources().getString(R.string.db_tbl_reservation),
                 getResources().getString(R.string.tc_rsv_res_price_id), "INTEGER", "-1");
         addColumnIfMissing(getResources().getString(R.string.db_tbl_reservation),
-                getResources().getString(R.string.tc_rsv_price_editable), "INTEGER", ""+PaymentUnitsDialog2.ACTION_SELECTED);
+                getResources().getString(R.string.tc_rsv_price_editable), "INTEGER", ""+CurrencyUnitsDialog.ACTION_SELECTED);
         addColumnIfMissing(getResources().getString(R.string.db_tbl_resource),
                 getResources().getString(R.string.tc_res_list_position), "INTEGER", "1");
         insertConfigIfMissing(

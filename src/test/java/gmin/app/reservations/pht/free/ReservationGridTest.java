@@ -47,7 +47,7 @@ import java.util.Locale;
 import app.common.DatabaseHelper;
 import app.common.DayButton;
 import app.common.DbInitializer;
-import app.common.PaymentUnitsDialog2;
+import app.common.CurrencyUnitsDialog;
 import views.AppointmentButton;
 import views.CacheButton;
 import views.DateButton;
@@ -197,7 +197,7 @@ public class ReservationGridTest {
     public void paymentTypedStaysOverAReturnFromAnotherScreen() throws Exception {
         long id = blocks().get(0).reservationId;
         ContentValues auto = new ContentValues();
-        auto.put(s(R.string.tc_rsv_price_editable), PaymentUnitsDialog2.ACTION_NORMAL);  // total follows the prices
+        auto.put(s(R.string.tc_rsv_price_editable), CurrencyUnitsDialog.ACTION_NORMAL);  // total follows the prices
         db.getWritableDatabase().update(s(R.string.db_tbl_reservation), auto, "_id=" + id, null);
         ActivityController<AddEditReservationActivity> ec = Robolectric.buildActivity(AddEditReservationActivity.class,
                 new Intent(main, AddEditReservationActivity.class).putExtra("appointment_db_id", id)).setup();

@@ -20,7 +20,7 @@ import app.dialog.StyledDialog;
  * alternative dialog class for finding, displaying and managing payment units
  *   in dialogs
  */
-public class PaymentUnitsDialog2 {
+public class CurrencyUnitsDialog {
 	/**
 	 * ACTION_SELECTED is sent for the first, default unit. ACTION_NORMAL is sent for any other
 	 * unit.
