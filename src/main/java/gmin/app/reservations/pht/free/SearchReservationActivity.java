@@ -38,7 +38,7 @@ import app.common.DateTimeFormats;
 import app.common.DbInitializer;
 import app.common.DeleteDialog;
 import app.common.SearchOptionsDialog;
-import app.common.SuggestionAdapter2;
+import app.common.IdNameSuggestionAdapter;
 import app.common.PurchaseKeys;
 import app.common.ThemeUtils;
 import app.common.ValueMap;
@@ -520,7 +520,7 @@ public class SearchReservationActivity extends Activity {
 					cnt++;
 				}
 				customerInput = (AutoCompleteTextView) findViewById(R.id.customer_edit);
-				suggestionAdapter = new SuggestionAdapter2(this,
+				suggestionAdapter = new IdNameSuggestionAdapter(this,
 						android.R.layout.simple_dropdown_item_1line,
 						customerNames,
 						customerNamesById

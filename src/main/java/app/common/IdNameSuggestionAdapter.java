@@ -18,7 +18,7 @@ import java.util.Set;
  * Autocomplete adapter that filters a fixed copy of the items by case-insensitive substring. When
  * a suggestion is picked, it marks the matching id in idNameMap through setLimit.
  */
-public class SuggestionAdapter2 extends ArrayAdapter<String> {
+public class IdNameSuggestionAdapter extends ArrayAdapter<String> {
 
 	ValueMap<Long, String> idNameMap;
 
@@ -27,7 +27,7 @@ public class SuggestionAdapter2 extends ArrayAdapter<String> {
 	private int itemCount = 0;
 
 
-	public SuggestionAdapter2(Context context, int resourceId, String[] items, ValueMap<Long, String> idNames) {
+	public IdNameSuggestionAdapter(Context context, int resourceId, String[] items, ValueMap<Long, String> idNames) {
 		super(context, R.layout.cu_sugestion_list_item, items);
 		idNameMap = idNames;
 		filteredItems = new ArrayList<String>();
