@@ -101,31 +101,31 @@ public class AltContactDao {
                 ReservationPetRow altContact = new ReservationPetRow(id, values);
                 //parentUser id
                 serializedRec += caller.getResources().getString(R.string.lt) + "0" + caller.getResources().getString(R.string.gt)
-                        + BackupManager2.encodeBase64("" + altContact.getValues().getAsLong(caller.getResources().getString(R.string.tc_altcn_parentusr_dbId)))
+                        + BackupFile.encodeBase64("" + altContact.getValues().getAsLong(caller.getResources().getString(R.string.tc_altcn_parentusr_dbId)))
                         + caller.getResources().getString(R.string.nlt) + "0" + caller.getResources().getString(R.string.gt);
                 //referenced user id
                 serializedRec += caller.getResources().getString(R.string.lt) + "1" + caller.getResources().getString(R.string.gt)
-                        + BackupManager2.encodeBase64("" + altContact.getValues().getAsLong(caller.getResources().getString(R.string.tc_altcn_refusr_dbId)))
+                        + BackupFile.encodeBase64("" + altContact.getValues().getAsLong(caller.getResources().getString(R.string.tc_altcn_refusr_dbId)))
                         + caller.getResources().getString(R.string.nlt) + "1" + caller.getResources().getString(R.string.gt);
                 //res.Sname
                 serializedRec += caller.getResources().getString(R.string.lt) + "2" + caller.getResources().getString(R.string.gt)
-                        + BackupManager2.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_sname))))
+                        + BackupFile.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_sname))))
                         + caller.getResources().getString(R.string.nlt) + "2" + caller.getResources().getString(R.string.gt);
                 //res.name
                 serializedRec += caller.getResources().getString(R.string.lt) + "3" + caller.getResources().getString(R.string.gt)
-                        + BackupManager2.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_name))))
+                        + BackupFile.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_name))))
                         + caller.getResources().getString(R.string.nlt) + "3" + caller.getResources().getString(R.string.gt);
                 //res.tel
                 serializedRec += caller.getResources().getString(R.string.lt) + "4" + caller.getResources().getString(R.string.gt)
-                        + BackupManager2.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_tel))))
+                        + BackupFile.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_tel))))
                         + caller.getResources().getString(R.string.nlt) + "4" + caller.getResources().getString(R.string.gt);
                 //res.address
                 serializedRec += caller.getResources().getString(R.string.lt) + "5" + caller.getResources().getString(R.string.gt)
-                        + BackupManager2.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_address))))
+                        + BackupFile.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_address))))
                         + caller.getResources().getString(R.string.nlt) + "5" + caller.getResources().getString(R.string.gt);
                 //res.note
                 serializedRec += caller.getResources().getString(R.string.lt) + "6" + caller.getResources().getString(R.string.gt)
-                        + BackupManager2.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_note))))
+                        + BackupFile.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_note))))
                         + caller.getResources().getString(R.string.nlt) + "6" + caller.getResources().getString(R.string.gt);
 
                 serializedRec += nd_r;
@@ -268,27 +268,27 @@ public class AltContactDao {
                         singlePropertySerialized = recProperty.substring(recProperty.indexOf(">") + 1, recProperty.length());
                         // A value that is not a plain decimal long throws NumberFormatException,
                         // which is caught below.
-                        longObj = new Long(BackupManager2.decodeBase64(singlePropertySerialized));
+                        longObj = new Long(BackupFile.decodeBase64(singlePropertySerialized));
                         values.put(caller.getResources().getString(R.string.tc_altcn_parentusr_dbId), longObj);
                     } else if (recProperty.startsWith(lt + "1" + g_t)) {
                         singlePropertySerialized = recProperty.substring(recProperty.indexOf(">") + 1, recProperty.length());
-                        longObj = new Long(BackupManager2.decodeBase64(singlePropertySerialized));
+                        longObj = new Long(BackupFile.decodeBase64(singlePropertySerialized));
                         values.put(caller.getResources().getString(R.string.tc_altcn_refusr_dbId), longObj);
                     } else if (recProperty.startsWith(lt + "2" + g_t)) {
                         singlePropertySerialized = recProperty.substring(recProperty.indexOf(">") + 1, recProperty.length());
-                        values.put(caller.getResources().getString(R.string.tc_altcn_sname), BackupManager2.decodeBase64(singlePropertySerialized));
+                        values.put(caller.getResources().getString(R.string.tc_altcn_sname), BackupFile.decodeBase64(singlePropertySerialized));
                     } else if (recProperty.startsWith(lt + "3" + g_t)) {
                         singlePropertySerialized = recProperty.substring(recProperty.indexOf(">") + 1, recProperty.length());
-                        values.put(caller.getResources().getString(R.string.tc_altcn_name), BackupManager2.decodeBase64(singlePropertySerialized));
+                        values.put(caller.getResources().getString(R.string.tc_altcn_name), BackupFile.decodeBase64(singlePropertySerialized));
                     } else if (recProperty.startsWith(lt + "4" + g_t)) {
                         singlePropertySerialized = recProperty.substring(recProperty.indexOf(">") + 1, recProperty.length());
-                        values.put(caller.getResources().getString(R.string.tc_altcn_tel), BackupManager2.decodeBase64(singlePropertySerialized));
+                        values.put(caller.getResources().getString(R.string.tc_altcn_tel), BackupFile.decodeBase64(singlePropertySerialized));
                     } else if (recProperty.startsWith(lt + "5" + g_t)) {
                         singlePropertySerialized = recProperty.substring(recProperty.indexOf(">") + 1, recProperty.length());
-                        values.put(caller.getResources().getString(R.string.tc_altcn_address), BackupManager2.decodeBase64(singlePropertySerialized));
+                        values.put(caller.getResources().getString(R.string.tc_altcn_address), BackupFile.decodeBase64(singlePropertySerialized));
                     } else if (recProperty.startsWith(lt + "6" + g_t)) {
                         singlePropertySerialized = recProperty.substring(recProperty.indexOf(">") + 1, recProperty.length());
-                        values.put(caller.getResources().getString(R.string.tc_altcn_note), BackupManager2.decodeBase64(singlePropertySerialized));
+                        values.put(caller.getResources().getString(R.string.tc_altcn_note), BackupFile.decodeBase64(singlePropertySerialized));
                     }
                 }
             }

@@ -63,8 +63,8 @@ public class BreedDao {
 				long breedId = cursor.getLong(cursor.getColumnIndex(ID_COLUMN));
 				ContentValues cv = getBreedValues(breedId, parentActivity, dbHelper);
 				String line = start+dr+breedId+gt;
-				line += lt+"0"+gt+BackupManager2.encodeBase64(""+cv.getAsString(parentActivity.getResources().getString(R.string.tc_breed_name)))+nlt+"0"+gt;
-				line += lt+"1"+gt+BackupManager2.encodeBase64(""+cv.getAsLong(parentActivity.getResources().getString(R.string.tc_species_id)))+nlt+"1"+gt;
+				line += lt+"0"+gt+BackupFile.encodeBase64(""+cv.getAsString(parentActivity.getResources().getString(R.string.tc_breed_name)))+nlt+"0"+gt;
+				line += lt+"1"+gt+BackupFile.encodeBase64(""+cv.getAsLong(parentActivity.getResources().getString(R.string.tc_species_id)))+nlt+"1"+gt;
 				line += ndr;
 				lines.add(line);
 				start = "";
@@ -91,10 +91,10 @@ public class BreedDao {
 			for(String field : fields){
 				if(field.startsWith(lt+"0"+gt)){
 					cv.put(parentActivity.getResources().getString(R.string.tc_breed_name),
-							BackupManager2.decodeBase64(field.substring(field.indexOf(">")+1)));
+							BackupFile.decodeBase64(field.substring(field.indexOf(">")+1)));
 				}else if(field.startsWith(lt+"1"+gt)){
 					cv.put(parentActivity.getResources().getString(R.string.tc_species_id),
-							Long.valueOf(BackupManager2.decodeBase64(field.substring(field.indexOf(">")+1))));
+							Long.valueOf(BackupFile.decodeBase64(field.substring(field.indexOf(">")+1))));
 				}
 			}
 		}catch(Exception e){

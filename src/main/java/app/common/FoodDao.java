@@ -77,11 +77,11 @@ public class FoodDao {
                 ReservationPetRow row = new ReservationPetRow(dbId, cv);
                 // orEmpty turns a null column into an empty string before encoding, so encoding
                 // never receives null.
-                pr += lt + 0 + gt + BackupManager2.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_name)))) + nlt + 0 + gt;
-                pr += lt + 1 + gt + BackupManager2.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_brand)))) + nlt + 1 + gt;
-                pr += lt + 2 + gt + BackupManager2.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_sqty)))) + nlt + 2 + gt;
-                pr += lt + 3 + gt + BackupManager2.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_qtunit)))) + nlt + 3 + gt;
-                pr += lt + 4 + gt + BackupManager2.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_note)))) + nlt + 4 + gt;
+                pr += lt + 0 + gt + BackupFile.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_name)))) + nlt + 0 + gt;
+                pr += lt + 1 + gt + BackupFile.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_brand)))) + nlt + 1 + gt;
+                pr += lt + 2 + gt + BackupFile.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_sqty)))) + nlt + 2 + gt;
+                pr += lt + 3 + gt + BackupFile.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_qtunit)))) + nlt + 3 + gt;
+                pr += lt + 4 + gt + BackupFile.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_note)))) + nlt + 4 + gt;
                 pr += ndr;
                 readings.add(idx++, pr);
                 // Clearing start keeps the header out of every later record.
@@ -196,7 +196,7 @@ public class FoodDao {
                     continue;
                 }
 
-                food.put(fieldName, BackupManager2.decodeBase64(fieldStr));
+                food.put(fieldName, BackupFile.decodeBase64(fieldStr));
             }
         } catch (Exception ex) {
             // Any failure while parsing or decoding drops the whole row. Errors from the insert

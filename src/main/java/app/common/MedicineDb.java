@@ -126,11 +126,11 @@ public class MedicineDb {
                 String set_qtunit = (String) (ReservationPetRow.getValues().getAsString(qtunit));
                 String set_note = (String) (ReservationPetRow.getValues().getAsString(note));
 
-                holder = holder + lt + "0" + gt + BackupManager2.encodeBase64("" +  set_name) + nlt + "0" + gt;
-                holder = holder + lt + "1" + gt + BackupManager2.encodeBase64("" +  set_brand) + nlt + "1" + gt;
-                holder = holder + lt + "2" + gt + BackupManager2.encodeBase64("" +  set_sqty) + nlt + "2" + gt;
-                holder = holder + lt + "3" + gt + BackupManager2.encodeBase64("" +  set_qtunit) + nlt + "3" + gt;
-                holder = holder + lt + "4" + gt + BackupManager2.encodeBase64("" +  set_note) + nlt + "4" + gt;
+                holder = holder + lt + "0" + gt + BackupFile.encodeBase64("" +  set_name) + nlt + "0" + gt;
+                holder = holder + lt + "1" + gt + BackupFile.encodeBase64("" +  set_brand) + nlt + "1" + gt;
+                holder = holder + lt + "2" + gt + BackupFile.encodeBase64("" +  set_sqty) + nlt + "2" + gt;
+                holder = holder + lt + "3" + gt + BackupFile.encodeBase64("" +  set_qtunit) + nlt + "3" + gt;
+                holder = holder + lt + "4" + gt + BackupFile.encodeBase64("" +  set_note) + nlt + "4" + gt;
 
                 holder = holder + ndr;
 
@@ -314,31 +314,31 @@ public class MedicineDb {
                     // Everything up to and including the first '>' is dropped, and the rest is
                     // decoded as Base64.
                     fld = fld.substring( fld.indexOf(">") + 1, fld.length() );
-                    values.put(activity.getResources().getString(R.string.tc_medi_name), BackupManager2.decodeBase64(fld));
+                    values.put(activity.getResources().getString(R.string.tc_medi_name), BackupFile.decodeBase64(fld));
 
                 }
                 else if (fld.startsWith(lt + "1" + gt)) {
 
                     fld = fld.substring( fld.indexOf(">") + 1, fld.length() );
-                    values.put(activity.getResources().getString(R.string.tc_medi_brand), BackupManager2.decodeBase64(fld));
+                    values.put(activity.getResources().getString(R.string.tc_medi_brand), BackupFile.decodeBase64(fld));
 
                 }
                 else if (fld.startsWith(lt + "2" + gt)) {
 
                     fld = fld.substring( fld.indexOf(">") + 1, fld.length() );
-                    values.put(activity.getResources().getString(R.string.tc_medi_sqty), BackupManager2.decodeBase64(fld));
+                    values.put(activity.getResources().getString(R.string.tc_medi_sqty), BackupFile.decodeBase64(fld));
 
                 }
                 else if (fld.startsWith(lt + "3" + gt)) {
 
                     fld = fld.substring( fld.indexOf(">") + 1, fld.length() );
-                    values.put(activity.getResources().getString(R.string.tc_medi_qtunit), BackupManager2.decodeBase64(fld));
+                    values.put(activity.getResources().getString(R.string.tc_medi_qtunit), BackupFile.decodeBase64(fld));
 
                 }
                 else if (fld.startsWith(lt + "4" + gt)) {
 
                     fld = fld.substring( fld.indexOf(">") + 1, fld.length() );
-                    values.put(activity.getResources().getString(R.string.tc_medi_note), BackupManager2.decodeBase64(fld));
+                    values.put(activity.getResources().getString(R.string.tc_medi_note), BackupFile.decodeBase64(fld));
 
                 }
 

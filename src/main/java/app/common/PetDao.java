@@ -66,13 +66,13 @@ public class PetDao
                     // Tags 1, 2, 4 and 5 hold ids and are stored as Long. A payload that does not
                     // parse as a number throws, and the whole record is dropped.
                     keyColumn = act.getResources().getString ( R.string.tc_pet_owner_id );
-                    String lngStr = BackupManager2.decodeBase64 ( toA.substring ( toA.indexOf ( ">" ) + 1, toA.length() ) );
+                    String lngStr = BackupFile.decodeBase64 ( toA.substring ( toA.indexOf ( ">" ) + 1, toA.length() ) );
                     values.put ( keyColumn, new Long ( lngStr ) );
                     continue;
                 }
                 else if ( toA.startsWith ( lt + "2" + gt ) ) {
                     keyColumn = act.getResources().getString ( R.string.tc_pet_vet_id );
-                    String lngStr = BackupManager2.decodeBase64 ( toA.substring ( toA.indexOf ( ">" ) + 1, toA.length() ) );
+                    String lngStr = BackupFile.decodeBase64 ( toA.substring ( toA.indexOf ( ">" ) + 1, toA.length() ) );
                     values.put ( keyColumn, new Long ( lngStr ) );
                     continue;
                 }
@@ -82,13 +82,13 @@ public class PetDao
                 }
                 else if ( toA.startsWith ( lt + "4" + gt ) ) {
                     keyColumn = act.getResources().getString ( R.string.tc_pet_species_id );
-                    String lngStr = BackupManager2.decodeBase64 ( toA.substring ( toA.indexOf ( ">" ) + 1, toA.length() ) );
+                    String lngStr = BackupFile.decodeBase64 ( toA.substring ( toA.indexOf ( ">" ) + 1, toA.length() ) );
                     values.put ( keyColumn, new Long ( lngStr ) );
                     continue;
                 }
                 else if ( toA.startsWith ( lt + "5" + gt ) ) {
                     keyColumn = act.getResources().getString ( R.string.tc_pet_breed_id );
-                    String lngStr = BackupManager2.decodeBase64 ( toA.substring ( toA.indexOf ( ">" ) + 1, toA.length() ) );
+                    String lngStr = BackupFile.decodeBase64 ( toA.substring ( toA.indexOf ( ">" ) + 1, toA.length() ) );
                     values.put ( keyColumn, new Long ( lngStr ) );
                     continue;
                 }
@@ -111,7 +111,7 @@ public class PetDao
                 }
 
                 // Text fields (tags 0, 3, 6, 7, 8, 9) are stored as the decoded string.
-                itemToPutToDB = BackupManager2.decodeBase64 ( itemToPutToDB );
+                itemToPutToDB = BackupFile.decodeBase64 ( itemToPutToDB );
                 values.put ( keyColumn, itemToPutToDB );
             }
         } catch ( Exception e ) {
@@ -231,18 +231,18 @@ public class PetDao
                 ContentValues values = PetDao.loadValues ( ext_id, act, dbHlp );
                 ReservationPetRow prw = new ReservationPetRow ( ext_id, values );
 
-                strOneOwner += lt + "0" + gt + BackupManager2.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_name ) ) ) ) + nlt + "0" + gt;
-                strOneOwner += lt + "1" + gt + BackupManager2.encodeBase64 ( "" + prw.getValues().getAsLong ( act.getResources().getString ( R.string.tc_pet_owner_id ) ) ) + nlt + "1" + gt;
-                strOneOwner += lt + "2" + gt + BackupManager2.encodeBase64 ( "" + prw.getValues().getAsLong ( act.getResources().getString ( R.string.tc_pet_vet_id ) ) ) + nlt + "2" + gt;
+                strOneOwner += lt + "0" + gt + BackupFile.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_name ) ) ) ) + nlt + "0" + gt;
+                strOneOwner += lt + "1" + gt + BackupFile.encodeBase64 ( "" + prw.getValues().getAsLong ( act.getResources().getString ( R.string.tc_pet_owner_id ) ) ) + nlt + "1" + gt;
+                strOneOwner += lt + "2" + gt + BackupFile.encodeBase64 ( "" + prw.getValues().getAsLong ( act.getResources().getString ( R.string.tc_pet_vet_id ) ) ) + nlt + "2" + gt;
 
-                strOneOwner += lt + "3" + gt + BackupManager2.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_age ) ) ) ) + nlt + "3" + gt;
-                strOneOwner += lt + "4" + gt + BackupManager2.encodeBase64 ( "" + prw.getValues().getAsLong ( act.getResources().getString ( R.string.tc_pet_species_id ) ) ) + nlt + "4" + gt;
-                strOneOwner += lt + "5" + gt + BackupManager2.encodeBase64 ( "" + prw.getValues().getAsLong ( act.getResources().getString ( R.string.tc_pet_breed_id ) ) ) + nlt + "5" + gt;
+                strOneOwner += lt + "3" + gt + BackupFile.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_age ) ) ) ) + nlt + "3" + gt;
+                strOneOwner += lt + "4" + gt + BackupFile.encodeBase64 ( "" + prw.getValues().getAsLong ( act.getResources().getString ( R.string.tc_pet_species_id ) ) ) + nlt + "4" + gt;
+                strOneOwner += lt + "5" + gt + BackupFile.encodeBase64 ( "" + prw.getValues().getAsLong ( act.getResources().getString ( R.string.tc_pet_breed_id ) ) ) + nlt + "5" + gt;
 
-                strOneOwner += lt + "6" + gt + BackupManager2.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_sex ) ) ) ) + nlt + "6" + gt;
-                strOneOwner += lt + "7" + gt + BackupManager2.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_sex_activity ) ) ) ) + nlt + "7" + gt;
-                strOneOwner += lt + "8" + gt + BackupManager2.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_grooming ) ) ) ) + nlt + "8" + gt;
-                strOneOwner += lt + "9" + gt + BackupManager2.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_note ) ) ) ) + nlt + "9" + gt;
+                strOneOwner += lt + "6" + gt + BackupFile.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_sex ) ) ) ) + nlt + "6" + gt;
+                strOneOwner += lt + "7" + gt + BackupFile.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_sex_activity ) ) ) ) + nlt + "7" + gt;
+                strOneOwner += lt + "8" + gt + BackupFile.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_grooming ) ) ) ) + nlt + "8" + gt;
+                strOneOwner += lt + "9" + gt + BackupFile.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_note ) ) ) ) + nlt + "9" + gt;
 
                 strOneOwner += ndr;
 

@@ -142,12 +142,12 @@ public class PetFoodDao {
 
 				// Field tags 0 to 5 stand for petId, foodId, quantity, unit, frequency and note;
 				// insertFromStrings reads the same numbers, so both methods must change together.
-				row += "" + tVl + "0" + tEl + BackupManager2.encodeBase64("" + rpr.getValues().getAsLong(activity.getResources().getString(R.string.tc_petfood_petId))) + tVr + "0" + tEl;
-				row += "" + tVl + "1" + tEl + BackupManager2.encodeBase64("" + rpr.getValues().getAsLong(activity.getResources().getString(R.string.tc_petfood_foodId))) + tVr + "1" + tEl;
-				row += "" + tVl + "2" + tEl + BackupManager2.encodeBase64("" + rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_aquantity))) + tVr + "2" + tEl;
-				row += "" + tVl + "3" + tEl + BackupManager2.encodeBase64("" + rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_aunit))) + tVr + "3" + tEl;
-				row += "" + tVl + "4" + tEl + BackupManager2.encodeBase64("" + rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_afrequency))) + tVr + "4" + tEl;
-				row += "" + tVl + "5" + tEl + BackupManager2.encodeBase64("" + rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_note))) + tVr + "5" + tEl;
+				row += "" + tVl + "0" + tEl + BackupFile.encodeBase64("" + rpr.getValues().getAsLong(activity.getResources().getString(R.string.tc_petfood_petId))) + tVr + "0" + tEl;
+				row += "" + tVl + "1" + tEl + BackupFile.encodeBase64("" + rpr.getValues().getAsLong(activity.getResources().getString(R.string.tc_petfood_foodId))) + tVr + "1" + tEl;
+				row += "" + tVl + "2" + tEl + BackupFile.encodeBase64("" + rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_aquantity))) + tVr + "2" + tEl;
+				row += "" + tVl + "3" + tEl + BackupFile.encodeBase64("" + rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_aunit))) + tVr + "3" + tEl;
+				row += "" + tVl + "4" + tEl + BackupFile.encodeBase64("" + rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_afrequency))) + tVr + "4" + tEl;
+				row += "" + tVl + "5" + tEl + BackupFile.encodeBase64("" + rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_note))) + tVr + "5" + tEl;
 
 				row += tWr;
 
@@ -294,17 +294,17 @@ public class PetFoodDao {
 				if (s.startsWith(tVl + "0" + tEl)) {
 					// The value is the text after the first '>' in the part; a non-numeric decoded
 					// id throws here.
-					cv.put(activity.getResources().getString(R.string.tc_petfood_petId), new Long(BackupManager2.decodeBase64(s.substring(s.indexOf(">") + 1, s.length()))));
+					cv.put(activity.getResources().getString(R.string.tc_petfood_petId), new Long(BackupFile.decodeBase64(s.substring(s.indexOf(">") + 1, s.length()))));
 				} else if (s.startsWith(tVl + "1" + tEl)) {
-					cv.put(activity.getResources().getString(R.string.tc_petfood_foodId), new Long(BackupManager2.decodeBase64(s.substring(s.indexOf(">") + 1, s.length()))));
+					cv.put(activity.getResources().getString(R.string.tc_petfood_foodId), new Long(BackupFile.decodeBase64(s.substring(s.indexOf(">") + 1, s.length()))));
 				} else if (s.startsWith(tVl + "2" + tEl)) {
-					cv.put(activity.getResources().getString(R.string.tc_petfood_aquantity), BackupManager2.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
+					cv.put(activity.getResources().getString(R.string.tc_petfood_aquantity), BackupFile.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
 				} else if (s.startsWith(tVl + "3" + tEl)) {
-					cv.put(activity.getResources().getString(R.string.tc_petfood_aunit), BackupManager2.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
+					cv.put(activity.getResources().getString(R.string.tc_petfood_aunit), BackupFile.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
 				} else if (s.startsWith(tVl + "4" + tEl)) {
-					cv.put(activity.getResources().getString(R.string.tc_petfood_afrequency), BackupManager2.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
+					cv.put(activity.getResources().getString(R.string.tc_petfood_afrequency), BackupFile.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
 				} else if (s.startsWith(tVl + "5" + tEl)) {
-					cv.put(activity.getResources().getString(R.string.tc_petfood_note), BackupManager2.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
+					cv.put(activity.getResources().getString(R.string.tc_petfood_note), BackupFile.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
 				}
 			}
 		} catch (Exception e) {

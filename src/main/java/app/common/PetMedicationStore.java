@@ -190,12 +190,12 @@ public class PetMedicationStore {
                 // Field indexes 0 to 5 are the tags importFromStrings matches on, so their order
                 // and numbering must stay in step with it. A null column is concatenated as the
                 // text "null" before encoding.
-                startrow += lt + 0 + gt + BackupManager2.encodeBase64(pr.getValues().getAsLong(a.getResources().getString(R.string.tc_petmedi_petId))+"") + nlt + 0 + gt;
-                startrow += lt + 1 + gt + BackupManager2.encodeBase64(pr.getValues().getAsLong(a.getResources().getString(R.string.tc_petmedi_medId))+"") + nlt + 1 + gt;
-                startrow += lt + 2 + gt + BackupManager2.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_aquantity))+"") + nlt + 2 + gt;
-                startrow += lt + 3 + gt + BackupManager2.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_aunit))+"") + nlt + 3 + gt;
-                startrow += lt + 4 + gt + BackupManager2.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_afrequency))+"") + nlt + 4 + gt;
-                startrow += lt + 5 + gt + BackupManager2.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_note))+"") + nlt + 5 + gt;
+                startrow += lt + 0 + gt + BackupFile.encodeBase64(pr.getValues().getAsLong(a.getResources().getString(R.string.tc_petmedi_petId))+"") + nlt + 0 + gt;
+                startrow += lt + 1 + gt + BackupFile.encodeBase64(pr.getValues().getAsLong(a.getResources().getString(R.string.tc_petmedi_medId))+"") + nlt + 1 + gt;
+                startrow += lt + 2 + gt + BackupFile.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_aquantity))+"") + nlt + 2 + gt;
+                startrow += lt + 3 + gt + BackupFile.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_aunit))+"") + nlt + 3 + gt;
+                startrow += lt + 4 + gt + BackupFile.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_afrequency))+"") + nlt + 4 + gt;
+                startrow += lt + 5 + gt + BackupFile.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_note))+"") + nlt + 5 + gt;
                 startrow += ndr;
 
                 vals.add(arridx++, startrow);
@@ -372,33 +372,33 @@ public class PetMedicationStore {
                 if (s.startsWith(lt + 0 + gt))
                 {
                     // The payload is everything after the first '>' in the entry.
-                    Long l = new Long(BackupManager2.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
+                    Long l = new Long(BackupFile.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
                     v.put(a.getResources().getString(R.string.tc_petmedi_petId), l);
                 }
                 else if (s.startsWith(lt + 1 + gt))
                 {
-                    Long l = new Long(BackupManager2.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
+                    Long l = new Long(BackupFile.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
                     v.put(a.getResources().getString(R.string.tc_petmedi_medId), l);
                 }
                 else if (s.startsWith(lt + 2 + gt))
                 {
                     String l = s.substring(s.indexOf(">") + 1, s.length());
-                    v.put(a.getResources().getString(R.string.tc_petmedi_aquantity), BackupManager2.decodeBase64(l));
+                    v.put(a.getResources().getString(R.string.tc_petmedi_aquantity), BackupFile.decodeBase64(l));
                 }
                 else if (s.startsWith(lt + 3 + gt))
                 {
                     String l = s.substring(s.indexOf(">") + 1, s.length());
-                    v.put(a.getResources().getString(R.string.tc_petmedi_aunit), BackupManager2.decodeBase64(l));
+                    v.put(a.getResources().getString(R.string.tc_petmedi_aunit), BackupFile.decodeBase64(l));
                 }
                 else if (s.startsWith(lt + 4 + gt))
                 {
                     String l = s.substring(s.indexOf(">") + 1, s.length());
-                    v.put(a.getResources().getString(R.string.tc_petmedi_afrequency), BackupManager2.decodeBase64(l));
+                    v.put(a.getResources().getString(R.string.tc_petmedi_afrequency), BackupFile.decodeBase64(l));
                 }
                 else if (s.startsWith(lt + 5 + gt))
                 {
                     String l = s.substring(s.indexOf(">") + 1, s.length());
-                    v.put(a.getResources().getString(R.string.tc_petmedi_note), BackupManager2.decodeBase64(l));
+                    v.put(a.getResources().getString(R.string.tc_petmedi_note), BackupFile.decodeBase64(l));
                 }
             }
         } catch (Exception e)

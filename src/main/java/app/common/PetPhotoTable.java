@@ -107,16 +107,16 @@ public class PetPhotoTable{
                 // The field numbers 0 to 3 are the keys that parseAndInsert matches on, so number
                 // and column must stay paired the same way in both methods. For example, pet id 7
                 // is stored as the Base64 of "7".
-                inc += ltInc + "0" + gtxcCls + BackupManager2.encodeBase64("" + row.getValues().getAsLong(act.getResources().getString(R.string.tc_petphoto_petId))) + ltxcCls + "0" + gtxcCls;
+                inc += ltInc + "0" + gtxcCls + BackupFile.encodeBase64("" + row.getValues().getAsLong(act.getResources().getString(R.string.tc_petphoto_petId))) + ltxcCls + "0" + gtxcCls;
                 String fname = row.getValues().getAsString(act.getResources().getString(R.string.tc_petphoto_fname));
                 String title = row.getValues().getAsString(act.getResources().getString(R.string.tc_petphoto_title));
                 String descr = row.getValues().getAsString(act.getResources().getString(R.string.tc_petphoto_descr));
                 if (fname != null)
-                    inc += ltInc + "1" + gtxcCls + BackupManager2.encodeBase64(fname) + ltxcCls + "1" + gtxcCls;
+                    inc += ltInc + "1" + gtxcCls + BackupFile.encodeBase64(fname) + ltxcCls + "1" + gtxcCls;
                 if (title != null)
-                    inc += ltInc + "2" + gtxcCls + BackupManager2.encodeBase64(title) + ltxcCls + "2" + gtxcCls;
+                    inc += ltInc + "2" + gtxcCls + BackupFile.encodeBase64(title) + ltxcCls + "2" + gtxcCls;
                 if (descr != null)
-                    inc += ltInc + "3" + gtxcCls + BackupManager2.encodeBase64(descr) + ltxcCls + "3" + gtxcCls;
+                    inc += ltInc + "3" + gtxcCls + BackupFile.encodeBase64(descr) + ltxcCls + "3" + gtxcCls;
                 inc += drxcCls;
                 // List order follows cursor order, so the header written before the loop ends up
                 // only in element 0.
@@ -231,16 +231,16 @@ public class PetPhotoTable{
                     // new Long throws on text that is not a number, such as "null" written for a
                     // missing pet id. That exception goes to the catch, and the record is skipped.
                     values.put(act.getResources().getString(R.string.tc_petphoto_petId)
-                            , new Long(BackupManager2.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length()))));
+                            , new Long(BackupFile.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length()))));
                 } else if (success[row].startsWith(ltInc + "1" + gtxcCls)){
                     values.put(act.getResources().getString(R.string.tc_petphoto_fname)
-                            , BackupManager2.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length())));
+                            , BackupFile.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length())));
                 } else if (success[row].startsWith(ltInc + "2" + gtxcCls)){
                     values.put(act.getResources().getString(R.string.tc_petphoto_title)
-                                    , BackupManager2.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length())));
+                                    , BackupFile.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length())));
                 } else if (success[row].startsWith(ltInc + "3" + gtxcCls)){
                     values.put(act.getResources().getString(R.string.tc_petphoto_descr)
-                                    , BackupManager2.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length())));
+                                    , BackupFile.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length())));
                 }
             } //each line in this photo group
         } catch(Exception e){

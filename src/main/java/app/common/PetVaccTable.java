@@ -115,17 +115,17 @@ public class PetVaccTable{
                 // The field numbers 0 to 4 are the keys that parseAndInsert matches on. Fields 0,
                 // 1 and 3 are read back as numbers, so they must stay numeric columns. For
                 // example, pet id 12 is stored as the Base64 of "12".
-                inc += ltInc + "0" + gtxcCls + BackupManager2.encodeBase64("" + row.getValues().getAsLong(act.getResources().getString(R.string.tc_petvacc_petId))) + ltxcCls + "0" + gtxcCls;
-                inc += ltInc + "1" + gtxcCls + BackupManager2.encodeBase64("" +
+                inc += ltInc + "0" + gtxcCls + BackupFile.encodeBase64("" + row.getValues().getAsLong(act.getResources().getString(R.string.tc_petvacc_petId))) + ltxcCls + "0" + gtxcCls;
+                inc += ltInc + "1" + gtxcCls + BackupFile.encodeBase64("" +
                         row.getValues().getAsLong(act.getResources().getString(R.string.tc_petvacc_vaccId))) + ltxcCls + "1" + gtxcCls;
                 // The quantity is kept as a string, not as a number.
                 if (row.getValues().getAsString(act.getResources().getString(R.string.tc_petvacc_aquantity)) != null)
-                    inc += ltInc + "2" + gtxcCls + BackupManager2.encodeBase64("" +
+                    inc += ltInc + "2" + gtxcCls + BackupFile.encodeBase64("" +
                             row.getValues().getAsString(act.getResources().getString(R.string.tc_petvacc_aquantity))) + ltxcCls + "2" + gtxcCls;
-                inc += ltInc + "3" + gtxcCls + BackupManager2.encodeBase64("" +
+                inc += ltInc + "3" + gtxcCls + BackupFile.encodeBase64("" +
                         row.getValues().getAsLong(act.getResources().getString(R.string.tc_petvacc_adate))) + ltxcCls + "3" + gtxcCls;
                 if (row.getValues().getAsString(act.getResources().getString(R.string.tc_petvacc_note)) != null)
-                    inc += ltInc + "4" + gtxcCls + BackupManager2.encodeBase64("" +
+                    inc += ltInc + "4" + gtxcCls + BackupFile.encodeBase64("" +
                             row.getValues().getAsString(act.getResources().getString(R.string.tc_petvacc_note))) + ltxcCls + "4" + gtxcCls;
                 inc += drxcCls;
                 // List order follows cursor order, so the header written before the loop ends up
@@ -246,20 +246,20 @@ public class PetVaccTable{
                     // missing value. This applies to fields 0, 1 and 3, and any such failure skips
                     // the record.
                     values.put(act.getResources().getString(R.string.tc_petvacc_petId)
-                            , new Long(BackupManager2.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length()))));
+                            , new Long(BackupFile.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length()))));
                 } else if (success[row].startsWith(ltInc + "1" + gtxcCls)){
                     values.put(act.getResources().getString(R.string.tc_petvacc_vaccId)
-                            , new Long(BackupManager2.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length()))));
+                            , new Long(BackupFile.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length()))));
                 } else if (success[row].startsWith(ltInc + "2" + gtxcCls)){
                     // The quantity is stored as decoded text without any numeric check.
                     values.put(act.getResources().getString(R.string.tc_petvacc_aquantity)
-                            , BackupManager2.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length())));
+                            , BackupFile.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length())));
                 } else if (success[row].startsWith(ltInc + "3" + gtxcCls)){
                     values.put(act.getResources().getString(R.string.tc_petvacc_adate)
-                            , new Long(BackupManager2.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length()))));
+                            , new Long(BackupFile.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length()))));
                 } else if (success[row].startsWith(ltInc + "4" + gtxcCls)){
                     values.put(act.getResources().getString(R.string.tc_petvacc_note)
-                            , BackupManager2.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length())));
+                            , BackupFile.decodeBase64(success[row].substring(success[row].indexOf(">") + 1, success[row].length())));
                 }
             } //each line in this vaccination group
         } catch(Exception e){

@@ -87,8 +87,8 @@ ContentValues rssvActVals = loadPetValues(id, activity, dbHelper);
 ReservationPetRow pvr = new ReservationPetRow(id, rssvActVals);
 
 // Each id is stored as Base64 of its decimal text.
-strCell += LT + "0" + GT + BackupManager2.encodeBase64("" + pvr.getValues().getAsLong(activity.getResources().getString(R.string.tc_rrp_rsv_id))) + NLT + "0" + GT;
-strCell += LT + "1" + GT + BackupManager2.encodeBase64("" + pvr.getValues().getAsLong(activity.getResources().getString(R.string.tc_rrp_pet_id))) + NLT + "1" + GT;
+strCell += LT + "0" + GT + BackupFile.encodeBase64("" + pvr.getValues().getAsLong(activity.getResources().getString(R.string.tc_rrp_rsv_id))) + NLT + "0" + GT;
+strCell += LT + "1" + GT + BackupFile.encodeBase64("" + pvr.getValues().getAsLong(activity.getResources().getString(R.string.tc_rrp_pet_id))) + NLT + "1" + GT;
 
 strCell += NDR;
 
@@ -201,12 +201,12 @@ resValues.put(ID_COLUMN, petId);
 
 for (String strRow : strRows) {
 if (strRow.startsWith(LT + "0" + GT)) {
-Long rId = new Long(BackupManager2.decodeBase64(strRow.substring(strRow.indexOf(">") + 1, strRow.length())));
+Long rId = new Long(BackupFile.decodeBase64(strRow.substring(strRow.indexOf(">") + 1, strRow.length())));
 
 resValues.put(activity.getResources().getString(R.string.tc_rrp_rsv_id), rId);
 }
 else if (strRow.startsWith(LT + "1" + GT)) {
-Long pId = new Long(BackupManager2.decodeBase64(strRow.substring(strRow.indexOf(">") + 1, strRow.length())));
+Long pId = new Long(BackupFile.decodeBase64(strRow.substring(strRow.indexOf(">") + 1, strRow.length())));
 
 resValues.put(activity.getResources().getString(R.string.tc_rrp_pet_id), pId);
 }

@@ -153,7 +153,7 @@ public class ResourcePriceDao {
 
                 // put all price values
                 resourceTagName += lt + 0 + gt
-                        + BackupManager2.encodeBase64(
+                        + BackupFile.encodeBase64(
                         "" + value.getValues()
                                     .getAsString(activity.getResources().
                         getString(R.string.tc_rp_name)))
@@ -162,14 +162,14 @@ public class ResourcePriceDao {
                 // Concatenating with "" turns a missing value into the text "null" before
                 // encoding.
                 resourceTagName += lt + 1 + gt
-                        + BackupManager2.encodeBase64(
+                        + BackupFile.encodeBase64(
                         "" + value.getValues()
                                     .getAsDouble(activity.getResources().
                         getString(R.string.tc_rp_price)))
                         + nlt + 1 + gt;
 
                 resourceTagName += lt + 2 + gt
-                        + BackupManager2.encodeBase64 (
+                        + BackupFile.encodeBase64 (
                              "" + value.getValues()
                                     .getAsLong(activity.getResources().
                         getString(R.string.tc_rp_resource_id)))
@@ -444,7 +444,7 @@ public class ResourcePriceDao {
                 if (importPrice.startsWith(lt + "0" + gt)) {
                     resourcePrice.put(activity.getResources().getString(
                             R.string.tc_rp_name),
-                            BackupManager2.decodeBase64(
+                            BackupFile.decodeBase64(
                                     importPrice.substring(
                                     importPrice.indexOf(">") + 1,
                                     importPrice.length())));
@@ -452,7 +452,7 @@ public class ResourcePriceDao {
                     // resource price
                     resourcePrice.put(activity.getResources().getString(
                                       R.string.tc_rp_price),
-                            new Double(BackupManager2.decodeBase64(
+                            new Double(BackupFile.decodeBase64(
                                 importPrice.substring(
                                     importPrice.indexOf(">") + 1,
                                     importPrice.length()))));
@@ -460,7 +460,7 @@ public class ResourcePriceDao {
                     // resource ID
                     resourcePrice.put(activity.getResources().getString(
                                   R.string.tc_rp_resource_id),
-                        new Long(BackupManager2.decodeBase64(
+                        new Long(BackupFile.decodeBase64(
                             importPrice.substring(
                         importPrice.indexOf(">") + 1,
                         importPrice.length()))));

@@ -98,28 +98,28 @@ public class ResourceTable {
 				
 				curRow += LT; curRow += ""+0; curRow += GT;
 				// A null text column is written as an empty string before it is encoded.
-				curRow += BackupManager2.encodeBase64(emptyIfNull(oldRow.getValues().getAsString(act.getResources().getString(R.string.tc_res_shortName))));
+				curRow += BackupFile.encodeBase64(emptyIfNull(oldRow.getValues().getAsString(act.getResources().getString(R.string.tc_res_shortName))));
 				curRow += NLT; curRow += ""+0; curRow += GT;
 				curRow += LT; curRow += ""+1; curRow += GT;
-				curRow += BackupManager2.encodeBase64(emptyIfNull(oldRow.getValues().getAsString(act.getResources().getString(R.string.tc_res_note))));
+				curRow += BackupFile.encodeBase64(emptyIfNull(oldRow.getValues().getAsString(act.getResources().getString(R.string.tc_res_note))));
 				curRow += NLT; curRow += ""+1; curRow += GT;
 				curRow += LT; curRow += ""+2; curRow += GT;
-				curRow += BackupManager2.encodeBase64(""+oldRow.getValues().getAsInteger(act.getResources().getString(R.string.tc_res_is_default)));
+				curRow += BackupFile.encodeBase64(""+oldRow.getValues().getAsInteger(act.getResources().getString(R.string.tc_res_is_default)));
 				curRow += NLT; curRow += ""+2; curRow += GT;
 				curRow += LT; curRow += ""+3; curRow += GT;
-				curRow += BackupManager2.encodeBase64(""+oldRow.getValues().getAsInteger(act.getResources().getString(R.string.tc_res_available)));
+				curRow += BackupFile.encodeBase64(""+oldRow.getValues().getAsInteger(act.getResources().getString(R.string.tc_res_available)));
 				curRow += NLT; curRow += ""+3; curRow += GT;
 				curRow += LT; curRow += ""+4; curRow += GT;
-				curRow += BackupManager2.encodeBase64(""+oldRow.getValues().getAsInteger(act.getResources().getString(R.string.tc_res_const_id)));
+				curRow += BackupFile.encodeBase64(""+oldRow.getValues().getAsInteger(act.getResources().getString(R.string.tc_res_const_id)));
 				curRow += NLT; curRow += ""+4; curRow += GT;
 				curRow += LT; curRow += ""+5; curRow += GT;
-				curRow += BackupManager2.encodeBase64(""+oldRow.getValues().getAsInteger(act.getResources().getString(R.string.tc_res_list_position)));
+				curRow += BackupFile.encodeBase64(""+oldRow.getValues().getAsInteger(act.getResources().getString(R.string.tc_res_list_position)));
 				curRow += NLT; curRow += ""+5; curRow += GT;
 				curRow += LT; curRow += ""+6; curRow += GT;
-				curRow += BackupManager2.encodeBase64(""+oldRow.getValues().getAsInteger(act.getResources().getString(R.string.tc_res_color)));
+				curRow += BackupFile.encodeBase64(""+oldRow.getValues().getAsInteger(act.getResources().getString(R.string.tc_res_color)));
 				curRow += NLT; curRow += ""+6; curRow += GT;
 				curRow += LT; curRow += ""+7; curRow += GT;
-				curRow += BackupManager2.encodeBase64(""+oldRow.getValues().getAsInteger(act.getResources().getString(R.string.tc_res_textcolor)));
+				curRow += BackupFile.encodeBase64(""+oldRow.getValues().getAsInteger(act.getResources().getString(R.string.tc_res_textcolor)));
 				curRow += NLT; curRow += ""+7; curRow += GT;
 				
 				curRow += END;
@@ -261,44 +261,44 @@ public class ResourceTable {
 				if (curVal.startsWith(LT + 0 + GT)) {
 					curResource.put(
 						a.getResources().getString(R.string.tc_res_shortName),
-						BackupManager2.decodeBase64(curVal
+						BackupFile.decodeBase64(curVal
 							.substring(curVal.indexOf(">") + 1, curVal.length())));
 				} else if (curVal.startsWith(LT + 1 + GT)) {
 					curResource.put(
 						a.getResources().getString(R.string.tc_res_note),
-						BackupManager2.decodeBase64(curVal
+						BackupFile.decodeBase64(curVal
 							.substring(curVal.indexOf(">") + 1, curVal.length())));
 				} else if (curVal.startsWith(LT + 2 + GT)) {
 					// A decoded value that is not an integer throws, and the whole resource is
 					// then dropped.
 					curResource.put(
 						a.getResources().getString(R.string.tc_res_is_default),
-						new Integer(BackupManager2.decodeBase64(curVal
+						new Integer(BackupFile.decodeBase64(curVal
 							.substring(curVal.indexOf(">") + 1, curVal.length()))));
 				} else if (curVal.startsWith(LT + 3 + GT)) {
 					curResource.put(
 						a.getResources().getString(R.string.tc_res_available),
-						new Integer(BackupManager2.decodeBase64(curVal
+						new Integer(BackupFile.decodeBase64(curVal
 							.substring(curVal.indexOf(">") + 1, curVal.length()))));
 				} else if (curVal.startsWith(LT + 4 + GT)) {
 					curResource.put(
 						a.getResources().getString(R.string.tc_res_const_id),
-						new Integer(BackupManager2.decodeBase64(curVal
+						new Integer(BackupFile.decodeBase64(curVal
 							.substring(curVal.indexOf(">") + 1, curVal.length()))));
 				} else if (curVal.startsWith(LT + 5 + GT)) {
 					curResource.put(
 						a.getResources().getString(R.string.tc_res_list_position),
-						new Integer(BackupManager2.decodeBase64(curVal
+						new Integer(BackupFile.decodeBase64(curVal
 							.substring(curVal.indexOf(">") + 1, curVal.length()))));
 				} else if (curVal.startsWith(LT + 6 + GT)) {
 					curResource.put(
 						a.getResources().getString(R.string.tc_res_color),
-						new Integer(BackupManager2.decodeBase64(curVal
+						new Integer(BackupFile.decodeBase64(curVal
 							.substring(curVal.indexOf(">") + 1, curVal.length()))));
 				} else if (curVal.startsWith(LT + 7 + GT)) {
 					curResource.put(
 						a.getResources().getString(R.string.tc_res_textcolor),
-						new Integer(BackupManager2.decodeBase64(curVal
+						new Integer(BackupFile.decodeBase64(curVal
 							.substring(curVal.indexOf(">") + 1, curVal.length()))));
 				}
 			}

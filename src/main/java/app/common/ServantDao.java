@@ -149,25 +149,25 @@ public static ContentValues getServantValues(Context context, long dbId) {
                 // Tags 0 to 9 are the format read by updateServantFromStrings. A tag number must
                 // not change without changing both methods. The "" + value step turns a null
                 // column into the text null before encoding.
-                backupString += lt + "0"+gt+ BackupManager2.encodeBase64(""+pRow.getValues().getAsInteger(
+                backupString += lt + "0"+gt+ BackupFile.encodeBase64(""+pRow.getValues().getAsInteger(
                         activity.getResources().getString(R.string.tc_servant_phonebook_id))) + nlt + "0"+gt;
-                backupString += lt + "1"+gt+BackupManager2.encodeBase64(""+pRow.getValues().getAsString(
+                backupString += lt + "1"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_servant_surname))) + nlt + "1"+gt;
-                backupString += lt + "2"+gt+BackupManager2.encodeBase64(""+pRow.getValues().getAsString(
+                backupString += lt + "2"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_servant_name))) + nlt + "2"+gt;
-                backupString += lt + "3"+gt+BackupManager2.encodeBase64(""+pRow.getValues().getAsString(
+                backupString += lt + "3"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_servant_tel_no))) + nlt + "3"+gt;
-                backupString += lt + "4"+gt+BackupManager2.encodeBase64(""+pRow.getValues().getAsString(
+                backupString += lt + "4"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_servant_email))) + nlt + "4"+gt;
-                backupString += lt + "5"+gt+BackupManager2.encodeBase64(""+pRow.getValues().getAsString(
+                backupString += lt + "5"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_servant_note))) + nlt + "5"+gt;
-                backupString += lt + "6"+gt+BackupManager2.encodeBase64(""+pRow.getValues().getAsInteger(
+                backupString += lt + "6"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsInteger(
                         activity.getResources().getString(R.string.tc_servant_is_default))) + nlt + "6"+gt;
-                backupString += lt + "7"+gt+BackupManager2.encodeBase64(""+pRow.getValues().getAsInteger(
+                backupString += lt + "7"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsInteger(
                         activity.getResources().getString(R.string.tc_servant_available))) + nlt + "7"+gt;
-                backupString += lt + "8"+gt+BackupManager2.encodeBase64(""+pRow.getValues().getAsInteger(
+                backupString += lt + "8"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsInteger(
                         activity.getResources().getString(R.string.tc_servant_const_id))) + nlt + "8"+gt;
-                backupString += lt + "9"+gt+BackupManager2.encodeBase64(""+pRow.getValues().getAsInteger(
+                backupString += lt + "9"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsInteger(
                         activity.getResources().getString(R.string.tc_grp_list_position))) + nlt + "9"+gt;
                 backupString += ndr;
 
@@ -492,52 +492,52 @@ public static ContentValues getServantValues(Context context, long dbId) {
                         key = activity.getResources().getString(R.string.tc_servant_phonebook_id);
                         // The payload is everything after the first '>' character in the piece,
                         // Base64-decoded and then parsed as an Integer.
-                        integer = new Integer(BackupManager2.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
+                        integer = new Integer(BackupFile.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
                         values.put(key, integer);
                     }
                     else if (s.startsWith(lt + "1" + gt)) {
                         key = activity.getResources().getString(R.string.tc_servant_surname);
-                        String decodedValue = BackupManager2.decodeBase64(s.substring(s.indexOf(">")+1, s.length()));
+                        String decodedValue = BackupFile.decodeBase64(s.substring(s.indexOf(">")+1, s.length()));
                         values.put(key, decodedValue);
                     }
                     else if (s.startsWith(lt + "2" + gt)) {
                         key = activity.getResources().getString(R.string.tc_servant_name);
-                        String decodedValue = BackupManager2.decodeBase64(s.substring(s.indexOf(">")+1, s.length()));
+                        String decodedValue = BackupFile.decodeBase64(s.substring(s.indexOf(">")+1, s.length()));
                         values.put(key, decodedValue);
                     }
                     else if (s.startsWith(lt + "3" + gt)) {
                         key = activity.getResources().getString(R.string.tc_servant_tel_no);
-                        String decodedValue = BackupManager2.decodeBase64(s.substring(s.indexOf(">")+1, s.length()));
+                        String decodedValue = BackupFile.decodeBase64(s.substring(s.indexOf(">")+1, s.length()));
                         values.put(key, decodedValue);
                     }
                     else if (s.startsWith(lt + "4" + gt)) {
                         key = activity.getResources().getString(R.string.tc_servant_email);
-                        String decodedValue = BackupManager2.decodeBase64(s.substring(s.indexOf(">")+1, s.length()));
+                        String decodedValue = BackupFile.decodeBase64(s.substring(s.indexOf(">")+1, s.length()));
                         values.put(key, decodedValue);
                     }
                     else if (s.startsWith(lt + "5" + gt)) {
                         key = activity.getResources().getString(R.string.tc_servant_note);
-                        String decodedValue = BackupManager2.decodeBase64(s.substring(s.indexOf(">")+1, s.length()));
+                        String decodedValue = BackupFile.decodeBase64(s.substring(s.indexOf(">")+1, s.length()));
                         values.put(key, decodedValue);
                     }
                     else if (s.startsWith(lt + "6" + gt)) {
                         key = activity.getResources().getString(R.string.tc_servant_is_default);
-                        integer = new Integer(BackupManager2.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
+                        integer = new Integer(BackupFile.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
                         values.put(key, integer);
                     }
                     else if (s.startsWith(lt + "7" + gt)) {
                         key = activity.getResources().getString(R.string.tc_servant_available);
-                        integer = new Integer(BackupManager2.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
+                        integer = new Integer(BackupFile.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
                         values.put(key, integer);
                     }
                     else if (s.startsWith(lt + "8" + gt)) {
                         key = activity.getResources().getString(R.string.tc_servant_const_id);
-                        integer = new Integer(BackupManager2.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
+                        integer = new Integer(BackupFile.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
                         values.put(key, integer);
                     }
                     else if (s.startsWith(lt + "9" + gt)) {
                         key = activity.getResources().getString(R.string.tc_grp_list_position);
-                        integer = new Integer(BackupManager2.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
+                        integer = new Integer(BackupFile.decodeBase64(s.substring(s.indexOf(">") + 1, s.length())));
                         values.put(key, integer);
                     }
             }

@@ -101,27 +101,27 @@ public class ServiceDao
        	    // Tag numbers 0 to 5 map to name, note, is_default, enabled, charge_type and price.
        	    // parseAndInsertService reads the same numbers, so both must change together. A null
        	    // column is written as the four-letter text "null" before encoding.
-       	    text += BackupManager2.encodeBase64( row.getValues().getAsString(activity.getResources().getString(R.string.tc_srvc_name))  + "");
+       	    text += BackupFile.encodeBase64( row.getValues().getAsString(activity.getResources().getString(R.string.tc_srvc_name))  + "");
        	    text +=( nlt + "0" + gt );
        	    
        	    text +=( lt + "1" + gt );
-       	    text += BackupManager2.encodeBase64( row.getValues().getAsString(activity.getResources().getString(R.string.tc_srvc_note))  + "");
+       	    text += BackupFile.encodeBase64( row.getValues().getAsString(activity.getResources().getString(R.string.tc_srvc_note))  + "");
        	    text +=( nlt + "1" + gt );
        	    
        	    text +=( lt + "2" + gt );
-       	    text += BackupManager2.encodeBase64( row.getValues().getAsInteger(activity.getResources().getString(R.string.tc_srvc_is_default))  + "");
+       	    text += BackupFile.encodeBase64( row.getValues().getAsInteger(activity.getResources().getString(R.string.tc_srvc_is_default))  + "");
        	    text +=( nlt + "2" + gt );
        	    
        	    text +=( lt + "3" + gt );
-       	    text += BackupManager2.encodeBase64( row.getValues().getAsInteger(activity.getResources().getString(R.string.tc_srvc_enabled))  + "");
+       	    text += BackupFile.encodeBase64( row.getValues().getAsInteger(activity.getResources().getString(R.string.tc_srvc_enabled))  + "");
        	    text +=( nlt + "3" + gt );
        	    
        	    text +=( lt + "4" + gt );
-       	    text += BackupManager2.encodeBase64( row.getValues().getAsInteger(activity.getResources().getString(R.string.tc_srvc_charge_type))  + "");
+       	    text += BackupFile.encodeBase64( row.getValues().getAsInteger(activity.getResources().getString(R.string.tc_srvc_charge_type))  + "");
        	    text +=( nlt + "4" + gt ); 
        	    
        	    text +=( lt + "5" + gt );
-       	    text += BackupManager2.encodeBase64( row.getValues().getAsDouble(activity.getResources().getString(R.string.tc_srvc_price))  + "");
+       	    text += BackupFile.encodeBase64( row.getValues().getAsDouble(activity.getResources().getString(R.string.tc_srvc_price))  + "");
        	    text +=( nlt + "5" + gt ); 
        	    
        	    text += ndr;
@@ -291,34 +291,34 @@ public class ServiceDao
    	    			// Everything after the first '>' in the line is taken as the Base64 value.
    	    			line = line.substring(line.indexOf(">") + 1, line.length()); 
 					
-					contentValues.put( activity.getResources().getString(R.string.tc_srvc_name)  , BackupManager2.decodeBase64( line ) );
+					contentValues.put( activity.getResources().getString(R.string.tc_srvc_name)  , BackupFile.decodeBase64( line ) );
 				}
 				else if( line.startsWith( lt + "1"+ gt ))
 				{
 					line = line.substring(line.indexOf(">") + 1, line.length()); 
-					contentValues.put( activity.getResources().getString(R.string.tc_srvc_note)  , BackupManager2.decodeBase64( line ) );
+					contentValues.put( activity.getResources().getString(R.string.tc_srvc_note)  , BackupFile.decodeBase64( line ) );
 				}
 				else if( line.startsWith( lt + "2"+ gt ))
 				{
 					line = line.substring(line.indexOf(">") + 1, line.length()); 
 					// A decoded value that is not a number, including "null", throws here and
 					// drops the whole record.
-					contentValues.put( activity.getResources().getString(R.string.tc_srvc_is_default)  , new Integer(BackupManager2.decodeBase64( line ) ) );
+					contentValues.put( activity.getResources().getString(R.string.tc_srvc_is_default)  , new Integer(BackupFile.decodeBase64( line ) ) );
 				}
 				else if( line.startsWith( lt + "3"+ gt ))
 				{
 					line = line.substring(line.indexOf(">") + 1, line.length()); 
-					contentValues.put( activity.getResources().getString(R.string.tc_srvc_enabled)  , new Integer(BackupManager2.decodeBase64( line ) ) );
+					contentValues.put( activity.getResources().getString(R.string.tc_srvc_enabled)  , new Integer(BackupFile.decodeBase64( line ) ) );
 				}
 				else if( line.startsWith( lt + "4"+ gt ))
 				{
 					line = line.substring(line.indexOf(">") + 1, line.length()); 
-					contentValues.put( activity.getResources().getString(R.string.tc_srvc_charge_type)  , new Integer(BackupManager2.decodeBase64( line ) ) );
+					contentValues.put( activity.getResources().getString(R.string.tc_srvc_charge_type)  , new Integer(BackupFile.decodeBase64( line ) ) );
 				}
 				else if( line.startsWith( lt + "5"+ gt ))
 				{
 					line = line.substring(line.indexOf(">") + 1, line.length()); 
-					contentValues.put( activity.getResources().getString(R.string.tc_srvc_price)  , new Double (BackupManager2.decodeBase64( line )) );
+					contentValues.put( activity.getResources().getString(R.string.tc_srvc_price)  , new Double (BackupFile.decodeBase64( line )) );
 				}
    	    	}
 		} 

@@ -85,7 +85,7 @@ public class SpeciesDao {
 					dr+cursor.getLong(cursor.getColumnIndex(ID_COLUMN))+gt
 					
 					+lt+srvcSelectedUnused+gt
-					+BackupManager2.encodeBase64(""+new ReservationPetRow(
+					+BackupFile.encodeBase64(""+new ReservationPetRow(
 							cursor.getLong(cursor.getColumnIndex(ID_COLUMN)), getSpeciesValues(cursor.getLong(cursor.getColumnIndex(ID_COLUMN)), parentActivity, dbHelper))
 							.getValues().getAsString(parentActivity.getResources().getString(R.string.tc_species_name)))// species name
 					+nlt+srvcSelectedUnused+gt
@@ -208,7 +208,7 @@ public class SpeciesDao {
 			for(String srvRecord : extractedSrvLabels){
 				if(srvRecord.startsWith(lt+"0"+gt)){ // species name //
 					sdb.put(parentActivity.getResources().getString(R.string.tc_species_name),
-							BackupManager2.decodeBase64(
+							BackupFile.decodeBase64(
 									srvRecord.substring(
 											srvRecord.indexOf(">") + 1, srvRecord.length())));
 				}

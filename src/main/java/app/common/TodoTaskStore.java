@@ -109,27 +109,27 @@ public class TodoTaskStore {
 
                 ReservationPetRow obj = new ReservationPetRow(rowId, row);
                 encodedRow += lt + "0" + gt
-                    + BackupManager2.encodeBase64("" + obj.getValues().getAsLong(activity.getResources().getString(R.string.tc_todotask_due_ts))) + nlt + "0" + gt;
+                    + BackupFile.encodeBase64("" + obj.getValues().getAsLong(activity.getResources().getString(R.string.tc_todotask_due_ts))) + nlt + "0" + gt;
                 encodedRow += lt + "1" + gt
-                    + BackupManager2.encodeBase64("" + obj.getValues().getAsLong(activity.getResources().getString(R.string.tc_todotask_rsv_id))) + nlt + "1" + gt;
+                    + BackupFile.encodeBase64("" + obj.getValues().getAsLong(activity.getResources().getString(R.string.tc_todotask_rsv_id))) + nlt + "1" + gt;
                 encodedRow += lt + "2" + gt
-                    + BackupManager2.encodeBase64("" + obj.getValues().getAsLong(activity.getResources().getString(R.string.tc_todotask_subitem_id))) + nlt + "2" + gt;
+                    + BackupFile.encodeBase64("" + obj.getValues().getAsLong(activity.getResources().getString(R.string.tc_todotask_subitem_id))) + nlt + "2" + gt;
                 encodedRow += lt + "3" + gt
-                    + BackupManager2.encodeBase64("" + obj.getValues().getAsInteger(activity.getResources().getString(R.string.tc_todotask_subitem_type))) + nlt + "3" + gt;
+                    + BackupFile.encodeBase64("" + obj.getValues().getAsInteger(activity.getResources().getString(R.string.tc_todotask_subitem_type))) + nlt + "3" + gt;
                 encodedRow += lt + "4" + gt
-                    + BackupManager2.encodeBase64("" + obj.getValues().getAsInteger(activity.getResources().getString(R.string.tc_todotask_done))) + nlt + "4" + gt;
+                    + BackupFile.encodeBase64("" + obj.getValues().getAsInteger(activity.getResources().getString(R.string.tc_todotask_done))) + nlt + "4" + gt;
                 encodedRow += lt + "5" + gt
-                    + BackupManager2.encodeBase64("" + obj.getValues().getAsLong(activity.getResources().getString(R.string.tc_todotask_done_ts))) + nlt + "5" + gt;
+                    + BackupFile.encodeBase64("" + obj.getValues().getAsLong(activity.getResources().getString(R.string.tc_todotask_done_ts))) + nlt + "5" + gt;
                 // A null text column turns into the text "null" through string concatenation
                 // before it is encoded.
                 encodedRow += lt + "6" + gt
-                    + BackupManager2.encodeBase64("" + obj.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_title))) + nlt + "6" + gt;
+                    + BackupFile.encodeBase64("" + obj.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_title))) + nlt + "6" + gt;
                 encodedRow += lt + "7" + gt
-                    + BackupManager2.encodeBase64("" + obj.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_desc))) + nlt + "7" + gt;
+                    + BackupFile.encodeBase64("" + obj.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_desc))) + nlt + "7" + gt;
                 encodedRow += lt + "8" + gt
-                    + BackupManager2.encodeBase64("" + obj.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_progress))) + nlt + "8" + gt;
+                    + BackupFile.encodeBase64("" + obj.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_progress))) + nlt + "8" + gt;
                 encodedRow += lt + "9" + gt
-                    + BackupManager2.encodeBase64("" + obj.getValues().getAsLong(activity.getResources().getString(R.string.tc_create_ts))) + nlt + "9" + gt;
+                    + BackupFile.encodeBase64("" + obj.getValues().getAsLong(activity.getResources().getString(R.string.tc_create_ts))) + nlt + "9" + gt;
 
                 encodedRow += ndr;
 
@@ -252,16 +252,16 @@ public class TodoTaskStore {
         try {
             resultRow.put(activity.getResources().getString(R.string.tc_id), id);
             for(String itm : row) {
-                if(itm.startsWith(lt + "0" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_due_ts), new Long(BackupManager2.decodeBase64(itm.substring(itm.indexOf(">") + 1, itm.length()))));
-                else if(itm.startsWith(lt + "1" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_rsv_id), new Long(BackupManager2.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length()))));
-                else if(itm.startsWith(lt + "2" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_subitem_id), new Long(BackupManager2.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length()))));
-                else if(itm.startsWith(lt + "3" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_subitem_type), new Integer(BackupManager2.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length()))));
-                else if(itm.startsWith(lt + "4" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_done), new Integer(BackupManager2.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length()))));
-                else if(itm.startsWith(lt + "5" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_done_ts), new Long(BackupManager2.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length()))));
-                else if(itm.startsWith(lt + "6" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_title), BackupManager2.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length())));
-                else if(itm.startsWith(lt + "7" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_desc), BackupManager2.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length())));
-                else if(itm.startsWith(lt + "8" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_progress), BackupManager2.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length())));
-                else if(itm.startsWith(lt + "9" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_create_ts), new Long(BackupManager2.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length()))));
+                if(itm.startsWith(lt + "0" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_due_ts), new Long(BackupFile.decodeBase64(itm.substring(itm.indexOf(">") + 1, itm.length()))));
+                else if(itm.startsWith(lt + "1" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_rsv_id), new Long(BackupFile.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length()))));
+                else if(itm.startsWith(lt + "2" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_subitem_id), new Long(BackupFile.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length()))));
+                else if(itm.startsWith(lt + "3" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_subitem_type), new Integer(BackupFile.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length()))));
+                else if(itm.startsWith(lt + "4" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_done), new Integer(BackupFile.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length()))));
+                else if(itm.startsWith(lt + "5" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_done_ts), new Long(BackupFile.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length()))));
+                else if(itm.startsWith(lt + "6" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_title), BackupFile.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length())));
+                else if(itm.startsWith(lt + "7" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_desc), BackupFile.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length())));
+                else if(itm.startsWith(lt + "8" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_todotask_progress), BackupFile.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length())));
+                else if(itm.startsWith(lt + "9" + gt)) resultRow.put(activity.getResources().getString(R.string.tc_create_ts), new Long(BackupFile.decodeBase64(itm.substring(itm.indexOf(">")+1, itm.length()))));
             }
         } catch (Exception e1) {
             resultRow = null;

@@ -69,41 +69,41 @@ public class UserTable {
 				// together. Each value goes through "" + value before Base64, so a null column is
 				// written as the text "null".
 				rowStart += lt + "0" + gt
-						+ BackupManager2.encodeBase64(""
+						+ BackupFile.encodeBase64(""
 								+ row.getValues().getAsInteger(act.getResources().getString(R.string.tc_user_kind))
 								)
 						+ nlt + "0" + gt;
 				rowStart += lt + "1" + gt
-						+ BackupManager2.encodeBase64(""
+						+ BackupFile.encodeBase64(""
 								+ row.getValues().getAsLong(
 										act.getResources().getString(R.string.tc_user_group_dbId)))
 						+ nlt + "1" + gt;
 				rowStart += lt + "2" + gt
-						+ BackupManager2.encodeBase64(""
+						+ BackupFile.encodeBase64(""
 								+ row.getValues().getAsInteger(act.getResources().getString(R.string.tc_user_phonebook_id)))
 						+ nlt + "2" + gt;
 				rowStart += lt + "3" + gt
-						+ BackupManager2.encodeBase64(""
+						+ BackupFile.encodeBase64(""
 								+ row.getValues().getAsString(act.getResources().getString(R.string.tc_user_surname)))
 						+ nlt + "3" + gt;
 				rowStart += lt + "4" + gt
-						+ BackupManager2.encodeBase64(""
+						+ BackupFile.encodeBase64(""
 								+ row.getValues().getAsString(act.getResources().getString(R.string.tc_user_name)))
 						+ nlt + "4" + gt;
 				rowStart += lt + "5" + gt
-						+ BackupManager2.encodeBase64(""
+						+ BackupFile.encodeBase64(""
 								+ row.getValues().getAsString(act.getResources().getString(R.string.tc_user_tel_no)))
 						+ nlt + "5" + gt;
 				rowStart += lt + "6" + gt
-						+ BackupManager2.encodeBase64(""
+						+ BackupFile.encodeBase64(""
 								+ row.getValues().getAsString(act.getResources().getString(R.string.tc_user_email)))
 						+ nlt + "6" + gt;
 				rowStart += lt + "7" + gt
-						+ BackupManager2.encodeBase64(""
+						+ BackupFile.encodeBase64(""
 								+ row.getValues().getAsString(act.getResources().getString(R.string.tc_user_address)))
 						+ nlt + "7" + gt;					
 				rowStart += lt + "8" + gt
-						+ BackupManager2.encodeBase64(""
+						+ BackupFile.encodeBase64(""
 								+ row.getValues().getAsString(act.getResources().getString(R.string.tc_user_note)))
 						+ nlt + "8" + gt;
 				rowStart += ndr;
@@ -366,12 +366,12 @@ public class UserTable {
 					userData.put(act.getResources().getString(
 							R.string.tc_user_kind),
 							new Integer(
-									BackupManager2.decodeBase64(
+									BackupFile.decodeBase64(
 											item.substring(item.indexOf(">") + 1, item.length()))));
 				} else if (item.startsWith(lt + "1" + gt)) {
 					userData.put(act.getResources().getString(
 							R.string.tc_user_group_dbId), new Long(
-							BackupManager2.decodeBase64(
+							BackupFile.decodeBase64(
 							item.substring(item.indexOf(">") + 1, item.length()))
 							));
 				} else if (item.startsWith(lt + "2" + gt)) {
@@ -379,39 +379,39 @@ public class UserTable {
 							act.getResources().getString(
 									R.string.tc_user_phonebook_id),
 							new Integer(
-									BackupManager2.decodeBase64(
+									BackupFile.decodeBase64(
 											item.substring(item.indexOf(">") + 1, item.length()))));
 				} else if (item.startsWith(lt + "3" + gt)) {
 					userData.put(act.getResources().getString(
 							R.string.tc_user_surname),
-							BackupManager2.decodeBase64(
+							BackupFile.decodeBase64(
 									item.substring(item.indexOf(">") + 1, item.length())
 									));
 				} else if (item.startsWith(lt + "4" + gt)) {
 					userData.put(act.getResources().getString(
 							R.string.tc_user_name),
-							BackupManager2.decodeBase64(
+							BackupFile.decodeBase64(
 									item.substring(item.indexOf(">") + 1, item.length())
 									));
 				} else if (item.startsWith(lt + "5" + gt)) {
 					userData.put(act.getResources().getString(
 							R.string.tc_user_tel_no),
-							BackupManager2.decodeBase64(
+							BackupFile.decodeBase64(
 									item.substring(item.indexOf(">") + 1, item.length())));
 				} else if (item.startsWith(lt + "6" + gt)) {
 					userData.put(act.getResources().getString(
 							R.string.tc_user_email),
-							BackupManager2.decodeBase64(
+							BackupFile.decodeBase64(
 									item.substring(item.indexOf(">") + 1, item.length())));
 				} else if (item.startsWith(lt + "7" + gt)) {
 					userData.put(act.getResources().getString(
 							R.string.tc_user_address),
-							BackupManager2.decodeBase64(
+							BackupFile.decodeBase64(
 									item.substring(item.indexOf(">") + 1, item.length())));
 				} else if (item.startsWith(lt + "8" + gt)) {
 					userData.put(act.getResources().getString(
 							R.string.tc_user_note),
-							BackupManager2.decodeBase64(
+							BackupFile.decodeBase64(
 									item.substring(item.indexOf(">") + 1, item.length())));
 				}
 			}

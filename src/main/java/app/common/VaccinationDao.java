@@ -104,11 +104,11 @@ public class VaccinationDao {
                     petRow   = new ReservationPetRow( currId, currListValues );
 
                     // emptyIfNull turns a null column into an empty string before encoding.
-                    oneLine +=  _lt + "0" + _gt + BackupManager2.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_name )))) + _nlt + "0" + _gt;
-                    oneLine +=  _lt + "1" + _gt + BackupManager2.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_brand )))) + _nlt + "1" + _gt;
-                    oneLine +=  _lt + "2" + _gt + BackupManager2.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_sqty )))) + _nlt + "2" + _gt;
-                    oneLine +=  _lt + "3" + _gt + BackupManager2.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_qtunit )))) + _nlt + "3" + _gt;
-                    oneLine +=  _lt + "4" + _gt + BackupManager2.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_note )))) + _nlt + "4" + _gt;
+                    oneLine +=  _lt + "0" + _gt + BackupFile.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_name )))) + _nlt + "0" + _gt;
+                    oneLine +=  _lt + "1" + _gt + BackupFile.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_brand )))) + _nlt + "1" + _gt;
+                    oneLine +=  _lt + "2" + _gt + BackupFile.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_sqty )))) + _nlt + "2" + _gt;
+                    oneLine +=  _lt + "3" + _gt + BackupFile.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_qtunit )))) + _nlt + "3" + _gt;
+                    oneLine +=  _lt + "4" + _gt + BackupFile.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_note )))) + _nlt + "4" + _gt;
 
                     oneLine += _ndr;
 
@@ -260,7 +260,7 @@ public class VaccinationDao {
                 } else {
                     continue;
                 }
-                cv.put( sl, BackupManager2.decodeBase64( strVal ) );
+                cv.put( sl, BackupFile.decodeBase64( strVal ) );
 
             }
         } catch( Exception e ){

@@ -39,7 +39,7 @@ import com.google.android.gms.ads.AdView;
 import app.common.AdConsentManager;
 import app.common.DbInitializer;
 import app.common.BackupManager;
-import app.common.BackupManager2;
+import app.common.BackupFile;
 import app.common.ButtonDialog;
 import app.common.DatabaseHelper;
 import app.common.DateTimeFormats;
@@ -1392,7 +1392,7 @@ public class AppConfigActivity extends Activity
 					} catch (Exception e) {}
 				}
 			} else if (taskType == TASK_RESTORE) {
-				int mode = BackupManager2.mode;
+				int mode = BackupFile.mode;
 				success = (boolean) BackupManager.restoreBackup(false, mode,
 						restoreUri, activity, dbHelper);
 			}

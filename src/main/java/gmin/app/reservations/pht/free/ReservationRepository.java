@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import app.common.AltContactDao;
-import app.common.BackupManager2;
+import app.common.BackupFile;
 import app.common.DatabaseHelper;
 import app.common.DbInitializer;
 import app.common.PetDao;
@@ -205,51 +205,51 @@ public class ReservationRepository {
                 // value + "" turns a missing value into the text "null" before encoding. An empty
                 // ContentValues from getReservationValues therefore writes that text for each
                 // field.
-                s += lt + "0" + gt + BackupManager2.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reservation_year)) + "") +
+                s += lt + "0" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reservation_year)) + "") +
                         nlt + "0" + gt;
-                s += lt + "1" + gt + BackupManager2.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reservation_month)) + "") +
+                s += lt + "1" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reservation_month)) + "") +
                         nlt + "1" + gt;
-                s += lt + "2" + gt + BackupManager2.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reservation_day)) + "") +
+                s += lt + "2" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reservation_day)) + "") +
                         nlt + "2" + gt;
-                s += lt + "3" + gt + BackupManager2.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reservation_duration)) + "") +
+                s += lt + "3" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reservation_duration)) + "") +
                         nlt + "3" + gt;
-                s += lt + "4" + gt + BackupManager2.encodeBase64(pet.getValues().getAsLong(act.getResources().getString(R.string.tc_reservation_user_id)) + "") +
+                s += lt + "4" + gt + BackupFile.encodeBase64(pet.getValues().getAsLong(act.getResources().getString(R.string.tc_reservation_user_id)) + "") +
                         nlt + "4" + gt;
-                s += lt + "5" + gt + BackupManager2.encodeBase64(pet.getValues().getAsLong(act.getResources().getString(R.string.tc_reservation_pet_id)) + "") +
+                s += lt + "5" + gt + BackupFile.encodeBase64(pet.getValues().getAsLong(act.getResources().getString(R.string.tc_reservation_pet_id)) + "") +
                         nlt + "5" + gt;
-                s += lt + "6" + gt + BackupManager2.encodeBase64(pet.getValues().getAsLong(act.getResources().getString(R.string.tc_reservation_srvc_id)) + "") +
+                s += lt + "6" + gt + BackupFile.encodeBase64(pet.getValues().getAsLong(act.getResources().getString(R.string.tc_reservation_srvc_id)) + "") +
                         nlt + "6" + gt;
-                s += lt + "7" + gt + BackupManager2.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reservation_state)) + "") +
+                s += lt + "7" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reservation_state)) + "") +
                         nlt + "7" + gt;
-                s += lt + "8" + gt + BackupManager2.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_reservation_note)) + "") +
+                s += lt + "8" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_reservation_note)) + "") +
                         nlt + "8" + gt;
-                s += lt + "9" + gt + BackupManager2.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reminder_period_type)) + "") +
+                s += lt + "9" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reminder_period_type)) + "") +
                         nlt + "9" + gt;
-                s += lt + "10" + gt + BackupManager2.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reminder_mode)) + "") +
+                s += lt + "10" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reminder_mode)) + "") +
                         nlt + "10" + gt;
-                s += lt + "11" + gt + BackupManager2.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_progress_note)) + "") +
+                s += lt + "11" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_progress_note)) + "") +
                         nlt + "11" + gt;
-                s += lt + "12" + gt + BackupManager2.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_sms_reminder_mode)) + "") +
+                s += lt + "12" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_sms_reminder_mode)) + "") +
                         nlt + "12" + gt;
-                s += lt + "13" + gt + BackupManager2.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_reservation_title)) + "") +
+                s += lt + "13" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_reservation_title)) + "") +
                         nlt + "13" + gt;
-                s += lt + "14" + gt + BackupManager2.encodeBase64(pet.getValues().getAsLong(act.getResources().getString(R.string.tc_rsv_group_dbId)) + "") +
+                s += lt + "14" + gt + BackupFile.encodeBase64(pet.getValues().getAsLong(act.getResources().getString(R.string.tc_rsv_group_dbId)) + "") +
                         nlt + "14" + gt;
-                s += lt + "15" + gt + BackupManager2.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_paymentUnit)) + "") +
+                s += lt + "15" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_paymentUnit)) + "") +
                         nlt + "15" + gt;
-                s += lt + "16" + gt + BackupManager2.encodeBase64(pet.getValues().getAsDouble(act.getResources().getString(R.string.tc_rsv_paymentTotal)) + "") +
+                s += lt + "16" + gt + BackupFile.encodeBase64(pet.getValues().getAsDouble(act.getResources().getString(R.string.tc_rsv_paymentTotal)) + "") +
                         nlt + "16" + gt;
-                s += lt + "17" + gt + BackupManager2.encodeBase64(pet.getValues().getAsDouble(act.getResources().getString(R.string.tc_rsv_paymentAdvance)) + "") +
+                s += lt + "17" + gt + BackupFile.encodeBase64(pet.getValues().getAsDouble(act.getResources().getString(R.string.tc_rsv_paymentAdvance)) + "") +
                         nlt + "17" + gt;
-                s += lt + "18" + gt + BackupManager2.encodeBase64(pet.getValues().getAsDouble(act.getResources().getString(R.string.tc_rsv_paymentDeposit)) + "") +
+                s += lt + "18" + gt + BackupFile.encodeBase64(pet.getValues().getAsDouble(act.getResources().getString(R.string.tc_rsv_paymentDeposit)) + "") +
                         nlt + "18" + gt;
-                s += lt + "19" + gt + BackupManager2.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_srvcs)) + "") +
+                s += lt + "19" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_srvcs)) + "") +
                         nlt + "19" + gt;
-                s += lt + "20" + gt + BackupManager2.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_res_price_id)) + "") +
+                s += lt + "20" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_res_price_id)) + "") +
                         nlt + "20" + gt;
-                s += lt + "21" + gt + BackupManager2.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_rsv_price_editable)) + "") +
+                s += lt + "21" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_rsv_price_editable)) + "") +
                         nlt + "21" + gt;
-                s += lt + "22" + gt + BackupManager2.encodeBase64(pet.getValues().getAsDouble(act.getResources().getString(R.string.tc_rsv_paymentDiscount)) + "") +
+                s += lt + "22" + gt + BackupFile.encodeBase64(pet.getValues().getAsDouble(act.getResources().getString(R.string.tc_rsv_paymentDiscount)) + "") +
                         nlt + "22" + gt;
 
                 s += ndr;
@@ -961,73 +961,73 @@ public class ReservationRepository {
                     // The opening tag must therefore end at its first '>', and the entry must
                     // carry nothing after the payload.
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_year), new Integer(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_year), new Integer(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "1" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_month), new Integer(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_month), new Integer(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "2" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_day), new Integer(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_day), new Integer(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "3" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_duration), new Integer(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_duration), new Integer(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "4" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_user_id), new Long(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_user_id), new Long(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "5" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_pet_id), new Long(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_pet_id), new Long(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "6" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_srvc_id), new Long(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_srvc_id), new Long(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "7" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_state), new Integer(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_state), new Integer(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "8" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_note), BackupManager2.decodeBase64(value));
+                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_note), BackupFile.decodeBase64(value));
                 } else if (detail.startsWith(lt + "9" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_reminder_period_type), new Integer(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_reminder_period_type), new Integer(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "10" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_reminder_mode), new Integer(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_reminder_mode), new Integer(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "11" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_progress_note), BackupManager2.decodeBase64(value));
+                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_progress_note), BackupFile.decodeBase64(value));
                 } else if (detail.startsWith(lt + "12" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_sms_reminder_mode), new Integer(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_sms_reminder_mode), new Integer(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "13" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_title), BackupManager2.decodeBase64(value));
+                    reservationValues.put(act.getResources().getString(R.string.tc_reservation_title), BackupFile.decodeBase64(value));
                 } else if (detail.startsWith(lt + "14" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_group_dbId), new Long(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_group_dbId), new Long(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "15" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_paymentUnit), BackupManager2.decodeBase64(value));
+                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_paymentUnit), BackupFile.decodeBase64(value));
                 } else if (detail.startsWith(lt + "16" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_paymentTotal), new Double(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_paymentTotal), new Double(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "17" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_paymentAdvance), new Double(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_paymentAdvance), new Double(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "18" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_paymentDeposit), new Double(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_paymentDeposit), new Double(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "19" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_srvcs), BackupManager2.decodeBase64(value));
+                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_srvcs), BackupFile.decodeBase64(value));
                 } else if (detail.startsWith(lt + "20" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_res_price_id), new Long(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_res_price_id), new Long(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "21" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_price_editable), new Integer(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_price_editable), new Integer(BackupFile.decodeBase64(value)));
                 } else if (detail.startsWith(lt + "22" + gt)) {
                     value = detail.substring(detail.indexOf(">") + 1, detail.length());
-                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_paymentDiscount), new Double(BackupManager2.decodeBase64(value)));
+                    reservationValues.put(act.getResources().getString(R.string.tc_rsv_paymentDiscount), new Double(BackupFile.decodeBase64(value)));
                 }
             }
         } catch (Exception e) {

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
-import app.common.BackupManager2;
+import app.common.BackupFile;
 import app.common.DatabaseHelper;
 import app.common.DbInitializer;
 import app.common.ThemeUtils;
@@ -29,9 +29,9 @@ import javax.crypto.CipherOutputStream;
 /**
  * One Bluetooth RFCOMM link between two devices running the app. Messages are 9 bytes (see
  * MessageEncoder). Command 2 asks the peer for a mirror of its data: the peer exports its
- * database as backup lines (BackupManager2.exportBackup) and answers with command 3 carrying the
+ * database as backup lines (BackupFile.exportBackup) and answers with command 3 carrying the
  * byte count, followed by the lines; the asking side replaces its data with them
- * (BackupManager2.importBackup).
+ * (BackupFile.importBackup).
  */
 public class BtSession {
 	static final UUID SYNC_UUID = UUID.fromString("5d3e7a42-9c1b-4e6f-8a20-3b7c1d9e4f65");
@@ -174,12 +174,12 @@ public class BtSession {
 	private void sendData() throws Exception {
 		File dir = new File(activity.getCacheDir(), "bt");
 		dir.mkdirs();
-		String path = BackupManager2.exportBackup(dir.getPath(), activity, dbHelper);
+		String path = BackupFile.exportBackup(dir.getPath(), activity, dbHelper);
 		File file = new File(path);
 		// The file is encrypted with this device's backup password; the peer may use another,
 		// so the lines travel decrypted.
 		File plain = new File(dir, "out.txt");
-		copy(new CipherInputStream(new FileInputStream(file), BackupManager2.createCipher(activity, Cipher.DECRYPT_MODE)),
+		copy(new CipherInputStream(new FileInputStream(file), BackupFile.createCipher(activity, Cipher.DECRYPT_MODE)),
 				new FileOutputStream(plain));
 		file.delete();
 		byte[] header = new byte[9];
@@ -211,7 +211,7 @@ public class BtSession {
 		File dir = new File(activity.getCacheDir(), "bt");
 		dir.mkdirs();
 		File file = new File(dir, "in.phb");
-		OutputStream fout = new CipherOutputStream(new FileOutputStream(file), BackupManager2.createCipher(activity, Cipher.ENCRYPT_MODE));
+		OutputStream fout = new CipherOutputStream(new FileOutputStream(file), BackupFile.createCipher(activity, Cipher.ENCRYPT_MODE));
 		byte[] buf = new byte[8192];
 		long left = length;
 		while (left > 0) {
@@ -221,7 +221,7 @@ public class BtSession {
 			left -= n;
 		}
 		fout.close();
-		boolean ok = BackupManager2.importBackup(true, BackupManager2.mode, file.getPath(), activity, dbHelper);
+		boolean ok = BackupFile.importBackup(true, BackupFile.mode, file.getPath(), activity, dbHelper);
 		file.delete();
 		if (!ok) {
 			showMessage(R.string.text_failed);

@@ -23,7 +23,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class BackupManager2 {
+public class BackupFile {
 	public static int mode = 2;
 	// Initialization vector:
 	private static final byte[] iv = {(byte)0x70,(byte)0x57,(byte)0x7b,(byte)0x3d,(byte)0xed,(byte)0x62,(byte)0xc0,(byte)0x4f,(byte)0x5e,(byte)0xed,(byte)0xab,(byte)0x65,(byte)0x54,(byte)0x1f,(byte)0x95,(byte)0x49};
@@ -172,7 +172,7 @@ public class BackupManager2 {
 	private static void writeHeader(CipherOutputStream out) {
 		try{
 			// App header: 
-			out.write((BackupManager2.encodeBase64("phflb")+"\n").getBytes());
+			out.write((BackupFile.encodeBase64("phflb")+"\n").getBytes());
 		}catch(Exception ex){
 			writeFailed = true;
 		}				
@@ -357,10 +357,10 @@ public class BackupManager2 {
 	    				for(String token:tokens){
 	    					index++;
 	    				}
-	    				if(backupContentKind == BackupManager2.mode){
+	    				if(backupContentKind == BackupFile.mode){
 	    					if(curTag!=null && !curTag.equals("")){
 	    						String[] values=recordData.split("</t>|</f[0-9]+>|</dr>");
-			    				BackupManager2.dispatchRecord(ctx, helper, curTag, currentRecordId, values, clearOldData);
+			    				BackupFile.dispatchRecord(ctx, helper, curTag, currentRecordId, values, clearOldData);
 	    					}
 					    }else{
 					    	isComplete=false;
