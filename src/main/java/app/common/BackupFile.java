@@ -193,76 +193,76 @@ public class BackupFile {
 		}
 	}
 	private static void dispatchRecord(Activity ctx, DatabaseHelper helper,
-			String tag, long drid, String[] fields, boolean isUpdate) {
+			String tag, long drid, String[] fields, boolean clearOldData) {
 		
 		if(tag.equals(ctx.getResources().getString(R.string.a0f))){
 			ConfigBackup.importConfig(ctx, helper, fields);
 		}else if(tag.equals(ctx.getResources().getString(R.string.a1f))){
-			ResourceTable.importResource(ctx, helper, drid, fields, isUpdate);
+			ResourceTable.importResource(ctx, helper, drid, fields, clearOldData);
 		}else if(tag.equals(ctx.getResources().getString(R.string.a22f))){
-			ResourcePriceDao.savePriceFromStrings(ctx, helper, drid, fields, isUpdate);
+			ResourcePriceDao.savePriceFromStrings(ctx, helper, drid, fields, clearOldData);
 		}else if(tag.equals(ctx.getResources().getString(R.string.a21f))){
-			ServiceDao.parseAndInsertService(ctx, helper, drid, fields, isUpdate);
+			ServiceDao.parseAndInsertService(ctx, helper, drid, fields, clearOldData);
 		}else	
 		if(tag.equals(ctx.getResources().getString(R.string.a2f))){
-			ServantDao.updateServantFromStrings(ctx, helper, drid, fields, isUpdate);
+			ServantDao.updateServantFromStrings(ctx, helper, drid, fields, clearOldData);
 		}else if(tag.equals(ctx.getResources().getString(R.string.a3f))){
-			UserTable.applyImportedStrings(ctx, helper, drid, fields, isUpdate);
+			UserTable.applyImportedStrings(ctx, helper, drid, fields, clearOldData);
 		}else if(tag.equals(ctx.getResources().getString(R.string.a4f))){
-			AltContactDao.parseAndInsert(ctx, helper, drid, fields, isUpdate);
+			AltContactDao.parseAndInsert(ctx, helper, drid, fields, clearOldData);
 		}else if(tag.equals(ctx.getResources().getString(R.string.a5f))){
-			SpeciesDao.saveSpeciesFromLabels(ctx, helper, drid, fields, isUpdate);
+			SpeciesDao.saveSpeciesFromLabels(ctx, helper, drid, fields, clearOldData);
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a6f))){
-			BreedDao.importBreeds(ctx, helper, drid, fields, isUpdate);
+			BreedDao.importBreeds(ctx, helper, drid, fields, clearOldData);
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a7f))){
-			PetDao.importFromStrings(ctx, helper, drid, fields, isUpdate);
+			PetDao.importFromStrings(ctx, helper, drid, fields, clearOldData);
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a8f))){
-			FoodDao.importFood(ctx, helper, drid, fields, isUpdate);
+			FoodDao.importFood(ctx, helper, drid, fields, clearOldData);
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a9f))){
-			MedicineDb.insertFromStrings(ctx, helper, drid, fields, isUpdate);
+			MedicineDb.insertFromStrings(ctx, helper, drid, fields, clearOldData);
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a10f))){
-			VaccinationDao.restoreFromStrings(ctx, helper, drid, fields, isUpdate);
+			VaccinationDao.restoreFromStrings(ctx, helper, drid, fields, clearOldData);
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a11f))){
 			// Pet photos
-			PetPhotoTable.parseAndInsert(ctx, helper, drid, fields, isUpdate);
+			PetPhotoTable.parseAndInsert(ctx, helper, drid, fields, clearOldData);
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a12f))){
 			// Pet food
-			PetFoodDao.insertFromStrings(ctx, helper, drid, fields, isUpdate);
+			PetFoodDao.insertFromStrings(ctx, helper, drid, fields, clearOldData);
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a13f))){
 			// Pet medication
-			PetMedicationStore.importFromStrings(ctx, helper, drid, fields, isUpdate);
+			PetMedicationStore.importFromStrings(ctx, helper, drid, fields, clearOldData);
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a14f))){
 			//Pet vaccination
-			PetVaccTable.parseAndInsert(ctx, helper, drid, fields, isUpdate);
+			PetVaccTable.parseAndInsert(ctx, helper, drid, fields, clearOldData);
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a15f))){
 			//Reservations
-			ReservationRepository.saveParsedReservation(ctx, helper, drid, fields, isUpdate);
+			ReservationRepository.saveParsedReservation(ctx, helper, drid, fields, clearOldData);
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a17f))){
 			//Reservation Tasks
-			TodoTaskStore.restoreFromEncoded(ctx, helper, drid, fields, isUpdate);
+			TodoTaskStore.restoreFromEncoded(ctx, helper, drid, fields, clearOldData);
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a23f))){
 			//Reservation Pets
-			ReservationPetDb.savePetsFromStrings(ctx, helper, drid, fields, isUpdate);
+			ReservationPetDb.savePetsFromStrings(ctx, helper, drid, fields, clearOldData);
 		}else 
 		if(tag.equals(ctx.getResources().getString(R.string.a40f))){
 			//Event history records:
 			HistoryTable.importRecord(ctx, helper, drid, fields);
 		}
 	}
-	private static void restoreAll(Activity ctx, DatabaseHelper helper, boolean isUpdate) {
-		if(!isUpdate){
+	private static void deleteAllTables(Activity ctx, DatabaseHelper helper, boolean clearOldData) {
+		if(!clearOldData){
 			return;
 		}
 		PetVaccTable.deleteAll(ctx, helper);
@@ -319,7 +319,7 @@ public class BackupFile {
 				in = new CipherInputStream(fis, cipher);
 				reader = new BufferedReader(new InputStreamReader(in));
 				// Delete all the old records if requested:
-				restoreAll(ctx, helper, clearOldData);
+				deleteAllTables(ctx, helper, clearOldData);
 				// Skip file header:
 				reader.readLine();
 				while ((line = reader.readLine()) != null){
