@@ -24,7 +24,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class BackupFile {
-	public static int mode = 2;
+	public static int formatVersion = 2;
 	// Initialization vector:
 	private static final byte[] iv = {(byte)0x70,(byte)0x57,(byte)0x7b,(byte)0x3d,(byte)0xed,(byte)0x62,(byte)0xc0,(byte)0x4f,(byte)0x5e,(byte)0xed,(byte)0xab,(byte)0x65,(byte)0x54,(byte)0x1f,(byte)0x95,(byte)0x49};
 	private static boolean writeFailed = false;
@@ -287,7 +287,7 @@ public class BackupFile {
 		HistoryTable.deleteAll(ctx, helper);
 	}
 	
-	public static boolean importBackup(boolean clearOldData, int backupContentKind, String filePath, Activity ctx, DatabaseHelper helper){
+	public static boolean importBackup(boolean clearOldData, int fileVersion, String filePath, Activity ctx, DatabaseHelper helper){
 		try{
 			if(!new File(filePath).canRead()){
 				return false;
@@ -357,7 +357,7 @@ public class BackupFile {
 	    				for(String token:tokens){
 	    					index++;
 	    				}
-	    				if(backupContentKind == BackupFile.mode){
+	    				if(fileVersion == BackupFile.formatVersion){
 	    					if(curTag!=null && !curTag.equals("")){
 	    						String[] values=recordData.split("</t>|</f[0-9]+>|</dr>");
 			    				BackupFile.dispatchRecord(ctx, helper, curTag, currentRecordId, values, clearOldData);

@@ -1392,7 +1392,7 @@ public class AppConfigActivity extends Activity
 					} catch (Exception e) {}
 				}
 			} else if (taskType == TASK_RESTORE) {
-				int mode = BackupFile.mode;
+				int mode = BackupFile.formatVersion;
 				success = (boolean) BackupManager.restoreBackup(false, mode,
 						restoreUri, activity, dbHelper);
 			}

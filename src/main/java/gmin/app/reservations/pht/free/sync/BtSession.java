@@ -221,7 +221,7 @@ public class BtSession {
 			left -= n;
 		}
 		fout.close();
-		boolean ok = BackupFile.importBackup(true, BackupFile.mode, file.getPath(), activity, dbHelper);
+		boolean ok = BackupFile.importBackup(true, BackupFile.formatVersion, file.getPath(), activity, dbHelper);
 		file.delete();
 		if (!ok) {
 			showMessage(R.string.text_failed);
