@@ -11,6 +11,6 @@ import app.common.AdConsentManager;
 public class ConsentChecker {
 
 	public static boolean isConsentGranted(Context context) {
-		return new AdConsentManager().isNonPersonalizedAds(context);
+		return new AdConsentManager().isPersonalizedAds(context);
 	}
 }

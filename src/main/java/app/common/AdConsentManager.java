@@ -21,8 +21,8 @@ public class AdConsentManager {
 	AdRequest adRequest=null;
 		try {
 			AdRequest.Builder builder = null;
-			boolean npa = isNonPersonalizedAds(context);
-			if(npa){
+			boolean personalized = isPersonalizedAds(context);
+			if(personalized){
 				builder = new AdRequest.Builder();
 			}
 			else{
@@ -39,19 +39,19 @@ public class AdConsentManager {
 
 /**
  * Stored in the shared preferences named after the package. commit writes synchronously, so a
- * following isNonPersonalizedAds call already sees the new value.
+ * following isPersonalizedAds call already sees the new value.
  */
-public void setNonPersonalizedAds(Context context, boolean isNonPersonalized) {
+public void setPersonalizedAds(Context context, boolean isPersonalized) {
 	SharedPreferences shPr = context.getSharedPreferences(context.getPackageName(), 0);
 	SharedPreferences.Editor editor = shPr.edit();
-	editor.putBoolean(context.getString(R.string.appShPref_admobcns_eu), isNonPersonalized) ;
+	editor.putBoolean(context.getString(R.string.appShPref_admobcns_eu), isPersonalized) ;
 	editor.commit();
 }
 
 /**
- * Returns false until setNonPersonalizedAds has been called.
+ * Returns false until setPersonalizedAds has been called.
  */
-public boolean isNonPersonalizedAds(Context context) {
+public boolean isPersonalizedAds(Context context) {
 	SharedPreferences shPr = context.getSharedPreferences(context.getPackageName(), 0);
 	return shPr.getBoolean(context.getString(R.string.appShPref_admobcns_eu), false);
 }

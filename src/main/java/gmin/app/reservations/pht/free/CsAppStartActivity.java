@@ -187,10 +187,10 @@ public class CsAppStartActivity extends Activity {
                             showConsentForm();
                             return;
                         case PERSONALIZED:
-                            gm.setNonPersonalizedAds(activity, true);
+                            gm.setPersonalizedAds(activity, true);
                             break;
                         case NON_PERSONALIZED:
-                            gm.setNonPersonalizedAds(activity, false);
+                            gm.setPersonalizedAds(activity, false);
                             break;
                         // UNKNOWN and any unmatched status return before consentState reaches 3.
                         // With no form built, the thread then waits the full 12 s.
@@ -200,7 +200,7 @@ public class CsAppStartActivity extends Activity {
                 }
                 else {
                     // update ads settings without consent dialog
-                    gm.setNonPersonalizedAds(activity, true);
+                    gm.setPersonalizedAds(activity, true);
                 }
                 consentState = 3; // consent settings updated
             }
