@@ -26,7 +26,7 @@ public class PetDao
      * Updates the single row with this id. It returns true whatever the number of affected rows,
      * including when no row matches.
      */
-    static public boolean update5 ( long _id, ContentValues values, Activity act, DatabaseHelper dbHlp )
+    static public boolean update ( long _id, ContentValues values, Activity act, DatabaseHelper dbHlp )
     {
         String tbl = act.getResources().getString ( R.string.db_tbl_pet );
         SQLiteDatabase db_my = dbHlp.getWritableDatabase();
@@ -361,7 +361,7 @@ public class PetDao
         return s == null ? "" : s;
     }
 
-    static public void reassignOwner ( long oldOwnerId, Activity act, DatabaseHelper dbHlp )
+    static public void reassignOwner ( long newOwnerId, Activity act, DatabaseHelper dbHlp )
     {
         String tbl = act.getResources().getString ( R.string.db_tbl_pet );
         SQLiteDatabase db_my = dbHlp.getWritableDatabase();
@@ -371,20 +371,19 @@ public class PetDao
 
         ContentValues values = new ContentValues ();
         values.clear ();
-        values.put ( act.getResources().getString ( R.string.tc_pet_owner_id ), oldOwnerId );
+        values.put ( act.getResources().getString ( R.string.tc_pet_owner_id ), newOwnerId );
         db_my.update ( tbl, values, s_where, cols );
     }
 
     /**
-     * Returns true only when exactly one row was removed. An empty table or several rows both give
-     * false.
+     * The result is true however many rows were deleted, none included.
      */
     static public boolean deleteAll ( Activity act, DatabaseHelper dbHlp )
     {
         String tbl = act.getResources().getString ( R.string.db_tbl_pet );
         SQLiteDatabase db_my = dbHlp.getWritableDatabase();
-        int czyJest = db_my.delete ( tbl, null, null );
-        return ( czyJest >= 0 );
+        int deletedRows = db_my.delete ( tbl, null, null );
+        return ( deletedRows >= 0 );
     }
 
     /**

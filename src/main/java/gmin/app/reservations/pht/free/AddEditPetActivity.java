@@ -493,7 +493,7 @@ public class AddEditPetActivity extends Activity {
 
             // -1 means a new pet, so a row is inserted instead of updated.
             if ( petId != -1 ) {
-                PetDao.update5(petId, contentValues, activity, dbHelper);
+                PetDao.update(petId, contentValues, activity, dbHelper);
             } else {
 
                 // Photos, foods, medications and vaccinations can be added while petId is still
