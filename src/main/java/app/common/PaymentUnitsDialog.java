@@ -88,10 +88,10 @@ public class PaymentUnitsDialog {
         ((LinearLayout) dialog.findViewById(R.id.payment_units_ll)).removeAllViews();
 
         // Each price record becomes one button followed by a thin separator line.
-        ArrayList<ReservationPetRow> rsvPets = ResourcePriceDao.getPriceRecords(resourceId, ctx, dbHelper);
-        for (int i = 0; i < rsvPets.size(); i++){
+        ArrayList<ReservationPetRow> priceRecords = ResourcePriceDao.getPriceRecords(resourceId, ctx, dbHelper);
+        for (int i = 0; i < priceRecords.size(); i++){
             // Copied to a final local so the click listener can capture this row's id.
-            final long rowId = rsvPets.get(i).getId();
+            final long rowId = priceRecords.get(i).getId();
 
             Button btn = new PaymentUnitButton(ctx, rowId);
             ThemeUtils.applyTextStyle(ctx, btn, R.style.dataForm_labelStyle);
@@ -100,7 +100,7 @@ public class PaymentUnitsDialog {
             btn.setTextColor(ThemeUtils.resolveColor(ctx, R.attr.textWhiteColor));
             btn.setPadding(ctx.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), ctx.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), ctx.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), ctx.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding));
             btn.setBackgroundResource(R.drawable.td_row_selector);
-            btn.setText(rsvPets.get(i).getValues().getAsString(ctx.getString(R.string.tc_rp_name)));
+            btn.setText(priceRecords.get(i).getValues().getAsString(ctx.getString(R.string.tc_rp_name)));
 
             btn.setOnClickListener(
                     new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class PaymentUnitsDialog {
 
         // With no records, one separator carrying the item minimum width keeps the list area from
         // shrinking to nothing.
-        if (rsvPets.size() == 0) {
+        if (priceRecords.size() == 0) {
             line = new Button(ctx);
             line.setBackgroundColor(0x77AAAAAA);
             line.setMinimumWidth(ctx.getResources().getDimensionPixelSize(R.dimen.dialog_itemBtn_minWidth));
