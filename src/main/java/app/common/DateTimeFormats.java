@@ -26,7 +26,7 @@ public class DateTimeFormats {
 			return;
 		// The single-argument setTextAppearance exists only from API 23. Older releases need the
 		// Context overload.
-		if ( Build.VERSION.SDK_INT < 23 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
 			((TextView)dialog.findViewById(android.R.id.title)).setTextAppearance(dialog.getContext(), R.style.dialog_menu_item_style);
 		else
 			((TextView)dialog.findViewById(android.R.id.title)).setTextAppearance(R.style.dialog_menu_item_style);

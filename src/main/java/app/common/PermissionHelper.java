@@ -137,7 +137,7 @@ public class PermissionHelper {
         {
             // Storage permissions are not checked above API 27
             if (
-                    Build.VERSION.SDK_INT <= 27 /*Build.VERSION_CODES.O_MR1*/ ||
+                    Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1 ||
                     (
                             !neccPerms[count].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
                                     &&

@@ -1222,7 +1222,7 @@ public class AddEditPetActivity extends Activity {
                 Intent cameraIntent = null;
                 // Runtime permissions exist only from API 23. Before that, the plain capture
                 // intent is started directly.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     // No explicit request for permission necessary.
                     cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 } else {

@@ -1372,7 +1372,7 @@ Handler.Callback deleteReservationCallback = new Handler.Callback() {
   	   		intent.putExtra("KEY1", "AGO4P");
   	   		// From API 26 a background start of the backup service has to go through
   	   		// startForegroundService.
-  	   		if (Build.VERSION.SDK_INT < 26)
+  	   		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
   	   			startService(intent);
   	   		else
   	   			ContextCompat.startForegroundService(getApplicationContext(), intent);

@@ -457,7 +457,7 @@ public class CsAppStartActivity extends Activity {
         }
         // Below API 23 the thread starts here at once. onStart then finds it already running, or
         // TERMINATED, and its start() call throws and finishes the activity.
-        if ( Build.VERSION.SDK_INT < 23 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             // by default app has all permissions at installation
             if ((startThread.getState() != Thread.State.RUNNABLE)
                     && (startThread.getState() != Thread.State.WAITING)

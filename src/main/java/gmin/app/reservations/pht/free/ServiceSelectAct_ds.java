@@ -65,7 +65,7 @@ public class ServiceSelectAct_ds extends Activity
 			this.serviceId = serviceId;
 			// The one-argument setTextAppearance exists only from API 23; older devices need the
 			// Context overload.
-			if(Build.VERSION.SDK_INT<23)
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)
 				setTextAppearance(activity, R.style.textInput_style);
 			else
 				setTextAppearance(R.style.textInput_style);

@@ -149,7 +149,7 @@ public class ReminderService extends IntentService
                 if(permissions[c]==null || permissions[c].isEmpty()) continue;
                 // Below API 28 only READ_PHONE_STATE, SEND_SMS and WAKE_LOCK must be granted. From
                 // 28 on, every requested permission must be.
-                if(Build.VERSION.SDK_INT < 28 && !permissions[c].equals(Manifest.permission.READ_PHONE_STATE) && !permissions[c].equals(Manifest.permission.SEND_SMS) && !permissions[c].equals(Manifest.permission.WAKE_LOCK)) continue;
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P && !permissions[c].equals(Manifest.permission.READ_PHONE_STATE) && !permissions[c].equals(Manifest.permission.SEND_SMS) && !permissions[c].equals(Manifest.permission.WAKE_LOCK)) continue;
                 // requestedPermissionsFlags is parallel to requestedPermissions, so index c refers
                 // to the same permission.
                 if ((info.requestedPermissionsFlags[c] & PackageInfo.REQUESTED_PERMISSION_GRANTED) == 0)

@@ -59,7 +59,7 @@ public class BTmainActivity extends Activity {
 	 */
 	private boolean checkPermissions() {
         // Below API 23 permissions are granted at install, so there is nothing to ask for.
-        if (Build.VERSION.SDK_INT < 23) 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 
             return true;
         boolean permission = PermissionHelper.requestPermissions(activity, new Handler(), 4);
         return (true != permission);
@@ -70,7 +70,7 @@ public class BTmainActivity extends Activity {
 	 *  the user is asked to open the location settings.
 	 */
 	private boolean promptLocationIfDisabled() {
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             return false;
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if(LocationManagerCompat.isLocationEnabled(lm))
@@ -133,7 +133,7 @@ public class BTmainActivity extends Activity {
 		 repository = new DbInitializer(activity.getApplicationContext());
 		 dbHelper = new DatabaseHelper(activity.getApplicationContext());
 		 // On API 23+ without WAKE_LOCK, onCreate returns here, so neither button gets a listener.
-		 if(Build.VERSION.SDK_INT >= 23) {
+		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(PackageManager.PERMISSION_GRANTED
 					!= checkSelfPermission(Manifest.permission.WAKE_LOCK))
 				return;
