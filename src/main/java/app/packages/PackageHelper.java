@@ -97,7 +97,7 @@ public class PackageHelper {
       return false;
     }
     try {
-      AppOpsManager appOpsManager = (AppOpsManager) this.context.getSystemService("appops");
+      AppOpsManager appOpsManager = (AppOpsManager) this.context.getSystemService(Context.APP_OPS_SERVICE);
       if (appOpsManager != null) {
         appOpsManager.checkPackage(uid, packageName);
         return true;
