@@ -86,9 +86,6 @@ public class RemoteConfigHelper {
 
 	public void fetchRemoteConfig(Activity myDataRef, Handler.Callback cb) {
 		// Get Remote Config instance.
-		final Activity myDataRef1 = myDataRef;
-		// The listener runs later and reads these final copies.
-		final Handler.Callback cb1 = cb;
 
         final com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
@@ -103,7 +100,7 @@ public class RemoteConfigHelper {
         remoteConfig.setDefaultsAsync(R.xml.fb_rcfg_ad_defaults);
 
 		remoteConfig.fetchAndActivate()
-				.addOnCompleteListener(myDataRef1, new OnCompleteListener<Boolean>() {
+				.addOnCompleteListener(myDataRef, new OnCompleteListener<Boolean>() {
 			        @Override
 			        public void onComplete(Task<Boolean> task) {
 			            // Values are stored and cb is messaged only when task.isSuccessful() is true.
@@ -114,7 +111,7 @@ public class RemoteConfigHelper {
 							long CMTX_103 = remoteConfig.getLong(myDataRef.getString(R.string.FCMRC_CMTX_103));
 							long CMTX_7017 = remoteConfig.getLong(myDataRef.getString(R.string.FCMRC_CMTX_7017));
 							long CMTX_7117 = remoteConfig.getLong(myDataRef.getString(R.string.FCMRC_CMTX_7117));
-							saveRemoteConfig(myDataRef1, cb1, CMTX_101, CMTX_102, CMTX_103, CMTX_7017, CMTX_7117);
+							saveRemoteConfig(myDataRef, cb, CMTX_101, CMTX_102, CMTX_103, CMTX_7017, CMTX_7117);
 			            }
 			        }
 			    });
