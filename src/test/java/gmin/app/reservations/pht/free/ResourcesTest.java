@@ -219,14 +219,19 @@ public class ResourcesTest {
         return sb.toString().trim();
     }
 
-    /** Prices copied into a new resource that is then cancelled do not come back on the next new resource. */
-    @Test
-    public void cancelledNewResourceLeavesNoPrices() throws Exception {
+    /** The resource list, opened from the settings of a started app. */
+    private static ResourcesListAct openResourceList() throws Exception {
         CsAppMl24Activity main = AppStart.mainScreen();
         idle();
         AppConfigActivity cfg = SettingsTest.openSettings(main);
         cfg.findViewById(R.id.resources_btn).performClick();
-        ResourcesListAct list = start(cfg, ResourcesListAct.class);
+        return start(cfg, ResourcesListAct.class);
+    }
+
+    /** Prices copied into a new resource that is then cancelled do not come back on the next new resource. */
+    @Test
+    public void cancelledNewResourceLeavesNoPrices() throws Exception {
+        ResourcesListAct list = openResourceList();
         list.findViewById(R.id.add_new_btn).performClick();
         ResourceEditAct edit = start(list, ResourceEditAct.class);
         copyPricesFrom(edit, "B2");
@@ -241,11 +246,7 @@ public class ResourcesTest {
     /** A price changed on a resource stays, and is saved, when the screen comes back from the colour picker. */
     @Test
     public void priceEditStaysOverTheColourPicker() throws Exception {
-        CsAppMl24Activity main = AppStart.mainScreen();
-        idle();
-        AppConfigActivity cfg = SettingsTest.openSettings(main);
-        cfg.findViewById(R.id.resources_btn).performClick();
-        ResourcesListAct list = start(cfg, ResourcesListAct.class);
+        ResourcesListAct list = openResourceList();
         ((View) findText(list.findViewById(R.id.srvcRows_layout), "B1").getParent()).performClick();
         ActivityController<ResourceEditAct> ec = Robolectric.buildActivity(ResourceEditAct.class,
                 shadowOf(list).peekNextStartedActivityForResult().intent).setup();
@@ -263,11 +264,7 @@ public class ResourcesTest {
      */
     @Test
     public void priceListCopyDeleteAndColour() throws Exception {
-        CsAppMl24Activity main = AppStart.mainScreen();
-        idle();
-        AppConfigActivity cfg = SettingsTest.openSettings(main);
-        cfg.findViewById(R.id.resources_btn).performClick();
-        ResourcesListAct list = start(cfg, ResourcesListAct.class);
+        ResourcesListAct list = openResourceList();
 
         list.findViewById(R.id.add_new_btn).performClick();
         ResourceEditAct edit = start(list, ResourceEditAct.class);
@@ -295,8 +292,8 @@ public class ResourcesTest {
         saveEditor(list, edit);
         long tiny = resourceId("Tiny");
         assertEquals("Day=12.5 Week=70.0", prices(tiny));
-        assertEquals("" + picked, value("SELECT " + main.getString(R.string.tc_res_color) + " FROM "
-                + main.getString(R.string.db_tbl_resource) + " WHERE _id = ?", "" + tiny));
+        assertEquals("" + picked, value("SELECT " + list.getString(R.string.tc_res_color) + " FROM "
+                + list.getString(R.string.db_tbl_resource) + " WHERE _id = ?", "" + tiny));
 
         // B1 has four prices; copying Tiny's two leaves two rows
         edit = openEditor(list, "B1");
