@@ -27,7 +27,6 @@ public class BackupFile {
 	public static int formatVersion = 2;
 	// Initialization vector:
 	private static final byte[] iv = {(byte)0x70,(byte)0x57,(byte)0x7b,(byte)0x3d,(byte)0xed,(byte)0x62,(byte)0xc0,(byte)0x4f,(byte)0x5e,(byte)0xed,(byte)0xab,(byte)0x65,(byte)0x54,(byte)0x1f,(byte)0x95,(byte)0x49};
-	private static boolean writeFailed = false;
 
 	// Returns the backup file name:
 	public static String exportBackup(String folder, Activity ctx, DatabaseHelper helper){
@@ -55,7 +54,7 @@ public class BackupFile {
 			return null;
 		}
 		
-		writeFailed = false;
+		try{
 		// Backup header:
 		writeHeader(out);
 		// Configuration settings:
@@ -122,14 +121,15 @@ public class BackupFile {
 		// Reservation history: 
 		backupData = HistoryTable.exportAllAsStrings(ctx, helper);
 		writeLines(out, backupData);
+		}catch (Exception ex){
+			try{ out.close(); }catch (Exception e){}
+			return null;
+		}
 		
 		try{
 			out.flush();
 			out.close();
 		}catch (Exception ex){
-			return null;
-		}
-		if(writeFailed){
 			return null;
 		}
 		
@@ -174,7 +174,7 @@ public class BackupFile {
 			// App header: 
 			out.write((BackupFile.encodeBase64("phflb")+"\n").getBytes());
 		}catch(Exception ex){
-			writeFailed = true;
+			throw new RuntimeException(ex);
 		}				
 	}
 	private static void writeLines(CipherOutputStream out, ArrayList<String>lines) {
@@ -188,7 +188,7 @@ public class BackupFile {
 			try{
 				out.write((line+"\n").getBytes());
 			}catch(Exception ex){
-				writeFailed = true;
+				throw new RuntimeException(ex);
 			}				
 		}
 	}
