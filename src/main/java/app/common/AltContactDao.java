@@ -58,10 +58,6 @@ public class AltContactDao {
         return (true);
     }
 
-    private static String textOrEmpty(String s) {
-        return (s == null) ? "" : s;
-    }
-
     /**
      * Serializes every row into one string per record, each a run of fields tagged 0 to 6 holding
      * Base64 text. The first string also carries the header. Returns null, not an empty list, when
@@ -109,23 +105,23 @@ public class AltContactDao {
                         + caller.getResources().getString(R.string.nlt) + "1" + caller.getResources().getString(R.string.gt);
                 //res.Sname
                 serializedRec += caller.getResources().getString(R.string.lt) + "2" + caller.getResources().getString(R.string.gt)
-                        + BackupFile.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_sname))))
+                        + BackupFile.encodeBase64(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_sname)))
                         + caller.getResources().getString(R.string.nlt) + "2" + caller.getResources().getString(R.string.gt);
                 //res.name
                 serializedRec += caller.getResources().getString(R.string.lt) + "3" + caller.getResources().getString(R.string.gt)
-                        + BackupFile.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_name))))
+                        + BackupFile.encodeBase64(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_name)))
                         + caller.getResources().getString(R.string.nlt) + "3" + caller.getResources().getString(R.string.gt);
                 //res.tel
                 serializedRec += caller.getResources().getString(R.string.lt) + "4" + caller.getResources().getString(R.string.gt)
-                        + BackupFile.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_tel))))
+                        + BackupFile.encodeBase64(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_tel)))
                         + caller.getResources().getString(R.string.nlt) + "4" + caller.getResources().getString(R.string.gt);
                 //res.address
                 serializedRec += caller.getResources().getString(R.string.lt) + "5" + caller.getResources().getString(R.string.gt)
-                        + BackupFile.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_address))))
+                        + BackupFile.encodeBase64(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_address)))
                         + caller.getResources().getString(R.string.nlt) + "5" + caller.getResources().getString(R.string.gt);
                 //res.note
                 serializedRec += caller.getResources().getString(R.string.lt) + "6" + caller.getResources().getString(R.string.gt)
-                        + BackupFile.encodeBase64(textOrEmpty(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_note))))
+                        + BackupFile.encodeBase64(altContact.getValues().getAsString(caller.getResources().getString(R.string.tc_altcn_note)))
                         + caller.getResources().getString(R.string.nlt) + "6" + caller.getResources().getString(R.string.gt);
 
                 serializedRec += nd_r;

@@ -417,7 +417,11 @@ public class BackupFile {
     	return !(isComplete==false);
 	}
 
+	/** A null text, as an empty column gives, is encoded as the empty string. */
 	public static String encodeBase64(String string) {
+		if(string==null){
+			string="";
+		}
 		return Base64.encodeToString(string.getBytes(), Base64.NO_WRAP);
 	}
 	public static String decodeBase64(String string) {

@@ -27,10 +27,6 @@ public class FoodDao {
 
     static String idColumn = "_id";
 
-    private static String orEmpty(String s) {
-        return s == null ? "" : s;
-    }
-
     public static boolean deleteAllFoods(Activity act, DatabaseHelper dbh) {
         String tblName = act.getResources().getString(R.string.db_tbl_food);
         int rows = dbh.getWritableDatabase().delete(tblName, null, null);
@@ -75,13 +71,12 @@ public class FoodDao {
                 // Each row costs a second query by id through getFoodValues.
                 ContentValues cv = getFoodValues(dbId, act, dbh);
                 ReservationPetRow row = new ReservationPetRow(dbId, cv);
-                // orEmpty turns a null column into an empty string before encoding, so encoding
-                // never receives null.
-                pr += lt + 0 + gt + BackupFile.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_name)))) + nlt + 0 + gt;
-                pr += lt + 1 + gt + BackupFile.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_brand)))) + nlt + 1 + gt;
-                pr += lt + 2 + gt + BackupFile.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_sqty)))) + nlt + 2 + gt;
-                pr += lt + 3 + gt + BackupFile.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_qtunit)))) + nlt + 3 + gt;
-                pr += lt + 4 + gt + BackupFile.encodeBase64(orEmpty(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_note)))) + nlt + 4 + gt;
+                // encodeBase64 writes a null column as an empty string.
+                pr += lt + 0 + gt + BackupFile.encodeBase64(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_name))) + nlt + 0 + gt;
+                pr += lt + 1 + gt + BackupFile.encodeBase64(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_brand))) + nlt + 1 + gt;
+                pr += lt + 2 + gt + BackupFile.encodeBase64(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_sqty))) + nlt + 2 + gt;
+                pr += lt + 3 + gt + BackupFile.encodeBase64(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_qtunit))) + nlt + 3 + gt;
+                pr += lt + 4 + gt + BackupFile.encodeBase64(row.getValues().getAsString(act.getResources().getString(R.string.tc_food_note))) + nlt + 4 + gt;
                 pr += ndr;
                 readings.add(idx++, pr);
                 // Clearing start keeps the header out of every later record.

@@ -231,18 +231,18 @@ public class PetDao
                 ContentValues values = PetDao.loadValues ( ext_id, act, dbHlp );
                 ReservationPetRow prw = new ReservationPetRow ( ext_id, values );
 
-                strOneOwner += lt + "0" + gt + BackupFile.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_name ) ) ) ) + nlt + "0" + gt;
+                strOneOwner += lt + "0" + gt + BackupFile.encodeBase64 ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_name ) ) ) + nlt + "0" + gt;
                 strOneOwner += lt + "1" + gt + BackupFile.encodeBase64 ( "" + prw.getValues().getAsLong ( act.getResources().getString ( R.string.tc_pet_owner_id ) ) ) + nlt + "1" + gt;
                 strOneOwner += lt + "2" + gt + BackupFile.encodeBase64 ( "" + prw.getValues().getAsLong ( act.getResources().getString ( R.string.tc_pet_vet_id ) ) ) + nlt + "2" + gt;
 
-                strOneOwner += lt + "3" + gt + BackupFile.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_age ) ) ) ) + nlt + "3" + gt;
+                strOneOwner += lt + "3" + gt + BackupFile.encodeBase64 ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_age ) ) ) + nlt + "3" + gt;
                 strOneOwner += lt + "4" + gt + BackupFile.encodeBase64 ( "" + prw.getValues().getAsLong ( act.getResources().getString ( R.string.tc_pet_species_id ) ) ) + nlt + "4" + gt;
                 strOneOwner += lt + "5" + gt + BackupFile.encodeBase64 ( "" + prw.getValues().getAsLong ( act.getResources().getString ( R.string.tc_pet_breed_id ) ) ) + nlt + "5" + gt;
 
-                strOneOwner += lt + "6" + gt + BackupFile.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_sex ) ) ) ) + nlt + "6" + gt;
-                strOneOwner += lt + "7" + gt + BackupFile.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_sex_activity ) ) ) ) + nlt + "7" + gt;
-                strOneOwner += lt + "8" + gt + BackupFile.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_grooming ) ) ) ) + nlt + "8" + gt;
-                strOneOwner += lt + "9" + gt + BackupFile.encodeBase64 ( textOrEmpty ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_note ) ) ) ) + nlt + "9" + gt;
+                strOneOwner += lt + "6" + gt + BackupFile.encodeBase64 ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_sex ) ) ) + nlt + "6" + gt;
+                strOneOwner += lt + "7" + gt + BackupFile.encodeBase64 ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_sex_activity ) ) ) + nlt + "7" + gt;
+                strOneOwner += lt + "8" + gt + BackupFile.encodeBase64 ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_grooming ) ) ) + nlt + "8" + gt;
+                strOneOwner += lt + "9" + gt + BackupFile.encodeBase64 ( prw.getValues().getAsString ( act.getResources().getString ( R.string.tc_pet_note ) ) ) + nlt + "9" + gt;
 
                 strOneOwner += ndr;
 
@@ -354,11 +354,6 @@ public class PetDao
             crs1.close();
 
         return values;
-    }
-
-    private static String textOrEmpty ( String s )
-    {
-        return s == null ? "" : s;
     }
 
     static public void reassignOwner ( long newOwnerId, Activity act, DatabaseHelper dbHlp )

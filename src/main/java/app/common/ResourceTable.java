@@ -98,10 +98,10 @@ public class ResourceTable {
 				
 				curRow += LT; curRow += ""+0; curRow += GT;
 				// A null text column is written as an empty string before it is encoded.
-				curRow += BackupFile.encodeBase64(emptyIfNull(oldRow.getValues().getAsString(act.getResources().getString(R.string.tc_res_shortName))));
+				curRow += BackupFile.encodeBase64(oldRow.getValues().getAsString(act.getResources().getString(R.string.tc_res_shortName)));
 				curRow += NLT; curRow += ""+0; curRow += GT;
 				curRow += LT; curRow += ""+1; curRow += GT;
-				curRow += BackupFile.encodeBase64(emptyIfNull(oldRow.getValues().getAsString(act.getResources().getString(R.string.tc_res_note))));
+				curRow += BackupFile.encodeBase64(oldRow.getValues().getAsString(act.getResources().getString(R.string.tc_res_note)));
 				curRow += NLT; curRow += ""+1; curRow += GT;
 				curRow += LT; curRow += ""+2; curRow += GT;
 				curRow += BackupFile.encodeBase64(""+oldRow.getValues().getAsInteger(act.getResources().getString(R.string.tc_res_is_default)));
@@ -312,10 +312,6 @@ public class ResourceTable {
 			// unreported.
 			ResourceTable.insertResource(curResource, a, h);
 		}
-	}
-	
-	private static String emptyIfNull(String s) {
-		return (s == null) ? "" : s;
 	}
 	
 	public static void removeTempRow(Activity a, DatabaseHelper h) {

@@ -103,12 +103,12 @@ public class VaccinationDao {
                     currListValues = VaccinationDao.getValues( currId, a, dbh );
                     petRow   = new ReservationPetRow( currId, currListValues );
 
-                    // emptyIfNull turns a null column into an empty string before encoding.
-                    oneLine +=  _lt + "0" + _gt + BackupFile.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_name )))) + _nlt + "0" + _gt;
-                    oneLine +=  _lt + "1" + _gt + BackupFile.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_brand )))) + _nlt + "1" + _gt;
-                    oneLine +=  _lt + "2" + _gt + BackupFile.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_sqty )))) + _nlt + "2" + _gt;
-                    oneLine +=  _lt + "3" + _gt + BackupFile.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_qtunit )))) + _nlt + "3" + _gt;
-                    oneLine +=  _lt + "4" + _gt + BackupFile.encodeBase64(emptyIfNull( petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_note )))) + _nlt + "4" + _gt;
+                    // encodeBase64 writes a null column as an empty string.
+                    oneLine +=  _lt + "0" + _gt + BackupFile.encodeBase64(petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_name ))) + _nlt + "0" + _gt;
+                    oneLine +=  _lt + "1" + _gt + BackupFile.encodeBase64(petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_brand ))) + _nlt + "1" + _gt;
+                    oneLine +=  _lt + "2" + _gt + BackupFile.encodeBase64(petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_sqty ))) + _nlt + "2" + _gt;
+                    oneLine +=  _lt + "3" + _gt + BackupFile.encodeBase64(petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_qtunit ))) + _nlt + "3" + _gt;
+                    oneLine +=  _lt + "4" + _gt + BackupFile.encodeBase64(petRow.getValues().getAsString( a.getResources().getString(R.string.tc_vacc_note ))) + _nlt + "4" + _gt;
 
                     oneLine += _ndr;
 
@@ -127,10 +127,6 @@ public class VaccinationDao {
         if ( cursor != null ) cursor.close();
 
         return ret;
-    }
-
-    private static String emptyIfNull( String s ) {
-        return s == null ? "" : s;
     }
 
     /**
