@@ -46,7 +46,7 @@ public class AddEditRelPetMedActivity extends Activity {
     AutoCompleteHelper autoCompleteHelper = new AutoCompleteHelper();
     private ActivityHelper screenHelper;
     boolean fieldsLoaded = false;
-    private boolean nameWatcherAdded = false;
+    private TextWatcher nameWatcher = null;
 
     public AddEditRelPetMedActivity() {
         new Handler.Callback() {
@@ -260,9 +260,9 @@ public class AddEditRelPetMedActivity extends Activity {
                 MedicineDb.loadAll(activity, dbHelper), -1L);
 
         // check for name change
-        if (!nameWatcherAdded) {
-        nameWatcherAdded = true;
-        ((AutoCompleteTextView) findViewById(R.id.name_edit)).addTextChangedListener(new TextWatcher() {
+        if (nameWatcher != null)
+            ((AutoCompleteTextView) findViewById(R.id.name_edit)).removeTextChangedListener(nameWatcher);
+        ((AutoCompleteTextView) findViewById(R.id.name_edit)).addTextChangedListener(nameWatcher = new TextWatcher() {
 
 			// Resolves the typed name to a medicine id by exact, case-sensitive match. The first
 			// match wins when names repeat. Typed text is trimmed; stored names are not. The icon
@@ -322,7 +322,6 @@ public class AddEditRelPetMedActivity extends Activity {
 
 			}
 		});
-        }
 
         // The watcher is already attached, so names set by loadRecord also pass through
         // afterTextChanged, which re-resolves medId from the name. The link row is read on the
