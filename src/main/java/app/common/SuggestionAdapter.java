@@ -69,7 +69,6 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                     @SuppressWarnings("unchecked")
 					ArrayList<String> _allItemsClone = (ArrayList<String>) allItems.clone();
                     List<String> foundCustomers = new ArrayList<String>();
-                    foundCustomers.clear();
 
                     String pattern = constraint.toString().toLowerCase();
 
