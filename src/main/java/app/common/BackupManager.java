@@ -560,6 +560,8 @@ public class BackupManager
   
   public static String encodeBase64(String text)
   {
+    if(text == null)
+      text = "";
     return Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
   }
 

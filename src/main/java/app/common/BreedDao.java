@@ -63,7 +63,7 @@ public class BreedDao {
 				long breedId = cursor.getLong(cursor.getColumnIndex(ID_COLUMN));
 				ContentValues cv = getBreedValues(breedId, parentActivity, dbHelper);
 				String line = start+dr+breedId+gt;
-				line += lt+"0"+gt+BackupFile.encodeBase64(""+cv.getAsString(parentActivity.getResources().getString(R.string.tc_breed_name)))+nlt+"0"+gt;
+				line += lt+"0"+gt+BackupFile.encodeBase64(cv.getAsString(parentActivity.getResources().getString(R.string.tc_breed_name)))+nlt+"0"+gt;
 				line += lt+"1"+gt+BackupFile.encodeBase64(""+cv.getAsLong(parentActivity.getResources().getString(R.string.tc_species_id)))+nlt+"1"+gt;
 				line += ndr;
 				lines.add(line);

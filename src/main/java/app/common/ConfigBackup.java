@@ -96,10 +96,10 @@ public class ConfigBackup {
 				String contJsonTxtS = contJsonTxt;
 				if ( addSchemaAndData ) {
 					contJsonTxtS += dr+recId+gt;
-					// The "" + prefix turns a null column into the text "null" before encoding.
-					contJsonTxtS += lt+0+gt+BackupManager.encodeBase64(""+c.getString(c.getColumnIndex(
+					// A null column is encoded as an empty string.
+					contJsonTxtS += lt+0+gt+BackupManager.encodeBase64(c.getString(c.getColumnIndex(
 							myDataRef.getResources().getString(R.string.tc_cfg_param_name))))+nlt+0+gt; //schema
-					contJsonTxtS += lt+1+gt+BackupManager.encodeBase64(""+c.getString(c.getColumnIndex(
+					contJsonTxtS += lt+1+gt+BackupManager.encodeBase64(c.getString(c.getColumnIndex(
 							myDataRef.getResources().getString(R.string.tc_cfg_param_value))))+nlt+1+gt; //data
 					contJsonTxtS += ndr;
 					// pvltr and recId advance together, so records are numbered 0, 1, 2 in list

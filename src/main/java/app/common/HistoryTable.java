@@ -96,8 +96,7 @@ public class HistoryTable {
                         + nlt + cntr++ + gt;
 
                 row += lt + cntr + gt
-                        + BackupManager.encodeBase64(""
-                        + record.getValues().getAsString(
+                        + BackupManager.encodeBase64(record.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_hist_title)))
                         + nlt + cntr++ + gt;
 
@@ -108,8 +107,7 @@ public class HistoryTable {
                         + nlt + cntr++ + gt;
 
                 row += lt + cntr + gt
-                        + BackupManager.encodeBase64(""
-                        + record.getValues().getAsString(
+                        + BackupManager.encodeBase64(record.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_hist_rsv_grp_name)))
                         + nlt + cntr++ + gt;
 
@@ -126,38 +124,32 @@ public class HistoryTable {
                         + nlt + cntr++ + gt;
 
                 row += lt + cntr + gt
-                        + BackupManager.encodeBase64(""
-                        + record.getValues().getAsString(
+                        + BackupManager.encodeBase64(record.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_hist_rsv_dur)))
                         + nlt +  cntr++ + gt;
 
                 row += lt + cntr + gt
-                        + BackupManager.encodeBase64(""
-                        + record.getValues().getAsString(
+                        + BackupManager.encodeBase64(record.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_hist_desc)))
                         + nlt + cntr++ + gt;
 
                 row += lt + cntr + gt
-                        + BackupManager.encodeBase64(""
-                        + record.getValues().getAsString(
+                        + BackupManager.encodeBase64(record.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_hist_progress)))
                         + nlt + cntr++ + gt;
 
                 row += lt + cntr + gt
-                        + BackupManager.encodeBase64(""
-                        + record.getValues().getAsString(
+                        + BackupManager.encodeBase64(record.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_hist_closing_comment)))
                         + nlt + cntr++ + gt;
 
                 row += lt + cntr + gt
-                        + BackupManager.encodeBase64(""
-                        + record.getValues().getAsString(
+                        + BackupManager.encodeBase64(record.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_hist_rsv_participants_text)))
                         + nlt + cntr++ + gt;
 
                 row += lt + cntr + gt
-                        + BackupManager.encodeBase64(""
-                        + record.getValues().getAsString(
+                        + BackupManager.encodeBase64(record.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_hist_rsv_services_text)))
                         + nlt + cntr++ + gt;
 
@@ -190,14 +182,12 @@ public class HistoryTable {
                 // end of Payment
 
                 row += lt + cntr + gt
-                        + BackupManager.encodeBase64(""
-                        + record.getValues().getAsString(
+                        + BackupManager.encodeBase64(record.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_hist_rsv_employee_text)))
                         + nlt + cntr++ + gt;
 
                 row += lt + cntr + gt
-                        + BackupManager.encodeBase64(""
-                        + record.getValues().getAsString(
+                        + BackupManager.encodeBase64(record.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_hist_rsv_resource_text)))
                         + nlt + cntr++ + gt;
 

@@ -118,19 +118,18 @@ public class MedicineDb {
                 String qtunit = activity.getResources().getString(R.string.tc_medi_qtunit);
                 String note = activity.getResources().getString(R.string.tc_medi_note);
 
-                // A null column value becomes the four-character text "null" through "" + null
-                // before encoding, and it is restored as that text.
+                // A null column value is encoded as an empty string, and it is restored as that.
                 String set_name = (String) (ReservationPetRow.getValues().getAsString(name));
                 String set_brand = (String) (ReservationPetRow.getValues().getAsString(brand));
                 String set_sqty = (String) (ReservationPetRow.getValues().getAsString(sqty));
                 String set_qtunit = (String) (ReservationPetRow.getValues().getAsString(qtunit));
                 String set_note = (String) (ReservationPetRow.getValues().getAsString(note));
 
-                holder = holder + lt + "0" + gt + BackupFile.encodeBase64("" +  set_name) + nlt + "0" + gt;
-                holder = holder + lt + "1" + gt + BackupFile.encodeBase64("" +  set_brand) + nlt + "1" + gt;
-                holder = holder + lt + "2" + gt + BackupFile.encodeBase64("" +  set_sqty) + nlt + "2" + gt;
-                holder = holder + lt + "3" + gt + BackupFile.encodeBase64("" +  set_qtunit) + nlt + "3" + gt;
-                holder = holder + lt + "4" + gt + BackupFile.encodeBase64("" +  set_note) + nlt + "4" + gt;
+                holder = holder + lt + "0" + gt + BackupFile.encodeBase64(set_name) + nlt + "0" + gt;
+                holder = holder + lt + "1" + gt + BackupFile.encodeBase64(set_brand) + nlt + "1" + gt;
+                holder = holder + lt + "2" + gt + BackupFile.encodeBase64(set_sqty) + nlt + "2" + gt;
+                holder = holder + lt + "3" + gt + BackupFile.encodeBase64(set_qtunit) + nlt + "3" + gt;
+                holder = holder + lt + "4" + gt + BackupFile.encodeBase64(set_note) + nlt + "4" + gt;
 
                 holder = holder + ndr;
 

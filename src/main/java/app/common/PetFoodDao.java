@@ -144,10 +144,10 @@ public class PetFoodDao {
 				// insertFromStrings reads the same numbers, so both methods must change together.
 				row += "" + tVl + "0" + tEl + BackupFile.encodeBase64("" + rpr.getValues().getAsLong(activity.getResources().getString(R.string.tc_petfood_petId))) + tVr + "0" + tEl;
 				row += "" + tVl + "1" + tEl + BackupFile.encodeBase64("" + rpr.getValues().getAsLong(activity.getResources().getString(R.string.tc_petfood_foodId))) + tVr + "1" + tEl;
-				row += "" + tVl + "2" + tEl + BackupFile.encodeBase64("" + rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_aquantity))) + tVr + "2" + tEl;
-				row += "" + tVl + "3" + tEl + BackupFile.encodeBase64("" + rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_aunit))) + tVr + "3" + tEl;
-				row += "" + tVl + "4" + tEl + BackupFile.encodeBase64("" + rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_afrequency))) + tVr + "4" + tEl;
-				row += "" + tVl + "5" + tEl + BackupFile.encodeBase64("" + rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_note))) + tVr + "5" + tEl;
+				row += "" + tVl + "2" + tEl + BackupFile.encodeBase64(rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_aquantity))) + tVr + "2" + tEl;
+				row += "" + tVl + "3" + tEl + BackupFile.encodeBase64(rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_aunit))) + tVr + "3" + tEl;
+				row += "" + tVl + "4" + tEl + BackupFile.encodeBase64(rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_afrequency))) + tVr + "4" + tEl;
+				row += "" + tVl + "5" + tEl + BackupFile.encodeBase64(rpr.getValues().getAsString(activity.getResources().getString(R.string.tc_petfood_note))) + tVr + "5" + tEl;
 
 				row += tWr;
 

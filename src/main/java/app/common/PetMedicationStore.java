@@ -188,14 +188,14 @@ public class PetMedicationStore {
                 ContentValues cv = getValuesById(idroot, a, dh);
                 ReservationPetRow pr = new ReservationPetRow(idroot, cv);
                 // Field indexes 0 to 5 are the tags importFromStrings matches on, so their order
-                // and numbering must stay in step with it. A null column is concatenated as the
-                // text "null" before encoding.
+                // and numbering must stay in step with it. A null number is concatenated as the
+                // text "null" before encoding, and a null text is encoded as an empty string.
                 startrow += lt + 0 + gt + BackupFile.encodeBase64(pr.getValues().getAsLong(a.getResources().getString(R.string.tc_petmedi_petId))+"") + nlt + 0 + gt;
                 startrow += lt + 1 + gt + BackupFile.encodeBase64(pr.getValues().getAsLong(a.getResources().getString(R.string.tc_petmedi_medId))+"") + nlt + 1 + gt;
-                startrow += lt + 2 + gt + BackupFile.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_aquantity))+"") + nlt + 2 + gt;
-                startrow += lt + 3 + gt + BackupFile.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_aunit))+"") + nlt + 3 + gt;
-                startrow += lt + 4 + gt + BackupFile.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_afrequency))+"") + nlt + 4 + gt;
-                startrow += lt + 5 + gt + BackupFile.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_note))+"") + nlt + 5 + gt;
+                startrow += lt + 2 + gt + BackupFile.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_aquantity))) + nlt + 2 + gt;
+                startrow += lt + 3 + gt + BackupFile.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_aunit))) + nlt + 3 + gt;
+                startrow += lt + 4 + gt + BackupFile.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_afrequency))) + nlt + 4 + gt;
+                startrow += lt + 5 + gt + BackupFile.encodeBase64(pr.getValues().getAsString(a.getResources().getString(R.string.tc_petmedi_note))) + nlt + 5 + gt;
                 startrow += ndr;
 
                 vals.add(arridx++, startrow);

@@ -154,7 +154,7 @@ public class ResourcePriceDao {
                 // put all price values
                 resourceTagName += lt + 0 + gt
                         + BackupFile.encodeBase64(
-                        "" + value.getValues()
+                        value.getValues()
                                     .getAsString(activity.getResources().
                         getString(R.string.tc_rp_name)))
                         + nlt + 0 + gt;

@@ -148,18 +148,19 @@ public static ContentValues getServantValues(Context context, long dbId) {
 
                 // Tags 0 to 9 are the format read by updateServantFromStrings. A tag number must
                 // not change without changing both methods. The "" + value step turns a null
-                // column into the text null before encoding.
+                // number into the text null before encoding; a null text is encoded as an
+                // empty string.
                 backupString += lt + "0"+gt+ BackupFile.encodeBase64(""+pRow.getValues().getAsInteger(
                         activity.getResources().getString(R.string.tc_servant_phonebook_id))) + nlt + "0"+gt;
-                backupString += lt + "1"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsString(
+                backupString += lt + "1"+gt+BackupFile.encodeBase64(pRow.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_servant_surname))) + nlt + "1"+gt;
-                backupString += lt + "2"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsString(
+                backupString += lt + "2"+gt+BackupFile.encodeBase64(pRow.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_servant_name))) + nlt + "2"+gt;
-                backupString += lt + "3"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsString(
+                backupString += lt + "3"+gt+BackupFile.encodeBase64(pRow.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_servant_tel_no))) + nlt + "3"+gt;
-                backupString += lt + "4"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsString(
+                backupString += lt + "4"+gt+BackupFile.encodeBase64(pRow.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_servant_email))) + nlt + "4"+gt;
-                backupString += lt + "5"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsString(
+                backupString += lt + "5"+gt+BackupFile.encodeBase64(pRow.getValues().getAsString(
                         activity.getResources().getString(R.string.tc_servant_note))) + nlt + "5"+gt;
                 backupString += lt + "6"+gt+BackupFile.encodeBase64(""+pRow.getValues().getAsInteger(
                         activity.getResources().getString(R.string.tc_servant_is_default))) + nlt + "6"+gt;

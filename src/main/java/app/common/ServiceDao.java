@@ -100,12 +100,12 @@ public class ServiceDao
        	    text +=( lt + "0" + gt );
        	    // Tag numbers 0 to 5 map to name, note, is_default, enabled, charge_type and price.
        	    // parseAndInsertService reads the same numbers, so both must change together. A null
-       	    // column is written as the four-letter text "null" before encoding.
-       	    text += BackupFile.encodeBase64( row.getValues().getAsString(activity.getResources().getString(R.string.tc_srvc_name))  + "");
+       	    // number is written as the four-letter text "null", a null text as an empty string.
+       	    text += BackupFile.encodeBase64( row.getValues().getAsString(activity.getResources().getString(R.string.tc_srvc_name)));
        	    text +=( nlt + "0" + gt );
        	    
        	    text +=( lt + "1" + gt );
-       	    text += BackupFile.encodeBase64( row.getValues().getAsString(activity.getResources().getString(R.string.tc_srvc_note))  + "");
+       	    text += BackupFile.encodeBase64( row.getValues().getAsString(activity.getResources().getString(R.string.tc_srvc_note)));
        	    text +=( nlt + "1" + gt );
        	    
        	    text +=( lt + "2" + gt );

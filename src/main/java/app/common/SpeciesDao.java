@@ -85,7 +85,7 @@ public class SpeciesDao {
 					dr+cursor.getLong(cursor.getColumnIndex(ID_COLUMN))+gt
 					
 					+lt+srvcSelectedUnused+gt
-					+BackupFile.encodeBase64(""+new ReservationPetRow(
+					+BackupFile.encodeBase64(new ReservationPetRow(
 							cursor.getLong(cursor.getColumnIndex(ID_COLUMN)), getSpeciesValues(cursor.getLong(cursor.getColumnIndex(ID_COLUMN)), parentActivity, dbHelper))
 							.getValues().getAsString(parentActivity.getResources().getString(R.string.tc_species_name)))// species name
 					+nlt+srvcSelectedUnused+gt

@@ -120,14 +120,13 @@ public class TodoTaskStore {
                     + BackupFile.encodeBase64("" + obj.getValues().getAsInteger(activity.getResources().getString(R.string.tc_todotask_done))) + nlt + "4" + gt;
                 encodedRow += lt + "5" + gt
                     + BackupFile.encodeBase64("" + obj.getValues().getAsLong(activity.getResources().getString(R.string.tc_todotask_done_ts))) + nlt + "5" + gt;
-                // A null text column turns into the text "null" through string concatenation
-                // before it is encoded.
+                // A null text column is encoded as an empty string.
                 encodedRow += lt + "6" + gt
-                    + BackupFile.encodeBase64("" + obj.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_title))) + nlt + "6" + gt;
+                    + BackupFile.encodeBase64(obj.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_title))) + nlt + "6" + gt;
                 encodedRow += lt + "7" + gt
-                    + BackupFile.encodeBase64("" + obj.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_desc))) + nlt + "7" + gt;
+                    + BackupFile.encodeBase64(obj.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_desc))) + nlt + "7" + gt;
                 encodedRow += lt + "8" + gt
-                    + BackupFile.encodeBase64("" + obj.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_progress))) + nlt + "8" + gt;
+                    + BackupFile.encodeBase64(obj.getValues().getAsString(activity.getResources().getString(R.string.tc_todotask_progress))) + nlt + "8" + gt;
                 encodedRow += lt + "9" + gt
                     + BackupFile.encodeBase64("" + obj.getValues().getAsLong(activity.getResources().getString(R.string.tc_create_ts))) + nlt + "9" + gt;
 

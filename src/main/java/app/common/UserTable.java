@@ -66,8 +66,8 @@ public class UserTable {
 				ReservationPetRow row = new ReservationPetRow(dbId, readUser(dbId, act, databaseHelper));
 				// Tags 0 to 8 hold kind, group id, phonebook id, surname, name, phone, email,
 				// address and note. applyImportedStrings reads the same numbers, so change both
-				// together. Each value goes through "" + value before Base64, so a null column is
-				// written as the text "null".
+				// together. A number goes through "" + value before Base64, so a null one is
+				// written as the text "null"; a null text is encoded as an empty string.
 				rowStart += lt + "0" + gt
 						+ BackupFile.encodeBase64(""
 								+ row.getValues().getAsInteger(act.getResources().getString(R.string.tc_user_kind))
@@ -83,28 +83,22 @@ public class UserTable {
 								+ row.getValues().getAsInteger(act.getResources().getString(R.string.tc_user_phonebook_id)))
 						+ nlt + "2" + gt;
 				rowStart += lt + "3" + gt
-						+ BackupFile.encodeBase64(""
-								+ row.getValues().getAsString(act.getResources().getString(R.string.tc_user_surname)))
+						+ BackupFile.encodeBase64(row.getValues().getAsString(act.getResources().getString(R.string.tc_user_surname)))
 						+ nlt + "3" + gt;
 				rowStart += lt + "4" + gt
-						+ BackupFile.encodeBase64(""
-								+ row.getValues().getAsString(act.getResources().getString(R.string.tc_user_name)))
+						+ BackupFile.encodeBase64(row.getValues().getAsString(act.getResources().getString(R.string.tc_user_name)))
 						+ nlt + "4" + gt;
 				rowStart += lt + "5" + gt
-						+ BackupFile.encodeBase64(""
-								+ row.getValues().getAsString(act.getResources().getString(R.string.tc_user_tel_no)))
+						+ BackupFile.encodeBase64(row.getValues().getAsString(act.getResources().getString(R.string.tc_user_tel_no)))
 						+ nlt + "5" + gt;
 				rowStart += lt + "6" + gt
-						+ BackupFile.encodeBase64(""
-								+ row.getValues().getAsString(act.getResources().getString(R.string.tc_user_email)))
+						+ BackupFile.encodeBase64(row.getValues().getAsString(act.getResources().getString(R.string.tc_user_email)))
 						+ nlt + "6" + gt;
 				rowStart += lt + "7" + gt
-						+ BackupFile.encodeBase64(""
-								+ row.getValues().getAsString(act.getResources().getString(R.string.tc_user_address)))
+						+ BackupFile.encodeBase64(row.getValues().getAsString(act.getResources().getString(R.string.tc_user_address)))
 						+ nlt + "7" + gt;					
 				rowStart += lt + "8" + gt
-						+ BackupFile.encodeBase64(""
-								+ row.getValues().getAsString(act.getResources().getString(R.string.tc_user_note)))
+						+ BackupFile.encodeBase64(row.getValues().getAsString(act.getResources().getString(R.string.tc_user_note)))
 						+ nlt + "8" + gt;
 				rowStart += ndr;
 				rows.add(i++, rowStart);

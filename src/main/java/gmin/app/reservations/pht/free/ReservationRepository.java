@@ -202,9 +202,9 @@ public class ReservationRepository {
                 ContentValues reservationValues = getReservationValues(reservationId, act, dbHelper);
                 ReservationPetRow pet = new ReservationPetRow(reservationId, reservationValues);
 
-                // value + "" turns a missing value into the text "null" before encoding. An empty
-                // ContentValues from getReservationValues therefore writes that text for each
-                // field.
+                // value + "" turns a missing number into the text "null" before encoding, and a
+                // missing text is encoded as an empty string. An empty ContentValues from
+                // getReservationValues therefore writes one of these for each field.
                 s += lt + "0" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reservation_year)) + "") +
                         nlt + "0" + gt;
                 s += lt + "1" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reservation_month)) + "") +
@@ -221,21 +221,21 @@ public class ReservationRepository {
                         nlt + "6" + gt;
                 s += lt + "7" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reservation_state)) + "") +
                         nlt + "7" + gt;
-                s += lt + "8" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_reservation_note)) + "") +
+                s += lt + "8" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_reservation_note))) +
                         nlt + "8" + gt;
                 s += lt + "9" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reminder_period_type)) + "") +
                         nlt + "9" + gt;
                 s += lt + "10" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_reminder_mode)) + "") +
                         nlt + "10" + gt;
-                s += lt + "11" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_progress_note)) + "") +
+                s += lt + "11" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_progress_note))) +
                         nlt + "11" + gt;
                 s += lt + "12" + gt + BackupFile.encodeBase64(pet.getValues().getAsInteger(act.getResources().getString(R.string.tc_sms_reminder_mode)) + "") +
                         nlt + "12" + gt;
-                s += lt + "13" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_reservation_title)) + "") +
+                s += lt + "13" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_reservation_title))) +
                         nlt + "13" + gt;
                 s += lt + "14" + gt + BackupFile.encodeBase64(pet.getValues().getAsLong(act.getResources().getString(R.string.tc_rsv_group_dbId)) + "") +
                         nlt + "14" + gt;
-                s += lt + "15" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_paymentUnit)) + "") +
+                s += lt + "15" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_paymentUnit))) +
                         nlt + "15" + gt;
                 s += lt + "16" + gt + BackupFile.encodeBase64(pet.getValues().getAsDouble(act.getResources().getString(R.string.tc_rsv_paymentTotal)) + "") +
                         nlt + "16" + gt;
@@ -243,7 +243,7 @@ public class ReservationRepository {
                         nlt + "17" + gt;
                 s += lt + "18" + gt + BackupFile.encodeBase64(pet.getValues().getAsDouble(act.getResources().getString(R.string.tc_rsv_paymentDeposit)) + "") +
                         nlt + "18" + gt;
-                s += lt + "19" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_srvcs)) + "") +
+                s += lt + "19" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_srvcs))) +
                         nlt + "19" + gt;
                 s += lt + "20" + gt + BackupFile.encodeBase64(pet.getValues().getAsString(act.getResources().getString(R.string.tc_rsv_res_price_id)) + "") +
                         nlt + "20" + gt;

@@ -151,6 +151,20 @@ public class BackupTest {
     }
 
     @Test
+    public void restoreGivesATextLeftNullBackEmpty() throws Exception {
+        android.database.sqlite.SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("UPDATE service SET srvc_note = NULL");
+        db.execSQL("UPDATE todotask SET todotask_desc = NULL");
+        db.execSQL("INSERT INTO history (hist_title, hist_closing_comment) VALUES ('Walk', NULL)");
+        restore(backup());
+        assertNotEquals("", dump("service"));
+        assertNotEquals("", dump("todotask"));
+        assertNotEquals("", dump("history WHERE hist_title = 'Walk'"));
+        assertEquals("", dump("service WHERE srvc_note <> ''") + dump("todotask WHERE todotask_desc <> ''")
+                + dump("history WHERE hist_closing_comment <> ''"));
+    }
+
+    @Test
     public void wrongPasswordFailsAndKeepsData() throws Exception {
         setPassword("secret");
         String name = backup();
