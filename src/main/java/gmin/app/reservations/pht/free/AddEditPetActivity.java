@@ -517,7 +517,14 @@ public class AddEditPetActivity extends Activity {
             finish();
 
         } else if ( btnId == R.id.cancel_btn ) {
-            // Just quit
+            // A new pet is dropped together with the photos, foods, medications and vaccinations
+            // added to it under -1, so the next new pet doesn't take them over.
+            if ( petId == -1 ) {
+                PetPhotoTable.deleteByPetId(petId, activity, dbHelper);
+                PetFoodDao.deleteByPetId(petId, activity, dbHelper);
+                PetMedicationStore.deleteByPetId(petId, activity, dbHelper);
+                PetVaccTable.deleteByPetId(petId, activity, dbHelper);
+            }
             // Set result and finish
             setResult(RESULT_CANCELED, returnIntent);
             finish();

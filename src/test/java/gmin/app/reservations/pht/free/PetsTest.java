@@ -142,6 +142,24 @@ public class PetsTest {
     }
 
     @Test
+    public void cancelledNewPetLeavesNoMedicationToTheNextNewPet() throws Exception {
+        CsAppMl24Activity main = AppStart.mainScreen();
+        DatabaseHelper db = new DatabaseHelper(main);
+        Intent newPet = new Intent(main, AddEditPetActivity.class).putExtra("pod", newCustomer(main, db));
+        AddEditPetActivity dropped = Robolectric.buildActivity(AddEditPetActivity.class, newPet).setup().get();
+        addNewCatalogItem(dropped, R.id.add_medi_btn, AddEditRelPetMedActivity.class, "Drops", "2");
+        dropped.findViewById(R.id.cancel_btn).performClick();
+
+        AddEditPetActivity pet = Robolectric.buildActivity(AddEditPetActivity.class, newPet).setup().get();
+        text(pet, R.id.pet_name, "Rex");
+        text(pet, R.id.pet_species, "Dog");
+        text(pet, R.id.pet_breed, "Beagle");
+        pet.findViewById(R.id.ok_btn).performClick();
+        long petId = shadowOf(pet).getResultIntent().getLongExtra("pd", -1);
+        assertEquals("0", one(db, "SELECT COUNT(*) FROM petmedi WHERE petmedi_petid IN (?, -1)", petId));
+    }
+
+    @Test
     public void petsFoodMedicationAndVaccinationAreAddedAndShownAgain() throws Exception {
         CsAppMl24Activity main = AppStart.mainScreen();
         DatabaseHelper db = new DatabaseHelper(main);
