@@ -99,7 +99,7 @@ public class MassMessageActivity2 extends Activity {
     /**
      * Null until the sent broadcast reports back. Then 0 means success and 1 means error.
      */
-    Integer sendResult = null;
+    volatile Integer sendResult = null;
 
     //-----------------------------------------------------------------
     // For GUI layout of the lisView elements
@@ -1480,7 +1480,15 @@ public class MassMessageActivity2 extends Activity {
             // The SMS goes out only when the joined addresses are longer than 5 characters. A
             // single 4-character number such as "1234" is therefore not sent.
             if (targets.trim().length() > 5) {
-                sendSms(targets, null);
+                // sendSms waits up to 10 s for the sent broadcast, which only a free main thread
+                // can deliver, so it runs on a thread of its own.
+                final String smsTargets = targets;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendSms(smsTargets, null);
+                    }
+                }).start();
 
             }
         }

@@ -2,6 +2,7 @@ package gmin.app.reservations.pht.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -100,14 +101,26 @@ public class MassMessageTest {
         assertEquals("2", ((TextView) mm.findViewById(R.id.msgsnum_tv)).getText().toString());
 
         ((EditText) mm.findViewById(R.id.msg_text)).setText("Open on Sunday");
+        long start = System.currentTimeMillis();
         mm.findViewById(R.id.send_btn).performClick();
-        Intent sms = shadowOf(mm).getNextStartedActivity();
+        assertTrue("the send button answers at once", System.currentTimeMillis() - start < 5000);
+        Intent sms = smsIntent(mm);
         assertNotNull("SMS intent", sms);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         String[] to = sms.getData().getSchemeSpecificPart().split(",");
         java.util.Arrays.sort(to);
         assertEquals("[+41601601601, +44700700700]", java.util.Arrays.toString(to));
         assertEquals("Open on Sunday", sms.getStringExtra("sms_body"));
+    }
+
+    /** The messaging app is opened from the sending thread: wait up to 5 s for it. */
+    static Intent smsIntent(MassMessageActivity2 mm) throws InterruptedException {
+        Intent sms = shadowOf(mm).getNextStartedActivity();
+        for (int i = 0; i < 500 && sms == null; i++) {
+            Thread.sleep(10);
+            sms = shadowOf(mm).getNextStartedActivity();
+        }
+        return sms;
     }
 
     static RowCheckBox rowBox(MassMessageActivity2 mm, long rowId) {
@@ -185,7 +198,7 @@ public class MassMessageTest {
         ((CheckBox) mm.findViewById(R.id.all_cb)).performClick();
         assertEquals("1", count(mm));
         mm.findViewById(R.id.send_btn).performClick();
-        Intent sms = shadowOf(mm).getNextStartedActivity();
+        Intent sms = smsIntent(mm);
         assertNotNull("SMS intent", sms);
         assertEquals("+42602602602", sms.getData().getSchemeSpecificPart());
     }
