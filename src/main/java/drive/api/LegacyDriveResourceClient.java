@@ -43,7 +43,7 @@ public abstract class LegacyDriveResourceClient extends GoogleApi<Drive.DriveOpt
     public abstract Task<Void> deleteResource(DriveResource driveResource);
 
     @Deprecated
-    public abstract Task<Void> getMetadata(DriveResource driveResource);
+    public abstract Task<DriveMetadata> getMetadata(DriveResource driveResource);
 
     @Deprecated
     public abstract Task<DriveFolder> getRootFolder();
