@@ -560,9 +560,7 @@ public class BackupManager
   
   public static String encodeBase64(String text)
   {
-    if(text == null)
-      text = "";
-    return Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
+    return BackupFile.encodeBase64(text);
   }
 
 }
