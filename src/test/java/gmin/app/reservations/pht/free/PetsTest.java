@@ -108,10 +108,7 @@ public class PetsTest {
                 new Intent(main, CreateUserActivity.class).putExtra("user_db_id", owner)).setup().get();
         customer.findViewById(R.id.add_pet_btn).performClick();
         AddEditPetActivity pet = open(customer, AddEditPetActivity.class);
-        text(pet, R.id.pet_name, "Rex");
-        text(pet, R.id.pet_species, "Dog");
-        text(pet, R.id.pet_breed, "Beagle");
-        pet.findViewById(R.id.ok_btn).performClick();
+        saveRexTheBeagle(pet);
 
         long petId = shadowOf(pet).getResultIntent().getLongExtra("pd", -1);
         assertEquals("|", one(db, "SELECT pet_sex||'|'||pet_sex_activity FROM pet WHERE _id=?", petId));
@@ -129,10 +126,7 @@ public class PetsTest {
         text(customer, R.id.first_name, "Ann");
         customer.findViewById(R.id.add_pet_btn).performClick();
         AddEditPetActivity pet = open(customer, AddEditPetActivity.class);
-        text(pet, R.id.pet_name, "Rex");
-        text(pet, R.id.pet_species, "Dog");
-        text(pet, R.id.pet_breed, "Beagle");
-        pet.findViewById(R.id.ok_btn).performClick();
+        saveRexTheBeagle(pet);
         back(customer, pet);
         customer.findViewById(R.id.ok_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -151,10 +145,7 @@ public class PetsTest {
         dropped.findViewById(R.id.cancel_btn).performClick();
 
         AddEditPetActivity pet = Robolectric.buildActivity(AddEditPetActivity.class, newPet).setup().get();
-        text(pet, R.id.pet_name, "Rex");
-        text(pet, R.id.pet_species, "Dog");
-        text(pet, R.id.pet_breed, "Beagle");
-        pet.findViewById(R.id.ok_btn).performClick();
+        saveRexTheBeagle(pet);
         long petId = shadowOf(pet).getResultIntent().getLongExtra("pd", -1);
         assertEquals("0", one(db, "SELECT COUNT(*) FROM petmedi WHERE petmedi_petid IN (?, -1)", petId));
     }
@@ -478,6 +469,14 @@ public class PetsTest {
         text(item, R.id.aqty_edit, qty);
         item.findViewById(R.id.ok_btn).performClick();
         back(pet, item);
+    }
+
+    /** A new pet with only what OK requires: name Rex, species Dog, breed Beagle. */
+    static void saveRexTheBeagle(AddEditPetActivity pet) {
+        text(pet, R.id.pet_name, "Rex");
+        text(pet, R.id.pet_species, "Dog");
+        text(pet, R.id.pet_breed, "Beagle");
+        pet.findViewById(R.id.ok_btn).performClick();
     }
 
     static <T extends Activity> T open(Activity from, Class<T> cls) {
